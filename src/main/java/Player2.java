@@ -1,0 +1,68 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public class Player2 {
+
+	public short capacity;
+	public byte[] indices;
+
+	public int total;
+	public byte[] marks;
+
+	public void onStart() {}
+	public void onResume() {}
+
+	public void tickAll() {
+		for (int i = size-1; i >= 0; i--)
+			registry.units[indices[i]].rest(); }
+
+	public void onTransfer(Unit first, Unit second) {}
+
+	private int ownerId;
+	public static GameCanvas registry;
+	
+	public Player2(int owner) {
+		ownerId = owner;
+		// 26 slots fit the units one player can own; collectIndices overflows if more of the 40
+		// units match.
+		indices = new byte[26];
+		capacity = 10; 
+		registry = GameCanvas.defaults; 
+		// Three entries, indexed by player id, so ownerId must be 0, 1 or 2.
+		marks = new byte[3];
+		marks[ownerId] = 1; }
+
+	public int size;
+	
+	// stats[3] holds the id of the player owning the unit
+	public void collectIndices() {
+		Player2 player = this;
+		size = 0;
+		for (int i = 39; i >= 0; i--)
+		if (registry.units[i].stats[3]==player.ownerId) 
+			player.indices[player.size++] = (byte) i; }
+
+	public final boolean isMarked(Unit unit) { 
+		if (registry.actors[unit.stats[3]].marks[ownerId]==1) { return true; } else {
+			return false; } }
+
+	public final int countActive() { int total = 0;
+		for (int i = size-1; i >= 0; i--) { if (registry.units[indices[i]].canMove()) { total++; }}
+			return total; }
+
+	public void save(DataOutputStream stream) { 
+		try { Unit unit;
+			stream.writeByte(countActive());
+			for (int i = size-1; i >= 0; i--) {
+				if ((unit=registry.units[indices[i]]).canMove()) unit.save(stream); }
+		} catch (Exception videoid) {} }
+
+	public void load(DataInputStream stream, boolean actors) { try { 
+		// The count written by save covers only units that can move, so size after load can be
+		// smaller than before saving.
+		size = stream.readByte();
+		for (int i = size-1; i >= 0; i--) {
+			// Each unit's index is read ahead of its data, so records must come in save's order.
+			byte unit = (byte)stream.readByte();
+			registry.units[unit].load(stream, unit, actors); indices[i] = unit; }
+	} catch (Exception videoid) {} } }
