@@ -7,6 +7,12 @@
  * another numbered screen through changeState. Reaching screen state 10 stops the loop and
  * destroys the MIDlet.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -14,8 +20,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -61,31 +69,54 @@ public final class GameCanvas extends Canvas implements Runnable {
      * returns at the end of its current pass.
      */
     public boolean paused2;
+    /**
+     * Seeded from the clock, so each run gives a different sequence; randomInt is the only reader
+     * shown.
+     */
     public Random random = new Random(System.currentTimeMillis());
-    public Menu statusMenu;
-    public Menu actionMenu;
-    public Menu activeMenu;
-    public Menu bottomBar;
-    public Menu infoMenu;
-    public Menu optionMenu;
-    public Menu confirmMenu;
-    public Menu listMenu;
-    public Menu tabMenu;
-    public Menu backMenu;
-    public Menu dialogMenu;
+    public IdPool statusMenu;
+    public IdPool actionMenu;
+    public IdPool activeMenu;
+    public IdPool bottomBar;
+    public IdPool infoMenu;
+    public IdPool optionMenu;
+    public IdPool confirmMenu;
+    public IdPool listMenu;
+    public IdPool tabMenu;
+    public IdPool backMenu;
+    public IdPool dialogMenu;
     public boolean menuOpen;
-    public Menu bgLayer;
+    public IdPool bgLayer;
     public int menuX;
     public int menuY;
     public boolean dirty;
     public int markerCount;
+    /**
+     * Stack of up to 10 cells filled by tracePath and tracePathStep, with markerCount as its top
+     * index; entry 0 is the target cell and later entries climb back toward the moving unit.
+     */
     public final byte[][] markers = new byte[10][2];
     public int markerIndex;
     public Unit player;
+    /**
+     * Two inclusive distance bands, one per row, with the low bound at [0] and the high bound at
+     * [1]; loadDamageRange fills them and markReachable tests Manhattan distances against them.
+     */
     public final byte[][] teamPairs = new byte[2][2];
+    /**
+     * Maps loop index 0 and 1 to slot 0 and slot 1 in the state 56 target check.
+     */
     public final byte[] teamIds = { 0, 1 };
     public Unit[] units;
+    /**
+     * loadLevel fills this with byte pairs from the level file and counts them in pairCount, so a
+     * level may list at most 8 pairs.
+     */
     public final byte[][] cellPairs = new byte[8][2];
+    /**
+     * Counts the cellPairs entries set by loadLevel, and also serves as the cap on counterIndex that
+     * markPieceState passes to updatePieceColor.
+     */
     public int pairCount;
     /**
      * Indices into units that screen 59 cycles through with targetIndex, wrapping back to 0 at
@@ -102,12 +133,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int actionIndex;
     public Unit attacker;
     public Unit defender;
+    /**
+     * One entry per piece id, where the id is a menu item id minus 35; the value 10526880 means
+     * unmarked, and anything else means marked.
+     */
     public int[] counters = new int[13];
+    /**
+     * Number of counters entries currently marked; setAllColors zeroes it and updatePieceColor
+     * keeps it in step with each toggle.
+     */
     public int counterIndex;
     public final int[] defaultUnitTile = { 4, 1, 8, 2 };
+    /**
+     * Rows are indexed by type or effect id. Byte 6 is the countdown length (0 means the effect
+     * does not expire), byte 8 is the number of bonus pairs, and those pairs start at byte 9.
+     */
     public byte[][] abilityTable = new byte[0][];
     public final byte[] dirIds = { 4, 5 };
+    /**
+     * Holds 2-byte entries {typeId, remaining count}; addToQueue reuses an entry whose count has
+     * reached 0 before it appends a new one.
+     */
     public Vector cardPool;
+    /**
+     * Pool of spare 2-byte buffers that obtainBuffer takes from the front before it allocates.
+     */
     public final Vector bagItems = new Vector<>();
     public final byte[][] unitTemplates = { { 76, 1, 4, 28, 2, 0, 1, 1, 2, 1 },
             { 69, 2, 4, 28, 1, 0, 1, 1, 3, 10 }, { 78, 3, 10, 14, 2, 1, 1, 1, 1, 1 },
@@ -116,6 +166,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             { 80, 8, 11, 21, 2, 0, 1, 1, 14, 1 }, { 41, 9, 4, 28, 1, 0, 0, 0 }, { 68, 10, 0, 0, 1, 0, 0, 0 },
             { 79, 11, 0, 0, 0, 0, 0, 0 }, { 0, 9, 4, 28, 1, 1, 0, 0 } };
     public final byte[][] cardInfo = new byte[20][4];
+    /**
+     * Number of cardInfo rows in use, read unsigned from the level file, so it must not exceed the
+     * 20 rows of cardInfo.
+     */
     public static int cardCount;
     /**
      * First index comes from pixelToCell of a vertical cursor coordinate and second from
@@ -126,11 +180,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final byte[][] bigMap = { { 0, 1 }, { -1, 2 }, { 3, 3 }, { 0, 1 }, { 0, 127 },
             { 0, 1 }, { 0, 1 }, { 1, 2 }, { 0, 127 }, { 0, 127 } };
     public final byte[] cellMods = { 2, 0, 0, 6, 0 };
+    /**
+     * Added to every terrain byte as loadLevel reads it.
+     */
     public static int levelOffset = 0;
     public final byte[][] linkedPairs = { { 0, 1 }, { 0, 2 }, { 1, 2 } };
     public long battleTime;
     public byte tileMode;
     public byte zoomLevel = 1;
+    /**
+     * Used by loadCurrentLevel as the level number to load.
+     */
     public int boundsLeft;
     public int boundsTop;
     public int boundsRight;
@@ -152,8 +212,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean soundEnabled;
     public boolean needsRedraw;
     public boolean canAct;
-    public Panel[] squads;
+    public Player2[] squads;
     public final int[] barThresholds = { 29, 35, 32, 38 };
+    /**
+     * resetGame sets this to -1 and loadLevel sets it to 0; assignUnitSlot adds captured pieces to
+     * this squad.
+     */
     public int activeSquad;
     public int battleTarget;
     public static final byte[] opLengths = { 5, 1, 3, 0, 0, 2, 2, 2, 1, 2, 1 };
@@ -167,6 +231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image banner;
     public Image backBuffer;
     public Image overlayImage;
+    /**
+     * bufferImages[cameraX] is the layer drawTileRegion paints into, while the other slot
+     * is the frame renderFrame composes and paint copies to the display.
+     */
     public Image[] bufferImages = new Image[2];
     public Graphics[] bufferGraphics = new Graphics[2];
     public int cameraX;
@@ -174,16 +242,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int offsetX;
     public int offsetY;
     public int moveStep;
+    /**
+     * Cursor position in board pixels: drawCursor subtracts offsetY from cursorY2 and moveStep
+     * from cursorX2.
+     */
     public int cursorY2;
     public int cursorX2;
     public int focusX;
     public int focusY;
+    /**
+     * Map size in cells; minCamX and minCamY are these times 22.
+     */
     public short maxCamX;
     public short maxCamY;
     public short minCamX;
     public short minCamY;
+    /**
+     * Largest camera offset: the board size minus the screen size, which is negative when the map
+     * is smaller than the screen.
+     */
     public short handTop;
     public short handLeft;
+    /**
+     * Milliseconds between cursor steps while a direction is held; stepCursor shrinks it by 25 per
+     * step down to 5 and resets it to 180 once no direction is held.
+     */
     public long moveInterval;
     public long elapsedTime;
     /**
@@ -198,20 +281,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int backgroundY;
     public int digitCount;
     public byte heroAnim;
+    /**
+     * attackUnits puts the attacker in slot 0 and the target in slot 1; actorAlive[1] is true only
+     * when the target gets a counter-attack.
+     */
     public final Unit[] actors = new Unit[2];
     public final boolean[] actorAlive = new boolean[2];
     public long broadcastTime;
     public byte pendingEnergy;
+    /**
+     * Set by prepareBattle when the leftUnit's stats[3] is 0; only then does the impact frame
+     * compute windowLeft and windowRight.
+     */
     public boolean busy;
     public int windowLeft;
     public int windowRight;
     public int windowHeight;
     public long actionTime;
     public boolean blinkOn = true;
+    /**
+     * Raised on an impact frame; paintScene then fills the screen white once, clears it and may
+     * start the shake held in loadStep.
+     */
     public boolean actionPending = false;
+    /**
+     * Vertical shake offset applied by paintScene: 1 becomes -1 on the next paint, then 0, so the
+     * scene jumps down and up once.
+     */
     public byte loadStep = 0;
     public short stallTurn;
     public short[][][][] animData;
+    /**
+     * paintSide reads each set as four-byte sprite rectangles (sheet x, sheet y, width, height) at
+     * 4*spriteId, followed by three-byte placements (sprite, x, y) that start at
+     * dataLen[set]. This is the layout readBlock returns.
+     */
     public byte[][] dataBuf = new byte[10][];
     public short[] dataLen = new short[10];
     public short[][][][] frameData;
@@ -223,6 +327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             { { 7, 0, 4 } }, { { 1, 0, 10 }, { 0, 1, 10 }, { 101, 2, 10 } },
             { { 4, 0, 8 }, { 9, 1, 6 }, { 3, 2, 10 }, { 0, 3, 10 } },
             { { 1, 0, 10 }, { 100, 1, 10 }, { 9, 2, 6 }, { 2, 3, 10 }, { 101, 4, 10 } } };
+    /**
+     * Holds the current wait in milliseconds set by setDelay; updateBattle acts on its timed
+     * switch only after clockMillis - broadcastTime exceeds it.
+     */
     public int animStep;
     public byte heroTiles;
     public Image[] unitImages;
@@ -236,6 +344,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean battleEnded;
     public boolean endTurn = false;
     public int battlePhase;
+    /**
+     * One Vector per card type, created by initLists; addToList picks the list from abilityTable
+     * column 0, so that value must lie in 0..9.
+     */
     public Vector[] learnLists = new Vector[10];
     public Vector[] ownedLists = new Vector[10];
     public Vector[] activeGroups;
@@ -246,8 +358,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short pendingAction;
     public int chainLength;
     public short[][][] animFrames = new short[0][][];
+    /**
+     * Bonus indices that fillDetail shows in label rows 0, 1 and 2, in this order.
+     */
     public final int[] tabSizes = { 3, 5, 4 };
     public byte[] extraData = new byte[0];
+    /**
+     * Indexed by abilityTable column 0; index 8 gives -1, and fillStats replaces that with a fixed
+     * icon.
+     */
     public short[] iconCodes = new short[] { 57, 43, 56, 44, 45, 42, 49, 46, -1, 55 };
     public short gold = 0;
     public byte[] countsByType = new byte[8];
@@ -263,7 +382,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte listMode;
     public int[] palette = { 16777215, 16776960, 16601425, 4521800, 10066329, 5341949, 12085244, 16748871, 2170137,
             11695415, 10502410 };
+    /**
+     * Base image index per sprite level; drawSprite adds the variant to it.
+     */
     public final int[] levelIds = { 81, 84, 87, 90, 93, 96, 99, 102, 103, 104, 105 };
+    /**
+     * Per-level sprite data: rectangles of four unsigned bytes (x, y, width, height) at rect*4,
+     * and frame records of three bytes (rect index, dx, dy) starting at levelOffsets[level].
+     */
     public byte[][] levelData = new byte[11][];
     public short[] levelOffsets = new short[11];
     public int levelIndex;
@@ -272,11 +398,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final byte[][] decorOverlays = new byte[8][25];
     public boolean levelLoaded;
     public byte[][][] animSets = new byte[7][3][];
+    /**
+     * Shared by every image load, so each load overwrites the bytes of the previous one; frameSize
+     * holds the length of the latest read.
+     */
     private byte[] scratchBuf = new byte[12300];
     private static int frameSize;
+    /**
+     * Receives the mode-1 chunks in loadImages and is released once the palettes have been copied
+     * out of it.
+     */
     private byte[] animBuf = new byte[130];
     private static int animDataLen;
     public int[] bonusValues = new int[10];
+    /**
+     * Scratch row for decodeFrames, so an image row may be at most 120 bytes wide.
+     */
     private byte[] attrBuf = new byte[120];
     private int readPos;
     private int readLimit;
@@ -309,10 +446,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short menuAction;
     public int topHint = -1;
     public int bottomHint = -1;
+    /**
+     * Advanced once per drawMap call and cycles 0, 1, 2 to step the flag animation frames.
+     */
     public int hintTimer = 0;
+    /**
+     * 22x22 pixel arrays, 484 entries, built in loadBitmaps; each pixel sits at i + j * 22.
+     */
     public int[] hpValues;
     public int[] mpValues;
     public int[] blockedMask;
+    /**
+     * drawImage anchor combinations from Graphics, for example 20 is TOP|LEFT and 3 is
+     * VCENTER|HCENTER; bits 8 and 32 are also tested by drawSprite to flip offsets.
+     */
     public int[] dirMasks = { 4, 8, 1, 20, 24, 36, 40, 3 };
     public byte cancelCode = 0;
     public int lastTarget = -1;
@@ -325,9 +472,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int currentSound = 0;
     public int volume;
     public int loopCount = 1;
+    /**
+     * Together with cellTarget, maps a cell id to the clearedFlags row it writes into, as in
+     * cellTarget[cellIndex[153] + 2].
+     */
     public short[] cellIndex;
     public short[] cellTarget;
     public byte[] cellFlags;
+    /**
+     * specializeCosts[row] is the clearedFlags offset where that text row begins; every writer adds its own
+     * position to it.
+     */
     public short[] specializeCosts;
     public byte[] learnedFlags;
     public byte[] clearedFlags;
@@ -335,6 +490,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] goldCosts;
     public short cancelX;
     public short cancelY;
+    /**
+     * Shared scratch buffer for digits; drawNumber and writeNumber clear it before each use.
+     */
     public static StringBuffer logBuffer;
     public short[] specializeCounts;
     public byte[] cardOwners;
@@ -427,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Input is read first so battle logic and drawing in the same frame see the
                     // new state. serviceRepaints then blocks until the repaint has been painted.
                     handleInput();
-                    updateBattle();
+                    runStateMachine();
                     renderFrame();
                     repaint();
                     serviceRepaints();
@@ -452,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.focusedCard = this.mapCells[pixelToCell(cursorY2)][pixelToCellIndex(cursorX2)][1];
         // A negative id means the cell holds no unit.
         if (this.focusedCard < 0)
-            this.focusedCard = GameCanvas.this.squads[0].members[0];
+            this.focusedCard = GameCanvas.this.squads[0].indices[0];
         changeState((short) 506);
     }
 
@@ -508,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Runs even when the clamp left the value unchanged, so the same page is shown
                     // again.
                     dirty = true;
-                    showPage(this.animStartX);
+                    skipLines(this.animStartX);
                     break;
                 default:
                     break;
@@ -534,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // it. Stepping back first resets a nonzero animCol, and only after
                                 // that lowers animStartX, clamped at animStartY.
                                 if ((pressed & 0x20) != 0) {
-                                    finishStep();
+                                    closeDialog();
                                     break;
                                 }
                                 if (pressed == 4) {
@@ -565,32 +723,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.animStartX = this.animEndY;
                                     // Moving past animEndY clamps back to it and finishes the
                                     // step, so forward on the last page closes the transition.
-                                    finishStep();
+                                    closeDialog();
                                     break;
                                 }
                                 this.animCol = 0;
                                 break;
                             // Phase 2 finishes on any newly pressed key.
                             case 2:
-                                finishStep();
+                                closeDialog();
                                 break;
                             // Phase 3 finishes only on 0x40 and ignores every other key.
                             case 3:
                                 if ((pressed & 0x40) != 0) {
-                                    finishStep();
+                                    closeDialog();
                                 }
                                 break;
                             // Phase 4 goes to menuAction on 0x40 or to moveFrom on 0x20. Either
-                            // way the new state is set before finishStep runs.
+                            // way the new state is set before closeDialog runs.
                             case 4:
                                 if ((pressed & 0x40) != 0) {
                                     changeState(this.menuAction);
-                                    finishStep();
+                                    closeDialog();
                                     break;
                                 }
                                 if ((pressed & 0x20) != 0) {
                                     changeState(this.moveFrom);
-                                    finishStep();
+                                    closeDialog();
                                 }
                                 break;
                             default:
@@ -671,8 +829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // The unit's col goes through pixelToCell and its
                                                 // row through pixelToCellIndex, the same order used
                                                 // for cursor lookups in mapCells.
-                                                this.setViewTarget(pixelToCell(this.units[this.selectedIndex].col),
-                                                        pixelToCellIndex(this.units[this.selectedIndex].row));
+                                                this.setViewTarget(pixelToCell(this.units[this.selectedIndex].posX),
+                                                        pixelToCellIndex(this.units[this.selectedIndex].posY));
                                             }
                                         }
                                     } else {
@@ -708,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.bottomHint = -1;
                                 }
                                 break handled;
-                            // These screens pass only the newly pressed bits to handleKey and do
+                            // These screens pass only the newly pressed bits to handleMenuKey and do
                             // no other handling here.
                             case 56:
                             case 57:
@@ -724,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 507:
                             case 508:
                             case 518:
-                                this.handleKey(pressed);
+                                this.handleMenuKey(pressed);
                                 break handled;
                             // Back (0x40 press or held 0x400) goes to 56. Any of the four
                             // direction bits moves to the next target, wrapping: with targetCount
@@ -740,10 +898,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.targetIndex = 0;
                                     }
                                     Unit target = this.units[this.targetIds[this.targetIndex]];
-                                    this.centerOn(target.col, target.row, 22);
+                                    this.centerOn(target.posX, target.posY, 22);
                                 }
                                 if ((pressed & 0x10) != 0) {
-                                    if (!this.units[this.selectedIndex].isIdle()) {
+                                    if (!this.units[this.selectedIndex].isRanged()) {
                                         changeState((short) 503);
                                     } else {
                                         this.attackUnits(this.selectedIndex, this.targetIds[this.targetIndex],
@@ -789,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 501:
                                 this.setDirection(this.cursorY);
                                 if ((pressed & 0x40) != 0 || (this.cursorY & 0x400) != 0) {
-                                    this.units[this.selectedIndex].applyCommand((short) 0);
+                                    this.units[this.selectedIndex].setMode((short) 0);
                                     this.fillTileLayer(3, (byte) -1);
                                     changeState((short) 29);
                                 }
@@ -867,12 +1025,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // back to learnLists before the new one is set.
                                                 // Entry 250 overwrites the slot without returning
                                                 // the old card.
-                                                if (this.backMenu.entries[this.backMenu.index] == 252) {
+                                                if (this.backMenu.ids[this.backMenu.cursor] == 252) {
                                                     byte[] oldSlot = this.units[this.focusedCard].slots[this.chainLength];
-                                                    this.units[this.focusedCard].setSlot(this.chainLength, cardId);
+                                                    this.units[this.focusedCard].equipSlot(this.chainLength, cardId);
                                                     this.addToList(this.learnLists, this.cardPool.lastIndexOf(oldSlot));
-                                                } else if (this.backMenu.entries[this.backMenu.index] == 250) {
-                                                    this.units[this.focusedCard].setSlot(this.chainLength, cardId);
+                                                } else if (this.backMenu.ids[this.backMenu.cursor] == 250) {
+                                                    this.units[this.focusedCard].equipSlot(this.chainLength, cardId);
                                                 }
                                                 changeState((short) 509);
                                             } else if (this.screenState == 510) {
@@ -881,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // card.
                                                 if (!this.isFreeCard(
                                                         this.peekFromList(this.activeGroups, this.currentSquad, this.iconIndex))) {
-                                                    this.promptCardCost();
+                                                    this.confirmDialogA();
                                                 }
                                             } else {
                                                 this.promptCardRemoval();
@@ -894,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // headers are then rebuilt in that order.
                                     if (this.moveSelection(pressed, this.activeGroups[this.currentSquad].size())) {
                                         this.fillRows(this.activeGroups, this.currentSquad, this.groupStart);
-                                        this.computeDamage(this.peekFromList(this.activeGroups, this.currentSquad, this.iconIndex));
+                                        this.fillSkills(this.peekFromList(this.activeGroups, this.currentSquad, this.iconIndex));
                                         this.setHeaderRows(this.activeGroups);
                                         break handled;
                                     }
@@ -942,30 +1100,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Shared tab handling for screen 506 and the fall-out of 509
                         if ((pressed & 0x200) == 0 && (pressed & 0x40) == 0 && (this.cursorY & 0x400) == 0) {
                             if ((pressed & 0x20) != 0) {
-                                this.focusedCard = this.nextUnitIndex(this.focusedCard, this.screenState == 506);
-                                this.selectTab(this.hitCount);
+                                this.focusedCard = this.nextUnit(this.focusedCard, this.screenState == 506);
+                                this.switchTab(this.hitCount);
                             } else if (this.moveSelection(pressed, this.optionCount)) {
                                 // Refreshes the detail for the active tab after the selection
                                 // moves. Tab 0 recomputes damage for the slot at iconIndex.
                                 switch (this.hitCount) {
                                     case 0:
-                                        this.computeDamage(this.units[this.focusedCard].slots[this.iconIndex]);
+                                        this.fillSkills(this.units[this.focusedCard].slots[this.iconIndex]);
                                         break;
                                     case 1:
-                                        this.applySecondTab();
+                                        this.updateIcon();
                                         break;
                                     case 2:
-                                        this.applyThirdTab();
+                                        this.updateListCount();
                                         break;
                                     default:
                                         break;
                                 }
                             } else if ((pressed & 1) != 0) {
-                                // Tab changes store selectTab's return value, so it decides what
+                                // Tab changes store switchTab's return value, so it decides what
                                 // index the requested tab actually gets.
-                                this.hitCount = this.selectTab(this.hitCount - 1);
+                                this.hitCount = this.switchTab(this.hitCount - 1);
                             } else if ((pressed & 2) != 0) {
-                                this.hitCount = this.selectTab(this.hitCount + 1);
+                                this.hitCount = this.switchTab(this.hitCount + 1);
                             }
                         } else {
                             changeState(this.returnState);
@@ -1000,12 +1158,6756 @@ public final class GameCanvas extends Canvas implements Runnable {
      * next frame.
      */
     public void cancelUnitMove() {
-        this.units[this.selectedIndex].applyCommand((short) 5);
+        this.units[this.selectedIndex].setMode((short) 5);
         this.fillTileLayer(3, (byte) -1);
-        // Must come after the applyCommand call above, which still needs this index to reach the
+        // Must come after the setMode call above, which still needs this index to reach the
         // unit.
         this.selectedIndex = -1;
         changeState((short) 29);
         this.updateState();
+    }
+
+    /*
+     * Runs a tile-based tactics game on a fixed 176×220 canvas with 22-pixel cells, and keeps map,
+     * unit, squad and menu state in shared fields. loadLevel reads a level resource into the layered
+     * mapCells grid, cardInfo and the squads. initLevelUnits then indexes the map pieces by cell.
+     * Movement cost and defence bonus come from a terrain category looked up in bigMap, unless a
+     * map piece on the cell overrides it. attackUnits wraps its hit, crit and counter rolls between
+     * prepareUnit and finishUnitMove, so terrain modifiers are applied only while the rolls run, and
+     * then hands the results to startAttack. drawMap renders only the cells the camera can see.
+     */
+    /**
+     * Screen size 176×220 and cell size 22 are written as literals throughout, so camera limits,
+     * clipping and the visible cell counts all depend on them together.
+     */
+    /**
+     * An empty slot (-1) or the attacker's own index in stats[0] is never a target. Otherwise the
+     * relation between the two squads must equal 0, or 1 for type-5 attackers. Example: a type-5
+     * unit in squad 0 may target squad 1 only if squads[0].marks[1] is 1.
+     */
+    public final boolean canAttackUnit( Unit attacker, byte targetSlot ) {
+        if( targetSlot == -1 ) return false;
+        if( targetSlot == attacker.stats[ 0 ] ) return false;
+        Unit target = units[ targetSlot ];
+        int gap = ( attacker.stats[ 4 ] == 5 ) ? 1 : 0;
+        return squads[ attacker.stats[ 3 ] ].marks[ target.stats[ 3 ] ] == gap;
+    }
+
+    /**
+     * Returns false only for a type-5 unit whose skill at offset is 58 or 60, when the tile's stat
+     * 22 (used as HP in attackUnits) has reached its stat 27.
+     */
+    public static boolean canAct( Unit unit, Unit tile, int offset ) {
+        int unitId;
+        if( unit.stats[ 4 ] == 5 && ( ( unitId = unit.getItemId( offset ) ) == 58 || unitId == 60 )
+                && tile.stats[ 22 ] >= tile.stats[ 27 ] ) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Manhattan distance in cells: units in cells (2,3) and (5,1) are 3 + 2 = 5 apart.
+     */
+    public static final int distanceBetween( Unit a, Unit b ) {
+        return Math.abs( pixelToCell( a.posX ) - pixelToCell( b.posX ) )
+             + Math.abs( pixelToCellIndex( a.posY ) - pixelToCellIndex( b.posY ) );
+    }
+
+    /**
+     * Both range bounds are inclusive, so a bound pair of 1..2 accepts distances 1 and 2 only.
+     */
+    public final boolean inRange( Unit unit, Unit other, int extra ) {
+        int dist = distanceBetween( unit, other );
+        return dist >= unit.getItemStat( extra, 0 ) && dist <= unit.getItemStat( extra, 1 );
+    }
+
+    /**
+     * Despite its name, row selects the layer; all 20×20 cells are written whatever the map size,
+     * so mapCells must be at least 20×20.
+     */
+    public final void fillTileLayer( int row, byte value ) {
+        for( int i = 19; i >= 0; i-- ) {
+            for( int idx = 19; idx >= 0; idx-- ) {
+                mapCells[ i ][ idx ][ row ] = value;
+            }
+        }
+    }
+
+    /**
+     * Cells outside the map, raw values of 50 or more, and negative raw values (terrain bytes
+     * above 127 wrap to negative) all give category 9. Example: raw 30 falls into the ≥28 band and
+     * gives 5, whose bigMap row is {0,1}.
+     */
+    public final int  getTerrainCategory( int terrainX, int terrainY ) {
+        if( !isInBounds( terrainX, terrainY ) ) return 9;
+        int raw = mapCells[ terrainX ][ terrainY ][ 0 ];
+        return ( raw >= 50 ) ? 9 :
+               ( raw >= 47 ) ? 8 :
+               ( raw >= 37 ) ? 7 :
+               ( raw >= 35 ) ? 6 :
+               ( raw >= 28 ) ? 5 :
+               ( raw >= 21 ) ? 4 :
+               ( raw >= 19 ) ? 3 :
+               ( raw >= 10 ) ? 2 :
+               ( raw >=  5 ) ? 1 :
+               ( raw >=  0 ) ? 0 : 9;
+    }
+
+    public final void attackUnits( int attackerSlot, int defenderSlot, int mode ) {
+        // The field named defender receives the unit from attackerSlot and attacker receives the
+        // target; the rest of the method uses them that way.
+        defender      = units[ attackerSlot ];
+        attacker       = units[ defenderSlot ];
+        squads[ attacker.stats[ 3 ] ].onTransfer( attacker, defender );
+        actors[ 0 ]     = defender;
+        actors[ 1 ]     = attacker;
+        int     counterEffectId = 0;
+        // Stats are reset and recomputed before any roll. A nonzero mode then moves the attacker's
+        // effect from slot 0 to slot 1.
+        defender.refreshDerived();
+        defender.syncTile();
+        if( mode != 0 ) defender.equipSlot( 1, defender.unequipSlot( 0 ) );
+        // Adds bonus offset 0 plus bonus 2 and the terrain modifiers to both units for the
+        // duration of the rolls; finishUnitMove undoes this before startAttack.
+        prepareUnit( defender );
+        prepareUnit( attacker );
+
+        // Roll the attacker's hit / crit
+        byte    attackResult  = 0;
+        byte    counterResult = 0;
+        byte[]  counterWeapon = attacker.slots[ 0 ];
+        int     attackerHp    = 0;
+        int     defenderHp    = 0;
+        int     attackDist = distanceBetween( defender, attacker );
+        boolean canCounter = false;
+        boolean attackerHit;
+        boolean defenderCrit = false;
+        // A casting attacker cannot crit, and its damage is replaced later by what its ability
+        // would take off the target; a casting target cannot counter.
+        boolean attackerDead = defender.isRanged();
+        boolean skip_act     = attacker.isRanged();
+        int     attackerCrit = 0;
+
+        // Hit when the roll from randomInt(100) is below getHitChance. A crit needs positive damage
+        // and doubles it, so 7 becomes 14 with flag 8.
+        if( randomInt( 100 ) < defender.getHitChance( attacker ) ) {
+            attackerHp = defender.calcDamage( attacker );
+            if( attackerHp > 0 && randomInt( 100 ) < defender.modifiers[ 3 ] && !attackerDead ) {
+                attackerCrit = 1;
+                attackerHp  *= 2;
+                attackResult = 8;
+            }
+            attackerHit = true;
+        } else {
+            attackerHit   = false;
+            attackResult  = 4;
+        }
+
+        // Either the attacker gets its 0x10 effect or the defender may strike back
+        if( !attackerDead && !skip_act && counterWeapon != null ) {
+            // Only a plain non-crit hit can trigger the 0x10 effect through a modifiers[4] roll, and
+            // that outcome rules out a counter; otherwise the target counters if the attacker is
+            // within its range.
+            if( attackerHit && attackerCrit == 0 && randomInt( 100 ) < defender.modifiers[ 4 ] ) {
+                attackResult |= 0x10;
+            } else if( inRange( attacker, defender, 0 ) ) {
+                canCounter = true;
+            }
+        }
+
+        if( canCounter ) {
+            boolean runImmune = false;
+            // Two separate modifiers[5] rolls, the first below and the second at or above the value,
+            // must both pass to give flag 0x40, which makes the counter land first.
+            if( randomInt( 100 ) < attacker.modifiers[ 5 ] && randomInt( 100 ) >= attacker.modifiers[ 5 ] ) {
+                counterResult     = 64;
+                runImmune = true;
+            }
+            if( randomInt( 100 ) < attacker.getHitChance( defender ) ) {
+                defenderHp = attacker.calcDamage( defender );
+                if( defenderHp > 0 && randomInt( 100 ) < attacker.modifiers[ 3 ] ) {
+                    defenderHp    *= 2;
+                    defenderCrit = true;
+                    counterResult |= 8;
+                }
+            } else {
+                counterResult |= 4;
+            }
+            // When the counter strikes first without a crit, a modifiers[4] roll cancels the attack
+            // entirely: the attacker's damage becomes 0 and attackResult gains flag 1.
+            if( runImmune && !defenderCrit && randomInt( 100 ) < attacker.modifiers[ 4 ] ) {
+                counterResult = (byte)( counterResult | 0x10 );
+                attackResult  = (byte)( attackResult  | 0x1 );
+                attackerHp    = 0;
+            }
+        } else {
+            counterResult = 1;
+        }
+
+        actorAlive[ 0 ] = true;
+        actorAlive[ 1 ] = canCounter;
+
+        // A casting attacker deals what its ability would take off the defender's HP
+        if( attackerDead ) {
+            // The ability's modifiers are applied to the live HP to measure their effect, then HP
+            // is restored. Example: HP 30 dropping to 18 gives attackerHp 12 and HP back at 30.
+            final short savedHp = attacker.stats[ 22 ];
+            counterEffectId = defender.slots[ 0 ][ 0 ];
+            attacker.applyEffects( abilityTable[ counterEffectId ], 8 );
+            attackerHp = savedHp - attacker.stats[ 22 ];
+            attacker.stats[ 22 ] = savedHp;
+        }
+        // Whoever falls to the first blow deals no damage
+        if( ( counterResult & 0x40 ) != 0 ) {
+            // Example with 0x40 set: an attacker at 10 HP facing a counter of 12 ends with
+            // attackerHp 0.
+            if( defender.stats[ 22 ] - defenderHp <= 0 ) attackerHp = 0;
+        } else {
+            if( attacker.stats[ 22 ] - attackerHp <= 0 ) defenderHp = 0;
+        }
+        // Check death
+        if( defender.stats[ 22 ] - defenderHp <= 0 ) counterResult |= 0x20;
+        if( attacker.stats[ 22 ] - attackerHp <= 0 ) attackResult  |= 0x20;
+
+        // Both units must drop their temporary modifiers while still on the cells they were
+        // prepared on, because restoreUnit recomputes cellMods from the current position.
+        finishUnitMove( defender );
+        finishUnitMove( attacker );
+
+        // The last argument tells startAttack whether the fight is at a distance greater than one
+        // cell.
+        startAttack( attackerSlot, defenderSlot, attackerHp, defenderHp,
+                attackResult, counterResult, attackDist > 1 );
+        selectedIndex = -1;
+        // The reachability layer is cleared and the selection dropped before the game enters state
+        // 32.
+        fillTileLayer( 3, (byte)-1   );
+        changeState( (short) 32 );
+    }
+
+    /**
+     * Casting units skip the offset bonus, but every unit gets bonus 2; resetUnitState removes
+     * exactly the same pair, so the two must be called with the same offset.
+     */
+    private static void startUnitMove( Unit unit, int offset ) {
+        if( !unit.isRanged() ) unit.equipItem( offset );
+        unit.equipItem( 2 );
+    }
+
+    private static void resetUnitState( Unit unit, int offset ) {
+        if( !unit.isRanged() ) unit.useItem( offset );
+        unit.useItem( 2 );
+    }
+
+    /**
+     * Order matters: bonuses first, then the cell's terrain values are loaded into cellMods, then
+     * those values are applied.
+     */
+    public final void beginUnitTurn( Unit unit, int offset ) {
+        startUnitMove( unit, offset );
+        applyTerrainStats( pixelToCell( unit.posX ), pixelToCellIndex( unit.posY ) );
+        unit.applyEffects( cellMods, 0 );
+    }
+
+    public final void restoreUnit( Unit unit, int offset ) {
+        resetUnitState( unit, offset );
+        applyTerrainStats( pixelToCell( unit.posX ), pixelToCellIndex( unit.posY ) );
+        unit.applyModifiers( cellMods, 0 );
+    }
+
+    public final void prepareUnit( Unit unit ) {
+        beginUnitTurn( unit, 0 );
+    }
+
+    public final void finishUnitMove( Unit unit ) {
+        restoreUnit( unit, 0 );
+    }
+
+    /** Counts down a timed effect; removes it and returns true once it runs out. */
+    public final boolean tickStatusEffect( Unit unit, int slot ) {
+        byte[] effect;
+        byte[] definition;
+        if( ( effect = unit.slots[ slot ] ) != null && ( definition = abilityTable[ effect[ 0 ] ] )[ 6 ] != 0
+                && --effect[ 1 ] <= 0 ) {
+            unit.unequipSlot( slot );
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Scans the bonus pairs of row unitType. Example: byte 8 = 2 with bytes 9 to 12 = {3,5,7,1}
+     * returns 1 for bonusType 7; a missing type returns 0.
+     */
+    private int getUnitBonus( int unitType, int bonusType ) {
+        for( int i = 0; i < abilityTable[ unitType ][ 8 ]; i++ ) {
+            if( abilityTable[ unitType ][ 9 + i * 2 ] == bonusType )
+                return abilityTable[ unitType ][ 9 + i * 2 + 1 ];
+        }
+        return 0;
+    }
+
+    /**
+     * A map piece on the cell overrides the terrain, and its template bytes 4 and 5 fill modifier
+     * slots 2 and 4; bare terrain supplies only its defence bonus and clears slot 4.
+     */
+    public final void applyTerrainStats( int unitX, int unitY ) {
+        byte slot = mapCells[ unitX ][ unitY ][ 2 ];
+        if( slot != -1 ) {
+            byte[] template = unitTemplates[ cardInfo[ slot ][ 2 ] ];
+            cellMods[ 2 ] = template[ 4 ];
+            cellMods[ 4 ] = template[ 5 ];
+        } else {
+            cellMods[ 2 ] = bigMap[ getTerrainCategory( unitX, unitY ) ][ 0 ];
+            cellMods[ 4 ] = 0;
+        }
+    }
+
+    /**
+     * Cost 127 applies when the cell holds a unit of a squad with relation 0 to this unit's squad
+     * (type-4 units ignore this) or a map piece of template 10; otherwise the terrain move cost is
+     * used.
+     */
+    private int getTileCost( Unit unit, int unitX, int unitY ) {
+        byte slot;
+        if( unit != null && ( slot = mapCells[ unitX ][ unitY ][ 1 ] ) != -1 ) {
+            Unit other = units[ slot ];
+            if( unit.stats[ 4 ] != 4 && squads[ unit.stats[ 3 ] ].marks[ other.stats[ 3 ] ] == 0 )
+                return 127;
+        }
+        if( ( slot = mapCells[ unitX ][ unitY ][ 2 ] ) != -1
+                && cardInfo[ slot ][ 2 ] == 10 ) {
+            return 127;
+        }
+        return bigMap[ getTerrainCategory( unitX, unitY ) ][ 1 ];
+    }
+
+    public final boolean isInBounds( int unitX, int unitY ) {
+        return unitX >= 0 && unitX < (int) maxCamX
+                && unitY >= 0 && unitY < (int) maxCamY;
+    }
+
+    /**
+     * Pooled buffers keep their old contents, so callers must overwrite both bytes, as addToQueue
+     * does.
+     */
+    private byte[] obtainBuffer() {
+        byte[] buf;
+        if( bagItems.size() > 0 ) {
+            buf = (byte[]) bagItems.elementAt( 0 );
+            bagItems.removeElementAt( 0 );
+        } else {
+            buf = new byte[ 2 ];
+        }
+        return buf;
+    }
+
+    /**
+     * Scans from the end for a spent entry of the same type and re-arms it with the type's
+     * countdown. Example: with a pool of [{5,0},{7,3}], typeId 5 re-arms index 0; otherwise a new
+     * entry is appended and its index returned.
+     */
+    public final short addToQueue( byte typeId ) {
+        for( int i = cardPool.size() - 1; i >= 0; i-- ) {
+            byte[] c = (byte[]) cardPool.elementAt( i );
+            if( c[ 0 ] == typeId && c[ 1 ] == 0 ) {
+                c[ 1 ] = abilityTable[ typeId ][ 6 ];
+                return (short) i;
+            }
+        }
+        byte[] c = obtainBuffer();
+        c[ 0 ] = typeId;
+        c[ 1 ] = abilityTable[ typeId ][ 6 ];
+        cardPool.addElement( c );
+        return (short) ( cardPool.size() - 1 );
+    }
+
+    public final boolean canEnterTile( Unit unit, int nx, int ny ) {
+        // A negative reachability value, which fillTileLayer(3,-1) sets everywhere, marks the cell
+        // as unreachable; the unit slot must then be free or hold this same unit.
+        if( mapCells[ nx ][ ny ][ 3 ] < 0 ) return false;
+        byte entSlot;
+        return (entSlot = mapCells[ nx ][ ny ][ 1 ]) == -1 || entSlot == unit.stats[ 0 ];
+    }
+
+    private void initLevelUnits() {
+        fillTileLayer( 2, (byte)-1 );
+        // The loop runs downward, so when two pieces share a cell the lower index ends up
+        // recorded.
+        for( int i = cardCount - 1; i >= 0; i-- ) {
+            mapCells[ cardInfo[ i ][ 0 ] ][ cardInfo[ i ][ 1 ] ][ 2 ] = (byte) i;
+        }
+    }
+
+    /**
+     * When the unit stands on a piece, the piece leaves its previous owner's list, records the
+     * unit's squad as owner, and is added to the active squad's list.
+     */
+    public final void assignUnitSlot( Unit unit ) {
+        cancelUnitMove();
+        byte   slot = mapCells[ unit.stats[ 1 ] ][ unit.stats[ 2 ] ][ 2 ];
+        byte   oldSquad;
+        byte   cardSlot;
+        if( slot != -1 ) {
+            oldSquad = cardInfo[ slot ][ 3 ];
+            cardSlot = cardInfo[ slot ][ 2 ];
+            if( oldSquad != -1 ) squads[ oldSquad ].removeObject( cardSlot );
+            cardInfo[ slot ][ 3 ] = (byte) unit.stats[ 3 ];
+            squads[ activeSquad ].addObject( cardSlot );
+        }
+    }
+
+    private void useReinforcement( int pairType ) {
+        int slot = findUnitSlot( pairType );
+        // Needs a spare listMode, a unit whose current stat 15 is at or below 0 and that is not
+        // casting; stat 15 is then restored to 100 times its base value, and the spare count on
+        // screen is redrawn.
+        if( listMode > 0 && units[ slot ].getWhole( 15 ) <= 0 && !units[ slot ].isRanged() ) {
+            listMode--;
+            writeNumber( panelY, 0, listMode, false, (byte) 126 );
+            units[ slot ].stats[ 15 ] = (short) ( units[ slot ].getBonusValue( 15 ) * 100 );
+            counters[ pairType - 35 ] = 16777215;
+            dirty = true;
+        }
+    }
+
+    private void highlightUnits() {
+        // Resets every counter and re-enables the whole menu, then disables each active squad-0
+        // member's item. The cap of 999 lets every member with positive stat 15 be marked.
+        setAllColors( 10526880 );
+        for( int i = 0; i < squads[ 0 ].size; i++ ) {
+            if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
+                int iconY = units[ squads[ 0 ].indices[ i ] ].getWeaponReach();
+                dialogMenu.setSlot( iconY, false );
+                if( units[ squads[ 0 ].indices[ i ] ].getWhole( 15 ) > 0 ) {
+                    updatePieceColor( iconY - 35, 16777215, squads[ 0 ].indices[ i ], 999, true );
+                }
+            }
+        }
+        dirty = true;
+    }
+
+    private void setAllColors( int rgb ) {
+        // counterIndex is zeroed together with the counters so that it keeps matching the number of
+        // marked entries.
+        counterIndex = 0;
+        dialogMenu.releaseAll( true );
+        for( int i = 0; i < counters.length; i++ ) {
+            counters[ i ] = rgb;
+        }
+    }
+
+    private void confirmDialogB() {
+        // The second number is written at the column returned by the first, so counterIndex and
+        // pairCount appear side by side.
+        int column = writeNumber( panelY, 0, counterIndex, false, (byte)54 );
+        writeNumber( panelY, column, pairCount, false, (byte) 126 );
+        dirty = true;
+    }
+
+    /**
+     * For each active member: an event flag marks it with 16776960, stats[26] equal to 11 marks it
+     * with 16777215, and any other member is set to state 8.
+     */
+    private void highlightAllies() {
+        setAllColors( 10526880 );
+        for( int i = 0; i < squads[ 0 ].size; i++ ) {
+            if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
+                int iconY = units[ squads[ 0 ].indices[ i ] ].getWeaponReach();
+                dialogMenu.setSlot( iconY, false );
+                if( hasEventFlag( squads[ 0 ].indices[ i ] ) ) {
+                    markPieceState( iconY, 16776960 );
+                } else if( units[ squads[ 0 ].indices[ i ] ].stats[ 26 ] == 11 ) {
+                    markPieceState( iconY, 16777215 );
+                } else {
+                    units[ squads[ 0 ].indices[ i ] ].setMode( (short) 8 );
+                }
+            }
+        }
+        confirmDialogB();
+    }
+
+    private void highlightAll() {
+        setAllColors( 10526880 );
+        for( int i = 0; i < squads[ 0 ].size; i++ ) {
+            if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
+                int iconY = units[ squads[ 0 ].indices[ i ] ].getWeaponReach();
+                dialogMenu.setSlot( iconY, false );
+                if( hasEventFlag( squads[ 0 ].indices[ i ] ) ) {
+                    markPieceState( iconY, 16776960 );
+                } else {
+                    units[ squads[ 0 ].indices[ i ] ].setMode( (short) 8 );
+                }
+            }
+        }
+        // Second pass: event-flag members are already marked, and since force is false for them
+        // they stay unchanged. Others were set to state 8 and left unmarked, so they are marked
+        // with state 11 until counterIndex reaches pairCount; the rest stay in state 8.
+        for( int i = squads[ 0 ].size - 1; i >= 0; i-- ) {
+            if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
+                markPieceState( units[ squads[ 0 ].indices[ i ] ].getWeaponReach(), 16777215 );
+            }
+        }
+        dirty = true;
+    }
+
+    /**
+     * Returns the unit index stored in indices, not the member's position; -1 when no squad-0
+     * member has that menu item id.
+     */
+    private int findUnitSlot( int unitId ) {
+        for( int i = 0; i < squads[ 0 ].size; i++ ) {
+            if( unitId == units[ squads[ 0 ].indices[ i ] ].getWeaponReach() ) {
+                return squads[ 0 ].indices[ i ];
+            }
+        }
+        return -1;
+    }
+
+    private void markPieceState( int unitId, int rgb ) {
+        int     slot   = findUnitSlot( unitId );
+        // pairCount caps how many pieces can be marked, and members carrying an event flag cannot be
+        // cleared.
+        int     result = updatePieceColor( unitId - 35, rgb, slot, pairCount, !hasEventFlag( slot ) );
+        if ( result == 1 ) {
+            units[ slot ].setMode( (short) 11 );
+        } else if ( result == 2 ) {
+            units[ slot ].setMode( (short) 8 );
+        }
+        confirmDialogB();
+    }
+
+    /** Toggles a piece between grey and the given colour; returns 1 when marked, 2 when cleared, else 0. */
+    private int updatePieceColor( int pieceId, int rgb, int unitSlot, int flag, boolean force ) {
+        int result;
+        dirty = true;
+        // Marking needs a valid unit slot and counterIndex below flag; clearing needs a valid slot
+        // and force. Example: with counterIndex 2 and flag 2, an unmarked piece stays unmarked and
+        // the result is 0.
+        if ( counters[ pieceId ] == 10526880 ) {
+            if ( counterIndex < flag && unitSlot >= 0 ) {
+                counterIndex++;
+                counters[ pieceId ] = rgb;
+                result = 1;
+            } else {
+                result = 0;
+            }
+        } else if ( unitSlot >= 0 && force ) {
+            counters[ pieceId ] = 10526880;
+            counterIndex--;
+            result = 2;
+        } else {
+            result = 0;
+        }
+        return result;
+    }
+
+    private void loadCurrentLevel() {
+        stopMusic();
+        playMusic( 11, 1 );
+        try {
+            // Any exception from loadLevel is swallowed, so resetGame runs even when the level was
+            // only partly read.
+            loadLevel( this.boundsLeft, true );
+        } catch( Exception e ) {}
+        resetGame( 0 );
+    }
+
+    /**
+     * frameY is set to 0 through i; the state changes to 31 with no active squad and attack mode
+     * off.
+     */
+    private void resetGame( int mode ) {
+        int i = 0;
+        selectedIndex = -1;
+        frameX = 0;
+        frameY = i;
+        scriptBank = mode;
+        recenterView();
+        activeSquad = -1;
+        changeState( (short) 31 );
+        this.battleEnded = false;
+    }
+
+    private void loadLevel( int levelNum, boolean clearState ) throws Exception {
+        selectedIndex = -1;
+        this.autoStart = false;
+        this.levelLoaded = false;
+        fillTileLayer( 1, (byte)-1 );
+        fillTileLayer( 3, (byte)-1 );
+        ( (UnitAi) this.squads[ 1 ] ).clearQueues();
+        ( (UnitAi) this.squads[ 2 ] ).clearQueues();
+        // The level file is read strictly in order: size, terrain, pieces, units, relations,
+        // squads, records, font row 1 and cell pairs, then, only with clearState, the start and
+        // campaign data.
+        InputStream        resourceAsStream = getClass().getResourceAsStream( "/level" + levelNum );
+        DataInputStream    dataInputStream  = new DataInputStream( resourceAsStream );
+        // Width and height are read as signed bytes, in cells.
+        this.maxCamX                      = (short) dataInputStream.readByte();
+        this.maxCamY                     = (short) dataInputStream.readByte();
+        this.minCamX                     = (short) ( this.maxCamX * 22 );
+        this.minCamY                    = (short) ( this.maxCamY * 22 );
+        this.handTop         = (short) ( this.minCamX - 176 );
+        this.handLeft        = (short) ( this.minCamY - 220 );
+        // Terrain is stored row by row in the file but indexed [x][y] in mapCells.
+        for( int i9 = 0; i9 < this.maxCamY; i9++ ) {
+            for( int i10 = 0; i10 < this.maxCamX; i10++ ) {
+                this.mapCells[ i10 ][ i9 ][ 0 ] = (byte) ( levelOffset + dataInputStream.readByte() );
+            }
+        }
+        cardCount = dataInputStream.read();
+        for( int i11 = 0; i11 < cardCount; i11++ ) {
+            for( int i12 = 0; i12 < 4; i12++ ) {
+                cardInfo[ i11 ][ i12 ] = (byte) dataInputStream.read();
+            }
+        }
+        Unit unit;
+        // All 40 units are visited: units outside squad 0 are set to state 3, and squad-0 units
+        // are reset.
+        for( int i13 = 39; i13 >= 0; i13-- ) {
+            if( ( unit = this.units[ i13 ] ).stats[ 3 ] != 0 ) {
+                unit.setMode( (short) 3 );
+            } else {
+                unit.reset();
+            }
+        }
+        for( int i14 = 0; i14 < 3; i14++ ) {
+            int i15 = 0;
+            if( dataInputStream.readByte() != 0 ) {
+                i15 = 1;
+            }
+            this.squads[ this.linkedPairs[ i14 ][ 0 ] ].marks[ this.linkedPairs[ i14 ][ 1 ] ] = (byte) i15;
+            this.squads[ this.linkedPairs[ i14 ][ 1 ] ].marks[ this.linkedPairs[ i14 ][ 0 ] ] = (byte) i15;
+        }
+        this.squads[ 1 ].load( dataInputStream, false);
+        this.squads[ 2 ].load( dataInputStream, false);
+        this.levelIndex = dataInputStream.readByte();
+        readRecords( dataInputStream, this.decorTiles, this.levelIndex );
+        this.curLevel = dataInputStream.readByte();
+        readRecords( dataInputStream, this.decorOverlays, this.curLevel );
+        initLevelUnits();
+        this.activeSquad = 0;
+        // This count is masked to unsigned, so at most 255 bytes are read; the cellPairs count
+        // below is a signed byte.
+        int i16 = 255 & dataInputStream.readByte();
+        for( int i17 = 0; i17 < i16; i17++ ) {
+            fontData[ 1 ][ i17 ] = dataInputStream.readByte();
+        }
+        this.pairCount = 0;
+        byte readByte = dataInputStream.readByte();
+        for( int i18 = 0; i18 < readByte; i18++ ) {
+            this.cellPairs[ this.pairCount ][ 0 ] = dataInputStream.readByte();
+            this.cellPairs[ this.pairCount ][ 1 ] =  dataInputStream.readByte();
+            this.pairCount++;
+        }
+        this.listChanged = remapSlot( this.boundsLeft ) >= 9;
+        if( clearState ) {
+            this.actionCode           = dataInputStream.readByte();
+            this.pendingCommand            = dataInputStream.readByte();
+            this.squads[ 0 ].load( dataInputStream, false);
+            this.squads[ 0 ].collectIndices();
+            // Gold grows by 50 per unit read: a byte of 4 adds 200.
+            this.gold += dataInputStream.read() * 50;
+            int i2 = dataInputStream.read();
+            for( int i3 = 0; i3 < i2; i3++ ) {
+                byte read = (byte) dataInputStream.read();
+                addToList( this.learnLists, addToQueue( read ) );
+            }
+            int i20 = 255 & dataInputStream.readByte();
+            for( int i21 = 0; i21 < i20; i21++ ) {
+                fontData[ 0 ][ i21 ] = dataInputStream.readByte();
+            }
+            if( this.listChanged ) {
+                this.listMode++;
+            }
+        }
+        rebuildLists( remapSlot( levelNum ) );
+        highlightAll();
+        // The stream is closed only when every read before it succeeds.
+        resourceAsStream.close();
+        centerOn( 0, 0, 22 );
+    }
+
+    /** Draws the small badge above a unit when it has one. */
+    private void drawUnitIcon( Graphics gra, int x, int y, int iconY ) {
+        Unit unit = units[ iconY ];
+        int renderY = y - 22 - 12 + unit.effectTimer;
+        x += 10;
+        if( unit.effectTimer != 0 ) {
+            gra.setClip( 0, 0, 176, 220 );
+            gra.setColor( palette[ 8 ] );
+            gra.fillRect( x - 3, renderY + 1, 17, 9 );
+            gra.drawImage( backgrounds[ unit.effectType ], x, renderY, 24 );
+            drawNumber( gra, unit.effectValue, x + 6, renderY, 1, false, palette[ 0 ] );
+        }
+    }
+
+    private void drawUnit( Graphics gra, Unit unit, int x, int y ) {
+        // Anchor 36 is Graphics.BOTTOM|LEFT, so y is the sprite's bottom edge.
+        drawSprite( gra, x, y, unit.stats[ 4 ], unit.getFrameOffset( false ), unit.stats[ 3 ], 36 );
+    }
+
+    /**
+     * Draws the visible part of the map: background, map pieces with their flags, and units.
+     */
+    private void drawMap( Graphics g ) {
+        // Example: offsetY 50 gives startCol 2 and pixelOffX 6, so the first column is drawn at x
+        // = -6.
+        int startCol   = offsetY / 22;
+        int startRow   = moveStep / 22;
+        int visCols    = 9;   // 176/22 + 1
+        int visRows    = 11;   // 220/22 + 1
+        int pixelOffX  = offsetY % 22;
+        int pixelOffY  = moveStep % 22;
+        int baseDrawX = 0, baseDrawY = 0;
+        g.drawImage( bufferImages[ cameraX ], 0, 0, 20 );
+        // Near the right or bottom edge the counts shrink so the loops never index past the map.
+        if ( startCol + visCols >= maxCamX ) {
+            visCols = maxCamX - startCol;
+        }
+        if ( startRow + visRows >= maxCamY ) {
+            visRows = maxCamY - startRow;
+        }
+        if ( ++hintTimer >= 3 ) {
+            hintTimer = 0;
+        }
+
+        for ( int col = 0; col < visCols; col++ ) {
+            int arrayX = startCol + col;
+            for ( int row = 0; row < visRows; row++ ) {
+                int screenX = baseDrawX - pixelOffX;
+                int screenY = baseDrawY - pixelOffY;
+                int cellY = startRow + row;
+                byte slot = mapCells[ arrayX ][ cellY ][ 2 ];
+                // Unowned pieces use frames starting at 38; owned pieces use their squad's first
+                // flag frame, offset by hintTimer.
+                int flagBase = 38;
+                if ( slot != -1 ) {
+                    byte templateIndex = cardInfo[ slot ][ 2 ];
+                    byte squadID;
+                    if ( ( squadID = cardInfo[ slot ][ 3 ] ) != -1 ) {
+                        flagBase = barThresholds[ squadID ];
+                    }
+                    g.setClip( 0, 0, 176, 220 );
+                    // The anchor 17|16 equals Graphics.TOP|HCENTER, placing the image's top centre
+                    // at the cell's bottom centre.
+                    g.drawImage( backgrounds[ unitTemplates[ templateIndex ][ 0 ] ], screenX + 22 / 2, screenY + 22, 17 | 16 );
+                    if ( unitTemplates[ templateIndex ][ 6 ] == 1 ) {
+                        g.drawImage( backgrounds[ flagBase + hintTimer ], screenX + unitTemplates[ templateIndex ][ 2 ], screenY - 22 + unitTemplates[ templateIndex ][ 3 ], 36 );
+                    }
+                }
+                slot = mapCells[ arrayX ][ cellY ][ 1 ];
+                // The selected unit is skipped here because it is drawn below at its own pixel
+                // position.
+                if ( slot != -1 && slot != selectedIndex ) {
+                    Unit tile = units[ slot ];
+                    // Hidden units are drawn with sprite type 10 and use their own type as the
+                    // frame.
+                    if ( tile.isReady() ) {
+                        drawSprite( g, screenX, screenY + 22 - 1, 10, tile.stats[ 4 ], tile.stats[ 3 ], 36 );
+                    } else {
+                        drawUnit( g, tile, screenX, screenY + 22 - 1 );
+                    }
+                    drawUnitIcon( g, baseDrawX - pixelOffX, baseDrawY - pixelOffY + 22 - 1, slot );
+                }
+                if ( selectedIndex != -1 ) {
+                    Unit selectedTile = units[ selectedIndex ];
+                    int tileScreenX = selectedTile.posX - offsetY;
+                    // The selected unit is drawn in the row after the one containing posY - 1,
+                    // only when it lies horizontally between -22 and 176 and stats[26] is not 4.
+                    if ( cellY == pixelToCellIndex( selectedTile.posY - 1 ) + 1 && selectedTile.stats[ 26 ] != 4 && tileScreenX >= -22 && tileScreenX <= 176 ) {
+                        drawUnit( g, selectedTile, tileScreenX, selectedTile.posY - moveStep + 22 - 1 );
+                        drawUnitIcon( g, units[ selectedIndex ].posX - offsetY, units[ selectedIndex ].posY - moveStep + 22 - 1, selectedIndex );
+                    }
+                }
+                baseDrawY += 22;
+            }
+            baseDrawY = 0;
+            baseDrawX += 22;
+        }
+
+        // paintSelectedUnits runs only when nothing is selected and no squad is active, as after
+        // resetGame.
+        if ( selectedIndex < 0 && activeSquad < 0 ) {
+            paintSelectedUnits( g );
+        }
+    }
+
+    private void drawCursor( Graphics gra ) {
+        // Draws cursor image 23 + tileMode one pixel up and left of the cursor's screen
+        // position.
+        gra.drawImage( backgrounds[ 23 + tileMode ], cursorY2 - offsetY - 1, cursorX2 - moveStep - 1, 20 );
+    }
+
+    /** Steps the cursor toward the given cell; returns true once it is there. */
+    private boolean moveCameraToward( int tx, int ty, int speed ) {
+        // The target cell is turned into pixels, and each axis then steps by speed on its own,
+        // snapping once within speed. Example: cursor 80, target 110, speed 8 moves to 88 and
+        // returns false.
+        short x = cellToShort( tx );
+        short y = cellToPixel( ty );
+        byte dx = signum( x - cursorY2 );
+        byte dy = signum( y - cursorX2 );
+        int nx = cursorY2 + speed * (int)dx;
+        int ny = cursorX2 + speed * (int)dy;
+        if( Math.abs( x - nx ) < speed ) nx = x;
+        if( Math.abs( y - ny ) < speed ) ny = y;
+        centerOn( nx, ny, 22 );
+        return x == nx && y == ny;
+    }
+
+    public final void setViewTarget( int tx, int ty ) {
+        focusX = tx;
+        focusY = ty;
+        // Repeated calls only update the target once state 160 is already active.
+        if( screenState != 160 ) {
+            changeState( (short) 160 );
+        }
+    }
+
+    /*
+     * Runs a board view with a cursor that moves in 22-pixel cells and a two-sided battle sequence,
+     * drawn through two off-screen 176×220 images. Held directions are folded into delayTicks by
+     * setDirection, and stepCursor then moves the cursor at an accelerating rate through centerOn and
+     * scrollTo, which clamp cursor and camera and end in updateState. A battle is set up by
+     * startAttack, which picks which unit goes first, and by prepareBattle, which loads sprites and
+     * animation rows. After that, updateBattle moves pendingEnergy on once animStep milliseconds have
+     * passed since broadcastTime, while paintScene and paintSide draw each side's current frame.
+     * flushBuffer swaps the two images whenever the camera has moved.
+     */
+    /**
+     * Values of pendingEnergy. updateBattle and paintScene also use the bare value 7, and setState
+     * gives each code its delay.
+     */
+    private static final byte ACTION_START = 0;
+    private static final byte ACTION_ENTERING = 1;
+    private static final byte ACTION_ATTACK_FRAME = 2;
+    private static final byte ACTION_ATTACK_FINISH = 3;
+    private static final byte ACTION_ENERGY_START = 5;
+    private static final byte ACTION_ENERGY_SHOW = 6;
+    /**
+     * Half period in milliseconds of the blink toggled while pendingEnergy is ACTION_ENERGY_START.
+     */
+    private static final int ACTION_ENERGY_BLINK_TIME = 100;
+
+    /**
+     * Moves the cursor one 22-pixel cell per interval for each held direction. Example after a
+     * release (interval 180): the first step comes at once because setDirection backdated
+     * elapsedTime, then steps wait 155, 130, 105, 80, 55 and 30 ms, and every later one waits 5.
+     */
+    private void stepCursor(int margin) {
+        if (GameCanvas.clockMillis - elapsedTime < moveInterval) {
+            return;
+        }
+        elapsedTime = GameCanvas.clockMillis;
+        // Only the low four bits carry directions; with none set the repeat rate returns to its
+        // slow start.
+        if ((delayTicks & 0xf) != 0) {
+            if ((delayTicks & 1) != 0) {
+                cursorY2 -= 22;
+            } else if ((delayTicks & 2) != 0) {
+                cursorY2 += 22;
+            }
+            if ((delayTicks & 4) != 0) {
+                cursorX2 -= 22;
+            } else if ((delayTicks & 8) != 0) {
+                cursorX2 += 22;
+            }
+            centerOn(cursorY2, cursorX2, margin);
+            moveInterval -= 25L;
+            if (moveInterval < 5L) {
+                moveInterval = 5L;
+            }
+
+        } else {
+            moveInterval = 180L;
+        }
+    }
+    /**
+     * Backdating elapsedTime by twice the interval makes the next stepCursor call move right away
+     * instead of waiting a full interval.
+     */
+    private void setDirection(short dir) {
+        delayTicks = mergeDirection(dir, delayTicks);
+        elapsedTime = GameCanvas.clockMillis - (moveInterval << 1);
+    }
+    /**
+     * A new direction overrides its opposite. Example: with 2 held and dir 1, merged is 3, then
+     * bit 2 is cleared, which leaves 1.
+     */
+    private static short mergeDirection(short dir, short current) {
+        short merged = (short) (dir | current);
+        if ((dir & 1) != 0) {
+            merged &= ~2;
+        } else if ((dir & 2) != 0) {
+            merged &= ~1;
+        }
+        if ((dir & 4) != 0) {
+            merged &= ~8;
+        } else if ((dir & 8) != 0) {
+            merged &= ~4;
+        }
+        return merged;
+    }
+    private void centerOn(int x, int y, int margin) {
+        scrollTo(x, y, margin, margin);
+    }
+    /**
+     * Clamps the cursor to the board, then pulls the camera so the cursor's 22-pixel cell keeps
+     * the given margin from the edges of the 176×220 view. Example: marginX 44, cursorY2 154,
+     * offsetY 0 gives 154 > 0+176-44-22 = 110, so offsetY becomes 44. The camera clamp runs last,
+     * so near the board's edges the margin gives way.
+     */
+    private void scrollTo(int x, int y, int marginX, int marginY) {
+        cursorY2 = x;
+        cursorX2 = y;
+        
+        cursorY2 = clampX(cursorY2);
+        cursorX2 = clampY(cursorX2);
+        
+        if (cursorY2 - offsetY < marginX) {
+            offsetY = cursorY2 - marginX;
+        }
+        if (cursorY2 > offsetY + 176 - marginX - 22) {
+            offsetY = cursorY2 - (176 - marginX - 22);
+        }
+
+        if (cursorX2 - moveStep < marginY) {
+            moveStep = cursorX2 - marginY;
+        }
+        if (cursorX2 > moveStep + 220 - marginY - 22) {
+            moveStep = cursorX2 - (220 - marginY - 22);
+        }
+        offsetY = clampCamX(offsetY);
+        moveStep = clampCamY(moveStep);
+ 
+        // Every cursor move goes through updateState, so the unlock check and the state 29 check
+        // run after each step.
+        updateState();
+    }
+    /**
+     * Keeps a cell's left edge on the board, in the range 0 to minCamX-22; clampY does the same
+     * vertically.
+     */
+    private int clampX(int value) {
+        if (value < 0) {
+            return 0;
+        } else if (value > minCamX - 22) {
+            return minCamX - 22;
+        }
+        return value;
+    }
+    private int clampY(int value) {
+        if (value < 0) {
+            return 0;
+        } else if (value > minCamY - 22) {
+            return minCamY - 22;
+        }
+        return value;
+    }
+    /**
+     * Limits the camera to 0 through handTop; clampCamY does the same with handLeft.
+     */
+    private int clampCamX(int value) {
+        if (value < 0) {
+            value = 0;
+        }
+        else if (value > handTop)
+        {
+            value = handTop;
+        }
+        return value;
+    }
+    private int clampCamY(int value) {
+        if (value < 0) {
+            value = 0;
+        }
+        else if (value > handLeft)
+        {
+            value = handLeft;
+        }
+        return value;
+    }
+    /**
+     * Cells are 22 pixels wide; the short cast limits results to cells whose pixel value fits in a
+     * short.
+     */
+    public static short cellToShort(int cell) {
+        return (short) (cell * 22);
+    }
+    public static short cellToPixel(int cell) {
+        return ((short)(cell * 22));
+    }
+    /**
+     * Integer division truncates toward zero: pixel 43 gives cell 1, and pixel -1 gives cell 0.
+     */
+    public static int pixelToCell(int pixel) {
+        return pixel / 22;
+    }
+    public static int pixelToCellIndex(int pixel)
+    {
+        return pixel / 22;
+    }
+    /**
+     * levelLoaded latches: once checkUnlocks returns true it is not called again. State 29 moves to 504
+     * when squad 0 is complete, unless autoStart is set.
+     */
+    private void updateState() {
+        updateCursor();
+        if (!levelLoaded) {
+            levelLoaded = checkUnlocks();
+        }
+        if (!autoStart && screenState == 29 && squads[0].isComplete()) {
+            changeState((short) 504);
+        }
+    }
+    // Maps a slot number to its compact index; slots 3, 8 and 10 have none.
+    private static int remapSlot(int slot) {
+        if ((slot == 3) || (slot == 8) || (slot == 10)) {
+            return -1;
+        }
+        // Highest threshold first, so each slot loses one for every skipped slot below it: 11
+        // gives 8, 9 gives 7, 5 gives 4.
+        if (slot > 10) {
+            return (slot - 3);
+        }
+        if (slot > 8) {
+            return (slot - 2);
+        }
+        if (slot > 3) {
+            return (slot - 1);
+        }
+        return slot;
+    }
+    /**
+     * Lays out consecutive index ranges after cancelY. Example: cancelY 100 gives hudY 112,
+     * four slots 112 to 115 that updateBattle fills with level bonuses, panelX 116, digitCount 117,
+     * backgroundY 118 and panelY 138. The second target of entries 255 and 532 to 534 is linked to
+     * panelX or panelY.
+     */
+    private void layoutSlots() {
+        hudX = cancelY;
+        hudY = hudX + 6 + 6;
+        panelX = 4 + hudY;
+
+        cellTarget[cellIndex[255] + 1] = (short) panelX;
+        digitCount = panelX + 1;
+        backgroundY = digitCount + 1;
+        panelY = backgroundY + 20;
+        cellTarget[cellIndex[534] + 1] = (short) panelY;
+        cellTarget[cellIndex[533] + 1] = (short) panelY;
+        cellTarget[cellIndex[532] + 1] = (short) panelY;
+        slotX = cancelX;
+    }
+    /**
+     * Builds row slot in clearedFlags as: marker, 0, glyph text for operand, marker, value, and then
+     * count written as a number. Offsets given to the helpers are relative to specializeCosts[slot].
+     */
+    private void writeCommand(int slot, int operand, int count, int value) {
+        int pos = specializeCosts[slot];
+        clearedFlags[pos] = displayDigits;
+        clearedFlags[++pos] = 0;
+        pos++;
+
+        // end steps back two bytes from the position fillGlyphRow's result points to, and the
+        // marker and value are written there.
+        int end = pos + fillGlyphRow(operand, slot, pos - specializeCosts[slot], (byte) 127) - 2;
+        clearedFlags[end] = displayDigits;
+        clearedFlags[++end] = (byte) value;
+        writeNumber(slot, end - specializeCosts[slot] + 1, count, true, (byte) 126);
+    }
+    /**
+     * Reads entryCount four-byte records and then extraCount three-byte records into one array.
+     * stallTurn is set to where the three-byte part begins. Example: counts 5 and 2 give 26 bytes
+     * and stallTurn 20. A short stream ends in an exception from readByte.
+     */
+    private byte[] readBlock(DataInputStream stream) throws Exception
+    {
+        short entryCount = stream.readShort();
+        short extraCount = stream.readShort();
+        byte[] bytes = new byte[entryCount * 0x04 + extraCount * 0x03];
+        stallTurn = (short)(entryCount * 4);
+        int index = 0;
+        for (int j = 0; j < entryCount; j++)
+        {
+            for (int k = 0; k < 4; k++)
+            {
+                bytes[index++] = stream.readByte();
+            }
+        }
+        for (int j = 0; j < extraCount; j++)
+        {
+            for (int k = 0; k < 3; k++)
+            {
+                bytes[index++] = stream.readByte();
+            }
+        }
+        return bytes;
+    }
+    /**
+     * Fills teamStats and facingDirs with unitA on side 0 by default, and swaps both sides when
+     * the first unit's stats[3] is nonzero and either equals 1 or the second unit's is 0. heroAnim
+     * is set to 1 first because setDelay divides by it.
+     */
+    private void startAttack(int unitA, int unitB, int countA, int countB, byte codeA, byte codeB, boolean flag) {
+        heroAnim = 1;
+        teamStats[0][4] = (short) unitA;
+        teamStats[1][4] = (short) unitB;
+        Unit first = units[unitA];
+        Unit second = units[unitB];
+        teamCount = 0;
+        facingDirs[0] = (byte)countA;
+        facingDirs[1] = (byte)countB;
+        teamStats[0][3] = (short)(byte)codeA;
+        teamStats[1][3] = (short)(byte)codeB;
+        if ((first.stats[3] != 0) && ((first.stats[3] == 1) || (second.stats[3] == 0))) {
+            teamStats[0][4] = (short) unitB;
+            teamStats[1][4] = (short) unitA;
+            teamCount = 1;
+            facingDirs[0] = (byte) countB;
+            facingDirs[1] = (byte) countA;
+            teamStats[0][3] = (short) (byte) codeB;
+            teamStats[1][3] = (short) (byte) codeA;
+        }
+        leftUnit = units[teamStats[0][4]];
+        rightUnit = units[teamStats[1][4]];
+        // Bit 0x40 of codeB hands the first turn to the side that is not active. Example: with no
+        // swap teamCount is 0, so 0x40 makes it 1.
+        int other = (teamCount + 1) % 2;
+        if ((codeB & 0x40) != 0) {
+            teamCount = other;
+        }
+        // Each side's stats[4] picks its animation table here; paintSide uses the same value to
+        // pick the dataBuf set.
+        teamScores[0] = (leftUnit.stats[4]);
+        teamScores[1] = (rightUnit.stats[4]);
+        animData[1] = frameData[teamScores[1]];
+        animData[0] = frameData[teamScores[0]];
+        // paintScene uses heroTiles to place the two backgrounds[28] halves. At 15 they stand 10 pixels
+        // apart around x 88 (right edge at 83, left edge at 93). At 0 they overlap and backgrounds[27]
+        // is drawn centered between them.
+        if (flag) {
+            heroTiles = (byte) 0x0f;
+        } else {
+            heroTiles = (byte) 0;
+        }
+        writeCost(leftUnit.getWhole(24) + 1, leftUnit.getFraction(24));
+    }
+    /**
+     * Needs startAttack to have set leftUnit, rightUnit, teamCount and the side flags. It
+     * resets both frame counters, picks each side's animation row and sound kind from spawnTable,
+     * and paints the map into the current back buffer with a tinted overlay.
+     */
+    private void prepareBattle() {
+        short attackerType = leftUnit.stats[4];
+        short attackerUnitType = rightUnit.stats[4];
+        unitImages[0] = loadImage(leftUnit.stats[4], leftUnit.stats[3], false);
+        unitImages[1] = loadImage(rightUnit.stats[4], rightUnit.stats[3], true);
+
+        short[] keys0 = teamStats[0];
+        teamStats[1][1] = 0;
+        keys0[1] = 0;
+        int abilityIndex = findAbilityIndex(attackerType, leftUnit);
+        teamStats[0][2] = ((short) (spawnTable[attackerType][abilityIndex][1]));
+        teamStats[0][5] = ((short) (spawnTable[attackerType][abilityIndex][2]));
+        int unitAbility = findAbilityIndex(attackerUnitType, rightUnit);
+        teamStats[1][2] = ((short) (spawnTable[attackerUnitType][unitAbility][1]));
+        teamStats[1][5] = ((short) (spawnTable[attackerUnitType][unitAbility][2]));
+
+        busy = (leftUnit.stats[3] == 0);
+        windowLeft = 0;
+        windowRight = 0;
+        Graphics g = bufferGraphics[cameraX];
+        drawMap(g);
+        // Tiles the 22×22 ARGB block in hpValues over the whole 176×220 buffer with alpha
+        // blending, so hpValues must hold at least 484 values.
+        for (int i = 0; i < 176; i += 22) {
+            for (int i1 = 0; i1 < 220; i1 += 22) {
+                g.drawRGB(hpValues, 0, 22, i, i1, 22, 22, true);
+            }
+        }
+        // State 0 waits 1000 ms, or 2000 ms when the active side's flags carry 0x40; paintScene
+        // shows a caption during that wait.
+        setState((byte) 0);
+        if ((teamStats[teamCount][3] & 0x40) != 0) {
+            setDelay(2000);
+        }
+    }
+    /**
+     * Derives a key from the first byte of the unit's slot 0: 10 gives 101, 16 and 21 give 100,
+     * and any other type gives abilityTable[type][0]. It returns the first spawnTable[i] row whose
+     * first value matches, or 0 when the slot is empty or nothing matches.
+     */
+    private int findAbilityIndex(int i, Unit unit) {
+        int index = 0;
+        if (unit.slots[0] != null) {
+            byte unitType;
+            byte key;
+            if ((unitType = unit.slots[0][0]) == 10) {
+                key = 101;
+            } else if ((unitType != 16) && (unitType != 21)) {
+                key = abilityTable[unitType][0];
+            } else {
+                key = 100;
+            }
+            for (int k = 0; k < spawnTable[i].length; k++) {
+                if (spawnTable[i][k][0] == key) {
+                    return k;
+                }
+            }
+            return index;
+        }
+        return index;
+    }
+    /**
+     * Reads ten groups; each has a byte count of entries, and each entry has a byte count of
+     * (short, byte) pairs stored as shorts. The counts are signed bytes, so each can be at most
+     * 127.
+     */
+    private short[][][][] loadFrames(String path) throws Exception {
+        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
+        short[][][][] frames = new short[10][][][];
+        for (int group = 0; group < 10; group++) {
+            byte groupCount = stream.readByte();
+            frames[group] = new short[groupCount][][];
+            for (int entry = 0; entry < groupCount; entry++) {
+                byte entryCount = stream.readByte();
+                frames[group][entry] = new short[entryCount][2];
+                for (int item = 0; item < entryCount; item++) {
+                    frames[group][entry][item][0] = stream.readShort();
+                    frames[group][entry][item][1] = stream.readByte();
+                }
+            }
+        }
+        stream.close();
+        return frames;
+    }
+    /**
+     * Drops both battle sprite sheets and calls tickStatusEffect on each actor still marked alive.
+     */
+    private void clearCards() {
+        unitImages[0] = null;
+        unitImages[1] = null;
+        for (int i = 0; i < 2; i++) {
+            if (actorAlive[i]) {
+                tickStatusEffect(actors[i], 0);
+            }
+        }
+    }
+    /**
+     * Returns true when the frame reaches the last row, and parks the counter one row before it.
+     * Example: with five rows, last is 4, so a counter going from 3 to 4 is set back to 3. The
+     * final row only gives paintSide the end offset of the row before it.
+     */
+    private boolean advanceFrame(int i) {
+        teamStats[i][1]++;
+        int last;
+        if ((teamStats[i][1] >= (last = animData[i][teamStats[i][2]].length - 1))) {
+            teamStats[i][1] = (short)((byte)(last - 1));
+            return true;
+        }
+        return false;
+    }
+    /**
+     * Delays per code: ACTION_ATTACK_FRAME 750 ms, 7 3000 ms, ACTION_ENTERING 200 ms, and every
+     * other code, including ACTION_START, 1000 ms.
+     */
+    private void setState(byte code) {
+        pendingEnergy = code;
+        switch (pendingEnergy) {
+            case ACTION_ATTACK_FRAME:
+                setDelay(750);
+                return;
+            case 7:
+                setDelay(3000);
+                return;
+            case ACTION_START:
+                break;
+            case ACTION_ENTERING:
+                setDelay(200);
+                return;
+        }
+        setDelay(1000);
+    }
+    /**
+     * heroAnim must be nonzero; larger values shorten every wait, so 1000 ms with heroAnim 2
+     * becomes 500.
+     */
+    private void setDelay(int ms) {
+        animStep = (int) (ms / (heroAnim));
+        broadcastTime = GameCanvas.clockMillis;
+    }
+    /**
+     * A frame value above 10 carries a sound: its tens digit goes to playMusic and its units digit
+     * sets the wait. Example: 23 plays step 2 and then waits 3*80 = 240 ms, while a plain 10 waits
+     * 800 ms. Sound kind 6 becomes 5 when the unit's ability code is 85, 86 or 88.
+     */
+    private void nextFrame() {
+        int frame;
+        if ((frame = animData[teamCount][teamStats[teamCount][2]][teamStats[teamCount][1]][1]) > 10) {
+            short kind;
+            byte typeCode;
+            if ((kind = teamStats[teamCount][5]) == 6) {
+                if ((typeCode = abilityTable[units[teamStats[teamCount][4]].slots[0][0]][1]) == 85
+                        || typeCode == 86 || typeCode == 88) {
+                    kind = 5;
+                }
+            }
+            playMusic(kind, frame / 10);
+            frame %= 10;
+        }
+        setDelay(frame * 80 / (heroAnim));
+    }
+    /**
+     * Called once per tick. The two counting states do their per-tick work first and may return
+     * early; the timed switch below runs only after the current delay has passed.
+     */
+    private void updateBattle() {
+        short otherUnit = teamStats[(teamCount + 1) % 2][4];
+        short activeUnit = teamStats[teamCount][4];
+        short firstUnit = teamStats[0][4];
+        short secondUnit = teamStats[1][4];
+        if (pendingEnergy == ACTION_ENERGY_START) {
+            if (actionTime < GameCanvas.clockMillis) {
+                actionTime = GameCanvas.clockMillis + ACTION_ENERGY_BLINK_TIME;
+                blinkOn = !blinkOn;
+            }
+            // Energy waiting for the active side is applied to the other unit one point per tick
+            // while heroAnim is at most 1 and that unit's stats[22] is positive. Otherwise it is
+            // applied or dropped in one go.
+            if (facingDirs[teamCount] != 0) {
+                if (heroAnim <= 1) {
+                    if (units[otherUnit].stats[22] > 0) {
+                        // Moves toward zero: pending 3 gives delta -1, so changeHp(-1) is called
+                        // and 2 remains; pending -2 gives delta 1.
+                        int delta = (-signum(facingDirs[teamCount]));
+                        units[otherUnit].changeHp(delta);
+                        facingDirs[teamCount] += delta;
+                        return;
+                    }
+                    facingDirs[teamCount] = 0;
+                    return;
+                }
+                units[otherUnit].changeHp(-facingDirs[teamCount]);
+                facingDirs[teamCount] = 0;
+                return;
+            }
+        } else if (pendingEnergy == ACTION_ENERGY_SHOW) {
+            // Counts windowLeft and windowRight down heroAnim times per tick; the post-decrements
+            // leave them at or below zero. Example: windowLeft 2 and windowRight 0 take two
+            // ticks, and the 2000 ms delay starts on the second.
+            if ((windowLeft > 0) || (windowRight > 0)) {
+                int steps = 1 * heroAnim;
+                for (int step = 0; step < steps; step++) {
+                    if (windowLeft-- > 0) {
+                        animFrames[10][2][4]++;
+                        animFrames[10][2][5]++;
+                        if (units[firstUnit].raiseStat(windowHeight)) {
+                            fillCardRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
+                            playMusic(7, 1);
+                        }
+                    }
+                    if (windowRight-- > 0) {
+                        animFrames[10][5][4]++;
+                        animFrames[10][5][5]++;
+                        if (units[firstUnit].raiseStat(11)) {
+                            fillCardRow(animFrames[10], firstUnit, 1, 5, 0);
+                            playMusic(7, 1);
+                        }
+                    }
+                }
+                if (windowLeft <= 0 && windowRight <= 0) {
+                    setDelay(2000);
+                }
+                writeCost(units[firstUnit].getWhole(24) + 1, units[firstUnit].getFraction(24));
+                return;
+            }
+        }
+        // Each case sets the next action code; most go through setState, so every transition also
+        // restarts the timer.
+        if (GameCanvas.clockMillis - broadcastTime > animStep) {
+            switch (pendingEnergy) {
+                case ACTION_START:
+                    setState((byte) ACTION_ENTERING);
+                    break;
+                case ACTION_ENTERING:
+                    // A frame value of exactly 1 marks the impact frame; any other value just
+                    // advances the animation.
+                    if ((animData[teamCount][teamStats[teamCount][2]][teamStats[teamCount][1]][1] == 1)) {
+                        short targetType;
+                        if ((targetType = units[activeUnit].stats[4]) == 6
+                                || facingDirs[teamCount] != 0 && targetType != 5) {
+                            actionPending = true;
+                        }
+                        if (busy) {
+                            if (teamCount == 0) {
+                                if (units[firstUnit].slots[0] != null) {
+                                    windowHeight = (abilityTable[units[firstUnit].slots[0][0]][0] + 6);
+                                    windowLeft = units[firstUnit].getStatGain(windowHeight, (teamStats[0][3] & 0x20) != 0);
+                                    // Flag 4 halves the gain rounding up: 5 becomes 3 and 1 stays
+                                    // 1.
+                                    if ((teamStats[teamCount][3] & 4) != 0) {
+                                        windowLeft = (windowLeft + 1) / 2;
+                                    }
+                                    fillCardRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
+                                }
+                            }
+                            if ((otherUnit == firstUnit) && (units[otherUnit].stats[3] == 0) && (units[firstUnit].slots[2] != null) && (units[secondUnit].stats[4] != 5) && (units[secondUnit].stats[4] != 6)) {
+                                windowRight = units[firstUnit].getStatGain(11, (teamStats[0][3] & 0x20) != 0);
+                                if ((teamStats[teamCount][3] & 4) != 0) {
+                                    windowRight = (windowRight + 1) / 2;
+                                }
+                                fillCardRow(animFrames[10], firstUnit, 1, 5, 0);
+                            }
+                        }
+                        if ((teamStats[teamCount][3] & 4) == 0 && units[teamStats[teamCount][4]].stats[4] != 5) {
+                            playMusic(9, 1);
+                            vibrate2();
+                        }
+                        // With energy waiting, pendingEnergy is set directly with a 1 ms delay so
+                        // that draining starts on the next tick instead of after the full 1000 ms.
+                        if (facingDirs[teamCount] != 0) {
+                            pendingEnergy = ACTION_ENERGY_START;
+                            setDelay(1);
+                        } else {
+                            setState((byte) ACTION_ENERGY_START);
+                        }
+                        break;
+                    } else {
+                        advanceFrame(teamCount);
+                        nextFrame();
+                    }
+                    
+                    break;
+                case ACTION_ATTACK_FRAME:
+                    // When a side's animation ends, it is marked done with bit 1 and play passes
+                    // to the other side. If that side is also done, the battle moves to the reward
+                    // display or the finish; otherwise it returns to state 0 to play that side's
+                    // turn.
+                    if (advanceFrame(teamCount)) {
+                        teamStats[teamCount][1] = 0;
+                        teamStats[teamCount][3] |= 1;
+                        teamCount = (teamCount + 1) % 2;
+                        if ((teamStats[teamCount][3] & 1) != 0) {
+                            if ((teamStats[0][3] & 0x80) == 0 && (animFrames[10][0][1] >= 0 || animFrames[10][3][1] >= 0)) {
+                                setState((byte) ACTION_ENERGY_SHOW);
+                                break;
+                            }
+                            setState((byte) ACTION_ATTACK_FINISH);
+                            break;
+                        }
+                        setState((byte) 0);
+                    } else {
+                        nextFrame();
+                    }
+                    break;
+                case ACTION_ATTACK_FINISH:
+                    changeState((short) 28);
+
+                    if ((units[firstUnit].stats[3] == 0) && units[secondUnit].stats[26] == 4) {
+                        // Example: boundsLeft 3 gives 30 plus randomInt(10). The amount is added to
+                        // gold and written into row panelX for display.
+                        short bonus = (short) ((10) * (boundsLeft) + randomInt(10));
+                        gold += bonus;
+                        writeNumber(panelX, 0, bonus, false, (byte) 126);
+                        showMessage(255, 50, true);
+                    }
+                    break;
+                case ACTION_ENERGY_START:
+                    // Flag 0x20 gives the other side bits 0x81, which marks it done and hidden, so
+                    // it takes no turn and is not drawn.
+                    if ((teamStats[teamCount][3] & 0x20) != 0) {
+                        teamStats[(teamCount + 1) % 2][3] |= 0x81;
+                    }
+                    setState((byte) ACTION_ATTACK_FRAME);
+                    break;
+                case ACTION_ENERGY_SHOW:
+                    if (Unit.levelUpPending) {
+                        units[firstUnit].gainLevel(1);
+                        playMusic(7, 1);
+                        // Up to four level bonuses are written into rows hudY to hudY+3
+                        // and linked from entry slotX; slots with no bonus get -1 there.
+                        for (int i = 0; i < 4; i++) {
+                            if (Unit.statDelta[i] > 0) {
+                                writeCommand(hudY + i, 256 + i, Unit.statDelta[i], 3);
+                                cellTarget[cellIndex[slotX + 0] + i] = (short) (hudY + i);
+                            } else {
+                                cellTarget[cellIndex[slotX + 0] + i] = -1;
+                            }
+                        }
+                        setState((byte) 7);
+                        break;
+                    }
+                    // falls through
+                case 7:
+                    // Both reward rows are cleared before state 3 ends the battle after its 1000
+                    // ms.
+                    clearRow(animFrames[10], 0);
+                    clearRow(animFrames[10], 1);
+                    setState((byte) 3);
+                    break;
+            }
+        }
+    }
+    private void paintScene(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+        int other = (teamCount + 1) % 2;
+        // The y offset includes the shake value, which moves one step toward rest on every paint.
+        g.translate(0, 35 + loadStep);
+        if (loadStep > 0) {
+            loadStep = (byte) (-loadStep);
+        } else if (loadStep < 0) {
+            loadStep = 0;
+        }
+        g.drawImage(backgrounds[28], 88 - heroTiles + 10, 103, 24);
+        g.drawImage(backgrounds[28], 88 + heroTiles - 10, 103, 20);
+        if (heroTiles == 0) {
+            g.drawImage(backgrounds[27], 88, 103, 17);
+        }
+        // During ACTION_ENERGY_START the side being hit blinks with blinkOn, unless its attacker's
+        // flags carry 4.
+        if ((pendingEnergy != ACTION_ENERGY_START) || ((teamStats[teamCount][3] & 4) != 0) || blinkOn) {
+            paintSide(g, other);
+        }
+        paintSide(g, teamCount);
+        // Undoes the accumulated translation so the panels and captions are placed in screen
+        // coordinates.
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0xffffff);
+        drawSelectedItem(g, teamStats[0][4], 38 - heroTiles, 180);
+        g.setClip(0, 0, 176, 220);
+        drawSelectedItem(g, teamStats[1][4], 98 + heroTiles, 180);
+        if (actionPending) {
+            g.setClip(0, 0, 176, 220);
+            fillScreen(g, 0xffffff);
+            actionPending = false;
+            if (units[teamStats[teamCount][4]].stats[4] != 6) {
+                loadStep = 1;
+            }
+        }
+        int text;
+        switch (pendingEnergy) {
+            case ACTION_START:
+                if ((teamStats[teamCount][3] & 0x40) != 0) {
+                    drawTextCentered(g, 152, 88, 30, 1, 0xffffff);
+                }
+                break;
+            // Caption priority follows flag order: 8 gives 150, then 0x10 gives 151, then 4 gives
+            // 149; with none of them nothing is drawn.
+            case ACTION_ENERGY_START:
+                if ((teamStats[teamCount][3] & 8) != 0) {
+                    text = 150;
+                } else if ((teamStats[teamCount][3] & 0x10) != 0) {
+                    text = 151;
+                } else if ((teamStats[teamCount][3] & 4) != 0) {
+                    text = 149;
+                } else {
+                    break;
+                }
+                drawTextCentered(g, text, 88, 30, 1, 0xffffff);
+                break;
+            // State 7 draws the level-up text from entry slotX and then also the reward
+            // display of ACTION_ENERGY_SHOW.
+            case 7:
+                g.setClip(0, 0, 176, 220);
+                drawWrapped(g, slotX, 0, 88, 80, 117, 40, 1, 0xffffff);
+                // falls through
+            case ACTION_ENERGY_SHOW:
+                drawWrapped(g, 153, 0, 88, 60, 117, 40, 1, 0xffffff);
+                g.setClip(0, 0, 176, 220);
+                drawLayout(g, animFrames[10]);
+                break;
+            default:
+                break;
+        }
+    }
+    /**
+     * Draws the pieces of side i's current frame, or nothing when the frame is negative or the
+     * side is hidden with 0x80.
+     */
+    private void paintSide(Graphics g, int i) {
+        short s;
+        if ((s = teamStats[i][1]) < 0 || (teamStats[i][3] & 0x80) != 0) {
+            return;
+        }
+        // Works out to heroTiles; side 1 is shifted the other way, so the two sides slide apart
+        // together with the backgrounds[28] halves.
+        int offset = heroTiles + 88 - 88;
+        if (i == 1) {
+            offset = -offset;
+        }
+        g.translate(-offset, 0);
+        short animIndex = teamStats[i][2];
+        int count;
+        // The piece count is the difference between the start offsets of this row and the next.
+        // Pieces are drawn from last to first, so earlier pieces end up on top.
+        for (int k = (count = (animData[i][animIndex][s + 1][0] - animData[i][animIndex][s][0])) - 1; k >= 0; k--) {
+            int frameIndex = animData[i][animIndex][s][0] + k;
+            int x = dataBuf[teamScores[i]][dataLen[teamScores[i]] + 3 * frameIndex + 1] & 255;
+            int y = dataBuf[teamScores[i]][dataLen[teamScores[i]] + 3 * frameIndex + 2] & 255;
+            int spriteId = dataBuf[teamScores[i]][dataLen[teamScores[i]] + 3 * frameIndex + 0] & 255;
+            if (i == 0) {
+                // Clips to one piece and offsets the whole sheet so that the piece's sheet
+                // position lands at (x, y).
+                g.setClip(x, y, dataBuf[teamScores[i]][4 * spriteId + 2] & 255, dataBuf[teamScores[i]][4 * spriteId + 3] & 255);
+                g.drawImage(unitImages[i], x - (dataBuf[teamScores[i]][4 * spriteId + 0] & 255), y - (dataBuf[teamScores[i]][4 * spriteId + 1] & 255), 20);
+            } else {
+                // Side 1 is reflected across the 176-pixel width: the clip spans 176-x-width to
+                // 176-x, and the sheet is right-anchored so that sheet x is counted from its right
+                // edge.
+                g.setClip(176 - x - (dataBuf[teamScores[i]][4 * spriteId + 2] & 255), y, dataBuf[teamScores[i]][4 * spriteId + 2] & 255, dataBuf[teamScores[i]][4 * spriteId + 3] & 255);
+                g.drawImage(unitImages[i], 176 - x + (dataBuf[teamScores[i]][4 * spriteId + 0] & 255), y - (dataBuf[teamScores[i]][4 * spriteId + 1] & 255), 24);
+            }
+        }
+        g.translate(offset, 0);
+    }
+
+    /**
+     * Creates two mutable 176×220 images with their Graphics for double-buffered scrolling and
+     * publishes this object through instance.
+     */
+    public GameCanvas() {
+        instance = this;
+        for (int i= 0; i < 2; i++) {
+            bufferImages[i] = Image.createImage(176, 220);
+            bufferGraphics[i] = bufferImages[i].getGraphics();
+        }
+        cameraX = 0;
+        returnState = 0;
+        screenState = 0;
+    }
+    
+    /**
+     * cameraY and offsetX hold the camera position that the front buffer was drawn for. When the
+     * camera has moved, the old picture is copied into the other image shifted by the difference,
+     * the two are swapped and scrollView is called. Example: a camera move 22 pixels right gives
+     * dx -22, so the old picture moves 22 pixels left.
+     */
+    private void flushBuffer() {
+        int dx = cameraY - offsetY;
+        int dy = offsetX - moveStep;
+        if (dx != 0 || dy != 0) {
+            int next = (cameraX + 1) % 2;
+            bufferGraphics[next].setClip(0, 0, 176, 220);
+            bufferGraphics[next].drawImage(bufferImages[cameraX], dx, dy, 0);
+            cameraX = next;
+            scrollView();
+            cameraY = offsetY;
+            offsetX = moveStep;
+        }
+    }
+
+    /*
+     * Drives the game's main screen: a fixed 176 by 220 pixel canvas that composes each frame
+     * off-screen and steps a state machine keyed on screenState. runStateMachine advances one tick of
+     * logic, including a small bytecode interpreter that plays scripted scenes from fontData.
+     * renderFrame then paints the frame into the spare buffer, and paint only copies that buffer to
+     * the display. The map background is drawn incrementally in 22-pixel tiles through drawTileRegion,
+     * scrollView and recenterView. Turns rotate among three squads and forty units whose stats arrays
+     * both the logic and the painters read.
+     */
+    /**
+     * Clamps the start to 0 and the end to maxCamX by maxCamY, so callers may pass ranges
+     * that run past the map. The tile sheet is five tiles per row: tile 7 gives srcX = 7 % 5 * 22
+     * = 44 and srcY = 7 / 5 * 22 = 22. A 22 by 22 clip at the screen position lets the whole sheet
+     * be drawn offset so that only that one tile shows.
+     */
+    private void drawTileRegion(int col, int row, int cols, int rows) {
+        if (col < 0)
+            col = 0;
+        if (row < 0)
+            row = 0;
+        int endCol = col + cols;
+        if (endCol > maxCamX)
+            endCol = maxCamX;
+        int endRow = row + rows;
+        if (endRow > maxCamY)
+            endRow = maxCamY;
+        for (int tx = col; tx < endCol; tx++)
+            for (int ty = row; ty < endRow; ty++) {
+                int px = cellToShort(tx) - offsetY;
+                int py = cellToPixel(ty) - moveStep;
+                int tile;
+                int srcX = (tile = mapCells[tx][ty][0]) % 5 * 22;
+                int srcY = tile / 5 * 22;
+                bufferGraphics[cameraX].setClip(px, py, 22, 22);
+                bufferGraphics[cameraX].drawImage(overlayImage, px - srcX, py - srcY, 0);
+                bufferGraphics[cameraX].setClip(0, 0, 176, 220);
+                // Overlays are drawn only on squad 0's turn: mpValues where layer 3 is
+                // non-negative and layer 1 is -1, and blockedMask where layer 3 is -2 or lower.
+                if (activeSquad == 0) {
+                    if (mapCells[tx][ty][3] >= 0 && mapCells[tx][ty][1] == -1)
+                        bufferGraphics[cameraX].drawRGB(mpValues, 0, 22, px, py, 22, 22, true);
+                    if (mapCells[tx][ty][3] <= -2)
+                        bufferGraphics[cameraX].drawRGB(blockedMask, 0, 22, px, py, 22, 22, true);
+                }
+            }
+        bufferGraphics[cameraX].setClip(0, 0, 176, 220);
+    }
+
+    /**
+     * Redraws only the strip uncovered since the last recenterView, using cameraY and offsetX as
+     * the previous camera origin. With cameraY 100 and offsetY 110, dx is -10, so the strip starts
+     * at 110 + 176 - 10 = 276, at the right edge. A positive dx leaves it at offsetY, on the left
+     * edge.
+     */
+    private void scrollView() {
+        int dx = cameraY - offsetY;
+        int dy = offsetX - moveStep;
+        if (dx != 0) {
+            int left = offsetY;
+            if (dx < 0)
+                left = offsetY + 176 + dx;
+            drawTileRegion(pixelToCell(left), pixelToCellIndex(moveStep), pixelToCell(left + Math.abs(dx)) - pixelToCell(left) + 1,
+                    pixelToCellIndex(moveStep + 220) + 1);
+        }
+        if (dy != 0) {
+            int top = moveStep;
+            if (dy < 0)
+                top = moveStep + 220 + dy;
+            drawTileRegion(pixelToCell(offsetY), pixelToCellIndex(top), pixelToCell(offsetY + 176) + 1,
+                    pixelToCellIndex(top + Math.abs(dy)) - pixelToCellIndex(top) + 1);
+        }
+    }
+
+    /**
+     * Repaints a full 9 by 11 tile block, one more than the 8 by 10 tiles that fit in 176 by 220,
+     * so partly visible edge tiles are covered. It then records the camera position that
+     * scrollView diffs against.
+     */
+    private void recenterView() {
+        drawTileRegion(pixelToCell(offsetY), pixelToCellIndex(moveStep), 9, 11);
+        cameraY = offsetY;
+        offsetX = moveStep;
+    }
+
+    /**
+     * hitCount picks which pair of extra frames is layered over the common frames 0 to 2; any
+     * other value draws only the common frames and the cursor bar.
+     */
+    private final void paintBoardLayers(Graphics g) {
+        fillScreen(g, 0);
+        drawLayout(g, animFrames[0]);
+        drawLayout(g, animFrames[1]);
+        drawLayout(g, animFrames[2]);
+        switch (hitCount) {
+            case 0:
+                drawLayout(g, animFrames[4]);
+                drawLayout(g, animFrames[3]);
+            break;
+            case 1:
+                drawLayout(g, animFrames[9]);
+                drawLayout(g, animFrames[8]);
+            break;
+            case 2:
+                drawLayout(g, animFrames[7]);
+                drawLayout(g, animFrames[8]);
+            break;
+        }
+        drawCursorBar(g);
+    }
+
+    /**
+     * Walks units from 39 down to 0 and skips selectedIndex. Only units in states 1, 2, 10 or 12
+     * are drawn, one tile lower minus a pixel relative to their pixel position.
+     */
+    private final void paintSelectedUnits(Graphics g) {
+        for (int i = 39; i >= 0; i--) {
+            if (i == selectedIndex)
+                continue;
+            Unit u = units[i];
+            short state = u.stats[26];
+            if (state == 1 || state == 10 || state == 12 || state == 2) {
+                drawUnit(g, u, u.posX - offsetY, u.posY - moveStep + 22 - 1);
+            }
+        }
+    }
+
+    private final void paintOverlay(Graphics g) {
+        drawMap(g);
+        g.setClip(0, 0, 176, 220);
+        drawSelectionFrame(g, 12, 42, 72, 136);
+        drawSelectionFrame(g, 91, 42, 72, 136);
+        g.translate(12, 42);
+        drawLayout(g, animFrames[11]);
+        drawLayout(g, animFrames[12]);
+        drawLayout(g, animFrames[13]);
+        // Undoes whatever translation is in effect, not just the 12, 42 applied above, so later
+        // drawing uses screen coordinates again.
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, 176, 220);
+        g.drawImage(backgrounds[67], 88, 42, 3);
+        g.drawImage(backgrounds[66], 88, 179, 3);
+    }
+
+    private final void paintPanel(Graphics g, int titleIcon, int[] iconIdx) {
+        drawMap(g);
+        drawMenu(g, bgLayer, menuX, menuY, false, titleIcon, iconIdx);
+    }
+
+    private final void paintSquadList(Graphics g) {
+        fillScreen(g, 0);
+        drawLayout(g, animFrames[0]);
+        drawLayout(g, animFrames[6]);
+        drawLayout(g, animFrames[2]);
+        drawLayout(g, animFrames[5]);
+        drawLayout(g, animFrames[3]);
+        int sz = activeGroups[currentSquad].size();
+        // The scroll gauge appears only when the group holds more than six entries. It is 5 pixels
+        // wide and placed 7 pixels inside the right edge of layout entry 2 of frame 0.
+        if (sz > 6) {
+            drawGauge(g, animFrames[0][2][2] + animFrames[0][2][4] - 5 - 2,
+                    animFrames[0][2][3] + 5,
+                    5,
+                    animFrames[0][2][5] - 5 - 5 - 4,
+                    iconIndex,
+                    sz,
+                    palette[9]);
+        }
+        drawCursorBar(g);
+    }
+
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+        // Shows the buffer renderFrame finished last; drawing never targets the visible image
+        // directly.
+        g.drawImage(bufferImages[(cameraX + 1) % 2], 0, 0, 20);
+    }
+
+    /**
+     * Static screens repaint only while dirty is set, which is then cleared. The second switch
+     * redraws every tick. Afterwards come the transitionPhase overlays and the two corner hint icons.
+     */
+    private void renderFrame() {
+        Graphics g;
+        flushBuffer();
+        g = bufferGraphics[(cameraX + 1) % 2];
+        g.setClip(0, 0, 176, 220);
+        if (dirty) {
+            switch (screenState) {
+                case 507:
+                    paintPanel(g, -1, null);
+                break;
+                case 508:
+                    paintPanel(g, 533, counters);
+                break;
+                case 518:
+                    paintPanel(g, 534, counters);
+                break;
+                case 60:
+                    // Falls through on purpose so screen 60 draws the saved banner and then
+                    // the same menu as screens 61 and 66 to 68.
+                    g.drawImage(banner, 0, 0, 20);
+                case 67:
+                case 68:
+                case 66:
+                case 61:
+                    drawMenu(g, bgLayer, menuX, menuY, false, -1, null);
+                break;
+                case 62:
+                case 63:
+                    drawSelectionFrame(g, 4, 4, 166, 210);
+                    drawTextBox(g, 10, 10, 4, 16777215);
+                break;
+                case 75:
+                    drawMenu(g, backMenu, 88, 110, false, -1, null);
+                break;
+                case 65:
+                case 112:
+                case 502:
+                case 58:
+                case 57:
+                case 56:
+                    drawMap(g);
+                    drawMenu(g, bgLayer, menuX, menuY, false, -1, null);
+                break;
+                case 503:
+                    paintOverlay(g);
+                break;
+                case 506:
+                case 509:
+                    paintBoardLayers(g);
+                break;
+                case 510:
+                case 511:
+                    drawMap(g);
+                    paintSquadList(g);
+                break;
+                case 513:
+                    fillScreen(g, 0);
+                    drawLayout(g, animFrames[0]);
+                    drawLayout(g, animFrames[6]);
+                    drawLayout(g, animFrames[2]);
+                    drawLayout(g, animFrames[14]);
+                    drawLayout(g, animFrames[15]);
+                    if (cursorSpeed > 6)
+                        drawGauge(g, animFrames[0][2][2] + animFrames[0][2][4] - 5,
+                                animFrames[0][2][3] + 5,
+                                5,
+                                animFrames[0][2][5] - 5 - 5,
+                                iconIndex,
+                                cursorSpeed,
+                                16777215);
+                    drawCursorBar(g);
+                break;
+                case 210:
+                    fillScreen(g, 0);
+                    drawLayout(g, animFrames[16]);
+                    drawLayout(g, animFrames[6]);
+                break;
+            }
+            dirty = false;
+        }
+        switch (screenState) {
+            case 20:
+            case 25:
+                fillScreen(g, 16777215);
+                if (backBuffer != null) {
+                    g.drawImage(backBuffer, 88, 110, 3);
+                }
+                g.setColor(0);
+                g.drawRect(42, 191, 91, 8);
+                // cancelCode runs from 0 to 6, so the bar fills 88 * cancelCode / 6 pixels: 44 at step
+                // 3, full 88 at step 6.
+                g.fillRect(44, 193, 88 * cancelCode / 6, 5);
+            break;
+            case 26:
+                g.drawImage(banner, 0, 0, 20);
+            break;
+            case 29:
+            case 160:
+            case 501:
+            case 504:
+                drawMap(g);
+                if (activeSquad == 0) {
+                    drawCursor(g);
+                    drawPanel(g);
+                }
+            break;
+            case 30:
+                drawMap(g);
+                drawBoard(g);
+            break;
+            case 32:
+                drawMap(g);
+                drawCursor(g);
+            break;
+            case 35:
+            case 36:
+            case 54:
+            case 55:
+                drawMap(g);
+            break;
+            case 31:
+            case 33:
+                if (battleEnded)
+                    drawMap(g);
+            break;
+            case 34:
+                drawMap(g);
+            break;
+            case 59:
+                drawMap(g);
+                drawCursor(g);
+                drawPanel(g);
+            break;
+            case 100:
+                g.drawImage(bufferImages[cameraX], 0, 0, 20);
+                g.translate(0, 0);
+                paintScene(g);
+                g.translate(0, 0);
+            break;
+            case 490:
+            case 491:
+            case 492:
+            case 493:
+            case 498:
+            case 500:
+            case 512:
+            case 515:
+            case 505:
+                drawMap(g);
+            break;
+            case 494:
+            case 495:
+            case 496:
+            case 497:
+                paintNameBadge(g, 540, -1, 88, 110);
+                // Set once the badge has been painted, so the matching load, save or resume in
+                // runStateMachine runs only after the message is on screen.
+                battleStarted = true;
+            break;
+        }
+        g.setClip(0, 0, 176, 220);
+        switch (transitionPhase) {
+            case 1:
+            case 5:
+                drawSelectionFrame(g, 4, 143, 167, 59);
+                animRow = drawWrapped(g, animStartX, animCol, 7, 146, 162, 47, 4, 16777215);
+            break;
+            case 2:
+                paintNameBadge(g, promptX, promptY, 88, 110);
+            break;
+            case 3:
+                drawSelectionFrame(g, 4, 4, 166, 210);
+                drawWrapped(g, promptX, 0, 88, 110 - promptWidth, 160, 220, 1, 16777215);
+            break;
+            case 4:
+                drawSelectionFrame(g, 25, 110 - promptWidth - 5, 126, promptWidth + promptWidth + 10);
+                drawWrapped(g, promptX, 0, 88, 110 - promptWidth, 116, promptWidth + promptWidth, 1, 16777215);
+            break;
+        }
+        g.setClip(0, 0, 176, 220);
+        drawImageAt(g, topHint, 10, 212, 3);
+        drawImageAt(g, bottomHint, 166, 212, 3);
+    }
+
+    /**
+     * With a 60-pixel text and no icon, half is 30 and the frame spans centerX - 34 with width 68.
+     * An icon adds 19 pixels to the width and is drawn after the text end.
+     */
+    private void paintNameBadge(Graphics graphics, int textId, int iconId, int centerX, int centerY) {
+        int width = measureCharDefault(textId);
+        if (iconId >= 0)
+            width += 15 + 4;
+        int half = width / 2;
+        drawSelectionFrame(graphics, centerX - half - 4, centerY - 6 - 4, (half + 4) * 2, 20);
+        int textEnd = drawTextCentered(graphics, textId, centerX - half, centerY - 6, 4, 16777215) + 4;
+        graphics.setClip(0, 0, 176, 220);
+        if (iconId >= 0)
+            graphics.drawImage(backgrounds[iconId], centerX - half + textEnd + 7, centerY, 3);
+    }
+
+    /**
+     * Steps through squads 0 to 2, skipping any whose capacity is 13, so at least one squad must
+     * have another capacity or the loop never ends. Wrapping to 0 also starts a new round: battleTarget
+     * grows and every unit gets resetState.
+     */
+    public final void advanceTurn() {
+        endTurn = false;
+        do {
+            activeSquad++;
+            if (activeSquad >= 3) {
+                activeSquad = 0;
+                autoStart = false;
+                setHints(screenState);
+            }
+        } while (squads[activeSquad].capacity == 13);
+        if (activeSquad == 0) {
+            battleTarget++;
+            for (int i = 39; i >= 0; i--) {
+                Unit unit;
+                (unit = units[i]).resetState();
+            }
+        }
+        changeState((short) 493);
+    }
+
+    /**
+     * Searches circularly from start + 1 for a unit of the active squad whose state is 0; from 39
+     * the next index checked is 0. Reaching start again returns -1, so start itself is never
+     * returned.
+     */
+    private int findNextIdleUnit(int start) {
+        int index = start;
+        do {
+            if (++index >= 40)
+                index = 0;
+        } while (index != start && (units[index].stats[3] != activeSquad || units[index].stats[26] != 0));
+        if (index == start)
+            return -1;
+        return index;
+    }
+
+    private void refreshSquads() {
+        for (int i = 0; i < 3; i++)
+            squads[i].tickAll();
+        squads[activeSquad].startTurn();
+    }
+
+    /**
+     * Clears map layer 3 to -1 before the turn begins, and announces the squad with a slide only
+     * when it has pending entries.
+     */
+    private void startTurn() {
+        refreshSquads();
+        fillTileLayer(3, (byte) -1);
+        if (squads[activeSquad].countActive() > 0)
+            showMessage(535 + activeSquad, -1, false);
+    }
+
+    private void runStateMachine() {
+        // While transitionPhase is nonzero, screen logic is suspended and only phase 2's timed
+        // closeDialog runs.
+        if (transitionPhase == 0) {
+            if (battleTime < clockMillis) {
+                battleTime = clockMillis + 80L;
+                // Every 80 ms tileMode steps 0, 1, 2, 1, 0 and so on, reversing zoomLevel at
+                // either end.
+                tileMode = (byte) (tileMode + zoomLevel);
+                if (tileMode == 2 || tileMode == 0)
+                    zoomLevel = (byte) -zoomLevel;
+            }
+            switch (screenState) {
+                case 20:
+                    changeState((short) 25);
+                break;
+                case 25:
+                    // Loading is spread over six ticks, one loadStep call each, so the progress
+                    // bar can repaint between steps.
+                    if (cancelCode < 6) {
+                        loadStep(cancelCode);
+                        cancelCode++;
+                    } else {
+                        changeState((short) 26);
+                    }
+                break;
+                case 490:
+                    showMessageThen(539, -1, false, (short) 496);
+                break;
+                case 491:
+                    showMessageThen(538, -1, true, (short) 499);
+                break;
+                case 496:
+                    if (battleStarted)
+                        resumeGame();
+                break;
+                case 112:
+                    if (!dirty)
+                        changeState(nextState);
+                break;
+                case 26:
+                    if (clockMillis > broadcastTime)
+                        changeState((short) 60);
+                break;
+                case 492:
+                    endTurn = false;
+                    changeState((short) 493);
+                break;
+                case 493:
+                    startTurn();
+                    nextState = 29;
+                    changeState((short) 54);
+                    selectedIndex = findNextIdleUnit(0);
+                    if (selectedIndex >= 0)
+                        centerOn(units[selectedIndex].posX, units[selectedIndex].posY, 22);
+                break;
+                case 499:
+                    fillTileLayer(1, (byte) -1);
+                    resetGame(1);
+                break;
+                case 498:
+                    switch (remapSlot(boundsLeft)) {
+                        case 1:
+                            sendCommand((short) 500);
+                        break;
+                        case 2:
+                            sendCommand((short) 505);
+                        break;
+                        case 3:
+                            sendCommand((short) 512);
+                        break;
+                        case 4:
+                            sendCommand((short) 515);
+                        break;
+                        default:
+                            sendCommand((short) 492);
+                        break;
+                    }
+                break;
+                case 29:
+                case 501:
+                    squads[activeSquad].onStart();
+                    for (int i = 39; i >= 0; i--)
+                        units[i].update(endTurn);
+                    if (activeSquad == 0) {
+                        // On squad 0's turn this tick ends here with a wait, so the turn-end
+                        // checks after the switch do not run.
+                        stepCursor(22);
+                        return;
+                    }
+                break;
+                case 160:
+                    if (moveCameraToward(focusX, focusY, 44)) {
+                        changeState(returnState);
+                        updateState();
+                    }
+                break;
+                case 28:
+                    changeState((short) 29);
+                    updateState();
+                break;
+                case 54:
+                    byte settled = 1;
+                    // Holds the screen until no unit remains in state 9, then resumes at
+                    // nextState.
+                    for (int j = 39; j >= 0; j--) {
+                        Unit unit;
+                        (unit = units[j]).update(endTurn);
+                        short state;
+                        if ((state = unit.stats[26]) == 9)
+                            settled = 0;
+                    }
+                    if (settled != 0)
+                        changeState(nextState);
+                break;
+                case 31:
+                    // script interpreter: read the next opcode and its arguments
+                    opArgs[0] = fontData[scriptBank][frameY++];
+                    // The opcode indexes opLengths, so it must be 0 to 10; at most five argument
+                    // bytes follow, which fits opArgs[1] to opArgs[5].
+                    for (int k = 0; k < opLengths[opArgs[0]]; k++)
+                        opArgs[1 + k] = fontData[scriptBank][frameY++];
+                    changeState((short) 33);
+                    battleEnded = false;
+                break;
+                case 35:
+                    int speed = 11;
+                    if (endTurn)
+                        speed = 44;
+                    // Moves the camera toward the scripted target, four times as fast in endTurn,
+                    // and returns to reading opcodes once it arrives.
+                    if (moveCameraToward(opArgs[1], opArgs[2], speed))
+                        changeState((short) 31);
+                    scrollTo(cursorY2, cursorX2, 66, 88);
+                break;
+                case 34:
+                    changeState((short) 31);
+                break;
+                case 32:
+                    if (--battlePhase <= 0) {
+                        prepareBattle();
+                        changeState((short) 100);
+                    }
+                break;
+                case 33:
+                    UnitAi base = (UnitAi) squads[1];
+                    battleEnded = true;
+                    switch (opArgs[0]) {
+                        case 0:
+                            // Spawns a unit from four argument bytes and appends its id after
+                            // base.size; frameX counts the scripted units added so far.
+                            byte spawnId = opArgs[1];
+                            units[spawnId].stats[1] = (short) opArgs[2];
+                            units[spawnId].stats[2] = (short) opArgs[3];
+                            units[spawnId].stats[3] = (short) opArgs[4];
+                            units[spawnId].stats[4] = (short) opArgs[5];
+                            units[spawnId].startLevel((short) spawnId);
+                            units[spawnId].setMode((short) 0);
+                            ((Player2) base).indices[base.size + frameX] = spawnId;
+                            frameX++;
+                            changeState((short) 31);
+                        break;
+                        case 1:
+                            byte removedId = opArgs[1];
+                            units[removedId].setMode((short) 3);
+                            changeState((short) 31);
+                        break;
+                        case 2:
+                            byte moverId = opArgs[1];
+                            Unit mover = units[moverId];
+                            int slot = -1;
+                            // Only units spawned by this script are searched, so moving any other
+                            // id does nothing beyond resuming the script.
+                            for (int s = base.size; s < base.size + frameX; s++) {
+                                if (((Player2) base).indices[s] == moverId) {
+                                    slot = s;
+                                    break;
+                                }
+                            }
+                            if (slot >= 0) {
+                                base.findPath(mover.stats[1], mover.stats[2], opArgs[2], opArgs[3], mover, false);
+                                UnitAi.collectPath(base.pendingMoves[slot]);
+                                mover.setPath(base.pendingMoves[slot]);
+                                // lastTarget becomes 0 for a marked mover and otherwise 1 only if
+                                // still unset and stats[4] is not 4; opcode 3 consumes it and
+                                // resets it to -1.
+                                if (mover.isSpecialClass()) {
+                                    lastTarget = 0;
+                                } else if (lastTarget < 0 && mover.stats[4] != 4) {
+                                    lastTarget = 1;
+                                }
+                            }
+                            changeState((short) 31);
+                        break;
+                        case 3:
+                            nextState = 31;
+                            playMusic(lastTarget, 1);
+                            lastTarget = -1;
+                            changeState((short) 55);
+                        break;
+                        case 4:
+                            endTurn = false;
+                            // Ends the script: every spawned unit is set to state 3 and its path
+                            // released. Bank 0 then resets the squads and chooses 507, 498 or 499
+                            // from actionCode and pendingCommand; other banks go to 60 or 37 depending on
+                            // remapSlot(boundsLeft).
+                            for (int n = 0; n < frameX; n++) {
+                                units[((Player2) base).indices[base.size + n]].setMode((short) 3);
+                                Vector path;
+                                UnitAi.releaseRange(path = base.pendingMoves[base.size + n], 0, path.size());
+                            }
+                            if (scriptBank == 0) {
+                                for (int sq = 0; sq < 3; sq++) {
+                                    squads[sq].collectIndices();
+                                }
+                                activeSquad = 0;
+                                if (actionCode == 1) {
+                                    changeState((short) 507);
+                                    return;
+                                }
+                                if (pendingCommand == 1) {
+                                    changeState((short) 498);
+                                    return;
+                                }
+                                changeState((short) 499);
+                                return;
+                            }
+                            if (remapSlot(boundsLeft) == 15) {
+                                changeState((short) 60);
+                            } else {
+                                changeState((short) 37);
+                            }
+                        return;
+                        case 5:
+                            changeState((short) 35);
+                        break;
+                        case 6:
+                            changeState((short) 34);
+                            // Masking with 0xFF reads the argument bytes as 0 to 255, so a byte of
+                            // -1 becomes 255 + 284 = 539.
+                            showTextBox((0xFF & opArgs[1]) + 284, (0xFF & opArgs[2]) + 284);
+                        break;
+                        case 7:
+                            changeState((short) 34);
+                            // A negative second argument means no icon (-1); otherwise it is
+                            // offset by 42.
+                            showMessage((0xFF & opArgs[1]) + 480, (opArgs[2] >= 0) ? (opArgs[2] + 42) : -1, true);
+                        break;
+                        case 8:
+                            changeState((short) 34);
+                            showInfo((0xFF & opArgs[1]) + 284);
+                            battleEnded = false;
+                        break;
+                        case 9:
+                            units[opArgs[1]].setState((short) opArgs[2]);
+                            changeState((short) 31);
+                        break;
+                        case 10:
+                            changeState((short) 36);
+                        break;
+                        default:
+                            changeState((short) 31);
+                        break;
+                    }
+                break;
+                case 36:
+                    // Opcode 10 waits here, counting opArgs[1] down once per tick, before the next
+                    // opcode is read.
+                    if (--opArgs[1] <= 0)
+                        changeState((short) 31);
+                break;
+                case 37:
+                    boundsLeft++;
+                    // Copies stat 27 into stat 22 for every squad 0 member before the save and
+                    // level load. boundsLeft has already been incremented by this point.
+                    for (int j2 = 0; j2 < squads[0].size; j2++) {
+                        Unit member;
+                        (member = units[((Player2) squads[0]).indices[j2]]).stats[22] = member.stats[27];
+                    }
+                    saveGame(true);
+                    loadCurrentLevel();
+                break;
+                case 55:
+                    byte finished = 1;
+                    for (int k2 = 39; k2 >= 0; k2--) {
+                        Unit unit;
+                        (unit = units[k2]).update(endTurn);
+                        short state;
+                        // The turn ends only when no unit is still in state 1, 2, 9, 10 or 12.
+                        // Squad 0 then goes to 502 rather than to nextState.
+                        if ((state = unit.stats[26]) == 1 || state == 2 || state == 12 || state == 10 || state == 9)
+                            finished = 0;
+                    }
+                    if (selectedIndex != -1)
+                        centerOn(units[selectedIndex].posX, units[selectedIndex].posY, 22);
+                    if (finished != 0) {
+                        if (activeSquad >= 0)
+                            squads[activeSquad].onResume();
+                        if (activeSquad == 0) {
+                            endTurn = false;
+                            changeState((short) 502);
+                            return;
+                        }
+                        changeState(nextState);
+                    }
+                break;
+                case 100:
+                    updateBattle();
+                break;
+                case 494:
+                    if (battleStarted)
+                        loadGame(true);
+                break;
+                case 495:
+                    if (battleStarted)
+                        loadGame(false);
+                break;
+                case 497:
+                    if (battleStarted) {
+                        if (saveGame(false)) {
+                            showMessage(529, 8, false);
+                        } else {
+                            showMessage(530, 2, false);
+                        }
+                        // A defaultSpeed of -1 keeps the current screen after the save message.
+                        if (defaultSpeed != -1)
+                            changeState((short) defaultSpeed);
+                    }
+                break;
+                case 512:
+                case 515:
+                case 505:
+                case 500:
+                    if (!canClear(screenState))
+                        changeState((short) 492);
+                break;
+                case 517:
+                case 516:
+                case 514:
+                    changeState((short) 507);
+                break;
+                case 507:
+                    if (canAct) {
+                        int target = -1;
+                        // Only slots 4, 6 and 9 have a launch screen; any other slot leaves target
+                        // at -1 for canClear to judge.
+                        switch (remapSlot(boundsLeft)) {
+                            case 4:
+                                target = 514;
+                            break;
+                            case 6:
+                                target = 516;
+                            break;
+                            case 9:
+                                target = 517;
+                            break;
+                        }
+                        if (canClear((short) target))
+                            changeState((short) target);
+                    }
+                break;
+                case 504:
+                    autoStart = true;
+                    changeState((short) 29);
+                break;
+                default:
+                break;
+            }
+        } else {
+            switch (transitionPhase) {
+                case 2:
+                    // Phase 2 ends by time alone: once clockMillis passes broadcastTime, closeDialog
+                    // runs.
+                    if (broadcastTime < clockMillis)
+                        closeDialog();
+                break;
+            }
+        }
+    }
+
+    /*
+     * Drives the game's screen state machine and fills the display tables that its screens draw from.
+     * changeState runs the exit step for the current screenState and the entry step for the new one,
+     * which sets up menus, the camera, music and images. It then either starts an animated move or
+     * picks hover and bottom hints through setHints. The fill helpers write glyph codes into clearedFlags,
+     * each row starting at its specializeCosts offset, and icon or value cells into animFrames, and they set
+     * dirty so the screen is redrawn. Card entries are sorted into ten per-type Vector lists, and
+     * initLists must run before any of them is used.
+     */
+    /**
+     * Sets dirty and clears bgLayer, runs the exit case for the current screenState, then the
+     * entry case for newState. An entry case may set bgLayer, which is then laid out. After
+     * that the method either launches a move or sets hints. Last, it records the old state in
+     * returnState and stores newState, which it also returns. Entry code still sees the old
+     * screenState, and the launch check at the end depends on this.
+     */
+    public final int changeState(short newState) {
+        this.dirty = true;
+        this.bgLayer = null;
+        // leave the current state
+        switch (this.screenState) {
+            case 32:
+                this.defender.setMode((short) 5);
+                break;
+            case 57:
+            case 58:
+            case 62:
+            case 63:
+            case 67:
+            case 68:
+            case 510:
+            case 511:
+            case 518:
+                this.menuOpen = true;
+                break;
+            case 61:
+                this.menuOpen = true;
+                saveOptions();
+                break;
+            case 100:
+                clearCards();
+                break;
+            case 112:
+                // Leaving 112 rewrites screenState to 65 before it is copied into returnState.
+                // Going from 112 to any state therefore records 65 as the previous state, and the
+                // move check below also sees 65.
+                this.screenState = 65;
+                break;
+            default:
+                break;
+        }
+        // A pending action is cleared as soon as its own state is entered.
+        if (newState == this.pendingAction) {
+            this.pendingAction = 0;
+        }
+        // enter the new state
+        switch (newState) {
+            case 20:
+                // Allocates a fresh image table of 106 slots each time state 20 is entered.
+                this.backgrounds = new Image[106];
+                this.backBuffer = loadImage(0);
+                break;
+            case 26:
+                // Drops the background reference before the collector runs, so that its memory can
+                // be reclaimed before the two new images load.
+                this.backBuffer = null;
+                System.gc();
+                this.banner = loadImage(2);
+                this.overlayImage = loadImage(3);
+                // Allows five seconds from the current shared clock.
+                this.broadcastTime = clockMillis + 5000L;
+                this.musicPlaying = false;
+                playMusicOnce(12, 1);
+                break;
+            case 29:
+                recenterView();
+                stopMusic();
+                break;
+            case 32:
+                this.battlePhase = 5;
+                // The defender turns toward the tile given by attacker stats[1] and stats[2]
+                // before the camera centers on that tile.
+                this.defender.setState(this.defender.getDirectionTo(this.attacker.stats[1], this.attacker.stats[2]));
+                centerOn(this.attacker.posX, this.attacker.posY, 22);
+                break;
+            case 54:
+            case 55:
+            case 501:
+                recenterView();
+                break;
+            case 56:
+                {
+                    Unit unit = this.units[this.selectedIndex];
+                    setLevel(this.activeMenu, 20, 20);
+                    fillTileLayer(3, (byte) -1);
+                    computeDamage(unit);
+                    for (int i = 0; i < 2; i++) {
+                        // An ability stays disabled unless some target among the first
+                        // targetCount entries of targetIds passes both canAct and inRange. An empty
+                        // slot keeps its old label and stays disabled.
+                        int disabled = 1;
+                        byte[] item;
+                        if ((item = unit.slots[this.teamIds[i]]) != null) {
+                            for (int j = 0; j < this.targetCount; j++) {
+                                Unit target = this.units[this.targetIds[j]];
+                                if (canAct(unit, target, this.teamIds[i]) && inRange(unit, target, this.teamIds[i])) {
+                                    disabled = 0;
+                                    break;
+                                }
+                            }
+                            short label = (short) this.abilityTable[item[0]][1];
+                            this.activeMenu.ids[i] = label;
+                        }
+                        this.activeMenu.used[i] = (byte) disabled;
+                    }
+                    // The third bar entry is always disabled on this screen.
+                    this.activeMenu.used[2] = 1;
+                    break;
+                }
+            case 57:
+                {
+                    setLevel(this.activeMenu, 20, 20);
+                    Unit unit = this.units[this.selectedIndex];
+                    for (int i = 0; i < 2; i++) {
+                        short label = (short) this.abilityTable[unit.slots[i][0]][1];
+                        this.activeMenu.ids[i] = label;
+                        this.activeMenu.used[i] = 0;
+                    }
+                    this.activeMenu.used[2] = 1;
+                    break;
+                }
+            case 58:
+                {
+                    setLevel(this.activeMenu, 20, 20);
+                    Unit unit = this.units[this.selectedIndex];
+                    // Slots 3..5 map to bar entries 0..2, and each empty slot disables its entry.
+                    for (int i = 0; i < 3; i++) {
+                        if (unit.slots[3 + i] != null) {
+                            short label = (short) this.abilityTable[unit.slots[3 + i][0]][1];
+                            this.activeMenu.ids[i] = label;
+                            this.activeMenu.used[i] = 0;
+                        } else {
+                            this.activeMenu.used[i] = 1;
+                        }
+                    }
+                    break;
+                }
+            case 59:
+                {
+                    fillTileLayer(3, (byte) -1);
+                    computeDamageAt(this.units[this.selectedIndex], this.actionIndex);
+                    // Resets the target cursor, which state 503 later uses to index targetIds.
+                    this.targetIndex = 0;
+                    // The camera centers on the first target in targetIds, so targetIds must hold at
+                    // least one entry.
+                    Unit target = this.units[this.targetIds[0]];
+                    centerOn(target.posX, target.posY, 22);
+                    recenterView();
+                    break;
+                }
+            case 60:
+                {
+                    this.bottomBar.setSlot(213, this.boundsBottom < 0);
+                    this.bottomBar.setSlot(214, this.boundsTop < 0);
+                    // menuOpen is saved and restored around layoutMenu, so laying out the back
+                    // layer leaves the flag as it was.
+                    boolean wasRedraw = this.menuOpen;
+                    layoutMenu(this.bottomBar, false);
+                    this.menuOpen = wasRedraw;
+                    // Centers the menu across a width of 176; a menu 100 wide is placed at x 38.
+                    setLevel(this.bottomBar, (176 - this.bottomBar.reservedA) / 2, 85);
+                    this.activeSquad = 0;
+                    playMusicOnce(12, 1);
+                    break;
+                }
+            case 61:
+                setLevel(this.listMenu, 88, 100);
+                refreshOptions(true);
+                // Cleared after refreshOptions, so the status screen starts without a pending
+                // redraw.
+                this.menuOpen = false;
+                break;
+            case 62:
+                layoutText((short) 282, (short) 148, (short) 199);
+                break;
+            case 63:
+                layoutText((short) 283, (short) 148, (short) 199);
+                break;
+            case 65:
+                this.statusMenu.setSlot(223, this.boundsTop < 0);
+                setLevel(this.statusMenu, 20, 20);
+                break;
+            case 66:
+                setLevel(this.confirmMenu, 88, 100);
+                break;
+            case 67:
+                setLevel(this.infoMenu, 60, 60);
+                break;
+            case 68:
+                setLevel(this.optionMenu, 60, 60);
+                break;
+            case 75:
+                this.menuOpen = false;
+                this.bgLayer = this.backMenu;
+                break;
+            case 112:
+                this.bgLayer = this.statusMenu;
+                this.menuOpen = true;
+                break;
+            case 160:
+                this.delayTicks = 0;
+                break;
+            case 210:
+                setFlagsForCode(501);
+                // Stage 1 stores 502, and each later stage stores one more.
+                this.animFrames[16][2][1] = (short) (502 + remapSlot(this.boundsLeft) - 1);
+                break;
+            case 492:
+                this.battleTarget = 0;
+                break;
+            case 493:
+                if (this.activeSquad == 0) {
+                    showTurnMessage();
+                }
+                break;
+            case 494:
+            case 495:
+            case 496:
+            case 497:
+                this.battleStarted = false;
+                break;
+            case 498:
+                stopMusic();
+                playMusic(11, 1);
+                resetSelection();
+                reassignPositions();
+                break;
+            case 502:
+                {
+                    fillTileLayer(3, (byte) -1);
+                    Unit unit = this.units[this.selectedIndex];
+                    computeDamage(this.units[this.selectedIndex]);
+                    recenterView();
+                    int cellX = pixelToCell(unit.posX);
+                    int cellY = pixelToCellIndex(unit.posY);
+                    // All three action items start disabled, and only the one that matches the
+                    // unit's class is enabled again: class 5 uses 207, class 6 uses 206 and any
+                    // other class uses 205. That item is enabled only when targetCount is above
+                    // zero.
+                    for (int i = 0; i < 3; i++) {
+                        this.actionMenu.setSlot(205 + i, true);
+                    }
+                    int itemId = 205;
+                    short unitClass;
+                    if ((unitClass = unit.stats[4]) == 5) {
+                        itemId = 207;
+                    } else if (unitClass == 6) {
+                        itemId = 206;
+                    }
+                    this.actionMenu.setSlot(itemId, this.targetCount <= 0);
+                    // Item 210 needs both slots 0 and 1 filled and a unit that has not acted yet.
+                    this.actionMenu.setSlot(210, unit.slots[0] == null || unit.slots[1] == null || unit.isReady());
+                    // Item 211 is enabled as soon as any of slots 3..5 holds an item.
+                    this.actionMenu.setSlot(211, true);
+                    for (int i = 0; i < 3; i++) {
+                        if (unit.slots[3 + i] != null) {
+                            this.actionMenu.setSlot(211, false);
+                            break;
+                        }
+                    }
+                    byte cardIndex;
+                    // A value of -1 in layer 2 of the cell under the unit means there is no card,
+                    // so item 208 is disabled. Otherwise it depends on unitTemplates column 6, and it
+                    // is also disabled when the card's owner in column 3 equals the selected
+                    // unit's stats[3].
+                    if ((cardIndex = this.mapCells[cellX][cellY][2]) == -1) {
+                        this.actionMenu.setSlot(208, true);
+                    } else {
+                        this.actionMenu.setSlot(208, unitTemplates[this.cardInfo[cardIndex][2]][6] == 0);
+                        if (this.selectedIndex != -1 && this.cardInfo[cardIndex][3] == this.units[this.selectedIndex].stats[3]) {
+                            this.actionMenu.setSlot(208, true);
+                        }
+                    }
+                    setLevel(this.actionMenu, 20, 20);
+                    break;
+                }
+            case 503:
+                // Fills both halves of the preview with the roles swapped: the attacker uses the
+                // action slot, and the chosen target answers with its slot 0.
+                fillDetail(this.animFrames[12], this.selectedIndex, this.actionIndex, this.targetIds[this.targetIndex], 0);
+                fillDetail(this.animFrames[13], this.targetIds[this.targetIndex], 0, this.selectedIndex, this.actionIndex);
+                break;
+            case 506:
+                openLayout();
+                this.hitCount = switchTab(2);
+                break;
+            case 507:
+                setLevel(this.tabMenu, 20, 20);
+                this.tabMenu.setSlot(245, !this.listChanged);
+                refreshEquip();
+                playMusicOnce(13, -1);
+                break;
+            case 508:
+                highlightAllies();
+                this.bgLayer = this.dialogMenu;
+                break;
+            case 509:
+                this.hitCount = switchTab(0);
+                break;
+            case 510:
+                // The list screens share activeGroups, so later list code works on whichever set
+                // was chosen here.
+                this.activeGroups = this.learnLists;
+                this.currentSquad = selectEntry(this.learnLists, this.currentSquad);
+                break;
+            case 511:
+                this.activeGroups = this.ownedLists;
+                this.currentSquad = selectEntry(this.ownedLists, this.currentSquad);
+                break;
+            case 513:
+                {
+                    setFlagsForCode(229);
+                    this.listSize = -1;
+                    stepParty(1);
+                    break;
+                }
+            case 518:
+                {
+                    writeNumber(this.panelY, 0, this.listMode, false, (byte) 126);
+                    this.bgLayer = this.dialogMenu;
+                    break;
+                }
+            default:
+                break;
+        }
+        // The second argument is true only when the status menu is the active one.
+        if (this.bgLayer != null) {
+            layoutMenu(this.bgLayer, this.bgLayer == this.listMenu);
+        }
+        this.menuOpen = false;
+        // When launching is allowed and markCleared accepts the state, a move is started instead
+        // of setting hints. The move continues to 492 only when the state being left is 500, 505,
+        // 512 or 515, and takes -1 otherwise. Hints are set only while transitionPhase is 0.
+        if (this.canAct && markCleared(newState)) {
+            int nextState = -1;
+            if (this.screenState == 500 || this.screenState == 505 || this.screenState == 512 || this.screenState == 515) {
+                nextState = 492;
+            }
+            openTextBox(263 + this.codeLength, 263 + this.codeLength, (short) nextState);
+        } else if (this.transitionPhase == 0) {
+            setHints(newState);
+        }
+        this.returnState = this.screenState;
+        this.screenState = newState;
+        return newState;
+    }
+
+    /**
+     * Sets the hover hint in a first switch and the bottom hint in a second, then marks the screen
+     * dirty. Some cases leave bottomHint unchanged, so the previous screen's hint can stay on.
+     */
+    private void setHints(short stateCode) {
+        switch (stateCode) {
+            case 29:
+            case 504:
+                if (this.activeSquad == 0) {
+                    this.topHint = 5;
+                }
+                break;
+            case 503:
+                this.topHint = 8;
+                break;
+            case 506:
+            case 509:
+                this.topHint = 6;
+                break;
+            case 508:
+                this.topHint = 4;
+                break;
+            case 510:
+                this.topHint = 9;
+                break;
+            case 511:
+                this.topHint = 11;
+                break;
+            default:
+                this.topHint = -1;
+                break;
+        }
+        switch (stateCode) {
+            case 29:
+                // With activeSquad 0, autoStart false gives hint 6. autoStart true falls through
+                // to 504 and gives 3. With another squad and endTurn false the hint is 10. With
+                // endTurn true it falls through, and because the squad is not 0, bottomHint keeps
+                // its old value.
+                if (this.activeSquad != 0 && !this.endTurn) {
+                    this.bottomHint = 10;
+                    break;
+                }
+                if (!this.autoStart && this.activeSquad == 0) {
+                    this.bottomHint = 6;
+                    break;
+                }
+                // falls through
+            case 504:
+                if (this.activeSquad == 0) {
+                    this.bottomHint = 3;
+                }
+                break;
+            case 30:
+            case 65:
+            case 506:
+            case 509:
+            case 510:
+            case 511:
+            case 513:
+                this.bottomHint = 2;
+                break;
+            case 35:
+            case 55:
+                if (!this.endTurn) {
+                    this.bottomHint = 10;
+                }
+                break;
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 61:
+            case 66:
+            case 67:
+            case 68:
+            case 501:
+            case 502:
+            case 503:
+            case 508:
+            case 518:
+                this.bottomHint = 1;
+                break;
+            case 62:
+            case 63:
+            case 210:
+                this.bottomHint = 8;
+                break;
+            case 100:
+                this.bottomHint = 10;
+                break;
+            case 160:
+                if (this.activeSquad != 0 && !this.endTurn) {
+                    this.bottomHint = 10;
+                }
+                break;
+            default:
+                this.bottomHint = -1;
+                break;
+        }
+        this.dirty = true;
+    }
+
+    /**
+     * A card counts as free when abilityTable column 2 for its id is zero.
+     */
+    private boolean isFreeCard(byte[] card) {
+        return this.abilityTable[card[0]][2] == 0;
+    }
+
+    /**
+     * Remembers the slot in chainLength and disables every back-menu item. A filled slot enables
+     * 251 and 252, plus 253 for a card that is not free. An empty slot enables only 250. State 75
+     * then makes backMenu the active menu.
+     */
+    private void showSlotMenu(int slot) {
+        this.chainLength = slot;
+        this.backMenu.releaseAll(true);
+        if (this.units[this.focusedCard].slots[slot] != null) {
+            this.backMenu.setSlot(251, false);
+            this.backMenu.setSlot(252, false);
+            if (!isFreeCard(this.units[this.focusedCard].slots[slot])) {
+                this.backMenu.setSlot(253, false);
+            }
+        } else {
+            this.backMenu.setSlot(250, false);
+        }
+        changeState((short) 75);
+    }
+
+    /**
+     * For each set bit, taken in defaultUnitTile order, writes displayDigits and then that bit's glyph, and
+     * places 126 after the last pair. The returned position points at that 126, so a caller can
+     * overwrite it. For example, flags 6 from start 0 fills positions 0 to 3, puts 126 at 4 and
+     * returns 4.
+     */
+    private int writeCommands(int row, int start, int flags) {
+        int pos = start;
+        for (int i = 0; i < this.defaultUnitTile.length; i++) {
+            if ((flags & this.defaultUnitTile[i]) != 0) {
+                this.clearedFlags[this.specializeCosts[row] + pos] = this.displayDigits;
+                this.clearedFlags[this.specializeCosts[row] + pos + 1] = codeForType(this.defaultUnitTile[i]);
+                pos += 2;
+            }
+        }
+        this.clearedFlags[this.specializeCosts[row] + pos] = 126;
+        return pos;
+    }
+
+    // Fills one side of the attack preview; the other side's rows start 6 apart.
+    private void fillDetail(short[][] rows, int unitIndex, int unitSlotSelector, int targetIndex, int targetSlotSelector) {
+        Unit unit = this.units[unitIndex];
+        Unit target = this.units[targetIndex];
+        // Any nonzero selector means slot 1 and zero means slot 0, so only the first two slots can
+        // serve as the weapon here.
+        int unitSlot = 0;
+        int targetSlot = 0;
+        short[][] otherRows = this.animFrames[13];
+        int rowOffset = 0;
+        int otherOffset = 6;
+        if (rows == this.animFrames[13]) {
+            rowOffset = 6;
+            otherOffset = 0;
+            otherRows = this.animFrames[12];
+        }
+        if (unitSlotSelector != 0) {
+            unitSlot = 1;
+        }
+        if (targetSlotSelector != 0) {
+            targetSlot = 1;
+        }
+        // Blanks label rows 0..2 of this side, then marks the first byte of rows 3..5 with 126
+        // before any text is written.
+        for (int row = this.hudX + 0 + rowOffset; row <= this.hudX + 2 + rowOffset; row++) {
+            fillGlyphSpan(row, (byte) 11, 0, 9, (byte) 126);
+        }
+        this.clearedFlags[this.specializeCosts[this.hudX + 4 + rowOffset]] = 126;
+        this.clearedFlags[this.specializeCosts[this.hudX + 3 + rowOffset]] = 126;
+        this.clearedFlags[this.specializeCosts[this.hudX + 5 + rowOffset]] = 126;
+        // Both units go through beginUnitTurn before their bonuses and damage are read, and
+        // through restoreUnit once the rows are filled.
+        beginUnitTurn(unit, unitSlot);
+        beginUnitTurn(target, targetSlot);
+        // The unit index goes into this side's row 1, and the target index into row 0 of the other
+        // side.
+        rows[1][1] = (short) unitIndex;
+        byte weaponBonus = 0;
+        int shieldBonus = 0;
+        rows[2][1] = 53;
+        rows[4][1] = 53;
+        rows[6][1] = -1;
+        otherRows[0][1] = (short) targetIndex;
+        rows[2][4] = 0;
+        otherRows[4][4] = 0;
+        // Slot 2 supplies the icon and flag pairs for row 4; when slot 2 is empty, row 4 shows
+        // icon 51 and no text.
+        if (unit.slots[2] != null) {
+            rows[4][1] = this.iconCodes[this.abilityTable[unit.slots[2][0]][0]];
+            writeCommands(this.hudX + 4 + rowOffset, 0, getUnitBonus(unit.slots[2][0], 9));
+        } else {
+            rows[4][1] = 51;
+            this.clearedFlags[this.specializeCosts[this.hudX + 4 + rowOffset]] = 126;
+        }
+        if (unit.slots[unitSlot] != null) {
+            rows[2][1] = this.iconCodes[this.abilityTable[unit.slots[unitSlot][0]][0]];
+            rows[6][1] = rows[2][1];
+            // The weapon's flag bits come from modifiers[8] and are compared below with the target's
+            // slot 2 flags.
+            weaponBonus = unit.modifiers[8];
+            writeCommands(this.hudX + 5 + rowOffset, 0, weaponBonus);
+        } else {
+            this.clearedFlags[this.specializeCosts[this.hudX + 5 + rowOffset]] = 126;
+        }
+        if (target.slots[2] != null) {
+            shieldBonus = getUnitBonus(target.slots[2][0], 9);
+        }
+        if (canAct(unit, target, unitSlot) && inRange(unit, target, unitSlot)) {
+            // A shared bit marks both sides. For example, weapon bits 4 and shield bits 5 share 4,
+            // so this side's row 2 gets 1 and the other side's row 4 gets -1.
+            if ((weaponBonus & shieldBonus) != 0) {
+                rows[2][4] = 1;
+                otherRows[4][4] = -1;
+            }
+            // Row 3 is built as the damage, then bytes 54 and 127, then the hit chance closed
+            // by 12, then 126. Each writeNumber result is added to the running position.
+            int pos = 0 + writeNumber(this.hudX + 3 + rowOffset, 0, unit.calcDamage(target), false, (byte) 127);
+            this.clearedFlags[this.specializeCosts[this.hudX + 3 + rowOffset] + pos++] = 54;
+            this.clearedFlags[this.specializeCosts[this.hudX + 3 + rowOffset] + pos++] = 127;
+            int end = pos + writeNumber(this.hudX + 3 + rowOffset, pos, unit.getHitChance(target), false, (byte) 12);
+            this.clearedFlags[this.specializeCosts[this.hudX + 3 + rowOffset] + end] = 126;
+            // A label row is written only when its bonus is nonzero. Index i selects bonus
+            // tabSizes[i], label 260 + i and row i.
+            for (int i = 0; i < this.tabSizes.length; i++) {
+                if (unit.modifiers[this.tabSizes[i]] != 0) {
+                    int labelEnd;
+                    int valueEnd = (labelEnd = fillGlyphRow(260 + i, this.hudX + 0 + i + rowOffset, 0, (byte) 127))
+                            + writeNumber(this.hudX + 0 + i + rowOffset, labelEnd, unit.modifiers[this.tabSizes[i]], false, (byte) 12);
+                    this.clearedFlags[this.specializeCosts[this.hudX + 0 + i + rowOffset] + valueEnd] = 126;
+                }
+            }
+        } else {
+            // With no valid attack, this side's damage and weapon rows are blanked, and so is the
+            // shield row on the other side.
+            rows[6][1] = -1;
+            fillGlyphSpan(this.hudX + 3 + rowOffset, (byte) 11, 0, 9, (byte) 126);
+            fillGlyphSpan(this.hudX + 5 + rowOffset, (byte) 11, 0, 9, (byte) 126);
+            fillGlyphSpan(this.hudX + 4 + otherOffset, (byte) 11, 0, 9, (byte) 126);
+        }
+        restoreUnit(unit, unitSlot);
+        restoreUnit(target, targetSlot);
+    }
+
+    private void updateRowIcon() {
+        // The entry is taken relative to the scrolled start. Its column 4 value plus 517 gives the
+        // icon, and a negative result also clears the second icon instead of reading unitTemplates.
+        this.animFrames[15][0][1] = (short) (517 + this.animFrames[14][this.iconIndex - this.groupStart][4]);
+        if (this.animFrames[15][0][1] < 0) {
+            this.animFrames[15][1][1] = -1;
+        } else {
+            this.animFrames[15][1][1] = (short) unitTemplates[this.animFrames[14][this.iconIndex - this.groupStart][4]][0];
+        }
+        this.dirty = true;
+    }
+
+    private void updateIcon() {
+        // animFrames[9] uses three rows per entry, so the first row of the visible entry is
+        // (iconIndex - groupStart) * 3. Card type 2 gives icon 175, and a cleared row's -174 gives
+        // -1.
+        this.animFrames[8][0][1] = (short) (173 + this.animFrames[9][(this.iconIndex - this.groupStart) * 3][4]);
+        this.dirty = true;
+    }
+
+    private void fillCards(int unitIndex) {
+        int rowCount = 0;
+        for (int i = 0; i < 10; i++) {
+            // Rows above groupStart are passed as negative positions. fillCardRow still counts
+            // them but does not write them, so optionCount is the total count of held card types.
+            if (fillCardRow(this.animFrames[9], unitIndex, rowCount - this.groupStart, i, 0)) {
+                rowCount++;
+            }
+        }
+        this.optionCount = rowCount;
+        // Clears rows from the total count up to row 5.
+        for (; rowCount < 6; rowCount++) {
+            clearRow(this.animFrames[9], rowCount);
+        }
+        this.dirty = true;
+    }
+
+    private boolean fillCardRow(short[][] rows, int unitIndex, int row, int cardType, int style) {
+        Unit unit = this.units[unitIndex];
+        // Each entry takes three rows: icon and type, then count, then level and style.
+        int base = row * 3;
+        int count;
+        // Returns true whenever the unit holds the type, even if the row lies outside 0..5 and
+        // nothing is written.
+        if ((count = unit.getWhole(6 + cardType)) > 0) {
+            if (row >= 0 && row < 6) {
+                rows[base][1] = this.iconCodes[cardType];
+                rows[base][4] = (short) cardType;
+                rows[base + 1][1] = (short) count;
+                rows[base + 2][1] = 0;
+                rows[base + 2][4] = (short) unit.getFraction(6 + cardType);
+                rows[base + 2][5] = (short) style;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static int scaleBy74(int value) {
+        return (value * 74) / 100;
+    }
+
+    private static void clearRow(short[][] rows, int row) {
+        int base = row * 3;
+        rows[base][1] = -1;
+        // 173 + (-174) gives the -1 icon in updateIcon.
+        rows[base][4] = -174;
+        rows[base][5] = 0;
+        rows[base + 1][1] = -1;
+        rows[base + 2][1] = -1;
+    }
+
+    private void updateListCount() {
+        this.animFrames[8][0][1] = (short) (167 + this.iconIndex);
+        this.dirty = true;
+    }
+
+    private void fillCardInfo(int unitIndex) {
+        Unit unit;
+        int special;
+        // Stats[26] of 8 or 11 selects the startUnitMove and resetUnitState pair, and any other
+        // value selects prepareUnit and finishUnitMove. The same flag picks the closing call
+        // below, so the two calls always match.
+        if ((special = (unit = this.units[unitIndex]).stats[26] != 8 && unit.stats[26] != 11 ? 0 : 1) != 0) {
+            startUnitMove(unit, 0);
+        } else {
+            prepareUnit(unit);
+        }
+        short attack = unit.getArmor();
+        int end = emitRange(this.hudX + 3, 0, unit.getItemStat(0, 0), unit.getItemStat(0, 1));
+        // Places 126 one position past the end that emitRange returned.
+        this.clearedFlags[this.specializeCosts[this.hudX + 3] + ++end] = 126;
+        // Attack and the four bonuses are clamped at 0 before display; cell 7 always shows 3.
+        this.animFrames[7][6][1] = attack < 0 ? (short) 0 : attack;
+        this.animFrames[7][7][1] = 3;
+        this.animFrames[7][8][1] = unit.modifiers[6] < 0 ? (short) 0 : (short) unit.modifiers[6];
+        this.animFrames[7][9][1] = unit.modifiers[2] < 0 ? (short) 0 : (short) unit.modifiers[2];
+        this.animFrames[7][10][1] = unit.modifiers[1] < 0 ? (short) 0 : (short) unit.modifiers[1];
+        this.animFrames[7][11][1] = unit.modifiers[0] < 0 ? (short) 0 : (short) unit.modifiers[0];
+        if (unit.slots[0] != null) {
+            writeCommands(this.hudX + 5, 0, unit.modifiers[8]);
+        } else {
+            this.clearedFlags[this.specializeCosts[this.hudX + 5] + 0] = 126;
+        }
+        if (unit.slots[2] != null) {
+            writeCommands(this.hudX + 4, 0, unit.modifiers[9]);
+        } else {
+            this.clearedFlags[this.specializeCosts[this.hudX + 4] + 0] = 126;
+        }
+        if (special != 0) {
+            resetUnitState(unit, 0);
+        } else {
+            finishUnitMove(unit);
+        }
+        this.dirty = true;
+    }
+
+    private void fillUnitInfo(int unitIndex) {
+        Unit unit;
+        // A nonzero stats[3] shows cell 154 with only the stats[23] number. Zero shows cell 153
+        // with price and level through writeCost.
+        if ((unit = this.units[unitIndex]).stats[3] != 0) {
+            this.animFrames[1][3][1] = 154;
+            writeNumber(this.cellTarget[this.cellIndex[154] + 2], 0, unit.stats[23], false, (byte) 126);
+        } else {
+            this.animFrames[1][3][1] = 153;
+            writeCost(unit.stats[23], unit.getFraction(24));
+        }
+        this.animFrames[1][4][1] = (short) unitIndex;
+        this.animFrames[1][0][1] = (short) unitIndex;
+        this.animFrames[1][1][1] = (short) unit.getWeaponReach();
+        this.animFrames[1][2][1] = (short) (12 + unit.stats[4]);
+        this.dirty = true;
+    }
+
+    private void writeCost(int price, int level) {
+        writeNumber(this.cellTarget[this.cellIndex[153] + 2], 0, price, false, (byte) 126);
+        // The level goes into the row at offset 6 of cell 153's entry, with 126 written right
+        // after its digits.
+        short row = this.cellTarget[this.cellIndex[153] + 6];
+        this.clearedFlags[this.specializeCosts[row] + writeNumber(row, 0, level, false, (byte) 12)] = 126;
+    }
+
+    private void fillStats(int unitIndex) {
+        Unit unit = this.units[unitIndex];
+        // Covers slots from groupStart onward; the two limits keep both the slot number and the
+        // visible row below 6.
+        for (int slot = this.groupStart; slot < 6 && slot - this.groupStart < 6; slot++) {
+            if (unit.slots[slot] != null) {
+                byte itemId = unit.slots[slot][0];
+                this.animFrames[4][slot - this.groupStart][1] = this.iconCodes[this.abilityTable[itemId][0]];
+                // An item type whose iconCode is -1 takes a fixed icon: 48 for item 69, 47 for
+                // item 71 and 54 for any other item.
+                if (this.animFrames[4][slot - this.groupStart][1] == -1) {
+                    switch (itemId) {
+                        case 69:
+                            this.animFrames[4][slot - this.groupStart][1] = 48;
+                            break;
+                        case 71:
+                            this.animFrames[4][slot - this.groupStart][1] = 47;
+                            break;
+                        default:
+                            this.animFrames[4][slot - this.groupStart][1] = 54;
+                            break;
+                    }
+                }
+                // The label row six below the icon shows item id + 48, and empty slots show 158.
+                this.animFrames[4][6 + slot - this.groupStart][1] = (short) (itemId + 48);
+            } else {
+                // An empty slot shows a placeholder by slot kind: 53 for slots 0 and 1, 51 for
+                // slot 2 and 52 for slots 3..5.
+                if (slot < 2) {
+                    this.animFrames[4][slot - this.groupStart][1] = 53;
+                } else if (slot < 3) {
+                    this.animFrames[4][slot - this.groupStart][1] = 51;
+                } else {
+                    this.animFrames[4][slot - this.groupStart][1] = 52;
+                }
+                this.animFrames[4][6 + slot - this.groupStart][1] = 158;
+            }
+        }
+        this.dirty = true;
+    }
+
+    private void fillSkills(byte[] card) {
+        // A null card blanks the four detail cells.
+        if (card == null) {
+            for (int i = 0; i < 4; i++) {
+                this.animFrames[3][i][1] = -1;
+            }
+        } else {
+            byte cardId = card[0];
+            int pos = 0;
+            int bonusFlags;
+            // Flag bits from bonus 9 and bonus 8 are merged into one set of pairs. A 127 then
+            // overwrites the 126 that writeCommands left, and the card's code block starts after
+            // it.
+            if ((bonusFlags = getUnitBonus(cardId, 9) | getUnitBonus(cardId, 8)) != 0) {
+                pos = writeCommands(this.hudX + 6, 0, bonusFlags);
+                this.clearedFlags[this.specializeCosts[this.hudX + 6] + pos++] = 127;
+            }
+            writeCodeBlock(this.hudX + 6, card, pos);
+            this.animFrames[3][0][1] = 6;
+            // Only while action 509 is pending does the style column come from the hovered row of
+            // animFrames[5].
+            if (this.pendingAction == 509) {
+                this.animFrames[3][0][5] = this.animFrames[5][this.iconIndex - this.groupStart][5];
+            } else {
+                this.animFrames[3][0][5] = 0;
+            }
+            this.animFrames[3][1][1] = this.iconCodes[this.abilityTable[cardId][0]];
+            // A positive column 3 shows icon 12 plus that value; zero or less hides the icon.
+            if (this.abilityTable[cardId][3] > 0) {
+                this.animFrames[3][2][1] = (short) (12 + this.abilityTable[cardId][3]);
+            } else {
+                this.animFrames[3][2][1] = -1;
+            }
+            // Types 6..8 copy a fixed glyph, for example card 60 gives 137, and all other types
+            // build their slots. Both write to slotX + 1, which is stored for drawing.
+            if (this.abilityTable[cardId][0] < 6 || this.abilityTable[cardId][0] > 8) {
+                buildSlots(cardId, this.slotX + 1);
+            } else {
+                copyGlyph(135 + (cardId - 58), this.slotX + 1);
+            }
+            this.animFrames[3][3][1] = (short) (this.slotX + 1);
+        }
+        this.dirty = true;
+    }
+
+    /**
+     * Empties every buy list, then adds entries from extraData, where each -128 closes a group.
+     * The scan stops once groupCount groups are closed or the data ends. For example, {3, 5, -128,
+     * 7, -128, 9} with a count of 2 adds 3, 5 and 7 but not 9, and a count of 0 adds nothing.
+     */
+    private void rebuildLists(int groupCount) {
+        for (int i = 0; i < this.ownedLists.length; i++) {
+            this.ownedLists[i].removeAllElements();
+        }
+        int group = 0;
+        int i = 0;
+        while (group < groupCount && i < this.extraData.length) {
+            if (this.extraData[i] != -128) {
+                addToList(this.ownedLists, addToQueue(this.extraData[i]));
+            } else {
+                group++;
+            }
+            i++;
+        }
+    }
+
+    private void initLists() {
+        for (int i = 0; i < 10; i++) {
+            // Each list is created with room for ten entries; the add and take helpers need these
+            // lists to exist.
+            this.learnLists[i] = new Vector(10);
+            this.ownedLists[i] = new Vector(10);
+        }
+    }
+
+    /**
+     * Files the pool entry under its type from abilityTable column 0. The same array is held by
+     * both the pool and the list.
+     */
+    public final void addToList(Vector[] lists, int poolIndex) {
+        byte[] card = (byte[]) this.cardPool.elementAt(poolIndex);
+        lists[this.abilityTable[card[0]][0]].addElement(card);
+    }
+
+    /**
+     * Removes the entry only when peekFromList returned it, so a null result leaves the list
+     * unchanged.
+     */
+    private byte[] takeFromList(Vector[] lists, int listIndex, int position) {
+        byte[] card;
+        if ((card = peekFromList(lists, listIndex, position)) != null) {
+            lists[listIndex].removeElementAt(position);
+        }
+        return card;
+    }
+
+    private byte[] peekFromList(Vector[] lists, int listIndex, int position) {
+        byte[] card = null;
+        // Returns null unless iconIndex is below the list size, and otherwise returns the entry at
+        // position.
+        if (this.iconIndex < lists[listIndex].size()) {
+            card = (byte[]) lists[listIndex].elementAt(position);
+        }
+        return card;
+    }
+
+    /*
+     * Builds the list-style menu screens by writing rows into the animFrames layout table, which
+     * drawLayout then renders row by row from each row's kind, value, position, size, colour and
+     * anchor fields. Ability entries become glyph rows in clearedFlags through writeCodeBlock, buildSlots,
+     * emitOp and emitRange, with specializeCosts giving each row's start offset. Unlock checks read
+     * length-prefixed condition records and test them against units, cardInfo and battleTarget. Images are
+     * read into the shared scratchBuf, optionally have their pixel rows reversed and bytes patched from
+     * animSets, and are then turned into Image objects.
+     */
+    // Game canvas: building and drawing the menu and card layouts, filling unit and card
+    // information, unlock checks and loading image resources.
+    /**
+     * Wraps index over 10 entries, or 9 when listChanged is false, so with listChanged false 9 becomes 0 and
+     * -1 becomes 8. A negative chainLength leaves every entry enabled. At 0 or 1, entries 0-4, 6,
+     * 7 and 9 are enabled only when unit stat 6+index is positive, and 5 and 8 stay off. At 2 only
+     * entry 5 can be on, through stat 11, and above 2 only entry 8. The header, the rows and the
+     * fillSkills detail for the entry under the cursor are then rebuilt.
+     */
+    private int selectEntry(Vector[] vectors, int index) {
+        int limit = 10;
+        boolean enabled = true;
+        if (!listChanged)
+            limit--;
+        if (index >= limit)
+            index = 0;
+        else if (index < 0)
+            index = limit - 1;
+        if (chainLength >= 0) {
+            enabled = false;
+            if (chainLength == 2) {
+                if (index == 5)
+                    enabled = units[focusedCard].getWhole(11) > 0;
+            } else if (chainLength > 2) {
+                if (index == 8)
+                    enabled = true;
+            } else if (index < 5 || index == 9 || index == 7 || index == 6)
+                enabled = units[focusedCard].getWhole(6 + index) > 0;
+        }
+        // The cursor goes back to the top before the new list is drawn, so peekFromList reads
+        // entry 0 of the new list.
+        resetSelection();
+        setHeaderRows(vectors);
+        setHeaderState(index, enabled);
+        fillRows(vectors, index, 0);
+        fillSkills(peekFromList(vectors, index, iconIndex));
+        return index;
+    }
+
+    private void resetSelection() {
+        iconIndex = groupStart = 0;
+    }
+
+    /**
+     * Keeps the screen being left in pendingAction; fillRows checks it for 509 to grey out entries
+     * the focused unit cannot use.
+     */
+    private void sendCommand(short command) {
+        pendingAction = screenState;
+        changeState(command);
+    }
+
+    /**
+     * Shows code in header row 0 of layout 6 and hides the other two header rows and the layout 2
+     * icon by setting their values to -1.
+     */
+    private void setFlagsForCode(int code) {
+        animFrames[6][0][1] = (short) code;
+        animFrames[6][1][1] = -1;
+        animFrames[6][2][1] = -1;
+        animFrames[2][1][1] = -1;
+        dirty = true;
+    }
+
+    /**
+     * Header text 159 is used for learn lists and 160 for any other list, and row 1 shows the
+     * current gold.
+     */
+    private void setHeaderRows(Vector[] rows) {
+        int value = 160;
+        if (rows == learnLists)
+            value = 159;
+        animFrames[6][0][1] = (short) value;
+        animFrames[6][2][1] = 50;
+        animFrames[6][1][1] = gold;
+        dirty = true;
+    }
+
+    /**
+     * The row starts with glyph type+48; when the ability's field 6 is positive, the pre-decrement
+     * overwrites the last byte fillGlyphRow reported with 127, and the marker bytes and the value
+     * in bs[1] follow.
+     */
+    private void writeCodeBlock(int slot, byte[] bs, int offset) {
+        int type = bs[0];
+        int pos = fillGlyphRow(type + 48, slot, offset, (byte) 126);
+        if (abilityTable[type][6] > 0) {
+            clearedFlags[specializeCosts[slot] + --pos] = (byte) 127;
+            clearedFlags[specializeCosts[slot] + ++pos] = (byte) 35;
+            clearedFlags[specializeCosts[slot] + ++pos] = displayDigits;
+            clearedFlags[specializeCosts[slot] + ++pos] = 3;
+            pos++;
+            writeNumber(slot, pos, bs[1], false, (byte) 126);
+        }
+    }
+
+    /**
+     * Walks abilityTable[slot][8] (op, value) pairs starting at field 9, skipping ops 8 and 9,
+     * until the group's cellFlags cells are full. Each kept op gets its own clearedFlags row at
+     * backgroundY plus the cell number. Right after the first cell, a positive field 4 adds a range
+     * row covering fields 4 to 5. Example: three cells and ops 2, 8, 3 with field 4 at zero give
+     * cell 0 for op 2 and cell 1 for op 3 with the suffix, and cell 2 is set to -1.
+     */
+    private void buildSlots(int slot, int group) {
+        int filled = 0;
+        for (int entry = 0; (entry < abilityTable[slot][8] && filled < cellFlags
+                [group]); entry++) {
+            byte op;
+            if ((op = abilityTable[slot][9 + entry * 2]) != 8 && op != 9) {
+                cellTarget[cellIndex[group] + filled] = (short) (backgroundY + filled);
+                emitOp(backgroundY + filled, op, abilityTable[slot][9 + entry * 2 + 1],
+                        op == 3 || op == 4 || op == 5);
+                filled++;
+            }
+            if (filled == 1 && abilityTable[slot][4] > 0) {
+                cellTarget[cellIndex[group] + filled] = (short) (backgroundY + filled);
+                int row = backgroundY + filled;
+                int pos = fillGlyphRow(120, row, 0, (byte) 127);
+                clearedFlags[specializeCosts[row] + pos] = displayDigits;
+                clearedFlags[specializeCosts[row] + ++pos] = 1;
+                pos++;
+                pos = emitRange(row, pos, abilityTable[slot][4], abilityTable[slot][5]);
+                clearedFlags[specializeCosts[row] + ++pos] = displayDigits;
+                clearedFlags[specializeCosts[row] + ++pos] = 0;
+                clearedFlags[specializeCosts[row] + ++pos] = 126;
+                filled++;
+            }
+        }
+        // Unused cells get -1 so they refer to no row.
+        for (/**/; filled < cellFlags[group]; filled++)
+            cellTarget[cellIndex[group] + filled] = -1;
+    }
+
+    /**
+     * Writes from, and when to differs, separator glyph 11 and then to, so 2 and 4 give "2", 11,
+     * "4". The returned position is one before the next free byte, which is why callers
+     * pre-increment before writing.
+     */
+    private int emitRange(int slot, int pos, int from, int to) {
+        pos += writeNumber(slot, pos, from, false, (byte) 127);
+        pos--;
+        if (from != to) {
+            clearedFlags[specializeCosts[slot] + pos] = 11;
+            pos += writeNumber(slot, pos + 1, to, false, (byte) 127);
+        }
+        pos--;
+        return pos;
+    }
+
+    /**
+     * Glyph 121+op starts the row; the value sits between the displayDigits,1 and displayDigits,0 pairs,
+     * ops 3 to 5 add glyph 12 after it, and 126 is written last.
+     */
+    private void emitOp(int slot, int op, int value, boolean suffix) {
+        int pos = fillGlyphRow(121 + op, slot, 0, (byte) 127);
+        clearedFlags[specializeCosts[slot] + --pos] = displayDigits;
+        clearedFlags[specializeCosts[slot] + ++pos] = 1;
+        pos += writeNumber(slot, pos + 1, value, true, (byte) 126);
+        if (suffix)
+            clearedFlags[specializeCosts[slot] + pos++] = 12;
+        clearedFlags[specializeCosts[slot] + pos] = displayDigits;
+        clearedFlags[specializeCosts[slot] + ++pos] = 0;
+        clearedFlags[specializeCosts[slot] + ++pos] = 126;
+    }
+
+    /**
+     * Clears all six rows first: value -1 hides them, they take the header's colour state, and
+     * cost rows 6 to 11 are zeroed. It then fills at most six entries starting at start.
+     */
+    private void fillRows(Vector[] vectors, int index, int start) {
+        for (int row = 0; row < 6; row++) {
+            animFrames[5][row][1] = -1;
+            animFrames[5][row][5] = animFrames[2][0][5];
+            animFrames[5][row + 6][1] = 0;
+        }
+        for (int row = 0; row < 6 && row < vectors[index].size(); row++) {
+            byte[] bs;
+            byte type = (bs = (byte[]) vectors[index]
+                    .elementAt(start + row))[0];
+            writeCodeBlock(hudX + row, bs, 0);
+            animFrames[5][row][1] = (short) row;
+            // Since && binds tighter than ||, a row turns to palette 2 either when pendingAction
+            // is 509, the row is still at 0 and the unit's stat is below the ability's field 3, or
+            // when a buy-list price is above the gold held.
+            if (pendingAction == 509
+                    && animFrames[5][row][5] == 0
+                    && units[focusedCard].getWhole(6 + index) < abilityTable[type][3]
+                    || vectors == ownedLists
+                    && itemValue(bs) > gold)
+                animFrames[5][row][5] = 2;
+            // Buy lists show the negated price; for learn lists the division by -2 makes it
+            // positive and halves it, so a score of 30 shows -30 when buying and 15 when learning.
+            int cost = -itemValue(bs);
+            if (vectors == learnLists)
+                cost /= -2;
+            animFrames[5][row + 6][1] = (short) cost;
+        }
+        dirty = true;
+    }
+
+    /**
+     * Adds back half the score, rounded down by integer division, so 31 gives 15; this matches the
+     * value fillRows shows for learn lists.
+     */
+    private void addCost(byte[] bs) {
+        gold += itemValue(bs) / 2;
+    }
+
+    /**
+     * Takes the full score of the entry under the cursor in the current squad's group.
+     */
+    private void removeCost() {
+        gold -= itemValue((byte[]) activeGroups[currentSquad]
+                .elementAt(iconIndex));
+    }
+
+    /**
+     * Header text is 183+index; palette entry 0 marks the header as enabled and 2 as disabled, and
+     * fillRows copies this into every list row.
+     */
+    private void setHeaderState(int index, boolean flag) {
+        animFrames[2][0][1] = (short) (183 + index);
+        animFrames[2][1][1] = iconCodes[index];
+        if (flag)
+            animFrames[2][0][5] = 0;
+        else
+            animFrames[2][0][5] = 2;
+        dirty = true;
+    }
+
+    private void confirmDialogA() {
+        backMenu.releaseAll(true);
+        backMenu.setSlot(253, false);
+        changeState((short) 75);
+    }
+
+    private void promptCardRemoval() {
+        backMenu.releaseAll(true);
+        backMenu.setSlot(254, false);
+        changeState((short) 75);
+    }
+
+    /**
+     * Counts the cards of owner idx by type below 8 and packs the non-empty types into consecutive
+     * rows of layout 14, with the count in rows 6 and up. cursorSpeed is set to the number of
+     * filled rows. Later rows up to 6 are hidden with -1 and -518. An idx of -1, from stepParty,
+     * matches cards whose owner byte is -1.
+     */
+    private void countInventoryTypes(int idx) {
+        for (int t = 0; t < 8; t++)
+            countsByType[t] = (byte) 0;
+        for (int card = 0; card < cardCount; card++) {
+            if (cardInfo[card][3] == idx && cardInfo[card][2] < 8)
+                countsByType[cardInfo[card][2]]++;
+        }
+        int row = 0;
+        for (int t = 0; t < 8; t++) {
+            if (countsByType[t] > 0) {
+                animFrames[14][row][1] = (short) (1 + t);
+                animFrames[14][row][4] = (short) t;
+                animFrames[14][row + 6][1] = (short) countsByType[t];
+                row++;
+            }
+        }
+        cursorSpeed = (byte) row;
+        for (/**/; row < 8 && row < 6; row++) {
+            animFrames[14][row][1] = -1;
+            animFrames[14][row][4] = -518;
+            animFrames[14][row + 6][1] = -1;
+        }
+    }
+
+    /**
+     * Only the single bits 1, 2, 4 and 8 give a code (10, 12, 9 and 11); any other value, combined
+     * bits included, gives -1.
+     */
+    private static byte codeForType(int type) {
+        int code = -1;
+        switch (type) {
+            case 1:
+                code = 10;
+                break;
+
+            case 2:
+                code = 12;
+                break;
+
+            case 4:
+                code = 9;
+                break;
+            case 8:
+                code = 11;
+                break;
+        }
+        return (byte) code;
+    }
+
+    /**
+     * Bit 4 moves back and bit 8 moves forward; any other direction returns false and changes
+     * nothing. The index wraps, and groupStart keeps a six-row window around it. With count 10,
+     * going from 5 to 6 sets groupStart to 1, and going back from 0 gives index 9 and groupStart
+     * 4.
+     */
+    private boolean moveSelection(short dir, int count) {
+        if (count <= 0)
+            count = 1;
+        if ((dir & 0x4) != 0)
+            iconIndex--;
+        else if ((dir & 0x8) != 0)
+            iconIndex++;
+        else
+            return false;
+        if (iconIndex < 0)
+            iconIndex = count - 1;
+        else if (iconIndex >= count)
+            resetSelection();
+        if (groupStart > iconIndex)
+            groupStart = iconIndex;
+        else if (groupStart <= iconIndex - 6 + 1)
+            groupStart = iconIndex - 6 + 1;
+        return true;
+    }
+
+    /**
+     * Kind 6 is the only kind drawn with a negative value; it skips zero and passes true to
+     * drawNumber. The clip is reset after every row because drawSprite narrows it, and 176 by 220
+     * is the full canvas.
+     */
+    private void drawLayout(Graphics graphics, short[][] layout) {
+        for (int i = 0; i < layout.length; i++) {
+            if (layout[i][1] >= 0 || layout[i][0] == 6) {
+                switch (layout[i][0]) {
+                    case 1:
+                        graphics.drawImage(backgrounds[layout[i][1]],
+                                layout[i][2], layout[i][3], dirMasks[layout[i][6]]);
+                        break;
+
+                    case 2:
+                        drawTextCentered(graphics, layout[i][1],
+                                layout[i][2], layout[i][3],
+                                dirMasks[layout[i][6]], palette[layout[i][5]]);
+                        break;
+
+                    case 4:
+                        drawWrapped(graphics, layout[i][1], 0,
+                                layout[i][2], layout[i][3], layout[i][4],
+                                layout[i][5], dirMasks[layout[i][6]], 16777215);
+                        break;
+
+                    case 5:
+                        drawNumber(graphics, layout[i][1], layout[i][2],
+                                layout[i][3], dirMasks[layout[i][6]], false,
+                                palette[layout[i][5]]);
+                        break;
+
+                    case 6:
+                        if (layout[i][1] != 0)
+                            drawNumber(graphics, layout[i][1],
+                                    layout[i][2], layout[i][3],
+                                    dirMasks[layout[i][6]], true,
+                                    palette[layout[i][5]]);
+                        break;
+
+                    // Icon 12 is the empty mark and 13+star the filled one, spaced 14 pixels
+                    // apart.
+                    case 7:
+                        // Five rating icons: filled up to the value, empty after it
+                        for (int star = 0; star < 5; star++) {
+                            if (star < layout[i][1])
+                                graphics.drawImage(backgrounds[13 + star],
+                                        layout[i][2] + star * 14, layout[i][3], dirMasks[layout[i][6]]);
+                            else
+                                graphics.drawImage(backgrounds[12],
+                                        layout[i][2] + star * 14, layout[i][3], dirMasks[layout[i][6]]);
+                        }
+                        break;
+
+                    case 9:
+                        graphics.setColor(palette[layout[i][5]]);
+                        drawGlyph(graphics, hudX + layout[i][1], 0,
+                                layout[i][2], layout[i][3]);
+                        break;
+
+                    case 10:
+                        drawSelectedItem(graphics, layout[i][1],
+                                layout[i][2], layout[i][3]);
+                        break;
+
+                    // A nonzero field 4 adds icon 20 when positive and 18 when negative,
+                    // right-anchored 12 pixels before the 80-pixel width.
+                    case 11:
+                        graphics.drawImage(backgrounds[layout[i][1]],
+                                layout[i][2], layout[i][3], 20);
+                        if (layout[i][4] != 0) {
+                            int icon = 20;
+                            if (layout[i][4] < 0)
+                                icon = 18;
+                            graphics.drawImage(backgrounds[icon],
+                                    layout[i][2] + 80 - 12, layout[i][3] + 3, 24);
+                        }
+                        break;
+
+                    case 8:
+                        graphics.setColor(palette[layout[i][6]]);
+                        graphics.drawLine(layout[i][2], layout[i][3],
+                                layout[i][4], layout[i][5]);
+                        break;
+
+                    // A 74-pixel bar: the filled part is scaled from field 4 minus field 5, field
+                    // 5 is drawn grey after it, and the outline is drawn again so the fill cannot
+                    // cover it.
+                    case 12:
+                        graphics.setColor(palette[layout[i][6]]);
+                        graphics.drawRect(layout[i][2], layout[i][3], 74,
+                                9);
+                        graphics.fillRect(layout[i][2], layout[i][3],
+                                scaleBy74(layout[i][4] - layout[i][5]), 9);
+                        if (layout[i][5] > 0) {
+                            graphics.setColor(11184810);
+                            graphics.fillRect(layout[i][2]
+                                            + scaleBy74(layout[i][4] - layout[i][5]),
+                                    layout[i][3], scaleBy74(layout[i][5]), 9);
+                        }
+                        graphics.setColor(palette[layout[i][6]]);
+                        graphics.drawRect(layout[i][2], layout[i][3], 74,
+                                9);
+                        break;
+
+                    case 14:
+                        short unitIndex = layout[i][1];
+                        drawSprite(graphics, layout[i][2],
+                                layout[i][3],
+                                units[unitIndex].stats[4],
+                                units[unitIndex].getFrameOffset(true),
+                                units[unitIndex].stats[3], dirMasks[layout[i][6]]);
+                        break;
+
+                    // Graphics draws w+1 by h+1 for drawRect, hence the -1 on the sizes; a value
+                    // above 1 gives a palette 8 box with an outline, 1 a filled box and 0 an
+                    // outline only.
+                    default:
+                        if (layout[i][1] > 1) {
+                            graphics.setColor(palette[8]);
+                            graphics.fillRect(layout[i][2],
+                                    layout[i][3], layout[i][4] - 1,
+                                    layout[i][5] - 1);
+                            graphics.setColor(palette[layout[i][6]]);
+                            graphics.drawRect(layout[i][2],
+                                    layout[i][3], layout[i][4] - 1,
+                                    layout[i][5] - 1);
+                        } else {
+                            graphics.setColor(palette[layout[i][6]]);
+                            if (layout[i][1] == 1)
+                                graphics.fillRect(layout[i][2],
+                                        layout[i][3], layout[i][4] - 1,
+                                        layout[i][5] - 1);
+                            else
+                                graphics.drawRect(layout[i][2],
+                                        layout[i][3], layout[i][4] - 1,
+                                        layout[i][5] - 1);
+                        }
+                        break;
+                }
+            }
+            graphics.setClip(0, 0, 176, 220);
+        }
+    }
+
+    /**
+     * Rows are 17 pixels apart starting at y 47, and the same arrow image is drawn at both ends of
+     * the cursor box.
+     */
+    private void drawCursorBar(Graphics graphics) {
+        int offsetY = (iconIndex - groupStart) * 17;
+        graphics.setColor(palette[9]);
+        graphics.drawRect(4, 47 + offsetY, 167, 15);
+        graphics.drawImage(backgrounds[63], 6, 47 + offsetY + 1, 24);
+        graphics.drawImage(backgrounds[63], 169, 47 + offsetY + 1, 20);
+    }
+
+    /**
+     * Three tabs wrap around; each one rebuilds the unit info, then fills the stats, card or
+     * card-info rows for the focused unit, with header text 155+index.
+     */
+    private int switchTab(int index) {
+        if (index >= 3)
+            index = 0;
+        else if (index < 0)
+            index = 2;
+        resetSelection();
+        fillUnitInfo(focusedCard);
+        animFrames[2][0][1] = (short) (155 + index);
+        animFrames[2][0][5] = 0;
+        animFrames[2][1][1] = -1;
+        optionCount = 6;
+        switch (index) {
+            case 0:
+                fillStats(focusedCard);
+                fillSkills(units[focusedCard].slots[iconIndex]);
+                break;
+
+            case 1:
+                fillCards(focusedCard);
+                updateIcon();
+                break;
+
+            case 2:
+                fillCardInfo(focusedCard);
+                updateListCount();
+                break;
+        }
+        return index;
+    }
+
+    /**
+     * Moves listSize over 0 to 3, skipping squads 0 to 2 that have no members; index 3 is always
+     * accepted, and at most four steps are tried. Index 3 counts the cards whose owner is -1.
+     */
+    private int stepParty(int step) {
+        int tries = 0;
+        for (/**/; tries < 4; tries++) {
+            listSize += step;
+            if (listSize >= 4)
+                listSize = 0;
+            else if (listSize < 0)
+                listSize = 3;
+            if (listSize >= 3
+                    || squads[listSize].countActive() > 0)
+                break;
+        }
+        animFrames[2][0][1] = (short) (525 + listSize);
+        resetSelection();
+        countInventoryTypes(listSize < 3 ? listSize : -1);
+        updateRowIcon();
+        return listSize;
+    }
+
+    /**
+     * Draws a track, then a knob at y+range*value/(max-1): with height 50 and size 10 the range is
+     * 40, so value 2 of max 5 sits at y+20.
+     */
+    private static void drawGauge(Graphics graphics, int x, int y, int size, int height, int value, int max, int color) {
+        int range = height - size;
+        int half = size / 2;
+        graphics.setColor(color);
+        graphics.drawLine(x, y + half, x, y + range);
+        graphics.fillRect(x - half, y + range * value / (max - 1), size, size);
+    }
+
+    /**
+     * The frame record gives a rectangle and an offset, and the flag bits 8 and 32 replace the
+     * offset with minus the width or height. The clip is narrowed to the rectangle and the whole
+     * image is shifted so that only that rectangle shows. &0xff reads the bytes as 0 to 255.
+     */
+    private void drawSprite(Graphics graphics, int x, int y, int level, int frame, int variant, int flags) {
+        // Levels 7 and above always use variant 0.
+        if (level >= 7)
+            variant = 0;
+        int rect = levelData[level][levelOffsets[level] + frame * 3
+                + 0] & 0xff;
+        int dx = (flags & 0x8) == 0 ? levelData[level]
+                [levelOffsets[level] + frame * 3 + 1] & 0xff
+                : -(levelData[level][rect * 4 + 2] & 0xff);
+        int dy = (flags & 0x20) == 0 ? levelData[level]
+                [levelOffsets[level] + frame * 3 + 2] & 0xff
+                : -(levelData[level][rect * 4 + 3] & 0xff);
+        graphics.setClip(x + dx, y + dy,
+                levelData[level][rect * 4 + 2] & 0xff,
+                levelData[level][rect * 4 + 3] & 0xff);
+        graphics.drawImage(backgrounds[levelIds[level] + variant], x + dx - (
+                        levelData[level][rect * 4 + 0] & 0xff),
+                y + dy - (levelData[level][rect * 4 + 1] & 0xff), 20);
+        graphics.setClip(0, 0, 176, 220);
+    }
+
+    /**
+     * When loadGame(true) fails, a new game starts at boundsLeft 1 and the current level is loaded.
+     */
+    private final void resumeGame() {
+        if (!loadGame(true)) {
+            boundsLeft = 1;
+            listMode = (byte) 0;
+            loadCurrentLevel();
+        }
+    }
+
+    /**
+     * Records in decorOverlays are tested first and lead to state 490; records in decorTiles lead
+     * to 491 only when no decorOverlays record matches.
+     */
+    private final boolean checkUnlocks() {
+        if (anyConditionMet(decorOverlays, curLevel)) {
+            changeState((short) 490);
+            return true;
+        }
+        if (anyConditionMet(decorTiles, levelIndex)) {
+            changeState((short) 491);
+            return true;
+        }
+        return false;
+    }
+
+    private final boolean anyConditionMet(byte[][] conditions, int count) {
+        for (int n = count - 1; n >= 0; n--) {
+            if (conditionsMet(conditions[n]))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Byte 0 is the length, followed by opcodes with their operands. Op 1 needs stats[26] of the
+     * given unit to be 4, op 2 needs a card owned by the given group, and op 4 needs battleTarget to
+     * be at least the value. An unknown opcode consumes only itself. Example: {5,1,3,4,2} holds
+     * when unit 3 has stats[26] equal to 4 and battleTarget is at least 2. A length of 1 or less holds
+     * at once.
+     */
+    private final boolean conditionsMet(byte[] bs) {
+        byte length = bs[0];
+        int pos = 1;
+        while (pos < length) {
+            switch (bs[pos++]) {
+                case 1:
+                    if (units[bs[pos++]].stats[26] != 4)
+                        return false;
+                    break;
+                case 2:
+                    byte card = bs[pos++];
+                    if (cardInfo[card][3] != bs[pos++])
+                        return false;
+                    break;
+                case 4:
+                    if (bs[pos++] > battleTarget)
+                        return false;
+                    break;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Each record is a length byte followed by that many bytes; with 25-byte rows the length can
+     * be at most 24.
+     */
+    private static void readRecords(DataInputStream stream, byte[][] records, int count) throws IOException {
+        for (int n = 0; n < count; n++) {
+            int length;
+            records[n][0] = (byte) (length = stream.readByte());
+            for (int k = 0; k < length; k++)
+                records[n][k + 1] = stream.readByte();
+        }
+    }
+
+    /**
+     * Looks for an op 1 operand equal to flag in the first curLevel decorOverlays records,
+     * skipping the two operands of op 2 and the one of op 4.
+     */
+    private final boolean hasEventFlag(int flag) {
+        for (int n = 0; n < curLevel; n++) {
+            int pos = 1;
+            while (pos < decorOverlays[n][0]) {
+                switch (decorOverlays[n][pos++]) {
+                    case 1:
+                        if (decorOverlays[n][pos++] == flag)
+                            return true;
+                        break;
+
+                    case 2:
+                        pos += 2;
+                        break;
+
+                    case 4:
+                        pos++;
+                        break;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Reads an int length and then that many bytes; the static length is set before the read, and
+     * any exception is swallowed, leaving the buffer partly filled.
+     */
+    private void readChunk(DataInputStream stream, int kind) {
+        try {
+            switch (kind) {
+                case 0:
+                    frameSize = stream.readInt();
+                    readFully(stream, scratchBuf, frameSize);
+                    break;
+
+                case 1:
+                    animDataLen = stream.readInt();
+                    readFully(stream, animBuf, animDataLen);
+                    break;
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    private void loadResource(String name, int kind) {
+        try {
+            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(name));
+            readChunk(dis, kind);
+            dis.close();
+        } catch (Exception exception) {
+        }
+    }
+
+    // Reverses the bytes of every row in the image data and copies an 8-byte tail behind it.
+    private void decodeFrames(byte[] bs, int id, boolean alternate) {
+        // PNG stores the width at offset 16 and the height at offset 20; each row starts with one
+        // byte that is skipped, so width 3 turns f,a,b,c into f,c,b,a.
+        if (bonusValues[id] == 0)
+            bonusValues[id] = findChunkEnd(bs);
+        int pos = bonusValues[id];
+        int width = readIntBE(bs, 16);
+        int height = readIntBE(bs, 20);
+        for (int row = 0; row < height; row++) {
+            pos++;
+            int start = pos;
+            for (int k = 0; k < width; k++)
+                attrBuf[width - k - 1] = bs[pos++];
+            System.arraycopy(attrBuf, 0, bs, start, width);
+        }
+        // The 8-byte block from the last 16 bytes is placed right after the last row; alternate
+        // picks the second half of that block.
+        int end = bonusValues[id] + (width + 1) * height;
+        int src = frameSize - 16;
+        if (alternate)
+            src += 8;
+        System.arraycopy(bs, src, bs, end, 8);
+    }
+
+    // Walks the PNG chunks from offset 33 until the IDAT chunk type (1229209940).
+    private int findChunkEnd(byte[] bs) {
+        // Offset 33 is the PNG signature plus the header chunk, and each skip is the chunk length
+        // plus 4 for its CRC. The returned offset is 7 past the start of the found chunk's data,
+        // where decodeFrames expects its first row.
+        int pos = 33;
+        int skip = 0;
+        int type;
+        do {
+            pos += skip;
+            skip = readIntBE(bs, pos) + 4;
+            pos += 4;
+            type = readIntBE(bs, pos);
+            pos += 4;
+        } while (type != 1229209940);
+        return pos + 7;
+    }
+
+    /**
+     * Big-endian read, so the bytes 0,0,1,2 give 258.
+     */
+    private static int readIntBE(byte[] bs, int offset) {
+        int value = 0;
+        for (int shift = 3; shift >= 0; shift--)
+            value |= (0xFF & bs[offset++]) << 8 * shift;
+        return value;
+    }
+
+    /**
+     * The last 16 bytes of the read data are left out of the image, so with frameSize 1000 the
+     * image comes from bytes 0 to 983.
+     */
+    private Image loadImage(int id, int variant, boolean decode) {
+        byte[] bs = loadImageBytes(id, variant);
+        if (decode)
+            decodeFrames(bs, id, true);
+        return Image.createImage(bs, 0, frameSize - 16);
+    }
+
+    /**
+     * Returns the shared scratchBuf, so a later load overwrites it; only ids below 7 with a nonzero
+     * variant are patched.
+     */
+    private byte[] loadImageBytes(int id, int variant) {
+        loadResource(new StringBuffer().append("/lpp_").append(id)
+                .append(".png").toString(), 0);
+        if (variant != 0 && id < 7)
+            copyInto(scratchBuf, animSets[id][variant],
+                    animSets[id][variant].length);
+        return scratchBuf;
+    }
+
+    /**
+     * A null source leaves dest as it is; otherwise bytes are written from offset 33 on.
+     */
+    private static byte[] copyInto(byte[] dest, byte[] src, int length) {
+        if (src == null)
+            return dest;
+        System.arraycopy(src, 0, dest, 33, length);
+        return dest;
+    }
+
+    /*
+     * Loads the canvas's image, palette and bitmap resources, draws a 6-pixel-per-cell minimap and the
+     * info panels for the cell under the cursor, keeps dialog and text-box state, and stores options
+     * and games in RMS record stores. Saving runs openForWrite, which recreates the store, then
+     * writeCommon and, for a game save, writeGameState, then closeWrite; loading mirrors this with
+     * openForRead, readCommon, readGameState and closeRead, so the two sides must keep the same field
+     * order. The store stays open in recordStore between each open and close call. Slot numbers and
+     * the 19 cleared flags connect options, saves and the backup copy.
+     */
+    /**
+     * tu.png holds 10 base chunks; each of the first 7 is followed by two variant chunks that are
+     * combined with the base still held in scratchBuf. That gives 10 + 7 * 2 = 24 images in
+     * backgrounds[81..104]. bu.plt then supplies 7 * 3 = 21 palettes.
+     */
+    private void loadImages() throws IOException {
+        DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/tu.png"));
+        int index = 81;
+
+        // the first seven base images are each followed by two palette variants
+        for(int image = 0; image < 10; ++image) {
+            readChunk(stream, 0);
+            this.backgrounds[index++] = Image.createImage(this.scratchBuf, 0, frameSize);
+            if(image < 7) {
+                for(int variant = 1; variant < 3; ++variant) {
+                    readChunk(stream, 1);
+                    // A variant must be built before the next base chunk is read, because that
+                    // read replaces the base data in scratchBuf.
+                    copyInto(this.scratchBuf, this.animBuf, animDataLen);
+                    this.backgrounds[index++] = Image.createImage(this.scratchBuf, 0, frameSize);
+                }
+            }
+        }
+
+        stream.close();
+        DataInputStream paletteStream = new DataInputStream(this.getClass().getResourceAsStream("/bu.plt"));
+
+        for(int side = 0; side < 7; ++side) {
+            for(int variant = 0; variant < 3; ++variant) {
+                readChunk(paletteStream, 1);
+                // A fresh array for each palette, because animBuf is overwritten by the next
+                // chunk.
+                this.animSets[side][variant] = new byte[animDataLen];
+                System.arraycopy(this.animBuf, 0, this.animSets[side][variant], 0, animDataLen);
+            }
+        }
+
+        paletteStream.close();
+        this.animBuf = null;
+    }
+
+    /**
+     * InputStream.read may return fewer bytes than asked, so it loops until n bytes have arrived
+     * or the stream reports its end.
+     */
+    private static void readFully(DataInputStream dataInputStream, byte[] bs, int n) throws IOException {
+        int off = 0;
+        int read;
+
+        do {
+            read = dataInputStream.read(bs, off, n - off);
+            off += read;
+        } while(read != -1 && off < n);
+
+    }
+
+    /**
+     * Used for card pool items, whose length is set by the array that obtainBuffer returns.
+     */
+    private void readExact(DataInputStream dataInputStream, byte[] bs) throws IOException {
+        readFully(dataInputStream, bs, bs.length);
+    }
+
+    /**
+     * Centres the map on the 176x220 screen. Example: maxCamX 20 gives startX = (176 - 120) / 2 =
+     * 28.
+     */
+    private final void drawBoard(Graphics g) {
+        int startX = (176 - 6 * this.maxCamX) / 2;
+        int startY = (220 - 6 * this.maxCamY) / 2;
+
+        // The frame sits one pixel outside the filled area on every side.
+        drawSelectionFrame(g, startX - 1, startY - 1, 6 * this.maxCamX + 1, 6 * this.maxCamY + 1);
+        g.setColor(6579200);
+        g.fillRect(startX, startY, 6 * this.maxCamX, 6 * this.maxCamY);
+
+        // Flips every 500 ms, so unit markers alternate between a bright and a dark shade of their
+        // side colour.
+        boolean blinkOn = clockMillis / 500L % 2L == 1L;
+        int terrainColor = 1;
+        // a colour of 1 means "draw nothing"
+        int unitColor = 1;
+        int px = startX;
+
+        for(int col = 0; col < this.maxCamX; ++col) {
+            int py = startY;
+
+            for(int row = 0; row < this.maxCamY; ++row) {
+                switch(getTerrainCategory(col, row)) {
+                case 2:
+                case 8:
+                    terrainColor = 11184810;
+                    break;
+                case 3:
+                    // Category 3 is filled only when the terrain byte is 19; otherwise the cell
+                    // shows the background.
+                    if(this.mapCells[col][row][0] == 19) {
+                        terrainColor = 8750469;
+                    } else {
+                        terrainColor = 1;
+                    }
+
+                    break;
+                case 4:
+                case 6:
+                    terrainColor = 153;
+                    break;
+                case 7:
+                    terrainColor = 5526528;
+                    break;
+                default:
+                    terrainColor = 1;
+                }
+
+                byte cardIdx;
+                int cardBorderColor;
+
+                // A card of type 10 replaces the terrain colour and gets no border; any other card
+                // is outlined in its side's colour, and sides other than 0..2 are outlined in
+                // white.
+                if((cardIdx = this.mapCells[col][row][2]) != -1) {
+                    if(this.cardInfo[cardIdx][2] == 10) {
+                        terrainColor = 11184810;
+                        cardBorderColor = 1;
+                    } else {
+                        switch(this.cardInfo[cardIdx][3]) {
+                        case 0:
+                            cardBorderColor = 255;
+                            break;
+                        case 1:
+                            cardBorderColor = 16711680;
+                            break;
+                        case 2:
+                            cardBorderColor = 65280;
+                            break;
+                        default:
+                            cardBorderColor = 16777215;
+                        }
+                    }
+                } else {
+                    cardBorderColor = 1;
+                }
+
+                byte unitIdx;
+
+                if((unitIdx = this.mapCells[col][row][1]) != -1) {
+                    if(blinkOn) {
+                        switch(this.units[unitIdx].stats[3]) {
+                        case 0:
+                            unitColor = 255;
+                            break;
+                        case 1:
+                            unitColor = 16711680;
+                            break;
+                        case 2:
+                            unitColor = 65280;
+                            break;
+                        default:
+                            break;
+                        }
+                    } else {
+                        switch(this.units[unitIdx].stats[3]) {
+                        case 0:
+                            unitColor = 128;
+                            break;
+                        case 1:
+                            unitColor = 8388608;
+                            break;
+                        case 2:
+                            unitColor = 32768;
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                } else {
+                    unitColor = 1;
+                }
+
+                // Fill, then border, then cross, so a unit marker is always drawn on top of the
+                // card and terrain.
+                if(terrainColor != 1) {
+                    g.setColor(terrainColor);
+                    g.fillRect(px, py, 6, 6);
+                }
+
+                if(cardBorderColor != 1) {
+                    g.setColor(cardBorderColor);
+                    g.drawRect(px, py, 5, 5);
+                }
+
+                if(unitColor != 1) {
+                    g.setColor(unitColor);
+                    // Cross pattern
+                    g.fillRect(px + 2, py, 2, 6);
+                    g.fillRect(px, py + 2, 6, 2);
+                }
+
+                // Rows advance down one column before px moves to the next column.
+                py += 6;
+            }
+
+            px += 6;
+        }
+
+    }
+
+    /**
+     * Draws the 52x30 terrain or card panel at readMark, with the values set by updateCursor. A
+     * value of zero is shown as text 204 instead of a number. The unit panel appears only when
+     * focusedCard is not -1.
+     */
+    private void drawPanel(Graphics g) {
+        drawSelectionFrame(g, this.readMark, 170, 52, 30);
+        drawTextCentered(g, this.readPos, this.readMark + 26, 171, 1, 16777215);
+        // readMark is shifted only for the two value rows and shifted back afterwards, because
+        // the field persists between frames; the two changes must stay paired.
+        this.readMark += 6;
+        drawTextCentered(g, 202, this.readMark + 3, 180, 4, 16777215);
+        if(this.readBank != 0) {
+            drawNumber(g, this.readBank, this.readMark + 30, 180, 4, true, this.palette[1]);
+        } else {
+            drawTextCentered(g, 204, this.readMark + 30, 180, 4, 16777215);
+        }
+
+        drawTextCentered(g, 203, this.readMark + 3, 189, 4, 16777215);
+        if(this.readLimit != 0) {
+            drawNumber(g, this.readLimit, this.readMark + 30, 189, 4, true, this.palette[1]);
+        } else {
+            drawTextCentered(g, 204, this.readMark + 30, 189, 4, 16777215);
+        }
+
+        this.readMark -= 6;
+        if(this.focusedCard >= 0) {
+            drawSelectionFrame(g, this.readCount, 5, 60, 22);
+            drawTextCentered(g, this.units[this.focusedCard].getWeaponReach(), this.readCount + 30, 6, 1, 16777215);
+            // The clip is reset to the full screen before the item is drawn and again at the end.
+            g.setClip(0, 0, 176, 220);
+            this.drawSelectedItem(g, this.focusedCard, this.readCount + 5, 15);
+        }
+
+        g.setClip(0, 0, 176, 220);
+    }
+
+    private void drawSelectedItem(Graphics g, int unitIndex, int x, int y) {
+        this.updateItemSlot(unitIndex);
+        g.drawImage(this.backgrounds[71], x, y, 20);
+        g.setColor(this.palette[0]);
+        // Centres the stats row 25 pixels to the right of x by subtracting half its measured
+        // width.
+        drawGlyph(g, this.digitCount, 0, x + 25 - measureGlyph(this.digitCount, 0) / 2, y);
+    }
+
+    // Writes two of the unit's values into the stats text row, separated by glyph 54
+    private void updateItemSlot(int unitIndex) {
+        int pos = writeNumber(this.digitCount, 0, this.units[unitIndex].stats[22], false, (byte)126);
+        // The cell just before the returned position becomes the separator, and the second number
+        // is written starting at that returned position.
+        this.clearedFlags[this.specializeCosts[this.digitCount] + pos - 1] = 54;
+        writeNumber(this.digitCount, pos, this.units[unitIndex].stats[27], false, (byte)126);
+    }
+
+    /**
+     * A card on the cell supplies its template's columns 1, 4 and 5; otherwise the terrain
+     * category does. Example: category 2 gives title 195 and first value bigMap[2][0] = 3.
+     */
+    private void updateCursor() {
+        int col = pixelToCell(this.cursorY2);
+        int row = pixelToCellIndex(this.cursorX2);
+        byte cardIdx;
+
+        if((cardIdx = this.mapCells[col][row][2]) != -1) {
+            byte cardType = this.cardInfo[cardIdx][2];
+            this.readPos = this.unitTemplates[cardType][1];
+            this.readBank = this.unitTemplates[cardType][4];
+            this.readLimit = this.unitTemplates[cardType][5];
+        } else {
+            int terrain = getTerrainCategory(col, row);
+            this.readPos = terrain + 193;
+            this.readBank = this.bigMap[terrain][0];
+            this.readLimit = 0;
+        }
+
+        // -1 when the cell holds no unit, which hides the unit panel.
+        this.focusedCard = this.mapCells[col][row][1];
+        // keep the panels on the side away from the cursor
+        if(this.cursorY2 - this.offsetY + 11 > 88) {
+            this.readCount = 7;
+            this.readMark = 7;
+            return;
+        }
+
+        this.readMark = 116;
+        this.readCount = 108;
+    }
+
+    /**
+     * Returns true only the first time a code in 500..518 is marked; codeLength keeps the index, or
+     * -1 for an invalid code.
+     */
+    private final boolean markCleared(short code) {
+        if((this.codeLength = toIndex(code)) == -1) {
+            return false;
+        }
+
+        if(this.codeBuf[this.codeLength] == 1) {
+            return false;
+        }
+
+        this.codeBuf[this.codeLength] = 1;
+        return true;
+    }
+
+    /**
+     * True only for a valid code that is not yet cleared, and only while canAct is set.
+     */
+    private final boolean canClear(short code) {
+        short index;
+        if((index = toIndex(code)) == -1) {
+            return false;
+        }
+
+        if(this.canAct && this.codeBuf[index] == 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Example: 503 gives 3; 499 and 519 give -1.
+     */
+    private static short toIndex(short code) {
+        if(code >= 500 && code <= 518) {
+            return (short)(code - 500);
+        }
+
+        return -1;
+    }
+
+    /**
+     * With -1 it goes straight to state 497; otherwise a confirm dialog leads to 497 on confirm
+     * and to the pending state on cancel.
+     */
+    private void setPending(int messageId, short state) {
+        defaultSpeed = state;
+        if(messageId == -1) {
+            this.changeState((short)497);
+            return;
+        }
+
+        this.showConfirm(messageId, (short)497, defaultSpeed);
+    }
+
+    private ByteArrayInputStream openForRead(String name) throws Exception {
+        // false means the store is not created, so a missing store throws and callers treat the
+        // failure as no data.
+        this.recordStore = RecordStore.openRecordStore(name, false);
+        RecordEnumeration records = this.recordStore.enumerateRecords(null, null, false);
+        // Only the first enumerated record is read; each store holds one record.
+        return new ByteArrayInputStream(records.nextRecord());
+    }
+
+    private ByteArrayOutputStream openForWrite(String name) throws Exception {
+        try {
+            // Deleting first ensures the store holds only the single record that closeWrite adds.
+            RecordStore.deleteRecordStore(name);
+        } catch(Exception ignored) {
+            // the store may not exist yet
+        }
+
+        this.recordStore = RecordStore.openRecordStore(name, true);
+        return new ByteArrayOutputStream();
+    }
+
+    private void closeWrite(ByteArrayOutputStream stream) throws Exception {
+        byte[] bs = stream.toByteArray();
+        // The record is added only here, so a write that fails earlier adds nothing to the
+        // recreated store.
+        this.recordStore.addRecord(bs, 0, bs.length);
+        stream.close();
+        this.recordStore.closeRecordStore();
+        this.recordStore = null;
+    }
+
+    private void closeRead(ByteArrayInputStream stream) throws Exception {
+        this.recordStore.closeRecordStore();
+        stream.close();
+        this.recordStore = null;
+    }
+
+    /**
+     * Seven bytes in the same order saveOptions writes them. Any failure, including a missing
+     * store on first run, restores every default and clears the cleared flags.
+     */
+    private void loadOptions() {
+        ByteArrayInputStream stream = null;
+        try {
+            stream = this.openForRead("OpSt");
+            this.musicEnabled = stream.read() > 0;
+            this.soundEnabled = stream.read() > 0;
+            this.canAct = stream.read() > 0;
+            this.boundsTop = (byte)stream.read();
+            this.boundsBottom = (byte)stream.read();
+            this.boundsRight = (byte)stream.read();
+            this.needsRedraw = stream.read() > 0;
+        } catch(Exception ex) {
+            this.musicEnabled = true;
+            this.soundEnabled = true;
+            this.needsRedraw = true;
+            this.canAct = true;
+            this.boundsRight = -1;
+            this.boundsBottom = -1;
+            this.boundsTop = -1;
+            for(int i = 0; i < 19; ++i) {
+                this.codeBuf[i] = 0;
+            }
+        }
+
+        // stream stays null when opening failed, and then there is nothing to close.
+        if(stream != null) {
+            try {
+                this.closeRead(stream);
+            } catch(Exception ex) {
+            }
+        }
+    }
+
+    private void saveOptions() {
+        try {
+            ByteArrayOutputStream stream = this.openForWrite("OpSt");
+            stream.write(this.musicEnabled ? 1 : 0);
+            stream.write(this.soundEnabled ? 1 : 0);
+            stream.write(this.canAct ? 1 : 0);
+            stream.write(this.boundsTop);
+            stream.write(this.boundsBottom);
+            stream.write(this.boundsRight);
+            stream.write(this.needsRedraw ? 1 : 0);
+            this.closeWrite(stream);
+        } catch(Exception ex) {
+        }
+    }
+
+    /**
+     * Buffers the whole source record before recreating the target, because the store held in
+     * recordStore is closed before the second store is opened. Errors are ignored.
+     */
+    private void copyStore(String from, String to) {
+        try {
+            ByteArrayInputStream in = this.openForRead(from);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            int read;
+            do {
+                if((read = in.read()) >= 0) {
+                    buffer.write(read);
+                }
+            } while(read >= 0);
+
+            this.closeRead(in);
+            byte[] bs = buffer.toByteArray();
+            buffer.close();
+            ByteArrayOutputStream out = this.openForWrite(to);
+            for(int i = 0; i < bs.length; ++i) {
+                out.write(bs[i]);
+            }
+
+            this.closeWrite(out);
+        } catch(Exception ex) {
+        }
+    }
+
+    /**
+     * Every unit is first set to status 3. A game save loads its map before reading the record. A
+     * player save reads only for slots above 1, then loads the map and resumes state 0. Any
+     * exception returns false, leaving whatever was already loaded.
+     */
+    private boolean loadGame(boolean playerSave) {
+        stopMusic();
+        int i = 39;
+        try {
+            for(; i >= 0; --i) {
+                this.units[i].setMode((short)3);
+            }
+
+            if(playerSave) {
+                this.saveName = "PlSt";
+                this.boundsLeft = this.boundsBottom;
+            } else {
+                this.boundsLeft = this.boundsTop;
+                this.saveName = "GmSt";
+                loadLevel(this.boundsLeft, false);
+            }
+
+            if(!playerSave || this.boundsLeft > 1) {
+                ByteArrayInputStream stream = this.openForRead(this.saveName);
+                DataInputStream data = new DataInputStream(stream);
+                this.readCommon(data);
+                if(!playerSave) {
+                    this.readGameState(data);
+                }
+
+                this.closeRead(stream);
+            }
+
+            if(playerSave) {
+                loadLevel(this.boundsLeft, true);
+                resetGame(0);
+            } else {
+                // Mirrors saveGame: when the backup belongs to the loaded slot but differs from
+                // boundsBottom, AdSt is copied back into PlSt and the options are saved.
+                if(this.boundsRight > 1 && this.boundsRight != this.boundsBottom && this.boundsRight == this.boundsLeft) {
+                    this.copyStore("AdSt", "PlSt");
+                    this.boundsBottom = this.boundsRight;
+                    this.saveOptions();
+                }
+
+                for(int u = 0; u < 40; ++u) {
+                    Unit unit = this.units[u];
+                    short status;
+                    // Units are re-typed when nextState is 29 or the unit is not on side 0,
+                    // and only if its status is 0, 5 or 13.
+                    if((this.nextState == 29 || unit.stats[3] != 0)
+                            && ((status = unit.stats[26]) == 0 || status == 5 || status == 13)) {
+                        unit.setTileValue(unit.stats[0]);
+                    }
+                }
+
+                initLevelUnits();
+                if(this.nextState != 29) {
+                    recenterView();
+                }
+
+                this.changeState(this.nextState);
+                updateState();
+                centerOn(this.units[1].posX, this.units[1].posY, 22);
+            }
+
+            return true;
+        } catch(Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * The record is the common part, followed by the game-state part for a game save; readCommon
+     * and readGameState must read them in the same order.
+     */
+    private boolean saveGame(boolean playerSave) {
+        try {
+            if(playerSave) {
+                this.boundsBottom = this.boundsLeft;
+                this.saveName = "PlSt";
+            } else {
+                this.boundsTop = this.boundsLeft;
+                this.saveName = "GmSt";
+            }
+
+            ByteArrayOutputStream stream = this.openForWrite(this.saveName);
+            DataOutputStream data = new DataOutputStream(stream);
+            this.writeCommon(data);
+            if(!playerSave) {
+                this.writeGameState(data);
+            }
+
+            this.closeWrite(stream);
+            // Example: a game saved in slot 3 with boundsBottom 3 and boundsRight 1 copies PlSt into
+            // AdSt and sets boundsRight to 3.
+            if(!playerSave && this.boundsLeft > 1 && this.boundsRight != this.boundsLeft
+                    && this.boundsBottom == this.boundsLeft) {
+                this.copyStore("PlSt", "AdSt");
+                this.boundsRight = this.boundsBottom;
+            }
+
+            // Saving the options persists the slot numbers just updated.
+            this.saveOptions();
+            return true;
+        } catch(Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Items are written as raw bytes with no length, so readCommon relies on obtainBuffer returning
+     * arrays of the same size.
+     */
+    private void writeCommon(DataOutputStream stream) throws Exception {
+        short count = (short)this.cardPool.size();
+        stream.writeShort(count);
+        for(short i = 0; i < count; ++i) {
+            stream.write((byte[])this.cardPool.elementAt(i));
+        }
+
+        this.writeLists(stream, this.learnLists);
+        this.writeLists(stream, this.ownedLists);
+        stream.writeShort(this.gold);
+        stream.writeByte(this.listMode);
+        stream.writeByte(this.unitCount);
+        this.squads[0].save(stream);
+        for(int i = 0; i < 19; ++i) {
+            stream.write(this.codeBuf[i]);
+        }
+    }
+
+    // Lists are stored as indices into the card pool
+    private void writeLists(DataOutputStream stream, Vector[] lists) throws Exception {
+        for(short list = 0; list < 10; ++list) {
+            short size = (short)lists[list].size();
+            // The size goes out as one byte, which readLists reads back as a signed byte.
+            stream.writeByte(size);
+            for(short i = 0; i < size; ++i) {
+                byte[] bs = (byte[])lists[list].elementAt(i);
+                // byte[] uses identity for equals, so this finds an entry only when the list holds
+                // the same array object as the pool; readLists keeps it that way.
+                stream.writeShort(this.cardPool.lastIndexOf(bs));
+            }
+        }
+    }
+
+    private void writeGameState(DataOutputStream stream) throws Exception {
+        stream.writeShort(this.nextState);
+        // Only the low byte of battleTarget is written, and readGameState reads it back as 0..255.
+        stream.write(this.battleTarget);
+        for(int i = 0; i < cardCount; ++i) {
+            stream.writeByte(this.cardInfo[i][3]);
+        }
+
+        this.squads[1].save(stream);
+        this.squads[2].save(stream);
+    }
+
+    private void readCommon(DataInputStream stream) throws Exception {
+        // The current pool arrays are passed with bagItems to UnitAi.moveElements before the pool is
+        // refilled.
+        UnitAi.moveElements(this.cardPool, this.bagItems, 0, this.cardPool.size());
+        short count = stream.readShort();
+        for(short i = 0; i < count; ++i) {
+            byte[] bs = obtainBuffer();
+            this.readExact(stream, bs);
+            this.cardPool.addElement(bs);
+        }
+
+        this.readLists(stream, this.learnLists);
+        this.readLists(stream, this.ownedLists);
+        this.gold = stream.readShort();
+        this.listMode = stream.readByte();
+        this.unitCount = stream.readByte();
+        this.squads[0].load(stream, true);
+        for(int i = 0; i < 19; ++i) {
+            this.codeBuf[i] = (byte)stream.read();
+        }
+    }
+
+    private void readLists(DataInputStream stream, Vector[] lists) throws Exception {
+        for(short list = 0; list < 10; ++list) {
+            lists[list].removeAllElements();
+            byte size = stream.readByte();
+            for(short i = 0; i < size; ++i) {
+                short index = stream.readShort();
+                // List entries are the pool's own arrays, not copies.
+                lists[list].addElement((byte[])this.cardPool.elementAt(index));
+            }
+        }
+    }
+
+    private void readGameState(DataInputStream stream) throws Exception {
+        this.nextState = stream.readShort();
+        this.battleTarget = stream.read();
+        for(int i = 0; i < cardCount; ++i) {
+            this.cardInfo[i][3] = stream.readByte();
+        }
+
+        this.squads[1].load(stream, true);
+        this.squads[2].load(stream, true);
+    }
+
+    private void openTextBox(int pos, int max, short next) {
+        this.lastTrack = next;
+        this.showTextBox(pos, max);
+    }
+
+    private void showTextBox(int pos, int max) {
+        this.animStartY = this.animStartX = (short)pos;
+        this.animEndY = (short)max;
+        this.animCol = 0;
+        // Type 1 is the scrolling text box, opened at pos with max as its scroll limit.
+        this.transitionPhase = 1;
+        this.topHint = 2;
+        this.bottomHint = 7;
+    }
+
+    private void showMessageThen(int text, int arg, boolean withSound, short next) {
+        this.lastTrack = next;
+        this.showMessage(text, arg, withSound);
+    }
+
+    private void showMessage(int text, int arg, boolean withSound) {
+        this.transitionPhase = 2;
+        // The message lasts 1500 ms from now and shows no soft keys.
+        this.broadcastTime = clockMillis + 1500L;
+        this.promptX = text;
+        this.promptY = arg;
+        this.bottomHint = -1;
+        this.topHint = -1;
+        if(withSound) {
+            playMusic(3, 1);
+        }
+    }
+
+    private void showInfo(int text) {
+        this.transitionPhase = 3;
+        this.promptX = text;
+        this.topHint = -1;
+        this.bottomHint = 7;
+        // Half the height of the text wrapped at 160 pixels, with 12 pixels per line. Example: 5
+        // lines give 30.
+        this.promptWidth = countLines(text, 160) * 12 / 2;
+    }
+
+    private void showConfirm(int text, short onConfirm, short onCancel) {
+        this.transitionPhase = 4;
+        this.promptX = text;
+        this.topHint = 8;
+        this.bottomHint = 2;
+        this.moveFrom = onConfirm;
+        this.menuAction = onCancel;
+        // Wraps at 116 pixels, narrower than showInfo's 160, to leave room beside the text.
+        this.promptWidth = countLines(text, 116) * 12 / 2;
+    }
+
+    private void closeDialog() {
+        this.transitionPhase = 0;
+        if(this.lastTrack == -1) {
+            setHints(this.screenState);
+            return;
+        }
+
+        short state = this.lastTrack;
+        // lastTrack is cleared before changeState, so a dialog that the new state opens is not
+        // redirected.
+        this.lastTrack = -1;
+        this.changeState(state);
+    }
+
+    private void drawImageAt(Graphics g, int index, int x, int y, int anchor) {
+        // A negative index draws nothing.
+        if(index >= 0) {
+            g.drawImage(this.backgrounds[index], x, y, anchor);
+        }
+    }
+
+    private void layoutText(short id, short width, short height) {
+        this.animStartY = 0;
+        this.animStartX = 0;
+        this.animRow = 0;
+        this.animCol = 0;
+        this.animHeight = id;
+        this.animEndX = width;
+        // visible height in whole 12-pixel lines
+        this.animWidth = (short)(height - height % 12);
+        // Example: 10 lines in a height of 50 gives an animWidth of 48, so 4 lines are visible and
+        // animEndY = 10 - 4 - 1 = 5.
+        this.animEndY = (short)(countLines(id, width) - this.animWidth / 12 - 1);
+    }
+
+    /**
+     * Walks from the start of the text every time, advancing one wrapped line per step.
+     */
+    private void skipLines(int count) {
+        this.animCol = 0;
+        for(int line = 0; line < count; ++line) {
+            this.animCol = (short)fitChars(this.animHeight, this.animCol, this.animEndX);
+        }
+    }
+
+    private void drawTextBox(Graphics g, int x, int y, int style, int anchor) {
+        drawWrapped(g, this.animHeight, this.animCol, x, y, this.animEndX, this.animWidth, style, anchor);
+        g.setClip(0, 0, 176, 220);
+        // The scroll bar shows only while more text remains and spans animEndY + 1 positions.
+        if(this.animStartY < this.animEndY) {
+            drawGauge(g, x + this.animEndX + 8, y, 6, this.animWidth, this.animStartX, this.animEndY + 1, 16776960);
+        }
+    }
+
+    private void showTurnMessage() {
+        // battleTarget is stored from zero, so it is shown plus one.
+        writeNumber(this.panelY, 0, this.battleTarget + 1, false, (byte)126);
+        this.showMessage(532, -1, false);
+    }
+
+    // Next unit of the same side, skipping status 4 and, if asked, status 8
+    private int nextUnit(int index, boolean skipWaiting) {
+        short side = this.units[index].stats[3];
+        do {
+            // Wraps from 39 to 0, since there are always 40 units.
+            if(++index >= 40) {
+                index = 0;
+            }
+        } while(this.units[index].stats[26] == 4 || this.units[index].stats[26] == 8 && skipWaiting
+                || side != this.units[index].stats[3]);
+
+        return index;
+    }
+
+    private int itemValue(byte[] item) {
+        int value = 0;
+        if(item != null) {
+            // The base value is the type's column 2 times 50, scaled by remaining uses over
+            // maximum uses when the maximum is nonzero. Example: 4 * 50 = 200, and 3 of 6 uses
+            // gives 100. A null item is worth 0.
+            value = this.abilityTable[item[0]][2] * 50;
+            byte maxUses;
+            if((maxUses = this.abilityTable[item[0]][6]) != 0) {
+                value = value * item[1] / maxUses;
+            }
+        }
+
+        return value;
+    }
+
+    private static Image loadImage(int id) {
+        try {
+            // Builds the resource path "/<id>.png" and returns null if loading fails.
+            return Image.createImage(new StringBuffer().append("/").append(id).append(".png").toString());
+        } catch(Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * p.hdr holds a count and then, per entry, an image id, a skipped long and a size; p.pak holds
+     * the images back to back in header order.
+     */
+    private void loadBitmaps() throws Exception {
+        DataInputStream index = new DataInputStream(this.getClass().getResourceAsStream("/p.hdr"));
+        short count = index.readShort();
+        short[] ids = new short[count];
+        short[] sizes = new short[count];
+        this.hpValues = new int[484];
+
+        for(int i = 0; i < 22; ++i) {
+            for(int j = 0; j < 22; ++j) {
+                this.hpValues[i + j * 22] = -1157627904;
+            }
+        }
+
+        this.mpValues = new int[484];
+        this.blockedMask = new int[484];
+
+        // 22x22 overlays with a stronger one-pixel frame just inside the edge
+        for(int i = 0; i < 22; ++i) {
+            for(int j = 0; j < 22; ++j) {
+                // Frame pixels sit at index 1 or 20 on either axis but not on the outer edge 0 or
+                // 21. Example: (1, 5) is frame, (0, 1) and (5, 5) are fill.
+                if(i != 1 && j != 1 && i != 20 && j != 20 || i <= 0 || j <= 0 || i >= 21 || j >= 21) {
+                    this.mpValues[i + j * 22] = 1140850943;
+                    this.blockedMask[i + j * 22] = 1157562368;
+                } else {
+                    this.mpValues[i + j * 22] = -1442840321;
+                    this.blockedMask[i + j * 22] = -1426128896;
+                }
+            }
+        }
+
+        for(int i = 0; i < count; ++i) {
+            ids[i] = index.readShort();
+            index.readLong();
+            sizes[i] = index.readShort();
+        }
+
+        index.close();
+        // One buffer of the first entry's size is reused for every image, so no later entry may be
+        // larger.
+        byte[] bs = new byte[sizes[0]];
+        DataInputStream pack = new DataInputStream(this.getClass().getResourceAsStream("/p.pak"));
+
+        for(int i = 0; i < count; ++i) {
+            int n = 0;
+            short sz = sizes[i];
+            int read;
+            do {
+                read = pack.read(bs, n, sz - n);
+                n += read;
+            } while(read != -1 && n < sz);
+            this.backgrounds[ids[i]] = Image.createImage(bs, 0, sz);
+        }
+
+        pack.close();
+    }
+
+    /*
+     * Loads the game's resources in numbered stages and renders text with a stroke-based font on a 176
+     * by 220 canvas. loadStep handles stages 0 to 5 and fills the shared arrays: data tables, sound
+     * players, map, units, squads and menus. A failure inside a stage silently ends that stage. Text
+     * lives in two tables: entries (cellIndex, cellFlags, cellTarget) list row ids, and rows
+     * (specializeCosts, learnedFlags, clearedFlags) hold byte codes that drawBytes turns into stroke glyphs,
+     * spaces, palette colors and inline icons. Each measure method is the matching draw method called
+     * with a null Graphics, so widths and drawing always agree.
+     */
+    /**
+     * Runs one loading stage after a garbage collection. Any exception, such as a missing
+     * resource, is swallowed and ends the current stage, leaving its later fields unset. Every
+     * text method needs the tables that stage 2 fills.
+     */
+    private void loadStep(int step) {
+        System.gc();
+        try {
+            switch (step) {
+                case 0:
+                    loadBitmaps();
+                    break;
+                case 1: { // read the tables of /bt.d
+                    loadImages();
+
+                    // Format: a count of byte blocks, each a short length followed by its bytes;
+                    // then a short count of single bytes; then a count of tables, each a count of
+                    // rows, each row a short length followed by its short values.
+                    DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bt.d"));
+                    short cnt = in.readShort();
+                    abilityTable = new byte[cnt][];
+                    for (int i = 0; i < cnt; i++) {
+                        int size = in.readShort();
+                        abilityTable[i] = new byte[size];
+                        for (int j = 0; j < size; j++) {
+                            abilityTable[i][j] = in.readByte();
+                        }
+                    }
+                    cnt = in.readShort();
+                    extraData = new byte[cnt];
+                    for (int i = 0; i < cnt; i++) {
+                        extraData[i] = in.readByte();
+                    }
+                    cnt = in.readShort();
+                    animFrames = new short[cnt][][];
+                    for (int i = 0; i < cnt; i++) {
+                        int size1 = in.readShort();
+                        animFrames[i] = new short[size1][];
+                        for (int j = 0; j < size1; j++) {
+                            int size2 = in.readShort();
+                            animFrames[i][j] = new short[size2];
+                            for (int k = 0; k < size2; k++) {
+                                animFrames[i][j][k] = in.readShort();
+                            }
+                        }
+                    }
+                    in.close();
+                    break;
+                }
+                case 2: { // load texts.res and write the version into a text row
+                    // Uses the palette colors and icon images from index 71, with two spare
+                    // entries of 30 cells and 40 spare rows of 30 bytes, so clearedFlags grows by 1200
+                    // bytes and cellTarget by 60 cells.
+                    loadTextResource("/texts.res", 71, palette, 2, 40);
+                    String cv = ((MIDlet) GM.instance).getAppProperty("MIDlet-Version");
+                    // The version goes into the row named by cell 5 of entry 282, starting at byte
+                    // 2 and ending with 126, the byte at which drawBytes stops.
+                    writeGlyphText(cv, 282, 5, 2, (byte) 126);
+                    break;
+                }
+                case 3: { // load tu.dat, bu.dat and bu.frm
+                    codeBuf = new byte[19];
+                    loadOptions();
+                    DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/tu.dat"));
+                    for (int i = 0; i < 11; i++) {
+                        levelData[i] = readBlock(in);
+                        // Each block's size is taken from stallTurn as it stands after readBlock
+                        // returns.
+                        levelOffsets[i] = stallTurn;
+                    }
+                    in.close();
+                    unitImages = new Image[2];
+                    in = new DataInputStream(getClass().getResourceAsStream("/bu.dat"));
+                    for (int i = 0; i < 10; i++) {
+                        dataBuf[i] = readBlock(in);
+                        dataLen[i] = stallTurn;
+                    }
+                    in.close();
+                    animData = new short[2][][][];
+                    frameData = loadFrames("/bu.frm");
+                    backBuffer = null;
+                    backBuffer = loadImage(1);
+                    break;
+                }
+                case 4: { // create the sound players
+                    layoutSlots();
+                    // createPlayer throws on any failure, which ends this stage and leaves the
+                    // remaining slots null.
+                    for (int i = 0; i < 12; i++) {
+                        players[i] = createPlayer("/" + i + ".wav", "audio/x-wav");
+                    }
+                    players[12] = createPlayer("/12.mid", "audio/midi");
+                    players[13] = createPlayer("/13.mid", "audio/midi");
+                    break;
+                }
+                case 5: { // create map, units, squads and menus
+                    // A 20 by 20 grid with four bytes per cell.
+                    mapCells = new byte[20][20][4];
+                    cardPool = new Vector(20);
+                    units = new Unit[40];
+                    targetIds = new byte[10];
+                    targetCount = 0;
+                    for (int i = 39; i >= 0; i--) {
+                        units[i] = new Unit();
+                    }
+                    squads = new Player2[3];
+                    squads[0] = new Player2(0);
+                    // Squad 0 is a plain Player2; squads 1 and 2 are UnitAi instances.
+                    squads[1] = new UnitAi(1);
+                    squads[2] = new UnitAi(2);
+                    initLists();
+                    actionMenu = new IdPool(7, 205);
+                    bottomBar = new IdPool(7, 212);
+                    statusMenu = new IdPool(8, 219);
+                    infoMenu = new IdPool(3, 227);
+                    optionMenu = new IdPool(2, 230);
+                    activeMenu = new IdPool(3);
+                    listMenu = new IdPool(8, 234);
+                    confirmMenu = new IdPool(2, 232);
+                    tabMenu = new IdPool(8, 242);
+                    backMenu = new IdPool(5, 250);
+                    dialogMenu = new IdPool(13, 35);
+                    dialogMenu.count = 10;
+                    break;
+                }
+                default:
+                    break;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Realizes and prefetches the player at load time so that later starts need no loading. A loop
+     * count of 1 plays the sound once until playMusic sets another count. Exceptions propagate to
+     * loadStep.
+     */
+    private Player createPlayer(String file, String type) throws Exception {
+        Player p = null;
+        Class cl = getClass();
+        InputStream is = cl.getResourceAsStream(file);
+        p = Manager.createPlayer(is, type);
+        p.realize();
+        p.prefetch();
+        p.setLoopCount(1);
+        return p;
+    }
+
+    private void stopMusic() {
+        musicPlaying = false;
+        try {
+            // Exceptions, including one from a null slot, are ignored.
+            players[currentSound].stop();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Plays player id from its start, stopping the current player first. Does nothing when sound
+     * is off, id is negative or frameSkipped is already set. frameSkipped becomes true only if
+     * start succeeds.
+     */
+    private void playMusic(int id, int loopTimes) {
+        if (!musicEnabled || frameSkipped || id < 0) {
+            return;
+        }
+        if (players[currentSound] != null) {
+            stopMusic();
+        }
+        currentSound = id;
+        try {
+            // Rewinding first makes a replayed sound begin from its start.
+            players[currentSound].setMediaTime(0);
+            players[currentSound].setLoopCount(loopTimes);
+        } catch (Exception e) {
+        }
+        try {
+            players[currentSound].start();
+            frameSkipped = true;
+        } catch (Exception e) {
+        }
+    }
+
+    private void playMusicOnce(int id, int loopTimes) {
+        // musicPlaying must be set after the call because playMusic's stopMusic clears it. It is
+        // set even when playMusic returned early, and later calls stay blocked until stopMusic
+        // runs.
+        if (!musicPlaying && soundEnabled) {
+            playMusic(id, loopTimes);
+            musicPlaying = true;
+        }
+    }
+
+    private void vibrate2() {
+        if (needsRedraw) {
+            try {
+                // Vibrates for 350 milliseconds; failures are ignored.
+                Display.getDisplay(GM.instance).vibrate(350);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
+     * Records the menu to show next, with its position in menuX and menuY.
+     */
+    private void setLevel(IdPool nextMenu, int x, int y) {
+        this.bgLayer = nextMenu;
+        menuX = x;
+        menuY = y;
+    }
+
+    private static void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        // Covers a 176 by 220 area from the origin.
+        g.fillRect(0, 0, 176, 220);
+    }
+
+    /**
+     * Sets the palette, the first icon image index and the digit buffer. It then reads rows and
+     * entries from file and stroke glyphs from /fnt. chinarMgr is the number of spare 30-cell
+     * entries and nilRowMgr the number of spare 30-byte rows.
+     */
+    private void loadTextResource(String file, int soundId, int[] colors, int chinarMgr, int nilRowMgr) throws Exception {
+        goldCosts = colors;
+        volume = soundId;
+        logBuffer = new StringBuffer(10);   //init string buf
+        loadFontData(file, chinarMgr, nilRowMgr);
+        loadFont();
+    }
+
+    private void loadFontData(String file, int extraEntries, int extraRows) throws Exception {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(file));
+        displayDigits = (byte) (in.readByte() - 1);
+        int rowBytes = in.readShort();
+        int cellCount = in.readShort();
+        cancelY = in.readShort();
+        int rowCount = cancelY + extraRows;
+        // Spare rows get 30 bytes each, placed after the file's rowBytes bytes.
+        clearedFlags = new byte[rowBytes + extraRows * 30];
+        specializeCosts = new short[rowCount];
+        learnedFlags = new byte[rowCount];
+        short idx = 0;
+
+        int row;
+        for (row = 0; row < cancelY; row++) {
+            specializeCosts[row] = idx;
+            learnedFlags[row] = in.readByte();
+            for (int i = 0; i < learnedFlags[row]; i++) {
+                clearedFlags[idx] = in.readByte();
+                idx++;
+            }
+        }
+        // empty rows of 30 bytes for text written at run time
+        for (; row < cancelY + extraRows; row++) {
+            specializeCosts[row] = idx;
+            learnedFlags[row] = 30;
+            idx += 30;
+        }
+        // Entries follow: a short count, then for each entry a byte cell count and that many short
+        // row ids.
+        cancelX = in.readShort();
+        int additional_space = cancelX + extraEntries;
+        cellIndex = new short[additional_space];
+        cellFlags = new byte[additional_space];
+        cellTarget = new short[cellCount + (extraEntries * 30)];
+        short adj_idx = 0;
+        int entry;
+        for (entry = 0; entry < cancelX; entry++) {
+            cellIndex[entry] = adj_idx;
+            cellFlags[entry] = (byte) (0xff & in.readByte());
+            for (int i = 0; i < cellFlags[entry]; i++) {
+                cellTarget[adj_idx] = in.readShort();
+                adj_idx++;
+            }
+        }
+        // empty entries of 30 cells, marked with -1
+        for (; entry < cancelX + extraEntries; entry++) {
+            cellIndex[entry] = adj_idx;
+            cellFlags[entry] = (byte) 30;
+            for (int i = 0; i < cellFlags[entry]; i++) {
+                cellTarget[adj_idx] = -1;
+                adj_idx++;
+            }
+        }
+        in.close();
+    }
+
+    /**
+     * Reads /fnt: a short stroke-table size and a byte glyph count, then for each glyph a packed
+     * byte whose low nibble is the width minus one and whose high nibble is the stroke count minus
+     * one, followed by two bytes per stroke. For example 0x35 gives width 6 and four strokes, so
+     * eight stroke bytes are read. Errors are ignored, leaving the tables partly filled.
+     */
+    private void loadFont() {
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/fnt"));
+            short strokeBytes = in.readShort();                 // size of the stroke table
+            byte glyphCount = in.readByte();                    // number of glyphs
+            cardLevels = new byte[glyphCount];
+            cardOwners = new byte[strokeBytes];
+            specializeCounts = new short[glyphCount];
+            short idx = 0;
+            for (int i = 0; i < glyphCount; i++) {
+                specializeCounts[i] = idx;
+                int packed = 0xFF & in.readByte();
+                cardLevels[i] = (byte) ((packed & 15) + 1);
+                packed = (packed >> 4) + 1;
+                // The stroke count is stored first so drawStrokeGlyph knows how many byte pairs
+                // follow.
+                cardOwners[idx++] = (byte) packed;
+                for (int ii = 0; ii < packed; ii++) {
+                    cardOwners[idx++] = in.readByte();
+                    cardOwners[idx++] = in.readByte();
+                }
+            }
+            in.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Width of one row from byte offset char_keep; negative ids, which mark empty cells, measure
+     * zero.
+     */
+    private int measureGlyph(int glyphId, int char_keep) {
+        if (glyphId < 0) {
+            return 0;
+        }
+        return drawGlyph(null, glyphId, char_keep, 0, 0);
+    }
+
+    private int measureCharDefault(int index) { // width of a whole text entry
+        return measureChars(index, 0, cellFlags[index]);
+    }
+
+    /**
+     * Width of cells currPos up to but excluding nextchar; flag 4 keeps drawTextRun from measuring
+     * again.
+     */
+    private int measureChars(int index, int currPos, int nextchar) {
+        return drawTextRun(null, index, currPos, 0, 0, nextchar, 0, 0, 4);
+    }
+
+    /**
+     * Draws cells begin to len-1 of an entry on one line and returns the width. p5 is a start
+     * offset applied only to the first drawn row. Unless flag 4 is set, the run is measured first
+     * so that flag 8 ends it at drawX and flag 1 centers it on drawX. With a null Graphics nothing
+     * is drawn.
+     */
+    private int drawTextRun(Graphics g, int index, int begin, int color, int p5, int len, int drawX, int drawY, int f) {
+        int width = 0; // total width of the run
+        int offsetX = 0;
+        if ((f & 4) == 0) {           // flag 4 skips alignment
+            width = measureChars(index, begin, len);
+            if ((f & 8) != 0) {       // right aligned
+                offsetX = width;
+            } else if ((f & 1) != 0) { // centered
+                offsetX = width / 2 + 1;
+            }
+        }
+        if (g != null) {
+            g.setColor(color);
+        }
+        int currWidth = 0;
+        int startX = 0;
+        for (int i = begin; i < len; i++) {
+            if (cellTarget[cellIndex[index] + i] >= 0) { // skip empty cells
+                // Rows are separated by 4 pixels, added only after something has been placed.
+                if (currWidth > 0) {
+                    currWidth += 4;
+                }
+                int charwidth = drawGlyph(g, cellTarget[cellIndex[index] + i], p5, drawX + currWidth - offsetX, drawY);
+                // A zero-width row after the first gives back its gap, so empty rows leave no
+                // double space.
+                if (charwidth <= 0 && i != begin) {
+                    currWidth -= 4;
+                }
+                currWidth += charwidth;
+                p5 = 0;
+            }
+        }
+        return currWidth;
+    }
+
+    /**
+     * Draws row glyphId from offset char_keep to the end of its capacity.
+     */
+    private int drawGlyph(Graphics g, int glyphId, int char_keep, int drawX, int drawY) {
+        return drawBytes(g, clearedFlags, specializeCosts[glyphId] + char_keep,
+                specializeCosts[glyphId] + learnedFlags[glyphId], drawX, drawY);
+    }
+
+    /**
+     * Walks the row bytes left to right and returns the pixel width. 0x7f is a 4-pixel space;
+     * displayDigits followed by a code below 8 picks palette color goldCosts[code]; displayDigits followed by
+     * 8 to 13 draws a 12-pixel icon; 0x7e ends the text; any other byte is a stroke glyph id.
+     * Control codes of 14 and above, and a marker in the last position, add nothing.
+     */
+    private int drawBytes(Graphics g, byte[] bytes, int from, int to, int drawX, int drawY) {
+        int width = 0;
+        for (int i = from; i < to; i++) {
+            byte code;
+            if ((code = bytes[i]) == 0x7f) {  // space
+                width += 4;
+            } else if (code == displayDigits) {     // control code follows
+                if (i + 1 < to) {
+                    code = bytes[++i];
+                    if (code < 8) {
+                        if (g != null) {
+                            g.setColor(goldCosts[code]); // set color from the palette
+                        }
+                    } else if (code < 14) {
+                        if (g != null) {
+                            int clipX = g.getClipX();
+                            int clipY = g.getClipY();
+                            int wid = g.getClipWidth();
+                            int height = g.getClipHeight();
+                            // The clip limits the icon to a 24 by 24 box at the pen position and
+                            // is restored afterwards, so later drawing is unaffected.
+                            g.setClip(drawX + width, drawY + (0), 24, 24);
+                            // Code 8 maps to backgrounds[volume] and 13 to backgrounds[volume + 5];
+                            // anchor 20 is TOP|LEFT.
+                            g.drawImage(backgrounds[volume + (code - 8)], drawX + width, drawY - 1 + (0), 20);
+                            g.setClip(clipX, clipY, wid, height);
+                        }
+                        width += 12;   // inline icon
+                    }
+                }
+            } else {
+                if (code == 0x7e) {    // end of text
+                    return width;
+                }
+                // The loopCount gap goes only between glyphs.
+                if (width > 0) {
+                    width += loopCount;
+                }
+                width += drawStrokeGlyph(g, drawX + width, drawY, code);
+            }
+        }
+        return width;
+    }
+    
+    private int glyphWidth(int glyph) {
+        return cardLevels[glyph];
+    }
+
+    // stroke bytes: x << 4 | y, then len << 1 | vertical
+    private int drawStrokeGlyph(Graphics g, int drawX, int drawY, int glyph) {
+        // Glyph 127 is a fixed 4-pixel space. Each stroke is a 1-pixel line len+1 long; for
+        // example, bytes 0x23 and 0x05 draw a vertical line of 3 pixels at offset (2, 3). With a
+        // null Graphics only the width from cardLevels is returned.
+        if (glyph == 127) {
+            return 4;
+        }
+        if (g != null) {
+            for (int i = 0; i < cardOwners[specializeCounts[glyph]]; i++) {
+                int x = (0xff & (int) cardOwners[specializeCounts[glyph] + (i << 1) + 1]) >> 4;
+                int y = (int) cardOwners[specializeCounts[glyph] + (i << 1) + 1] & 0xf;
+                int len = cardOwners[specializeCounts[glyph] + (i << 1) + 2] >> 1;
+                if ((cardOwners[specializeCounts[glyph] + (i << 1) + 2] & 1) == 0) {
+                    g.fillRect(drawX + x, drawY + y, len + 1, 1);
+                } else {
+                    g.fillRect(drawX + x, drawY + y, 1, len + 1);
+                }
+            }
+        }
+        return cardLevels[glyph];
+    }
+
+    /**
+     * Draws a whole entry at one position; align takes drawTextRun's flags 1, 4 and 8.
+     */
+    private int drawTextCentered(Graphics g, int index, int drawPosX, int drawPosY, int align, int color) {
+        return drawTextRun(g, index, 0, color, 0, cellFlags[index], drawPosX, drawPosY, align);
+    }
+
+    /**
+     * Draws the absolute value of score with digit glyphs 0 to 9. When neg is set, the digits
+     * follow glyph 11 for a negative score or glyph 10 otherwise. Align 8 ends the number at xPos,
+     * 1 centers it and 4 skips measuring. For -25 the measured width is width(11) + width(2) +
+     * width(5) + 2 * loopCount. Returns the drawn width without the trailing gap.
+     */
+    private int drawNumber(Graphics g, int score, int xPos, int y, int align, boolean neg, int color) {
+        logBuffer.delete(0, logBuffer.length());
+        logBuffer.append(String.valueOf(Math.abs(score)));
+        int signCode = 10;
+        if (score < 0) {
+            signCode = 11;
+        }
+        int currX = 0, minusX = 0;
+        if (align != 4) {
+            if (neg) {
+                currX = glyphWidth(signCode) + loopCount; // room for the sign glyph
+            }
+            for (int i = 0; i < logBuffer.length(); i++) {
+                // Digit characters map straight to glyph ids by subtracting '0'.
+                currX += glyphWidth(logBuffer.charAt(i) - '0') + loopCount;
+            }
+            currX = currX - loopCount;
+            if (align == 8) {
+                minusX = currX;
+            } else if (align == 1) {
+                // Unlike drawTextRun, centering here uses half the width without the extra pixel.
+                minusX = currX / 2;
+            }
+        }
+        currX = 0;
+        if (g != null) {
+            g.setColor(color);
+        }
+        if (neg) {
+            currX = 0 + drawStrokeGlyph(g, xPos + 0 - minusX, y, signCode);
+            currX += loopCount;
+        }
+        for (int i = 0; i < logBuffer.length(); i++) {
+            currX += drawStrokeGlyph(g, xPos + currX - minusX, y, logBuffer.charAt(i) - '0');
+            currX += loopCount; //next char
+        }
+        return currX - loopCount;
+    }
+
+    /**
+     * Returns the palette color set by the last color code in row i, or -1 if the row sets none.
+     */
+    private int findGlyphColor(int i) {
+        short start = specializeCosts[i];
+        short len = learnedFlags[i];
+        for (int i2 = len - 1; i2 >= 0; i2--) {
+            // last color code in the row
+            if (clearedFlags[start + i2] == displayDigits && i2 + 1 < len && clearedFlags[(start + i2) + 1] < 8) {
+                return goldCosts[clearedFlags[(start + i2) + 1]];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Draws an entry from cell xpos_begin, wrapped to width wd with one line every 12 pixels. Once
+     * the next line would pass height, it returns the cell where drawing stopped, so callers can
+     * page through long text; it returns -1 when the entry is finished. With height 24, lines go
+     * at 0, 12 and 24, and a fourth line stops it.
+     */
+    private short drawWrapped(Graphics g, int index, int xpos_begin, int drawX, int drawY, int wd, int height, int align, int color) {
+        int color2 = -1;
+        int lineY = 0;
+        // When resuming mid-entry, the color comes from the last color code in earlier cells, so
+        // each page keeps the color its text had.
+        for (int p1 = xpos_begin - 1; p1 >= 0; p1--) {
+            if ((color2 = findGlyphColor(cellTarget[cellIndex[index] + p1])) >= 0) {
+                color = color2;
+                break;
+            }
+        }
+        if (g != null) {
+            g.setColor(color);
+        }
+        int lineColor = 16777215;
+        int next_char;
+        do {
+            if (lineY > height) {
+                return (short) xpos_begin;
+            }
+            next_char = fitChars(index, xpos_begin, wd);    // end of the wrapped line
+            if (g != null) {
+                // Each line starts in the color the previous line ended with, since color codes
+                // change the Graphics color while drawing.
+                lineColor = g.getColor();
+            }
+            drawTextRun(g, index, xpos_begin, lineColor, 0, next_char, drawX, drawY + lineY, align);
+            xpos_begin = next_char;
+            lineY += 12;
+        } while (next_char < cellFlags[index]);
+        return -1;
+    }
+
+    /**
+     * Adds row widths with 4-pixel gaps and stops before the row that would pass wd. With wd 40
+     * and widths 20, 12 and 10, the sums are 20, 36 and then 50, so the line holds two cells. If
+     * the first row alone is too wide, the result equals xpos_begin.
+     */
+    private int fitChars(int index, int xpos_begin, int wd) { // returns where the next line begins
+        int currWidth = 0;
+        int nextchar = xpos_begin;
+        while (nextchar < cellFlags[index]) {
+            if (nextchar != xpos_begin) {
+                currWidth += 4;
+            }
+            currWidth += measureGlyph(cellTarget[cellIndex[index] + nextchar], 0);
+            if (currWidth > wd) {
+                break;
+            }
+            if (nextchar > xpos_begin && cellTarget[cellIndex[index] + nextchar - 1] >= 0) {
+                short prev = cellTarget[(cellIndex[index] + nextchar) - 1];
+                // a row ending in the control marker forces a line break
+                if (clearedFlags[specializeCosts[prev] + learnedFlags[prev] - 1] == displayDigits) {
+                    return nextchar;
+                }
+            }
+            nextchar++;
+        }
+        return nextchar;
+    }
+
+    /**
+     * Counts the wrapped lines of an entry at width wd, stopping when fitChars makes no progress,
+     * so a row wider than wd ends the count early.
+     */
+    private int countLines(int index, int wd) {
+        int lines = 0;
+        int pos = 0;
+        int prev = 0;
+        while (pos < cellFlags[index] && (pos = fitChars(index, pos, wd)) != prev) {
+            prev = pos;
+            lines++;
+        }
+        return lines;
+    }
+
+    /**
+     * Writes score's digits as glyph codes 0 to 9 into row index from offset, then the byte val.
+     * When bUnsigned is true, a sign code comes first: 11 for a negative score, 10 otherwise.
+     * Digits past the row capacity are dropped, but the return value still counts the sign, all
+     * digits and val. For -37 with the sign at offset 2, bytes 2 to 5 are filled and 4 is
+     * returned.
+     */
+    private int writeNumber(int index, int offset, int score, boolean bUnsigned, byte val) {
+        int k = 0;
+        short basePos = specializeCosts[index];
+        if (bUnsigned) {
+            if (score < 0) {
+                clearedFlags[basePos + offset] = 0xb;
+            } else {
+                clearedFlags[basePos + offset] = 0xa;
+            }
+            offset++;
+        }
+        logBuffer.delete(0, logBuffer.length());
+        logBuffer.append(Math.abs(score));
+        while (k < logBuffer.length() && offset + k < learnedFlags[index]) { //是否超过能写的最大值
+            clearedFlags[basePos + offset + k] = (byte) (logBuffer.charAt(k) - 48);
+            k++;
+        }
+        clearedFlags[basePos + offset + k] = val;
+        return (bUnsigned ? 1 : 0) + logBuffer.length() + 1;
+    }
+
+    /**
+     * Joins the full bytes of each row listed in entry index into row cellIndexToFill from offset,
+     * separated by 0x7f spaces and cut at the target's capacity. The final termination byte
+     * overwrites the last space. Rows of 3 and 2 bytes at offset 0 fill bytes 0 to 5 and put
+     * termination at 6, returning 7, the position after it.
+     */
+    private int fillGlyphRow(int index, int cellIndexToFill, int offset, byte termination) {
+        int i = -1;
+        for (int k = 0; k < cellFlags[index]; k++) {
+            short src = cellTarget[cellIndex[index] + k];
+            // i holds the previous row's length, so the offset moves past that row and its space;
+            // starting i at -1 makes the first step zero.
+            offset += i + 1;
+            for (i = 0x0; i < learnedFlags[src] && offset + i < learnedFlags[cellIndexToFill]; i++) {
+                clearedFlags[specializeCosts[cellIndexToFill] + offset + i] = clearedFlags[specializeCosts[src] + i];
+            }
+            clearedFlags[specializeCosts[cellIndexToFill] + offset + i] = 0x7f;
+        }
+        clearedFlags[specializeCosts[cellIndexToFill] + offset + i] = termination;
+        return offset + i + 1;
+    }
+
+    /**
+     * Copies src's row ids into dest's cells up to the shorter length and marks the rest of dest
+     * empty with -1.
+     */
+    private void copyGlyph(int src, int dest) {
+        int run_now = 0;
+        for (run_now = 0; run_now < cellFlags[src] && run_now < cellFlags[dest]; run_now++) {
+            cellTarget[cellIndex[dest] + run_now] = cellTarget[cellIndex[src] + run_now];
+        }
+        for (; run_now < cellFlags[dest]; run_now++) {
+            cellTarget[cellIndex[dest] + run_now] = -1;
+        }
+    }
+
+    /**
+     * Writes the byte len drawY times into row index from position drawX, then writes font after
+     * them. Reaching the row capacity returns before font is written. With drawX 2 and drawY 3,
+     * bytes 2 to 4 get len and byte 5 gets font.
+     */
+    private void fillGlyphSpan(int index, byte len, int drawX, int drawY, byte font) {
+        int i = 0;
+        while (i < drawY) {
+            if (drawX + i >= learnedFlags[index]) {
+                return;
+            }
+            clearedFlags[specializeCosts[index] + drawX + i] = len;
+            i++;
+        }
+        clearedFlags[specializeCosts[index] + drawX + i] = font;
+    }
+
+    /**
+     * Writes str into the row named by cell xpos of entry index, starting at byte xpos2. Digits
+     * become glyph codes 0 to 9 and every other character becomes code 0x32, then finalFont
+     * follows. At most the row's capacity minus one characters are taken.
+     */
+    private void writeGlyphText(String str, int index, int xpos, int xpos2, byte finalFont) {
+        byte moveLength = 0x32;
+        int i = 0;
+        short i2 = cellTarget[cellIndex[index] + xpos];
+        while (i < str.length() && i < learnedFlags[i2] - 1) {
+            char c0 = str.charAt(i);
+            if (c0 >= '0' && c0 <= '9') {
+                moveLength = (byte) (c0 - '0');
+            } else {
+                moveLength = 0x32; // characters other than digits
+            }
+            clearedFlags[specializeCosts[i2] + xpos2 + i] = moveLength;
+            i++;
+        }
+        clearedFlags[specializeCosts[i2] + xpos2 + i] = finalFont;
+    }
+
+    /*
+     * Handles menu keys and computes movement and attack reach for units on a grid of mapCells, and
+     * draws framed menus on a fixed 176 by 220 area. Key handling is a state machine: screenState and
+     * the id of the selected menu item pick an action, and changeState moves the game on, often after
+     * nextState or returnState records where to go back to. computeRange floods remaining movement
+     * into mapCells[x][y][3] from the unit's cell, and markDistance rings attack reach around the edge
+     * of that area with values of -2 or below. tracePath then walks from a chosen cell back to the
+     * unit through markers, and markReachable collects attackable unit indices into targetIds, counted
+     * by targetCount.
+     */
+    /**
+     * Reacts to one key code while a menu is open and does nothing when bgLayer is null. unit
+     * stays null when selectedIndex is -1, so the branches that use it (states 57, 58 and 502)
+     * need a selected unit.
+     */
+    private void handleMenuKey(short key) {
+        if (this.bgLayer != null) {
+            Unit unit = null;
+            if (this.selectedIndex != -1) {
+                unit = this.units[this.selectedIndex];
+            }
+
+            // Read before the switch, so every branch sees the item that was under the cursor when
+            // the key arrived.
+            short item = this.bgLayer.ids[this.bgLayer.cursor];
+            switch (key) {
+                case 1:
+                    switch (this.screenState) {
+                        case 61:
+                            // Only leaves state 61 when the recorded cancel target is not 60;
+                            // otherwise the key is ignored here.
+                            if (this.returnState != 60) {
+                                this.changeState(this.returnState);
+                            }
+                            break;
+                        case 67:
+                        case 68:
+                            this.changeState((short) 65);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    return;
+                case 2:
+                    switch (item) {
+                        // Each of 224 to 226 stores a different return state before entering 112,
+                        // so leaving 112 can come back to 67, 68 or 61.
+                        case 224:
+                            this.nextState = 67;
+                            this.changeState((short) 112);
+                            break;
+                        case 225:
+                            this.nextState = 68;
+                            this.changeState((short) 112);
+                            break;
+                        case 226:
+                            this.nextState = 61;
+                            this.changeState((short) 112);
+                            break;
+                        case 248:
+                            this.changeState((short) 61);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    return;
+                case 4:
+                    // Marks the screen for redraw before the menu moves its selection up or down.
+                    this.dirty = true;
+                    this.bgLayer.moveCursor(true);
+                    return;
+                case 8:
+                    this.dirty = true;
+                    this.bgLayer.moveCursor(false);
+                    return;
+                case 16:
+                    switch (this.screenState) {
+                        case 56:
+                            // Remembers the row index, not the item id, for use once state 59 is
+                            // active.
+                            this.actionIndex = this.bgLayer.cursor;
+                            this.changeState((short) 59);
+                            return;
+                        case 57:
+                            if (this.bgLayer.cursor != 0) {
+                                unit.equipSlot(1, unit.unequipSlot(0));
+                            }
+
+                            this.cancelUnitMove();
+                            return;
+                        case 58: {
+                            // Menu rows map to unit item slots starting at slot 3, so row 0 uses
+                            // slot 3 and row 2 uses slot 5.
+                            int slot = 3 + this.bgLayer.cursor;
+                            // Saved before equipItem so the gain shown below can be computed, for
+                            // example 10 before and 14 after gives a bonus of 4.
+                            short before = unit.stats[22];
+                            unit.equipItem(slot);
+                            byte itemId = unit.slots[slot][0];
+                            if (itemId == 70) {
+                                // the item also affects adjacent units of the same squad
+                                for (int i = 0; i < 4; ++i) {
+                                    // Checks the four neighbouring cells from Unit.DIRECTIONS
+                                    // around the unit's current cell; a neighbour counts only if
+                                    // it holds a non-ranged unit of the same squad, found through
+                                    // squads[stats[3]].
+                                    int x = pixelToCell(unit.posX) + Unit.DIRECTIONS[i][0];
+                                    int y = pixelToCellIndex(unit.posY) + Unit.DIRECTIONS[i][1];
+                                    if (this.isInBounds(x, y)) {
+                                        byte unitIndex = this.mapCells[x][y][1];
+                                        if (unitIndex != -1) {
+                                            Unit target = this.units[unitIndex];
+                                            if (!target.isRanged() && this.squads[unit.stats[3]].isMarked(target)) {
+                                                target.applyEffects(this.abilityTable[itemId], 8);
+                                                target.setEffect(74, 3);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            // Runs after the neighbour effects, so they are applied before the
+                            // slot's charge is used up.
+                            this.tickStatusEffect(unit, slot);
+                            this.cancelUnitMove();
+                            // Item 70 shows effect 74 on the user if it is not ranged; any other
+                            // item shows effect 71 with the stat gain, and only when that gain is
+                            // positive.
+                            if (itemId == 70 && !unit.isRanged()) {
+                                unit.setEffect(74, 3);
+                            } else {
+                                int bonus = unit.stats[22] - before;
+                                if (bonus > 0) {
+                                    unit.setEffect(71, bonus);
+                                }
+                            }
+
+                            // Records state 58 as the state to return to before moving to 54.
+                            this.nextState = this.screenState;
+                            this.changeState((short) 54);
+                            return;
+                        }
+                        case 66:
+                            // Stores the chosen shop row, then resets the per-level data before
+                            // loadCurrentLevel runs.
+                            this.unitCount = this.confirmMenu.cursor;
+
+                            for (short list = 0; list < 10; ++list) {
+                                this.learnLists[list].removeAllElements();
+                            }
+
+                            // Resets units 39 down to 0, so the units array needs at least 40
+                            // entries.
+                            for (int index = 39; index >= 0; --index) {
+                                this.units[index].setMode((short) 3);
+                            }
+
+                            // Clears all 19 level flags.
+                            for (int index = 0; index < 19; ++index) {
+                                this.codeBuf[index] = 0;
+                            }
+
+                            this.boundsLeft = 1;
+                            this.boundsBottom = -1;
+                            this.loadCurrentLevel();
+                            return;
+                        case 75:
+                            switch (this.bgLayer.ids[this.bgLayer.cursor]) {
+                                case 250:
+                                case 252:
+                                    // Chooses the starting squad from chainLength: less than 2
+                                    // gives 0, exactly 2 gives 5, and anything higher gives 8.
+                                    if (this.chainLength < 2) {
+                                        this.currentSquad = 0;
+                                    } else if (this.chainLength == 2) {
+                                        this.currentSquad = 5;
+                                    } else {
+                                        this.currentSquad = 8;
+                                    }
+                                    this.pendingAction = 509;
+                                    this.changeState((short) 510);
+                                    return;
+                                case 251:
+                                    this.addToList(this.learnLists, this.units[this.focusedCard].unequipSlot(this.chainLength));
+                                    break;
+                                case 253:
+                                    // When the menu was opened from state 509 the cost comes from
+                                    // the card pool entry of the focused card; otherwise it comes
+                                    // from the selected entry of the active group.
+                                    if (this.returnState == 509) {
+                                        this.addCost((byte[]) this.cardPool.elementAt(this.units[this.focusedCard].unequipSlot(this.chainLength)));
+                                        break;
+                                    }
+                                    // The element is read for addCost before takeFromList removes
+                                    // it, so the two calls cannot be swapped.
+                                    this.addCost((byte[]) this.activeGroups[this.currentSquad].elementAt(this.iconIndex));
+                                    this.takeFromList(this.activeGroups, this.currentSquad, this.iconIndex);
+                                    break;
+                                case 254:
+                                    // The first byte of the peeked ownedLists entry sets the bound
+                                    // for randomInt, and the drawn number is added to learnLists
+                                    // before removeCost runs.
+                                    this.addToList(this.learnLists, this.randomInt(this.peekFromList(this.ownedLists, this.currentSquad, this.iconIndex)[0]));
+                                    this.removeCost();
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            // Every item except 250 and 252 goes back to the recorded cancel
+                            // state.
+                            this.changeState(this.returnState);
+                            return;
+                        case 508:
+                            this.markPieceState(this.bgLayer.ids[this.bgLayer.cursor], 16777215);
+                            return;
+                        case 518:
+                            // The menu item id is passed on as the reinforcement choice.
+                            this.useReinforcement((int) this.bgLayer.ids[this.bgLayer.cursor]);
+                            return;
+                        default:
+                            switch (item) {
+                                // 205 to 207 all lead to the same state 56; the item id is not
+                                // stored.
+                                case 205:
+                                case 206:
+                                case 207:
+                                    this.changeState((short) 56);
+                                    break;
+                                case 208:
+                                    this.assignUnitSlot(unit);
+                                    this.updateState();
+                                    break;
+                                case 209:
+                                    this.cancelUnitMove();
+                                    break;
+                                case 210:
+                                    this.changeState((short) 57);
+                                    break;
+                                case 211:
+                                    this.changeState((short) 58);
+                                    break;
+                                case 212:
+                                    this.changeState((short) 66);
+                                    break;
+                                case 213:
+                                    this.changeState((short) 494);
+                                    break;
+                                case 214:
+                                case 223:
+                                    this.changeState((short) 495);
+                                    break;
+                                case 215:
+                                case 248:
+                                    this.changeState((short) 61);
+                                    break;
+                                case 216:
+                                    this.changeState((short) 62);
+                                    break;
+                                case 217:
+                                    this.changeState((short) 63);
+                                    break;
+                                case 218:
+                                    this.changeState((short) 10);
+                                    break;
+                                case 219:
+                                    this.changeState((short) 29);
+                                    break;
+                                case 220:
+                                    this.advanceTurn();
+                                    break;
+                                case 221:
+                                    this.changeState((short) 30);
+                                    break;
+                                case 222:
+                                    this.nextState = 29;
+                                    this.setPending(-1, (short) 29);
+                                    break;
+                                case 224:
+                                    this.nextState = 67;
+                                    this.changeState((short) 112);
+                                    break;
+                                case 225:
+                                    this.nextState = 68;
+                                    this.changeState((short) 112);
+                                    break;
+                                case 226:
+                                    this.nextState = 61;
+                                    this.changeState((short) 112);
+                                    break;
+                                case 227:
+                                    this.changeState((short) 29);
+                                    this.refreshTarget();
+                                    break;
+                                case 228:
+                                    this.changeState((short) 210);
+                                    break;
+                                case 229:
+                                    this.changeState((short) 513);
+                                    break;
+                                case 230:
+                                    this.changeState((short) 496);
+                                    break;
+                                case 231:
+                                    this.stopMusic();
+                                    this.changeState((short) 29);
+                                    this.nextState = 29;
+                                    this.setPending(531, (short) 60);
+                                    break;
+                                case 234:
+                                case 235:
+                                    // Each option has two item ids and setToggle shows only one of
+                                    // them at a time, so both ids of a pair flip the same flag.
+                                    this.musicEnabled = !this.musicEnabled;
+                                    this.refreshOptions(this.musicEnabled);
+                                    break;
+                                case 236:
+                                case 237:
+                                    this.dirty = true;
+                                    this.soundEnabled = !this.soundEnabled;
+                                    this.refreshOptions(this.soundEnabled);
+                                    break;
+                                case 238:
+                                case 239:
+                                    this.needsRedraw = !this.needsRedraw;
+                                    this.vibrate2();
+                                    this.refreshOptions(this.needsRedraw);
+                                    break;
+                                case 240:
+                                case 241:
+                                    this.canAct = !this.canAct;
+                                    this.refreshOptions(this.canAct);
+                                    break;
+                                case 242:
+                                    this.changeState((short) 508);
+                                    break;
+                                case 243:
+                                    // chainLength is reset to -1 before either command is sent.
+                                    this.chainLength = -1;
+                                    this.sendCommand((short) 510);
+                                    break;
+                                case 244:
+                                    this.chainLength = -1;
+                                    this.sendCommand((short) 511);
+                                    break;
+                                case 245:
+                                    this.highlightUnits();
+                                    this.changeState((short) 518);
+                                    break;
+                                case 246:
+                                    this.changeState((short) 498);
+                                    break;
+                                case 247:
+                                    this.nextState = 507;
+                                    this.setPending(-1, (short) 507);
+                                    break;
+                                case 249:
+                                    this.stopMusic();
+                                    this.nextState = 507;
+                                    this.setPending(531, (short) 60);
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            // Any item confirmed in the default branch restarts the music with
+                            // track 11 if none is playing.
+                            if (!this.musicPlaying) {
+                                this.playMusic(11, 1);
+                            }
+                            break;
+                    }
+                    break;
+                case 32:
+                    switch (this.screenState) {
+                        case 65:
+                            this.changeState((short) 29);
+                            break;
+                        case 508:
+                            // Converts the card item id at the card menu's selection into an index
+                            // with findUnitSlot before entering 509.
+                            this.focusedCard = this.findUnitSlot((int) this.dialogMenu.ids[this.dialogMenu.cursor]);
+                            this.changeState((short) 509);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    return;
+                case 64:
+                // 64 and 1024 act as the same back key; each state returns to a fixed parent or to
+                // returnState.
+                case 1024:
+                    switch (this.screenState) {
+                        case 56:
+                        case 57:
+                        case 58:
+                            this.changeState((short) 502);
+                            break;
+                        case 61:
+                        case 75:
+                            this.changeState(this.returnState);
+                            break;
+                        case 65:
+                            this.changeState((short) 29);
+                            break;
+                        case 66:
+                            this.changeState((short) 60);
+                            break;
+                        case 67:
+                        case 68:
+                            this.changeState((short) 65);
+                            break;
+                        case 502:
+                            // Moves the unit back first, then recomputes its range from the
+                            // restored cell so the markers match its position again.
+                            unit.reset();
+                            this.fillTileLayer(3, (byte) -1);
+                            this.computeRange(unit);
+                            this.changeState((short) 501);
+                            break;
+                        case 508:
+                        case 518:
+                            this.changeState((short) 507);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    return;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Returns 0 when bound is 0 or negative. Otherwise the signed nextInt value is divided by
+     * MAX_VALUE / bound, which gives about -bound to bound, and abs folds that into 0 to bound.
+     * For bound 10 the divisor is 214748364, so the result falls between 0 and 10.
+     */
+    public final int randomInt(int bound) {
+        return bound > 0 ? Math.abs(this.random.nextInt() / (Integer.MAX_VALUE / bound)) : 0;
+    }
+
+    /**
+     * Returns -1, 0 or 1 as a byte, matching the sign of num.
+     */
+    public static byte signum(int num) {
+        return (byte) (num < 0 ? -1 : (num > 0 ? 1 : 0));
+    }
+
+    /**
+     * Item id is shown when state is true and id + 1 is shown when it is false, so exactly one
+     * entry of each pair is visible.
+     */
+    private void setToggle(int id, boolean state) {
+        this.listMenu.setSlot(id, !state);
+        this.listMenu.setSlot(id + 1, state);
+    }
+
+    /**
+     * Syncs all four option pairs, then moves the status menu selection by one row: up when the
+     * new flag value is true and down when it is false. Music is restarted or stopped to match
+     * soundEnabled, using the track chosen by returnState (60 or 507).
+     */
+    private void refreshOptions(boolean moveUp) {
+        this.dirty = true;
+        this.setToggle(234, this.musicEnabled);
+        this.setToggle(236, this.soundEnabled);
+        this.setToggle(238, this.needsRedraw);
+        this.setToggle(240, this.canAct);
+        if (moveUp) {
+            this.listMenu.cursor--;
+        } else {
+            this.listMenu.cursor++;
+        }
+
+        if (this.soundEnabled) {
+            if (this.returnState == 60) {
+                this.playMusicOnce(12, 1);
+            } else if (this.returnState == 507) {
+                this.playMusicOnce(13, -1);
+            }
+        } else {
+            this.stopMusic();
+        }
+
+        // Set just before findFirstFree so that the next layoutMenu call skips its own
+        // findFirstFree(true) once.
+        this.menuOpen = true;
+        this.listMenu.findFirstFree(false);
+    }
+
+    /**
+     * Sizes a menu from its content. The height covers the visible rows up to count at 13 pixels
+     * each plus 4; the width is the widest measured item plus 8, counting hidden items only when
+     * includeHidden is set. For example, 3 visible rows with count 5 give a height of 43.
+     */
+    private void layoutMenu(IdPool menu, boolean includeHidden) {
+        int rows;
+        if ((rows = menu.countFreeUpTo(0, menu.size - 1)) > menu.count) {
+            rows = menu.count;
+        }
+        int maxWidth = 0;
+
+        for (int index = 0; index < menu.size; ++index) {
+            if (includeHidden || menu.used[index] == 0) {
+                int width = this.measureCharDefault(menu.ids[index]);
+                if (width > maxWidth) {
+                    maxWidth = width;
+                }
+            }
+        }
+
+        menu.reservedA = maxWidth + 8;
+        menu.reservedB = rows * 13 + 4;
+        // menuOpen suppresses findFirstFree(true) for one layout and is always cleared afterwards.
+        if (!this.menuOpen) {
+            menu.findFirstFree(true);
+        }
+
+        this.menuOpen = false;
+    }
+
+    /**
+     * Draws a framed box whose inner area starts at x, y. The clip is reset to the whole 176 by
+     * 220 area first, because earlier text drawing may have narrowed it.
+     */
+    private void drawSelectionFrame(Graphics g, int x, int y, int width, int height) {
+        g.setClip(0, 0, 176, 220);
+        g.setColor(this.palette[8]);
+        g.fillRect(x - 3, y - 3, width + 6, height + 6);
+        g.setColor(this.palette[9]);
+        g.drawRect(x, y, width, height);
+        g.drawRect(x - 4, y - 4, width + 7, height + 7);
+        g.setColor(this.palette[10]);
+        g.drawRect(x - 3, y - 3, width + 7, height + 7);
+        g.drawLine(x, y, x, y + height);
+        g.setColor(0);
+        g.drawLine(x, y + height + 5, x + width, y + height + 5);
+        g.drawLine(x + width + 5, y, x + width + 5, y + height);
+        // Anchors are MIDP Graphics flags: 20 is TOP|LEFT, 24 TOP|RIGHT, 36 BOTTOM|LEFT and 40
+        // BOTTOM|RIGHT, so the same image sits on each outer corner.
+        g.drawImage(this.backgrounds[62], x - 4, y - 4, 20);
+        g.drawImage(this.backgrounds[62], x + width + 6, y - 4, 24);
+        g.drawImage(this.backgrounds[62], x - 4, y + height + 6, 36);
+        g.drawImage(this.backgrounds[62], x + width + 6, y + height + 6, 40);
+        // 33 is BOTTOM|HCENTER, 17 TOP|HCENTER, 10 VCENTER|LEFT and 6 VCENTER|RIGHT, which centre
+        // an image on each edge.
+        g.drawImage(this.backgrounds[61], x + width / 2, y + 1, 33);
+        g.drawImage(this.backgrounds[58], x + width / 2, y + height, 17);
+        g.drawImage(this.backgrounds[59], x + 1, y + height / 2, 10);
+        g.drawImage(this.backgrounds[60], x + width, y + height / 2, 6);
+    }
+
+    /**
+     * Fills the rectangle and then draws four rectangles, each one pixel further out; rings 0 and
+     * 3 use palette[9] and rings 1 and 2 use palette[10].
+     */
+    private void drawPanel(Graphics g, int x, int y, int width, int height) {
+        g.setClip(0, 0, 176, 220);
+        g.setColor(this.palette[8]);
+        g.fillRect(x, y, width, height);
+
+        for (int i = 0; i < 4; ++i) {
+            if (i != 0 && i != 3) {
+                g.setColor(this.palette[10]);
+            } else {
+                g.setColor(this.palette[9]);
+            }
+
+            g.drawRect(x - i, y - i, width + i * 2, height + i * 2);
+        }
+
+    }
+
+    /**
+     * Draws a menu with a drop shadow, a panel, an optional title and its visible rows starting at
+     * menu.firstFree; colors, when given, is indexed by item index. A title widens the box to fit the
+     * title text plus 8 and adds 13 pixels of height.
+     */
+    private void drawMenu(Graphics g, IdPool menu, int x, int y, boolean centered, int titleId, int[] colors) {
+        int width = menu.reservedA;
+        int height = menu.reservedB;
+        int textY = y + 4;
+        if (titleId >= 0) {
+            int titleWidth = this.measureCharDefault(titleId) + 4 + 4;
+            if (menu.reservedA < titleWidth) {
+                width = titleWidth;
+            }
+
+            height += 13;
+        }
+
+        g.setColor(0);
+        // Black fill offset 3 pixels down and right of the panel gives the shadow.
+        g.fillRect(x - 10 + 3, y - 10 + 3, width + 20, height + 20);
+        this.drawPanel(g, x - 7, y - 7, width + 14, height + 14);
+        g.drawImage(this.backgrounds[65], x + width / 2, y + 2 - 10 + 4 - 1, 33);
+        g.drawImage(this.backgrounds[64], x + width / 2, y + height + 10 - 1 - 4 + 1, 17);
+        if (titleId >= 0) {
+            // The title is drawn above the usual first text line and divided by a line; the rows
+            // then start 19 pixels lower.
+            textY -= 6;
+            this.drawTextCentered(g, titleId, x + width / 2, textY - 2, 1, 16777215);
+            g.setClip(0, 0, 176, 220);
+            g.setColor(this.palette[9]);
+            g.drawLine(x, textY + 12 - 2, x + width, textY + 12 - 2);
+            textY += 19;
+        }
+
+        int index = menu.firstFree;
+        int shown = 0;
+        int listTop = textY;
+        // Hidden items are skipped without using a row. The index still runs to menu.size, and
+        // items past count are counted but not drawn.
+        do {
+            if (menu.used[index] == 0) {
+                // The selection highlight lines and arrows are drawn before the text, so the item
+                // text sits over them.
+                if (index == menu.cursor) {
+                    g.setColor(this.palette[9]);
+                    g.setClip(0, 0, 176, 220);
+                    g.drawLine(x - 4, textY - 1, x + width + 4, textY - 1);
+                    g.drawLine(x - 4, textY - 4 + 13 + 1, x + width + 4, textY - 4 + 13 + 1);
+                    g.drawImage(this.backgrounds[63], x - 4, textY - 2, 24);
+                    g.drawImage(this.backgrounds[63], x + width + 4 + 1, textY - 2, 20);
+                }
+
+                if (shown < menu.count) {
+                    int color;
+                    if (colors != null) {
+                        color = colors[index];
+                    } else {
+                        color = 16777215;
+                    }
+
+                    if (centered) {
+                        this.drawTextCentered(g, menu.ids[index], x + width / 2, textY, 1, color);
+                    } else {
+                        this.drawTextCentered(g, menu.ids[index], x + 4, textY, 4, color);
+                    }
+
+                    textY += 13;
+                }
+
+                ++shown;
+            }
+            ++index;
+        } while (index < menu.size);
+
+        // Draws the scroll gauge only when the list reaches past what fits, that is when the
+        // visible items from firstFree onward plus firstFree exceed count.
+        if (shown + menu.firstFree > menu.count) {
+            g.setClip(0, 0, 176, 220);
+            this.drawGauge(g, x + width, listTop + 6 - 4, 4, height - 13 - listTop + y + 4, menu.cursor, index, this.palette[9]);
+        }
+
+    }
+
+    /**
+     * Builds a path from the target cell back to the unit in markers, using the markers left by
+     * computeRange. It returns false when the start cell is not marked (-1). It also returns false
+     * when the start is the unit's own cell, since no neighbour holds a higher value there.
+     */
+    public final boolean tracePath(int startX, int startY) {
+        this.markerCount = -1;
+        if (this.mapCells[startX][startY][3] != -1) {
+            ++this.markerCount;
+            this.markers[this.markerCount][0] = (byte) startX;
+            this.markers[this.markerCount][1] = (byte) startY;
+            this.tracePathStep(this.markers[this.markerCount]);
+            // After recursion markerCount points at the last cell, which is the unit's origin;
+            // stepping back one leaves it on the first cell to move from. For move 3 with cost 1
+            // per tile, target (5,7) at 1 gives the path (5,7),(5,6),(5,5), and markerCount ends at
+            // 1.
+            --this.markerCount;
+            return this.markerCount >= 0;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Climbs one step to the neighbour with the largest strictly greater remaining value and
+     * recurses until none is higher. Ties keep the first direction checked, which is direction 3
+     * because the loop runs downward.
+     */
+    private void tracePathStep(byte[] cell) {
+        int bestDir = 0;
+        byte start;
+        byte best = start = this.mapCells[cell[0]][cell[1]][3];
+
+        // follow the neighbour with the most movement left
+        for (int dir = 3; dir >= 0; --dir) {
+            int nx = cell[0] + Unit.DIRECTIONS[dir][0];
+            int ny = cell[1] + Unit.DIRECTIONS[dir][1];
+            if (this.isInBounds(nx, ny)) {
+                byte currentVal = this.mapCells[nx][ny][3];
+                if (currentVal > best) {
+                    best = currentVal;
+                    bestDir = dir;
+                }
+            }
+        }
+
+        if (best != start) {
+            ++this.markerCount;
+            this.markers[this.markerCount][0] = (byte) (cell[0] + Unit.DIRECTIONS[bestDir][0]);
+            this.markers[this.markerCount][1] = (byte) (cell[1] + Unit.DIRECTIONS[bestDir][1]);
+            this.tracePathStep(this.markers[this.markerCount]);
+        }
+
+    }
+
+    /**
+     * Floods reachable cells from the unit's cell, seeding it with modifiers[2], and then rings
+     * attack reach around the edge. The stats are read between equipItem(2) and useItem(2). It
+     * assumes cells outside the new reach already hold -1 or less, because markRange only counts
+     * -1 as a fresh cell.
+     */
+    public final void computeRange(Unit unit) {
+        unit.equipItem(2);
+        short x = unit.stats[1];
+        short y = unit.stats[2];
+        this.targetCount = 0;
+        this.targetIndex = 0;
+        this.mapCells[x][y][3] = unit.modifiers[2];
+        // Depth for markDistance is the larger high bound of the two range slots, the same value
+        // loadDamageRange stores in column 1.
+        this.markerIndex = Math.max(unit.getItemStat(0, 1), unit.getItemStat(1, 1));
+        this.player = unit;
+        this.markRange(x, y);
+        this.clearUnreachable();
+        unit.useItem(2);
+    }
+
+    /**
+     * Depth-first relaxation. A neighbour takes the value current minus tile cost when that is not
+     * negative and either beats its old value or replaces a negative marker, so a better route
+     * revisits cells. For example, current 2 and cost 1 write 1. Cells at the edge of movement, or
+     * next to an unaffordable or blocked cell, seed the attack-reach rings.
+     */
+    private void markRange(int x, int y) {
+        byte current = this.mapCells[x][y][3];
+        byte freeNeighbors = 0;
+        boolean blocked = false;
+
+        for (int i = 3; i >= 0; --i) {
+            int nx = x + Unit.DIRECTIONS[i][0];
+            int ny = y + Unit.DIRECTIONS[i][1];
+            if (this.isInBounds(nx, ny)) {
+                int cost = this.getTileCost(this.player, nx, ny);
+                int remaining = current - cost;
+                short terrain = this.player.stats[4];
+                // A tile whose cost equals bigMap[2][1] is never entered by a unit whose
+                // stats[4] is 0 or 9, whatever movement is left.
+                if (cost == this.bigMap[2][1] && (terrain == 0 || terrain == 9)) {
+                    remaining = -1;
+                }
+
+                if (remaining >= 0) {
+                    byte prev = mapCells[nx][ny][3]; // board[nx,ny].remaining
+                    if (prev <= -1 || prev < remaining) {
+                        // Only cells seen for the first time count as free; cells that are
+                        // improved or were reach markers do not.
+                        if (prev == -1) {
+                            ++freeNeighbors;
+                        }
+
+                        this.mapCells[nx][ny][3] = (byte) remaining;
+                        this.markRange(nx, ny);
+                    }
+                } else {
+                    blocked = true;
+                }
+            }
+        }
+
+        if (freeNeighbors == 0 || blocked) {
+            this.markDistance(x, y, this.markerIndex);
+        }
+
+    }
+
+    /**
+     * Copies the unit's low and high range for one slot into row slot of teamPairs, high bound
+     * first.
+     */
+    private void loadDamageRange(int slot, Unit unit) {
+        for (int i = 1; i >= 0; --i) {
+            this.teamPairs[slot][i] = (byte) unit.getItemStat(this.teamIds[slot], i);
+        }
+
+    }
+
+    /**
+     * Loads both range bands and scans a square as wide as the largest bound found, so every cell
+     * either band can reach is examined.
+     */
+    public final void computeDamage(Unit unit) {
+        byte maxRange = 0;
+
+        for (int range = 1; range >= 0; --range) {
+            this.loadDamageRange(range, unit);
+
+            for (int i = 1; i >= 0; --i) {
+                if (this.teamPairs[range][i] > maxRange) {
+                    maxRange = this.teamPairs[range][i];
+                }
+            }
+        }
+
+        this.markReachable(unit, maxRange);
+    }
+
+    /**
+     * Keeps only the band of one slot. The other band becomes 0..0, which markReachable never
+     * matches because it skips distance 0.
+     */
+    private void computeDamageAt(Unit unit, int slot) {
+        this.loadDamageRange(slot, unit);
+        this.teamPairs[(slot + 1) % 2][0] = 0;
+        this.teamPairs[(slot + 1) % 2][1] = 0;
+        this.markReachable(unit, this.teamPairs[slot][1]);
+    }
+
+    /**
+     * Scans the square within reach of the unit's cell. Cells whose Manhattan distance lies in
+     * either band are marked -2 unless their tile cost is 127 or more, and attackable units there
+     * are appended to targetIds. For example, with the unit at (4,4) and band 1..2, cell (6,4) at
+     * distance 2 is included and (6,6) at distance 4 is not.
+     */
+    private void markReachable(Unit unit, int reach) {
+        int startX = pixelToCell(unit.posX);
+        int startY = pixelToCellIndex(unit.posY);
+        this.targetCount = 0;
+        this.targetIndex = 0;
+
+        for (int x = startX - reach; x <= startX + reach; ++x) {
+            for (int y = startY - reach; y <= startY + reach; ++y) {
+                if (this.isInBounds(x, y)) {
+                    int distance = Math.abs(startX - x) + Math.abs(startY - y);
+                    if (distance != 0) {
+                        for (int idx = 1; idx >= 0; --idx) {
+                            if (distance >= this.teamPairs[idx][0] && distance <= this.teamPairs[idx][1]) {
+                                if (this.getTileCost((Unit) null, x, y) < 127) {
+                                    this.mapCells[x][y][3] = -2;
+                                }
+
+                                byte targetIndex = this.mapCells[x][y][1]; // board[x,y].unit
+                                // units[targetIndex] is read only after canAttackUnit accepts the
+                                // index, because && stops at the first false result.
+                                if (this.canAttackUnit(unit, targetIndex) && this.canAct(unit, this.units[targetIndex], idx)) {
+                                    this.targetIds[this.targetCount++] = targetIndex;
+                                    // Stops checking the other band once the unit is listed, so a
+                                    // cell adds its unit at most once.
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Visits only the 20 by 20 cells from 0 to 19. Reach markers of -2 or below on tiles costing
+     * 127 or more go back to -1, while movement values are left alone.
+     */
+    private void clearUnreachable() {
+        for (int x = 19; x >= 0; --x) {
+            for (int y = 19; y >= 0; --y) {
+                byte remaining = this.mapCells[x][y][3];
+                if (remaining <= -2 && this.getTileCost((Unit) null, x, y) >= 127) {
+                    this.mapCells[x][y][3] = -1;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Spreads reach markers outward for depth rings. The ring next to the movement edge gets -2 -
+     * (depth - 1) and the outermost ring gets -2; for depth 2 that gives -3, then -2. Only cells
+     * holding -1 or a weaker (higher) marker are overwritten, so movement values of 0 or more are
+     * never touched.
+     */
+    private void markDistance(int x, int y, int depth) {
+        --depth;
+
+        for (int i = 3; i >= 0; --i) {
+            int nx = x + Unit.DIRECTIONS[i][0];
+            int ny = y + Unit.DIRECTIONS[i][1];
+            if (this.isInBounds(nx, ny)) {
+                byte val = this.mapCells[nx][ny][3];    // board[nx,ny].remaining
+                if (val > -2 - depth && val <= -1) {
+                    this.mapCells[nx][ny][3] = (byte) (-2 - depth);
+                    if (depth > 0) {
+                        this.markDistance(nx, ny, depth);
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Places the members of squad 0 on successive cellPairs entries, walking members from last to
+     * first and skipping any whose stats[26] is 8; tickAll runs once all positions are written.
+     */
+    private void reassignPositions() {
+        int cellIndex = 0;
+
+        for (int i = this.squads[0].size - 1; i >= 0; --i) {
+            Unit member = this.units[this.squads[0].indices[i]];
+            if (member.stats[26] != 8) {
+                member.stats[1] = this.cellPairs[cellIndex][0];
+                member.stats[2] = this.cellPairs[cellIndex][1];
+                ++cellIndex;
+            }
+        }
+
+        this.squads[0].tickAll();
+    }
+
+    /**
+     * Fills markers toward the target cell (the result of tracePath is not checked), puts the
+     * unit in state 2 and enters state 55 with 29 as its return state. A movement sound plays only
+     * when the target differs from the unit's cell in stats[1] and stats[2]: track 0 when mounted,
+     * otherwise track 1 unless stats[4] is 4.
+     */
+    public final void moveUnit(Unit unit, int x, int y) {
+        this.tracePath(x, y);
+        unit.setMode((short) 2);
+        this.fillTileLayer(3, (byte) -1);
+        this.nextState = 29;
+        this.changeState((short) 55);
+        if (x != unit.stats[1] || y != unit.stats[2]) {
+            if (unit.isSpecialClass()) {
+                this.playMusic(0, 1);
+            } else if (unit.stats[4] != 4) {
+                this.playMusic(1, 1);
+            }
+        }
+
+    }
+
+    private void openLayout() {
+    }
+
+    private void refreshEquip() {
     }
 }

@@ -11,12 +11,28 @@ public class Player2 {
 
 	public void onStart() {}
 	public void onResume() {}
+	public void startTurn() {}
 
 	public void tickAll() {
 		for (int i = size-1; i >= 0; i--)
 			registry.units[indices[i]].rest(); }
 
 	public void onTransfer(Unit first, Unit second) {}
+
+	// A unit in mode 0 has not acted yet this turn.
+	public final boolean isComplete() {
+		for (int i = size-1; i >= 0; i--)
+			if (registry.units[indices[i]].stats[26]==0) return false;
+		return true; }
+
+	// A map piece's template effects hold for its owner's units, as refreshDerived applies them.
+	public final void addObject(byte template) {
+		for (int i = size-1; i >= 0; i--)
+			registry.units[indices[i]].applyEffects(registry.unitTemplates[template], 7); }
+
+	public final void removeObject(byte template) {
+		for (int i = size-1; i >= 0; i--)
+			registry.units[indices[i]].applyModifiers(registry.unitTemplates[template], 7); }
 
 	private int ownerId;
 	public static GameCanvas registry;
@@ -27,7 +43,7 @@ public class Player2 {
 		// units match.
 		indices = new byte[26];
 		capacity = 10; 
-		registry = GameCanvas.defaults; 
+		registry = GameCanvas.instance; 
 		// Three entries, indexed by player id, so ownerId must be 0, 1 or 2.
 		marks = new byte[3];
 		marks[ownerId] = 1; }
@@ -43,7 +59,7 @@ public class Player2 {
 			player.indices[player.size++] = (byte) i; }
 
 	public final boolean isMarked(Unit unit) { 
-		if (registry.actors[unit.stats[3]].marks[ownerId]==1) { return true; } else {
+		if (registry.squads[unit.stats[3]].marks[ownerId]==1) { return true; } else {
 			return false; } }
 
 	public final int countActive() { int total = 0;

@@ -151,11 +151,11 @@ public final class Unit
       }
     }
 
-    for (int i = GameCanvas.frameCounter - 1; i >= 0; i--)
+    for (int i = GameCanvas.cardCount - 1; i >= 0; i--)
     {
-      if (world.unitTypes[i][3] == stats[3])
+      if (world.cardInfo[i][3] == stats[3])
       {
-        applyEffects(world.labels[world.unitTypes[i][2]], 7);
+        applyEffects(world.unitTemplates[world.cardInfo[i][2]], 7);
       }
     }
   }
@@ -166,8 +166,8 @@ public final class Unit
     if ((previousValue = getItemId(slot)) >= 0)
     {
       int statIndex;
-      applyModifiers(world.counterTable[previousValue], 8);
-      byte itemType = world.counterTable[previousValue][0];
+      applyModifiers(world.abilityTable[previousValue], 8);
+      byte itemType = world.abilityTable[previousValue][0];
       // Item types index the stat table at type + 6, and only wholes above 1 add a bonus; this
       // undoes exactly what equipItem added.
       if ((statIndex = getWhole(itemType + 6)) > 1)
@@ -252,9 +252,9 @@ public final class Unit
       int level;
       if (itemId != 70 || !isRanged())
       {
-        applyEffects(world.counterTable[itemId], 8);
+        applyEffects(world.abilityTable[itemId], 8);
       }
-      byte itemType = world.counterTable[itemId][0];
+      byte itemType = world.abilityTable[itemId][0];
       if ((level = getWhole(itemType + 6)) > 1)
       {
         if (itemType == 5)
@@ -441,7 +441,7 @@ public final class Unit
           byte slotValue;
           if ((slotValue = in.readByte()) >= 0)
           {
-            equipSlot(i, world.acquireSlot(slotValue));
+            equipSlot(i, world.addToQueue(slotValue));
           }
           else
           {
@@ -526,7 +526,7 @@ public final class Unit
 
   public final void setTileValue(short value)
   {
-    world.cells[stats[1]][stats[2]][1] = (byte)value;
+    world.mapCells[stats[1]][stats[2]][1] = (byte)value;
   }
 
   public final int calcDamage(Unit targetUnit)
@@ -653,7 +653,7 @@ public final class Unit
             finalDestX = pathPoint[0];
             numSteps = pathPoint[1];
 
-            pendingDirection = compareDirection(GameCanvas.pixelToTileX(posX), GameCanvas.pixelToTileY(posY), finalDestX, numSteps);
+            pendingDirection = compareDirection(GameCanvas.pixelToCell(posX), GameCanvas.pixelToCellIndex(posY), finalDestX, numSteps);
 
             if (originalDestX - steps > 0)
             {
@@ -670,7 +670,7 @@ public final class Unit
           // Frees the points walked in this step so the next update starts from the new end.
           UnitAi.releaseRange(path, originalDestX - steps, steps);
           setState(pendingDirection);
-          moveTo(GameCanvas.tileToPixelX(finalDestX), GameCanvas.tileToPixelY(numSteps));
+          moveTo(GameCanvas.cellToShort(finalDestX), GameCanvas.cellToPixel(numSteps));
         }
       }
       break;
@@ -701,7 +701,7 @@ public final class Unit
       break;
     case 2:
     {
-      if (world.menuIndex2 >= 0)
+      if (world.markerCount >= 0)
       {
         int tileX;
         int tileY;
@@ -711,16 +711,16 @@ public final class Unit
         // Skip action points that continue in the same direction
         do
         {
-          tileX = world.actionTable[world.menuIndex2][0];
-          tileY = world.actionTable[world.menuIndex2][1];
+          tileX = world.markers[world.markerCount][0];
+          tileY = world.markers[world.markerCount][1];
 
-          pendingDirection = compareDirection(GameCanvas.pixelToTileX(posX), GameCanvas.pixelToTileY(posY), tileX, tileY);
+          pendingDirection = compareDirection(GameCanvas.pixelToCell(posX), GameCanvas.pixelToCellIndex(posY), tileX, tileY);
 
-          world.menuIndex2--;
+          world.markerCount--;
 
-          if (world.menuIndex2 >= 0)
+          if (world.markerCount >= 0)
           {
-            selectedDirection = compareDirection(tileX, tileY, world.actionTable[world.menuIndex2][0], world.actionTable[world.menuIndex2][1]);
+            selectedDirection = compareDirection(tileX, tileY, world.markers[world.markerCount][0], world.markers[world.markerCount][1]);
           }
           else
           {
@@ -731,8 +731,8 @@ public final class Unit
 
         setState(pendingDirection);
 
-        stats[25] = world.cells[tileX][tileY][3];
-        moveTo(GameCanvas.tileToPixelX(tileX), GameCanvas.tileToPixelY(tileY));
+        stats[25] = world.mapCells[tileX][tileY][3];
+        moveTo(GameCanvas.cellToShort(tileX), GameCanvas.cellToPixel(tileY));
       }
       else
       {
@@ -775,9 +775,9 @@ public final class Unit
     int itemId;
     if ((itemId = getItemId(slotIndex)) >= 0)
     {
-      int value = world.counterTable[itemId][world.tileData[statIndex]];
+      int value = world.abilityTable[itemId][world.dirIds[statIndex]];
 
-      if (statIndex == 1 && world.counterTable[itemId][7] > 0)
+      if (statIndex == 1 && world.abilityTable[itemId][7] > 0)
       {
         value += modifiers[14];
       }
@@ -795,7 +795,7 @@ public final class Unit
       slot = 0;
     }
 
-    slots[slot] = (byte[])world.items.elementAt(unitId);
+    slots[slot] = (byte[])world.cardPool.elementAt(unitId);
     stats[slot + 16] = unitId;
   }
 
@@ -873,7 +873,7 @@ public final class Unit
         {
           if (slots[i] != null)
           {
-            GameCanvas.instance.addToBucket(world.eventLists, stats[i + 16]);
+            GameCanvas.instance.addToList(world.learnLists, stats[i + 16]);
           }
         }
       }
@@ -965,13 +965,13 @@ public final class Unit
 
   public final void syncTile()
   {
-    stats[1] = (short)GameCanvas.pixelToTileX(posX);
-    stats[2] = (short)GameCanvas.pixelToTileY(posY);
+    stats[1] = (short)GameCanvas.pixelToCell(posX);
+    stats[2] = (short)GameCanvas.pixelToCellIndex(posY);
   }
   private void syncPosition()
   {
-    posX = GameCanvas.tileToPixelX(stats[1]);
-    posY = GameCanvas.tileToPixelY(stats[2]);
+    posX = GameCanvas.cellToShort(stats[1]);
+    posY = GameCanvas.cellToPixel(stats[2]);
   }
 
   public final boolean canMove()
@@ -1006,7 +1006,7 @@ public final class Unit
 
   public final boolean isReady()
   {
-    if ((stats[3] == world.activePlayer && stats[25] == 0) || stats[26] == 13)
+    if ((stats[3] == world.activeSquad && stats[25] == 0) || stats[26] == 13)
     {
       return true;
     }

@@ -186,13 +186,13 @@ public final class UnitAi extends Player2 {
 				
 				// Terrain whose second cost byte is 127 counts as impassable; a cost of 10000 or
 				// more drops the neighbour below.
-				if ((symMod = (char) today.actionTable2[today.terrainCost(nx, ny)][1]) == 127) {
+				if ((symMod = (char) registry.bigMap[registry.getTerrainCategory(nx, ny)][1]) == 127) {
 					// impassable terrain
 					symMod = 10000;
 				}
 				byte occupant;
-				if (targetUnits && today.inBounds(nx, ny)
-						&& (occupant = today.cells[nx][ny][1]) != -1
+				if (targetUnits && registry.isInBounds(nx, ny)
+						&& (occupant = registry.mapCells[nx][ny][1]) != -1
 						&& occupant != unit.stats[0]) {
 					// tile held by another unit
 					symMod = 10000;
@@ -281,24 +281,24 @@ public final class UnitAi extends Player2 {
 	/// the given weapon; the tile is left in bestTile
 	private static boolean hasFireTile(Unit unit, int side, int target) {
 		
-		int range = unit.getItemStat(today.flagBytes[side], 1);
-		int minRange = unit.getItemStat(today.flagBytes[side], 0);
+		int range = unit.getItemStat(registry.teamIds[side], 1);
+		int minRange = unit.getItemStat(registry.teamIds[side], 0);
 		int closestWeight = -1;
 		
-		Unit targetVar = today.units[target];
+		Unit targetVar = registry.units[target];
 		int tx = targetVar.stats[1];
 		int ty = targetVar.stats[2];
 		
 		for (int x = tx - range; x <= tx + range; ++x) {
 			for (int y = ty - range; y <= ty + range; ++y) {
-				if (!today.inBounds(x, y)) {
+				if (!registry.isInBounds(x, y)) {
 					continue;
 				}
 				int dist = Math.abs(tx - x) + Math.abs(ty - y);
 				// Only tiles at a distance from minRange to range count. The target's own tile
 				// (distance 0) is always skipped.
 				if (dist != 0 && dist >= minRange && dist <= range) {
-					int w = ((int) today.cells[x][y][3]);
+					int w = ((int) registry.mapCells[x][y][3]);
 					// A tile outside the target's own reach (its item stats 0 and 1) earns 10
 					// extra points, so tiles the target cannot strike back from win.
 					if (dist < targetVar.getItemStat(0, 0)
@@ -306,13 +306,13 @@ public final class UnitAi extends Player2 {
 						w += 10;
 					}
 					
-					today.updateStatus(x, y);
-					w += 2 * today.statusBytes[4] + 4
-							* today.statusBytes[2];
+					registry.applyTerrainStats(x, y);
+					w += 2 * registry.cellMods[4] + 4
+							* registry.cellMods[2];
 					// A strict > keeps the first of equal tiles in scan order. The result is false
 					// only when no tile in range can be entered.
 					if (w > closestWeight
-							&& today.canUnitEnter(unit, x, y)) {
+							&& registry.canEnterTile(unit, x, y)) {
 						closestWeight = w;
 						bestTile[0] = x;
 						bestTile[1] = y;
@@ -380,7 +380,7 @@ public final class UnitAi extends Player2 {
 	public final void collectIndices() {
 		clearQueues();
 		for (int i = 0; i < size; ++i) {
-			Unit u = today.units[indices[i]];
+			Unit u = registry.units[indices[i]];
 			
 			u.rest();
 			
@@ -407,14 +407,14 @@ public final class UnitAi extends Player2 {
 		
 		byte check;
 		
-		for (int x = today.mapWidth - 1; x >= 0; --x) {
-			for (int y = today.mapHeight - 1; y >= 0; --y) {
+		for (int x = registry.maxCamX - 1; x >= 0; --x) {
+			for (int y = registry.maxCamY - 1; y >= 0; --y) {
 				
-				check = today.cells[x][y][2];
-				if (check != -1 && today.canUnitEnter(unit, x, y)) {
-					pos = today.unitTypes[check][2];
-					byte target=today.unitTypes[check][3];
-					if (today.labels[pos][6] == 1 && (target==-1||marks[target]!=1)) {
+				check = registry.mapCells[x][y][2];
+				if (check != -1 && registry.canEnterTile(unit, x, y)) {
+					pos = registry.cardInfo[check][2];
+					byte target=registry.cardInfo[check][3];
+					if (registry.unitTemplates[pos][6] == 1 && (target==-1||marks[target]!=1)) {
 						candidates[candidateCount++] = check;
 					}
 				}
@@ -424,12 +424,12 @@ public final class UnitAi extends Player2 {
 		if (candidateCount > 0) {
 			saveOrder(total);
 			
-			int idx = today.randomInt(candidateCount);
+			int idx = registry.randomInt(candidateCount);
 			check = candidates[idx];
 			orders[total][0] = FIRE;
 			orders[total][8] = check;
-			queueMove(today.unitTypes[check][0],
-					today.unitTypes[check][1]);
+			queueMove(registry.cardInfo[check][0],
+					registry.cardInfo[check][1]);
 			return true;
 
 		}
@@ -460,28 +460,28 @@ public final class UnitAi extends Player2 {
 						int weight = -1;
 						int posX = 0, posY = 0;
 						
-						for (int x = today.mapWidth - 1; x >= 0; --x) {
-							for (int y = today.mapHeight - 1; y >= 0; --y) {
+						for (int x = registry.maxCamX - 1; x >= 0; --x) {
+							for (int y = registry.maxCamY - 1; y >= 0; --y) {
 								
-								if (today.canUnitEnter(unit, x, y)) {
+								if (registry.canEnterTile(unit, x, y)) {
 									int work = 0;
 									
 									// Each tile scores the summed distance to every unmarked unit
 									// in mode 0 or 5 over all 40 slots, plus terrain status
 									// bonuses. The farthest-scoring tile wins.
 									for (int idx = 39; idx >= 0; --idx) {
-										Unit other = today.units[idx];
+										Unit other = registry.units[idx];
 										short mode = other.stats[26];
 										if ((mode == 5 || mode == 0) && !isMarked(other)) {
 											
-											work += GameCanvas.unitDistance(unit, other);
+											work += GameCanvas.distanceBetween(unit, other);
 										}
 									}
 									
 									
-									today.updateStatus(x, y);
-									work += 2 * today.statusBytes[4] + 4
-											* today.statusBytes[2];
+									registry.applyTerrainStats(x, y);
+									work += 2 * registry.cellMods[4] + 4
+											* registry.cellMods[2];
 									
 									
 									if (work > weight) {
@@ -514,34 +514,34 @@ public final class UnitAi extends Player2 {
 
 		bestTarget = -1;
 		bestSide = -1;
-		for (int x = today.mapWidth - 1; x >= 0; --x) {
-			for (int y = today.mapHeight - 1; y >= 0; --y) {
+		for (int x = registry.maxCamX - 1; x >= 0; --x) {
+			for (int y = registry.maxCamY - 1; y >= 0; --y) {
 				
-				if (today.cells[x][y][3] != -1) {
-					byte target = today.cells[x][y][1];
-					if (today.canTarget(unit, target)) {
+				if (registry.mapCells[x][y][3] != -1) {
+					byte target = registry.mapCells[x][y][1];
+					if (registry.canAttackUnit(unit, target)) {
 						
 						int weap = -1;
 						
 						for (int i = 0; i < 2; ++i) {
-							Unit targetUnit = today.units[target];
-							if (GameCanvas.canAttackFrom(unit, targetUnit, i) &&
+							Unit targetUnit = registry.units[target];
+							if (GameCanvas.canAct(unit, targetUnit, i) &&
 									hasFireTile(unit, i, target)) {
 								
 								weap = i;
 								// When the score is not positive, the first weapon with a fire
 								// tile is taken without scoring. The fire tile is then picked
 								// again after the scan.
-								if (today.score <= 0) {
+								if (registry.unitCount <= 0) {
 									break;
 								}
 								
 								int min, max;
-								today.activateUnitWith(unit, i);
+								registry.beginUnitTurn(unit, i);
 								min = unit.getItemStat(i, 0);
 								max = unit.getItemStat(i, 1);
 								
-								today.activateUnit(targetUnit);
+								registry.prepareUnit(targetUnit);
 								
 								// Expected damage is damage times hit chance. It rises by a
 								// quarter against an already wounded target, then by half if the
@@ -559,8 +559,8 @@ public final class UnitAi extends Player2 {
 									saveFace += saveFace >> 1;
 								}
 								
-								today.deactivateUnit(targetUnit);
-								today.deactivateUnitWith(unit, i);
+								registry.finishUnitMove(targetUnit);
+								registry.restoreUnit(unit, i);
 								int weight;
 								// Using >= lets later equal scores replace earlier ones. With
 								// bestScore starting at 0, any scored weapon sets a best target.
@@ -598,11 +598,11 @@ public final class UnitAi extends Player2 {
 			
 			// This only happens when no weapon was scored. A random candidate is chosen instead.
 			if (bestTarget < 0) {
-				bestTarget = candidates[today.randomInt(candidateCount)];
+				bestTarget = candidates[registry.randomInt(candidateCount)];
 			}
 
 			orders[total][7] = (byte) bestTarget;
-			if (today.score <= 0) {
+			if (registry.unitCount <= 0) {
 				// take the first weapon that has a tile to fire from
 				bestSide = -1;
 				for (int i = 0; i < 2; ++i) {
@@ -639,19 +639,19 @@ public final class UnitAi extends Player2 {
 	/// picking the next unit
 	private void endAction() {
 		capacity = 3;
-		Unit unit = today.units[indices[total]];
+		Unit unit = registry.units[indices[total]];
 		short moveGroups=unit.stats[26];
 		unit.stats[25] = 0;
 		// Units in mode 4 or 8 keep their mode. All others are marked as done with mode 5.
 		if(moveGroups!=4&&moveGroups!=8) {unit.setMode((short) 5);}
 		total = -1;
-		today.clearLayer(3, (byte) -1);
+		registry.fillTileLayer(3, (byte) -1);
 	}
 	
 	/// Moves the current unit to the given tile
 	private void queueMove(int x, int y) {
-		today.selectedUnit = indices[total];
-		today.moveUnit(today.units[today.selectedUnit], (int) x, (int) y);
+		registry.selectedIndex = indices[total];
+		registry.moveUnit(registry.units[registry.selectedIndex], (int) x, (int) y);
 		capacity = 2;
 	}
 	
@@ -670,7 +670,7 @@ public final class UnitAi extends Player2 {
 		default:
 			
 			// Undo the move
-			today.cancelMove();
+			registry.cancelUnitMove();
 			
 			endAction();
 			
@@ -683,7 +683,7 @@ public final class UnitAi extends Player2 {
 	private int findActiveUnit() {
 		Unit unit;
 		for (int i = size - 1; i >= 0; --i) {
-			unit = ((Unit) today.units[indices[i]]);
+			unit = ((Unit) registry.units[indices[i]]);
 			short t;
 			short moveGroups = unit.stats[26];
 			// Only units with moves left (stats[25] > 0) in mode 0 or 8 can act. The list is
@@ -718,22 +718,22 @@ public final class UnitAi extends Player2 {
 			if (total == -1) {
 				capacity = 0;
 				total = -1;
-				today.advanceTurn();
+				registry.advanceTurn();
 				break;
 			}
 			
-			Unit u = today.units[indices[total]];
-			if(u.stats[26]!=8) {today.setTarget(u.stats[1], u.stats[2]);}
+			Unit u = registry.units[indices[total]];
+			if(u.stats[26]!=8) {registry.setViewTarget(u.stats[1], u.stats[2]);}
 			
 			capacity = 1;
 			break;
 		case 1:
 			
-			Unit unit = today.units[indices[total]];
+			Unit unit = registry.units[indices[total]];
 			
 			switch (orders[total][0]) {
 			case EXPLORE:
-				today.computeReach(unit);
+				registry.computeRange(unit);
 				
 				if (tryRegroup(unit)) {
 				} else if (tryAttackSpecial(unit)) {
@@ -750,7 +750,7 @@ public final class UnitAi extends Player2 {
 				}
 				break;
 			case MOVE:
-				today.computeReach(unit);
+				registry.computeRange(unit);
 				
 				if (tryRegroup(unit)) {
 					return;
@@ -785,7 +785,7 @@ public final class UnitAi extends Player2 {
 					for (int i = 0; i < limit; ++i) {
 						m = (byte[]) movField.elementAt(
 									length - 1 - i);
-						if (today.canUnitEnter(unit, (int) m[0], (int) m[1])) {
+						if (registry.canEnterTile(unit, (int) m[0], (int) m[1])) {
 							// Found potential 
 							dist = i;
 						}
@@ -840,14 +840,14 @@ public final class UnitAi extends Player2 {
 				if (tryAttackSpecial(unit)) {
 					return;
 				}
-				today.findTargets(unit);
-				if (today.targetCount > 0) {
+				registry.computeDamage(unit);
+				if (registry.targetCount > 0) {
 					for (int i = 0; i < 2; ++i) {
-						if (today.canAttack(unit, today.units[today.targets[0]], i)) {
+						if (registry.inRange(unit, registry.units[registry.targetIds[0]], i)) {
 							saveOrder(total);
 							orders[total][0] = USEITEM;
 							orders[total][8] = (byte) i;
-							orders[total][7] = today.targets[0];
+							orders[total][7] = registry.targetIds[0];
 							return;
 						}
 					}
@@ -866,13 +866,13 @@ public final class UnitAi extends Player2 {
 				// The guard counter counts down once each turn. Only after it runs out does the
 				// unit try to return to its post.
 				if (orders[total][3]-- <= 0) {
-					byte idle = today.cells[unit.stats[1]][unit.stats[2]][1]; // POS
-					today.computeReach(unit);
-					today.canReach(orders[total][1],
+					byte idle = registry.mapCells[unit.stats[1]][unit.stats[2]][1]; // POS
+					registry.computeRange(unit);
+					registry.tracePath(orders[total][1],
 							orders[total][2]);
 					
-					if (today.menuIndex2 < 0
-							|| !today.canUnitEnter(unit,
+					if (registry.markerCount < 0
+							|| !registry.canEnterTile(unit,
 							orders[total][1],
 							orders[total][2])) {
 						// If the post cannot be reached and the unit's own tile is occupied, the
@@ -891,7 +891,7 @@ public final class UnitAi extends Player2 {
 
 					queueMove(orders[total][1], orders[total][2]);
 					if (idle != -1) {
-						today.units[idle].setTileValue(idle);
+						registry.units[idle].setTileValue(idle);
 					}
 					restoreOrder(total);
 				} else {
@@ -900,12 +900,12 @@ public final class UnitAi extends Player2 {
 				break;
 			case FIRE:
 
-				today.relocateUnit(unit);
+				registry.assignUnitSlot(unit);
 				restoreState();
 				break;
 			case FOCUS:
 				
-				Unit other = today.units[
+				Unit other = registry.units[
 								orders[total][7]];
 				byte sel = orders[total][8];
 				short x, y;
@@ -913,7 +913,7 @@ public final class UnitAi extends Player2 {
 				x = other.stats[1];
 				y = other.stats[2];
 				
-				if (today.cells[x][y][3] == -1) {
+				if (registry.mapCells[x][y][3] == -1) {
 					restoreState();
 					return;
 				}
@@ -932,24 +932,24 @@ public final class UnitAi extends Player2 {
 				
 				unit.equipItem(sel);
 				
-				today.tickUnitSlot(unit, sel);
+				registry.tickStatusEffect(unit, sel);
 				
 				restoreState();
 				// The previous mode is stored before the screen change so that it can be returned
 				// to afterwards.
-				today.mode2 = today.mode;
+				registry.nextState = registry.screenState;
 				// The effect shows the change in health from using the item, taken from the health
 				// before and after it.
 				unit.setEffect(71, unit.stats[22] - originalHp);
 				
-				today.setScreen((short) 54);
+				registry.changeState((short) 54);
 				break;
 			case USEITEM:
 				
 				// restoreState sets total to -1 through endAction, so the index is kept first.
 				int cid = total;
 				restoreState();
-				today.useUnitTwo(indices[cid],
+				registry.attackUnits(indices[cid],
 						orders[cid][7],
 						orders[cid][8]
 						);
@@ -976,9 +976,9 @@ public final class UnitAi extends Player2 {
 			// Without a saved order, the unit falls back to EXPLORE with its current tile as the
 			// goal. When it reaches that tile, its action ends.
 			orders[sel][0] = EXPLORE;
-			Unit u = ((Unit) today.units[indices[total]]);
-			orders[sel][1] = (byte) GameCanvas.pixelToTileX(u.posX);
-			orders[sel][2] = (byte) GameCanvas.pixelToTileY(u.posY);
+			Unit u = ((Unit) registry.units[indices[total]]);
+			orders[sel][1] = (byte) GameCanvas.pixelToCell(u.posX);
+			orders[sel][2] = (byte) GameCanvas.pixelToCellIndex(u.posY);
 		}
 		savedOrders[sel][0] = 0;
 		endAction();
@@ -989,7 +989,7 @@ public final class UnitAi extends Player2 {
 		try {
 			stream.writeByte(size);
 			for (int i = size - 1; i >= 0; --i) {
-				today.units[indices[i]].save(stream);
+				registry.units[indices[i]].save(stream);
 				int pos = 1;
 				stream.writeByte(orders[i][0]);
 				byte count;
@@ -1023,7 +1023,7 @@ public final class UnitAi extends Player2 {
 			for (int i = size - 1; i >= 0; --i) {
 				byte id = stream.readByte();
 				indices[i] = (byte) id;
-				today.units[indices[i]].load(stream, id, full);
+				registry.units[indices[i]].load(stream, id, full);
 				int pos = 1;
 				orders[i][0] = stream.readByte();
 				byte count = stateSizes[orders[i][0]];
