@@ -2,7 +2,7 @@
 """Makes blank placeholder art and silent-ish placeholder sounds for the game.
 
 Run from anywhere:  python3 res/images.py   (writes into src/main/resources; stdlib only)
-Every picture is a flat colour rectangle (an outline, or a class digit on unit sprites);
+Every picture is a flat colour rectangle (an outline, a class digit on unit sprites, a letter on icons);
 every sound is a short quiet tone (WAV) or a few soft notes (MIDI). Layouts follow the
 readers in GameCanvas.6/.7/.8.java (see ../shared/notes/resources.md sections 2-6, 12).
 """
@@ -23,6 +23,9 @@ KEY, INK, WHITE = (255, 0, 255), (20, 20, 20), (255, 255, 255)
 TERRAIN = [(120, 200, 80), (210, 190, 120), (140, 110, 80), (215, 205, 165), (60, 110, 220),
            (160, 120, 70), (185, 185, 185), (30, 120, 40), (90, 90, 90), (0, 0, 0)]
 DIGITS = [0x7B6F, 0x2C97, 0x73E7, 0x73CF, 0x5BC9, 0x79CF, 0x79EF, 0x7249, 0x7BEF, 0x7BCF]  # 3x5 font
+LETTERS = dict(zip('ABCDEFGHIKMNOPRSTVWX<>+', (int(m, 8) for m in (  # 3x5, octal digit = row
+    '25755', '65656', '34443', '65556', '74647', '74644', '34553', '55755', '72227', '55655', '57555',
+    '65555', '75557', '65644', '65655', '34216', '72222', '55552', '55775', '55255', '12421', '42124', '02720'))))
 
 
 def category(t):
@@ -70,9 +73,9 @@ class Canvas:
         self.rect(x, y, w, h, edge)
         self.rect(x + 1, y + 1, w - 2, h - 2, fill or 0)  # None leaves it hollow (transparent)
 
-    def digit(self, x, y, d, c, s=1):
+    def digit(self, x, y, d, c, s=1):  # d: a digit 0-9 or a key of LETTERS
         for i in range(15):
-            if DIGITS[d] >> (14 - i) & 1:
+            if (LETTERS[d] if isinstance(d, str) else DIGITS[d]) >> (14 - i) & 1:
                 self.rect(x + i % 3 * s, y + i // 3 * s, s, s, c)
 
 
@@ -85,14 +88,18 @@ def unit_pal(colour):  # palette shared by tu.png, lpp_*.png and bu.plt patches 
     return [KEY, colour, INK, WHITE]
 
 
-def sprite_sheet(w, h, cols, cls_of, frames):
-    """Unit sheets: 22x22 cells, a 16x18 bottom-aligned body (1 px bob) with the class digit."""
+def sprite_sheet(w, h, cols, cls_of, frames, facing=False):
+    """Unit sheets: 22x22 cells, a 16x18 bottom-aligned body (1 px bob) with the class digit;
+    with facing, a white notch on the side faced: frames 0-2 up, 3-5 down, 6-8 left, 9-11 right."""
     cv = Canvas(w, h)
     for f in range(frames):
         x, y = f % cols * TU_CELL, f // cols * TU_CELL
         bob = f % 3 == 1
         cv.box(x + 3, y + 4 + bob, 16, 18 - bob, 1, 2)
         cv.digit(x + 8, y + 8 + bob, cls_of(f), 3, 2)
+        if facing:
+            nx, ny, nw, nh = ((9, 5 + bob, 4, 2), (8, 20, 6, 1), (4, 11, 2, 4), (16, 11, 2, 4))[f // 3]
+            cv.rect(x + nx, y + ny, nw, nh, 3)
     return cv
 
 
@@ -115,9 +122,21 @@ PAL = [KEY, INK, WHITE, (240, 200, 40), (150, 150, 150), (160, 110, 60), (90, 20
 K, W, YELLOW, GREY, BROWN, CYAN, FLOOR, BLUE, RED, GREEN, PALE, DOWN, UP = range(1, 14)  # PAL indices
 
 
+# Letters that tell the kinds apart. Soft keys 1-11: back, close/no, end turn, gear, menu, next unit,
+# next page, ok/yes, to shop, fast forward, to stock; 13-17 skill stars 1-5; map pieces by template
+# (stable, forge, camp, fort, village, armory, temple, tower, ruins, gate, barricade); item types
+# (sword, spear, axe, mace, dagger, armour, healing staff, tome, bow, elixir, potion, other item, gold);
+# damage types crush, slash, magic, pierce.
+LABEL = dict(zip((1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), '<XEGMN>OBFS'))
+LABEL.update((13 + n, n + 1) for n in range(5))
+LABEL.update(zip((76, 69, 78, 22, 77, 70, 26, 80, 41, 68, 79, 0), 'SFCKVATIRGBG'))
+LABEL.update(zip((57, 43, 56, 44, 45, 42, 49, 46, 55, 47, 48, 54, 50), 'SPAMDRHTBE+IG'))
+LABEL.update(zip((72, 73, 74, 75), 'CSMP'))
+
+
 def pak_images():
     spec = {i: (15, 15, YELLOW) for i in range(0, 81)}             # default; soft-key / message icons 1..11
-    spec.update({i: (15, 15, CYAN) for i in range(42, 58)})        # item type icons 42..57
+    spec.update({i: (15, 15, YELLOW if i == 50 else CYAN) for i in range(42, 58)})  # item types; 50 gold
     spec.update({i: (12, 12, YELLOW) for i in range(13, 18)})      # filled stars
     spec.update({12: (12, 12, GREY), 18: (9, 9, DOWN), 19: (9, 9, DOWN), 20: (9, 9, UP), 21: (9, 9, UP)})
     spec.update({i: (20, 20, BROWN) for i in (0, 22, 26, 41, 68, 69, 70, 76, 77, 78, 79, 80)})  # pieces
@@ -137,7 +156,10 @@ def pak_images():
             cv.rect(0, 0, 1, 10, K)
             cv.box(1, (i - 29) % 3, 7, 5, {0: BLUE, 2: RED, 1: GREEN, 3: PALE}[(i - 29) // 3], K)
         else:
-            cv.box(0, 0, w, h, c, K)
+            cv.box(0, 0, w, h, None if 51 <= i <= 53 else c, K)    # 51-53 empty slots: hollow
+            if i in LABEL:                                         # letter or digit, centred
+                s = 1 + (w > 12)
+                cv.digit((w - 3 * s) // 2, (h - 5 * s) // 2, LABEL[i], K, s)
         out[i] = png(cv.w, cv.h, cv.px, PAL)
     hid = sprite_sheet(HID_W, HID_H, 5, lambda f: f, 10)          # 105: hidden units, frame = class
     out[105] = png(HID_W, HID_H, hid.px, unit_pal((150, 150, 150)))
@@ -153,7 +175,7 @@ def sheets():
     tu = b''
     for s in range(10):
         colours = SQUAD if s < 7 else [NEUTRAL]
-        cv = sprite_sheet(TU_W, TU_H, 3, lambda f, s=s: s, 12)
+        cv = sprite_sheet(TU_W, TU_H, 3, lambda f, s=s: s, 12, True)
         base = png(TU_W, TU_H, cv.px, unit_pal(colours[0]))
         tu += struct.pack('>I', len(base)) + base
         for col in colours[1:]:                                    # same-length PLTE patches at 33

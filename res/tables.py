@@ -140,9 +140,9 @@ LAYOUTS = [
     rows(6, lambda k: [9, -1, 14, Y(k) + 3, 0, 0, 0]) + rows(6, lambda k: [6, 0, 160, Y(k) + 3, 0, 1, RT]),
     # 6 title (159/160/501...), gold, gold icon 50
     [[2, -1, 6, 8, 0, 1, L], [5, -1, 150, 8, 0, 0, RT], [1, -1, 154, 6, 0, 0, TL]],
-    # 7 tab 2: labels 161..166, values (row 7 = damage range row baseIndex+3), type-icon rows +5, +4
+    # 7 tab 2: labels 161..166, values (row 7 = weapon range row baseIndex+3), type-icon rows +5, +4
     rows(6, lambda k: [2, 161 + k, 12, Y(k) + 3, 0, 0, L]) +
-    rows(6, lambda k: [9, -1, 120, Y(k) + 3, 0, 1, 0] if k == 1 else [5, -1, 164, Y(k) + 3, 0, 1, RT]) +
+    rows(6, lambda k: [9, -1, 157, Y(k) + 3, 0, 1, 0] if k == 1 else [5, -1, 164, Y(k) + 3, 0, 1, RT]) +
     [[9, 5, 90, Y(0) + 2, 0, 0, 0], [9, 4, 90, Y(2) + 2, 0, 0, 0]],
     # 8 description (173+cat on tab 1, 167+row on tab 2)
     [[4, -1, 8, 155, 160, 36, L]],

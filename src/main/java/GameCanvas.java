@@ -1734,6 +1734,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = -1;
         this.autoStart = false;
         this.levelLoaded = false;
+        // The turn counter starts over, so the last level's turns cannot fulfil this level's turn
+        // records when centerOn below checks them.
+        this.battleTarget = 0;
         fillTileLayer( 1, (byte)-1 );
         fillTileLayer( 3, (byte)-1 );
         ( (UnitAi) this.squads[ 1 ] ).clearQueues();
@@ -1890,9 +1893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flagBase = barThresholds[ squadID ];
                     }
                     g.setClip( 0, 0, 176, 220 );
-                    // The anchor 17|16 equals Graphics.TOP|HCENTER, placing the image's top centre
-                    // at the cell's bottom centre.
-                    g.drawImage( backgrounds[ unitTemplates[ templateIndex ][ 0 ] ], screenX + 22 / 2, screenY + 22, 17 | 16 );
+                    // The anchor 32|1 equals Graphics.BOTTOM|HCENTER, placing the image's bottom
+                    // centre at the cell's bottom centre, as units stand on their cell.
+                    g.drawImage( backgrounds[ unitTemplates[ templateIndex ][ 0 ] ], screenX + 22 / 2, screenY + 22, 32 | 1 );
                     if ( unitTemplates[ templateIndex ][ 6 ] == 1 ) {
                         g.drawImage( backgrounds[ flagBase + hintTimer ], screenX + unitTemplates[ templateIndex ][ 2 ], screenY - 22 + unitTemplates[ templateIndex ][ 3 ], 36 );
                     }
@@ -2839,12 +2842,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // non-negative and layer 1 is -1, and blockedMask where layer 3 is -2 or lower.
                 if (activeSquad == 0) {
                     if (mapCells[tx][ty][3] >= 0 && mapCells[tx][ty][1] == -1)
-                        bufferGraphics[cameraX].drawRGB(mpValues, 0, 22, px, py, 22, 22, true);
+                        drawCellRGB(mpValues, px, py);
                     if (mapCells[tx][ty][3] <= -2)
-                        bufferGraphics[cameraX].drawRGB(blockedMask, 0, 22, px, py, 22, 22, true);
+                        drawCellRGB(blockedMask, px, py);
                 }
             }
         bufferGraphics[cameraX].setClip(0, 0, 176, 220);
+    }
+
+    /**
+     * drawRGB ignores the clip (and throws outside the image in the emulator), so the 22×22 block
+     * is cut to the 176×220 buffer here: edge tiles of the 9×11 block are drawn in part.
+     */
+    private void drawCellRGB(int[] rgb, int px, int py) {
+        int x = Math.max(px, 0), y = Math.max(py, 0);
+        int w = Math.min(px + 22, 176) - x, h = Math.min(py + 22, 220) - y;
+        if (w > 0 && h > 0)
+            bufferGraphics[cameraX].drawRGB(rgb, (y - py) * 22 + x - px, 22, x, y, w, h, true);
     }
 
     /**
@@ -7152,10 +7166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.takeFromList(this.activeGroups, this.currentSquad, this.iconIndex);
                                     break;
                                 case 254:
-                                    // The first byte of the peeked ownedLists entry sets the bound
-                                    // for randomInt, and the drawn number is added to learnLists
-                                    // before removeCost runs.
-                                    this.addToList(this.learnLists, this.randomInt(this.peekFromList(this.ownedLists, this.currentSquad, this.iconIndex)[0]));
+                                    // A new card of the peeked ownedLists entry's type is added to
+                                    // learnLists before removeCost runs.
+                                    this.addToList(this.learnLists, this.addToQueue(this.peekFromList(this.ownedLists, this.currentSquad, this.iconIndex)[0]));
                                     this.removeCost();
                                     break;
                                 default:
@@ -7908,6 +7921,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void openLayout() {
     }
 
+    /**
+     * Takes the party off the map, as loadGame leaves it for the camp: 498 places only the
+     * deployed members, and on their start cells. A cell another unit has taken is left alone.
+     */
     private void refreshEquip() {
+        for (int i = this.squads[0].size - 1; i >= 0; i--) {
+            Unit member = this.units[this.squads[0].indices[i]];
+            if (this.mapCells[member.stats[1]][member.stats[2]][1] == member.stats[0]) {
+                member.setTileValue((short) -1);
+            }
+        }
     }
 }

@@ -548,8 +548,8 @@ public final class Unit
       {
         int class_type = i;
         reduction += targetUnit.modifiers[class_type + 10];
-        mask <<= 1;
       }
+      mask <<= 1;
     }
 
     int value;

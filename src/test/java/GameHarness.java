@@ -36,8 +36,16 @@ public abstract class GameHarness {
     static void press(int key) throws InterruptedException {
         game.keyPressed(key);
         Thread.sleep(150);
+        settle();
         game.keyReleased(key);
         Thread.sleep(150);
+        settle();
+    }
+
+    /** A slow frame may not have read the keys yet: waits (at most a second) until it has. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 40 && game.lastKeys != game.cursorY; i++)
+            Thread.sleep(25);
     }
 
     static void press(int... keys) throws InterruptedException {
@@ -65,5 +73,53 @@ public abstract class GameHarness {
             press(DOWN);
         assertEquals(id, menu.ids[menu.cursor]);
         press(FIRE);
+    }
+
+    /**
+     * Plays on, paging through dialogs, until the given state shows with no dialog (29: on squad
+     * 0's turn); returns the ids of the text boxes passed on the way, each between spaces.
+     */
+    static String playTo(int state) throws InterruptedException {
+        String texts = "";
+        for (int i = 0; i < 600 && (game.screenState != state || game.transitionPhase != 0
+                || state == 29 && game.activeSquad != 0); i++) {
+            if (game.transitionPhase == 1 && !texts.endsWith(" " + game.animStartY + " "))
+                texts += " " + game.animStartY + " ";
+            // A timed message (phase 2) is closed by a key only well before it closes by itself,
+            // so that the key cannot reach the screen below; a script's camera pan (35) is sped up.
+            if (game.transitionPhase == 1 || game.transitionPhase > 2 || game.screenState == 35
+                    || game.transitionPhase == 2 && game.broadcastTime - System.currentTimeMillis() > 500)
+                press(game.transitionPhase == 1 ? DOWN : RIGHT_SOFT);
+            else
+                Thread.sleep(50);
+        }
+        waitFor(state);
+        return texts;
+    }
+
+    /** Starts a new game with the tips off and plays to squad 0's first turn on level 1. */
+    static void startLevel1() throws InterruptedException {
+        game.canAct = false;
+        press(FIRE);
+        waitFor(60);
+        choose(212);
+        waitFor(66);
+        choose(232);
+        playTo(29);
+    }
+
+    /** Moves a unit to a cell of the map, as a finished move leaves it. */
+    static void place(Unit unit, int x, int y) {
+        unit.setTileValue((short) -1);
+        unit.stats[1] = (short) x;
+        unit.stats[2] = (short) y;
+        unit.reset();
+    }
+
+    /** Steps the map cursor with the direction keys onto cell x, y (cursorY2 is its x pixel). */
+    static void cursorTo(int x, int y) throws InterruptedException {
+        for (int i = 0; i < 40 && (game.cursorY2 != x * 22 || game.cursorX2 != y * 22); i++)
+            press(game.cursorY2 < x * 22 ? RIGHT : game.cursorY2 > x * 22 ? LEFT : game.cursorX2 < y * 22 ? DOWN : UP);
+        assertEquals(x * 22 + "," + y * 22, game.cursorY2 + "," + game.cursorX2);
     }
 }

@@ -1,0 +1,155 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Each test starts and ends on the title. */
+public class SaveTest extends GameHarness {
+    /** Starts a new game from the title and plays to squad 0's first turn. */
+    static void newGame() throws Exception {
+        if (game.screenState == 26)
+            press(FIRE);
+        waitFor(60);
+        choose(212);
+        waitFor(66);
+        press(FIRE);
+        playTo(29);
+    }
+
+    static void inGame(int item) throws Exception {
+        press(LEFT_SOFT);
+        waitFor(65);
+        choose(item);
+    }
+
+    /** Quits to the title from the map or the camp; the soft key answers "save first?". */
+    static void quit(int softKey) throws Exception {
+        if (game.screenState == 29) {
+            inGame(225);
+            waitFor(68);
+        }
+        choose(game.screenState == 68 ? 231 : 249);
+        assertEquals(531, game.promptX);
+        press(softKey);
+        playTo(60);
+    }
+
+    /** Wins the level shown by downing the given computer units, and plays to the next camp. */
+    static void win(int... units) throws Exception {
+        for (int u : units)
+            game.units[u].setMode((short) 4);
+        press(UP);
+        playTo(507);
+    }
+
+    /** The turn, gold, stock, each piece's owner, and each unit's cell, HP, owner and mode. */
+    static String snapshot() {
+        String s = "turn " + game.battleTarget + " gold " + game.gold + " stock";
+        for (int i = 0; i < 10; i++)
+            s += " " + game.learnLists[i].size();
+        s += " pieces";
+        for (int i = 0; i < game.cardCount; i++)
+            s += " " + game.cardInfo[i][3];
+        // The map's unit layer: which unit stands on each cell.
+        for (int x = 0; x < game.maxCamX; x++)
+            for (int y = 0; y < game.maxCamY; y++)
+                if (game.mapCells[x][y][1] != -1)
+                    s += " " + x + "," + y + "=" + game.mapCells[x][y][1];
+        for (int i = 0; i < 40; i++) {
+            Unit u = game.units[i];
+            if (u.stats[26] != 3)
+                s += "\n" + i + ": " + u.stats[1] + "," + u.stats[2] + " " + u.posX + "," + u.posY + " hp " + u.stats[22] + " owner " + u.stats[3] + " mode " + u.stats[26];
+        }
+        return s;
+    }
+
+    @Test
+    public void loadRestoresUnitsAndOwners() throws Exception {
+        newGame();
+        game.random = new Random(7);
+        // Aldo moves a cell up and waits; Brena is wounded.
+        System.out.println("DBG cur " + game.cursorY2 + "," + game.cursorX2 + " sel " + game.selectedIndex + " s25 " + game.units[1].stats[25] + " s30 " + game.units[1].stats[30] + " sq " + game.activeSquad + " st " + game.screenState + " ph " + game.transitionPhase + "\n" + snapshot());
+        press(FIRE);
+        Thread.sleep(300);
+        System.out.println("DBG2 st " + game.screenState + " ph " + game.transitionPhase + " sel " + game.selectedIndex + " cur " + game.cursorY2 + "," + game.cursorX2);
+        playTo(501);
+        press(UP, FIRE);
+        playTo(502);
+        choose(209);
+        playTo(29);
+        game.units[2].stats[22] = 9;
+        inGame(222);
+        assertEquals(529, game.promptX);
+        playTo(29);
+        String saved = snapshot();
+        // The computer squads play their turn.
+        inGame(220);
+        playTo(29);
+        assertNotEquals(saved, snapshot());
+        inGame(223);
+        playTo(29);
+        assertEquals(saved, snapshot());
+        quit(RIGHT_SOFT);
+        assertEquals(0, game.bottomBar.used[2]);
+    }
+
+    @Test
+    public void continueRestartsLevelWithSavedParty() throws Exception {
+        newGame();
+        // The three raiders fall: level 1 is won, and its end saves the party in PlSt.
+        win(14, 15, 16);
+        assertEquals(2, game.boundsLeft);
+        String party = snapshot();
+        game.gold += 50;
+        game.learnLists[0].removeAllElements();
+        game.units[1].stats[22] = 3;
+        quit(RIGHT_SOFT);
+        assertEquals(0, game.bottomBar.used[1]);
+        choose(213);
+        playTo(507);
+        assertEquals(2, game.boundsLeft);
+        assertEquals(party, snapshot());
+        quit(RIGHT_SOFT);
+    }
+
+    @Test
+    public void quitWithSaveThenLoadFromTitle() throws Exception {
+        newGame();
+        game.units[3].stats[22] = 5;
+        String saved = snapshot();
+        quit(LEFT_SOFT);
+        assertEquals(0, game.bottomBar.used[2]);
+        choose(214);
+        playTo(29);
+        assertEquals(saved, snapshot());
+        quit(RIGHT_SOFT);
+    }
+
+    @Test
+    public void loadOfAnEarlierLevelBringsBackItsStartSave() throws Exception {
+        newGame();
+        win(14, 15, 16);
+        String start2 = snapshot();
+        // A save in level 2's camp backs up level 2's start save (AdSt) ...
+        choose(247);
+        playTo(507);
+        choose(246);
+        playTo(29);
+        // ... which the end of level 2 (and the story level 3) replaces with level 4's.
+        win(20);
+        assertEquals(4, game.boundsLeft);
+        quit(RIGHT_SOFT);
+        choose(214);
+        playTo(507);
+        assertEquals(2, game.boundsLeft);
+        quit(RIGHT_SOFT);
+        // Continue now restarts level 2, not level 4.
+        choose(213);
+        playTo(507);
+        assertEquals(2, game.boundsLeft);
+        assertEquals(start2, snapshot());
+        quit(RIGHT_SOFT);
+    }
+}
