@@ -7104,7 +7104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            // Records state 58 as the state to return to before moving to 54.
+                            // cancelUnitMove has left 58 already, so 54 returns to 29 (or 504).
                             this.nextState = this.screenState;
                             this.changeState((short) 54);
                             return;
@@ -7918,6 +7918,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
+    /**
+     * Entering 506 from the map needs nothing beyond what 509 gets: refreshTarget has chosen
+     * focusedCard, and switchTab fills every row that paintBoardLayers and the 506 keys read.
+     */
     private void openLayout() {
     }
 
