@@ -78,7 +78,7 @@ public class OptionsTest extends GameHarness {
         assertTrue(playTo(29).contains(" 263 "));
         // Aldo falls: the level is lost and starts again, and its tip is not shown again.
         game.units[1].setMode((short) 4);
-        press(UP);
+        press(RIGHT_SOFT);
         assertFalse(playTo(29).contains(" 263 "));
         assertEquals(1, game.boundsLeft);
         assertEquals(0, game.units[1].stats[26]);

@@ -36,11 +36,14 @@ public class SaveTest extends GameHarness {
         playTo(60);
     }
 
-    /** Wins the level shown by downing the given computer units, and plays to the next camp. */
+    /**
+     * Wins the level shown by downing the given computer units, and plays to the next camp. The
+     * next-unit key's camera pan ends with the check of the level's records.
+     */
     static void win(int... units) throws Exception {
         for (int u : units)
             game.units[u].setMode((short) 4);
-        press(UP);
+        press(RIGHT_SOFT);
         playTo(507);
     }
 
@@ -70,10 +73,7 @@ public class SaveTest extends GameHarness {
         newGame();
         game.random = new Random(7);
         // Aldo moves a cell up and waits; Brena is wounded.
-        System.out.println("DBG cur " + game.cursorY2 + "," + game.cursorX2 + " sel " + game.selectedIndex + " s25 " + game.units[1].stats[25] + " s30 " + game.units[1].stats[30] + " sq " + game.activeSquad + " st " + game.screenState + " ph " + game.transitionPhase + "\n" + snapshot());
         press(FIRE);
-        Thread.sleep(300);
-        System.out.println("DBG2 st " + game.screenState + " ph " + game.transitionPhase + " sel " + game.selectedIndex + " cur " + game.cursorY2 + "," + game.cursorX2);
         playTo(501);
         press(UP, FIRE);
         playTo(502);
