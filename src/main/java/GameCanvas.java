@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * drawRGB ignores the clip (and throws outside the image in the emulator), so the 22×22 block
+     * The emulator's drawRGB throws for a block that reaches past the buffer, so the 22×22 block
      * is cut to the 176×220 buffer here: edge tiles of the 9×11 block are drawn in part.
      */
     private void drawCellRGB(int[] rgb, int px, int py) {

@@ -19,12 +19,7 @@ public class CampTest extends GameHarness {
             press(RIGHT_SOFT);
         if (game.boundsLeft == 2)
             return;
-        press(FIRE);
-        waitFor(60);
-        choose(212);
-        waitFor(66);
-        press(FIRE);
-        playTo(29);
+        startLevel1();
         // Level 1 is won when its three raiders are down; a cursor step runs the win check.
         for (int u = 14; u <= 16; u++)
             game.units[u].setMode((short) 4);

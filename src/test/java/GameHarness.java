@@ -100,7 +100,8 @@ public abstract class GameHarness {
     /** Starts a new game with the tips off and plays to squad 0's first turn on level 1. */
     static void startLevel1() throws InterruptedException {
         game.canAct = false;
-        press(FIRE);
+        if (game.screenState == 26)
+            press(FIRE);
         waitFor(60);
         choose(212);
         waitFor(66);

@@ -7,16 +7,6 @@ import org.junit.Test;
 
 /** Each test starts and ends on the title. */
 public class SaveTest extends GameHarness {
-    /** Starts a new game from the title and plays to squad 0's first turn. */
-    static void newGame() throws Exception {
-        if (game.screenState == 26)
-            press(FIRE);
-        waitFor(60);
-        choose(212);
-        waitFor(66);
-        press(FIRE);
-        playTo(29);
-    }
 
     static void inGame(int item) throws Exception {
         press(LEFT_SOFT);
@@ -70,7 +60,7 @@ public class SaveTest extends GameHarness {
 
     @Test
     public void loadRestoresUnitsAndOwners() throws Exception {
-        newGame();
+        startLevel1();
         game.random = new Random(7);
         // Aldo moves a cell up and waits; Brena is wounded.
         press(FIRE);
@@ -97,7 +87,7 @@ public class SaveTest extends GameHarness {
 
     @Test
     public void continueRestartsLevelWithSavedParty() throws Exception {
-        newGame();
+        startLevel1();
         // The three raiders fall: level 1 is won, and its end saves the party in PlSt.
         win(14, 15, 16);
         assertEquals(2, game.boundsLeft);
@@ -116,7 +106,7 @@ public class SaveTest extends GameHarness {
 
     @Test
     public void quitWithSaveThenLoadFromTitle() throws Exception {
-        newGame();
+        startLevel1();
         game.units[3].stats[22] = 5;
         String saved = snapshot();
         quit(LEFT_SOFT);
@@ -129,7 +119,7 @@ public class SaveTest extends GameHarness {
 
     @Test
     public void loadOfAnEarlierLevelBringsBackItsStartSave() throws Exception {
-        newGame();
+        startLevel1();
         win(14, 15, 16);
         String start2 = snapshot();
         // A save in level 2's camp backs up level 2's start save (AdSt) ...
