@@ -217,7 +217,7 @@ LEVELS = [
       win=[[('o', 0, 0), ('o', 1, 0)]], lose=DOWN1,
       deploy=[(4, 10), (5, 10), (6, 10), (7, 10), (5, 11), (6, 11)],
       intro='C1,3 K0 D1,1 C10,3 D2,2 M10,-1 C5,10 E', outro='C5,3 D3,3 M16,-1 E'),
- # 14 The Long Pass: defeat Kessa. Kael joins
+ # 14 The Long Pass: defeat Kessa. Kael joins with stat 15 at 0, which the camp's Restore (245) gives back
  dict(m='MMM....MMM MM......MM MM..ff..MM MMM....MMM MMM....MMM MM^....^MM MM^....^MM MMM....MMM '
         'MMM..f.MMM MM......MM MM......MM M........M .......... .f......f. .......... ff......ff',
       pieces=[(4, 1, 0, 1), (6, 8, 8, -1)], rel=HOSTILE,
@@ -226,7 +226,7 @@ LEVELS = [
       s2=[(33, 3, 9, 3, -1, 'A'), (34, 6, 10, 4, -1, 'E')],
       win=A(30), lose=DOWN1, deploy=[(3, 13), (4, 14), (5, 14), (6, 13), (4, 12), (5, 12)],
       intro='C5,2 K0 D1,2 C5,13 M19,-1 E', outro='C5,2 D3,3 M5,-1 E',
-      party=[(11, 4, 14, 9, 23, 0)]),
+      party=[(11, 4, 14, 9, 23, 0, (), [(15, 0)])]),
  # 15 The Siege Camp: capture the camp (piece 0); squad 2 are sellswords fighting everyone. Moro joins
  dict(m='ff....==....ff f.....==.....f ..__..==..__.. ..__......__.. ......__...... .f....__....f. '
         '.............. ...s......s... ......==...... .f....==....f. ......==...... ff....==....ff',
