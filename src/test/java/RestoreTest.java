@@ -8,7 +8,6 @@ public class RestoreTest extends GameHarness {
     public void restoreGivesStat15BackForOneToken() throws Exception {
         startLevel1();
         while (game.boundsLeft < 13) {
-            game.battleTarget = 20;
             CampaignTest.win();
             CampaignTest.playScripts();
         }
