@@ -474,7 +474,7 @@ public final class UnitAi extends Player2 {
 										short mode = other.stats[26];
 										if ((mode == 5 || mode == 0) && !isMarked(other)) {
 											
-											work += GameCanvas.distanceBetween(unit, other);
+											work += Math.abs(x - other.stats[1]) + Math.abs(y - other.stats[2]);
 										}
 									}
 									

@@ -158,6 +158,30 @@ public class TurnTest extends GameHarness {
         game.unitCount = 0;
     }
 
+    /**
+     * A wounded unit holding a Potion walks first to the reachable cell farthest from its foes,
+     * then drinks it: with the party in the bottom right, 15 goes up.
+     */
+    @Test
+    public void e_woundedUnitRetreats() throws Exception {
+        place(game.units[1], 9, 11);
+        place(game.units[2], 8, 11);
+        place(game.units[3], 9, 10);
+        place(game.units[14], 0, 0);
+        place(game.units[16], 0, 11);
+        Unit unit = game.units[15];
+        place(unit, 5, 2);
+        unit.stats[22] = 5;
+        unit.equipSlot(3, game.addToQueue((byte) 69));
+        press(LEFT_SOFT);
+        waitFor(65);
+        choose(220);
+        playComputerTurns();
+        // The mountain at 5,0 is the reachable cell farthest from the party (43 cells summed).
+        assertEquals("5,0", unit.stats[1] + "," + unit.stats[2]);
+        assertTrue(unit.stats[22] > 5);
+    }
+
     static String cells(Vector path) {
         String s = "";
         for (int i = 0; i < path.size(); i++)
