@@ -46,8 +46,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public short cursorY;
     /**
-     * Copy of cursorY from the end of the last handleInput pass in which the mask changed. Press
-     * and release edges are measured against it.
+     * Copy of cursorY taken at the start of the last handleInput pass in which the mask changed.
+     * Press and release edges are measured against it.
      */
     public short lastKeys;
     /**
@@ -673,14 +673,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The rest runs only when the mask differs from the last snapshot, so a steady hold yields
-        // one press edge, not one per frame.
-        if (this.lastKeys != this.cursorY) {
+        // one press edge, not one per frame. keyPressed may change cursorY on the event thread
+        // meanwhile, so the pass works on one copy of it and a later press shows on the next pass.
+        short keys = this.cursorY;
+        if (this.lastKeys != keys) {
             handled: {
                 // Keys newly pressed since the last tick
                 short pressed;
                 // Keeps bits that are set now but were clear before. With lastKeys=0x1 and
                 // cursorY=0x11, the XOR gives 0x10 and the AND with cursorY keeps 0x10.
-                if ((pressed = (short) ((this.lastKeys ^ this.cursorY) & this.cursorY)) != 0) {
+                if ((pressed = (short) ((this.lastKeys ^ keys) & keys)) != 0) {
                     // During a transition every press goes to the transition's own handling; the
                     // screen handlers are not reached.
                     if (this.transitionPhase != 0) {
@@ -1136,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Keeps bits that were set before but are clear now, and only outside transitions. For
             // example, lastKeys 0x5 and cursorY 0x1 give released 0x4, and on 29 or 501 delayTicks
             // becomes 1.
-            if ((released = (short) ((this.lastKeys ^ this.cursorY) & this.lastKeys)) != 0 && this.transitionPhase == 0) {
+            if ((released = (short) ((this.lastKeys ^ keys) & this.lastKeys)) != 0 && this.transitionPhase == 0) {
                 switch (this.screenState) {
                     case 29:
                     case 501:
@@ -1148,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Updated even during transitions, so keys pressed in a transition do not fire again
             // as new presses once it ends.
-            this.lastKeys = this.cursorY;
+            this.lastKeys = keys;
         }
     }
 
@@ -5322,7 +5324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 .append(".png").toString(), 0);
         if (variant != 0 && id < 7)
             copyInto(scratchBuf, animSets[id][variant],
-                    animSets[id][variant].length);
+                    animSets[id][variant] == null ? 0 : animSets[id][variant].length);
         return scratchBuf;
     }
 

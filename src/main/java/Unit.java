@@ -166,7 +166,10 @@ public final class Unit
     if ((previousValue = getItemId(slot)) >= 0)
     {
       int statIndex;
-      applyModifiers(world.abilityTable[previousValue], 8);
+      if (previousValue != 70 || !isRanged())
+      {
+        applyModifiers(world.abilityTable[previousValue], 8);
+      }
       byte itemType = world.abilityTable[previousValue][0];
       // Item types index the stat table at type + 6, and only wholes above 1 add a bonus; this
       // undoes exactly what equipItem added.
