@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 30: the camp's Restore in chapter 14, where Kael (unit 11, class 9) joins with stat 15 at 0. */
+/** The camp's Restore in chapter 14, where Kael (unit 11, class 9) joins with stat 15 at 0. */
 public class RestoreTest extends GameHarness {
     @Test
     public void restoreGivesStat15BackForOneToken() throws Exception {
