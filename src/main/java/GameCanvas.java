@@ -1,7 +1,7 @@
 /*
  * Runs the game on its own thread. About every 62 ms, while the canvas is visible, it reads key
  * state, advances battle logic, renders and repaints. Key callbacks set and clear bits in one
- * shared mask, cursorY, using the parallel keyCodes and bitMasks tables. handleInput compares that
+ * shared mask, heldKeys, using the parallel keyCodes and bitMasks tables. handleInput compares that
  * mask with lastKeys to find newly pressed and newly released keys. It dispatches them on
  * screenState, or on transitionPhase while a transition is active, and most branches move to
  * another numbered screen through changeState. Reaching screen state 10 stops the loop and
@@ -44,9 +44,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bitmask of keys currently held. keyPressed ORs bits in and keyReleased clears them;
      * handleInput reads it once per frame.
      */
-    public short cursorY;
+    public short heldKeys;
     /**
-     * Copy of cursorY taken at the start of the last handleInput pass in which the mask changed.
+     * Copy of heldKeys taken at the start of the last handleInput pass in which the mask changed.
      * Press and release edges are measured against it.
      */
     public short lastKeys;
@@ -172,8 +172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int cardCount;
     /**
-     * First index comes from pixelToCell of a vertical cursor coordinate and second from
-     * pixelToCellIndex of a horizontal one. Element [1] holds a unit index, and -1 or another
+     * First index comes from pixelToCell of a horizontal cursor coordinate and second from
+     * pixelToCellIndex of a vertical one. Element [1] holds a unit index, and -1 or another
      * negative value means no unit.
      */
     public byte[][][] mapCells;
@@ -232,47 +232,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image backBuffer;
     public Image overlayImage;
     /**
-     * bufferImages[cameraX] is the layer drawTileRegion paints into, while the other slot
+     * bufferImages[mapBufferIndex] is the layer drawTileRegion paints into, while the other slot
      * is the frame renderFrame composes and paint copies to the display.
      */
     public Image[] bufferImages = new Image[2];
     public Graphics[] bufferGraphics = new Graphics[2];
-    public int cameraX;
-    public int cameraY;
-    public int offsetX;
-    public int offsetY;
-    public int moveStep;
+    public int mapBufferIndex;
+    public int drawnViewX;
+    public int drawnViewY;
+    public int viewX;
+    public int viewY;
     /**
-     * Cursor position in board pixels: drawCursor subtracts offsetY from cursorY2 and moveStep
-     * from cursorX2.
+     * Cursor position in board pixels: drawCursor subtracts viewX from cursorX and viewY
+     * from cursorY.
      */
-    public int cursorY2;
-    public int cursorX2;
+    public int cursorX;
+    public int cursorY;
     public int focusX;
     public int focusY;
     /**
-     * Map size in cells; minCamX and minCamY are these times 22.
+     * Map size in cells; mapWidth and mapHeight are these times 22.
      */
-    public short maxCamX;
-    public short maxCamY;
-    public short minCamX;
-    public short minCamY;
+    public short mapCols;
+    public short mapRows;
+    public short mapWidth;
+    public short mapHeight;
     /**
      * Largest camera offset: the board size minus the screen size, which is negative when the map
      * is smaller than the screen.
      */
-    public short handTop;
-    public short handLeft;
+    public short maxViewX;
+    public short maxViewY;
     /**
      * Milliseconds between cursor steps while a direction is held; stepCursor shrinks it by 25 per
      * step down to 5 and resets it to 180 once no direction is held.
      */
     public long moveInterval;
-    public long elapsedTime;
+    public long lastStepTime;
     /**
      * Set to the still-held key mask whenever keys are released on screens 29 or 501.
      */
-    public short delayTicks;
+    public short heldDirections;
     public int hudX;
     public int hudY;
     public int slotX;
@@ -605,9 +605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * if that cell is empty, the first member of squads[0]. It then opens screen 506.
      */
     private void refreshTarget() {
-        // Same cell lookup as the select handler on screen 29: the vertical coordinate gives the
-        // first index and the horizontal one the second.
-        this.focusedCard = this.mapCells[pixelToCell(cursorY2)][pixelToCellIndex(cursorX2)][1];
+        // Same cell lookup as the select handler on screen 29: the horizontal coordinate gives the
+        // first index and the vertical one the second.
+        this.focusedCard = this.mapCells[pixelToCell(cursorX)][pixelToCellIndex(cursorY)][1];
         // A negative id means the cell holds no unit.
         if (this.focusedCard < 0)
             this.focusedCard = GameCanvas.this.squads[0].indices[0];
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyCode == this.keyCodes[i]) {
                 // ORing lets several held keys build up in one mask. For example, holding '4' (1)
                 // and '2' (4) gives 5.
-                cursorY |= this.bitMasks[i];
+                heldKeys |= this.bitMasks[i];
                 return;
             }
         }
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         for (int i = this.keyCodes.length - 1; i >= 0; i--) {
             if (keyCode == this.keyCodes[i]) {
-                cursorY &= ~this.bitMasks[i];
+                heldKeys &= ~this.bitMasks[i];
                 return;
             }
         }
@@ -645,18 +645,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Key input -> state machine
     private void handleInput() {
         // Held up/down keys scroll the page on screens 62 and 63
-        if (this.cursorY != 0 && this.transitionPhase == 0) {
+        if (this.heldKeys != 0 && this.transitionPhase == 0) {
             switch (this.screenState) {
                 case 62:
                 case 63:
-                    if ((this.cursorY & 4) != 0) {
+                    if ((this.heldKeys & 4) != 0) {
                         if (--this.animStartX < this.animStartY) {
                             this.animStartX = this.animStartY;
                         }
                     } else {
                         // With neither bit 4 nor bit 8 held, nothing changes and the page is not
                         // redrawn.
-                        if ((this.cursorY & 8) == 0) {
+                        if ((this.heldKeys & 8) == 0) {
                             break;
                         }
                         if (++this.animStartX > this.animEndY) {
@@ -673,15 +673,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The rest runs only when the mask differs from the last snapshot, so a steady hold yields
-        // one press edge, not one per frame. keyPressed may change cursorY on the event thread
+        // one press edge, not one per frame. keyPressed may change heldKeys on the event thread
         // meanwhile, so the pass works on one copy of it and a later press shows on the next pass.
-        short keys = this.cursorY;
+        short keys = this.heldKeys;
         if (this.lastKeys != keys) {
             handled: {
                 // Keys newly pressed since the last tick
                 short pressed;
                 // Keeps bits that are set now but were clear before. With lastKeys=0x1 and
-                // cursorY=0x11, the XOR gives 0x10 and the AND with cursorY keeps 0x10.
+                // heldKeys=0x11, the XOR gives 0x10 and the AND with heldKeys keeps 0x10.
                 if ((pressed = (short) ((this.lastKeys ^ keys) & keys)) != 0) {
                     // During a transition every press goes to the transition's own handling; the
                     // screen handlers are not reached.
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.activeSquad == 0) {
                                     // Gets the full held mask rather than just the new presses, so
                                     // keys held from before still count.
-                                    this.setDirection(this.cursorY);
+                                    this.setDirection(this.heldKeys);
                                     if ((pressed & 0x80) != 0) {
                                         changeState((short) 513);
                                     }
@@ -788,8 +788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // runs in every case.
                                     if ((pressed & 0x10) != 0) {
                                         this.fillTileLayer(3, (byte) -1);
-                                        int col = pixelToCell(this.cursorY2);
-                                        int row = pixelToCellIndex(this.cursorX2);
+                                        int col = pixelToCell(this.cursorX);
+                                        int row = pixelToCellIndex(this.cursorY);
                                         byte unitId;
                                         if ((unitId = this.mapCells[col][row][1]) != -1
                                                 && this.units[unitId].stats[25] == this.units[unitId].stats[30]) {
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Returns to 29 on a new 0x40 or 0x100 press, or on any mask
                                 // change while 0x400 is held, because that bit is read from the
                                 // held mask.
-                                if ((pressed & 0x40) == 0 && (pressed & 0x100) == 0 && (this.cursorY & 0x400) == 0) {
+                                if ((pressed & 0x40) == 0 && (pressed & 0x100) == 0 && (this.heldKeys & 0x400) == 0) {
                                     break handled;
                                 }
                                 changeState((short) 29);
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // with 22. 0x10 goes to 503 when the selected unit is not idle and
                             // attacks at once when it is.
                             case 59:
-                                if ((pressed & 0x40) != 0 || (this.cursorY & 0x400) != 0) {
+                                if ((pressed & 0x40) != 0 || (this.heldKeys & 0x400) != 0) {
                                     changeState((short) 56);
                                 }
                                 if ((pressed & 0xf) != 0) {
@@ -915,8 +915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // check runs only on frames where the mask changed.
                             case 62:
                             case 63:
-                                if ((this.cursorY & 0x10) == 0 && (this.cursorY & 0x40) == 0
-                                        && (this.cursorY & 0x400) == 0) {
+                                if ((this.heldKeys & 0x10) == 0 && (this.heldKeys & 0x40) == 0
+                                        && (this.heldKeys & 0x400) == 0) {
                                     break handled;
                                 }
                                 changeState((short) 60);
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Tests the held mask, so 0x40 still counts if it was held before some
                             // other key changed.
                             case 100:
-                                if ((this.cursorY & 0x40) != 0) {
+                                if ((this.heldKeys & 0x40) != 0) {
                                     this.heroAnim = 6;
                                     this.bottomHint = -1;
                                 }
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break handled;
                             // Back keys return to 29 and all other keys are ignored.
                             case 210:
-                                if ((pressed & 0x40) == 0 && (this.cursorY & 0x400) == 0) {
+                                if ((pressed & 0x40) == 0 && (this.heldKeys & 0x400) == 0) {
                                     break handled;
                                 }
                                 changeState((short) 29);
@@ -947,15 +947,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // selectedIndex, unlike cancelUnitMove. 0x10 moves the unit to the
                             // cursor cell only if canEnterTile allows it.
                             case 501:
-                                this.setDirection(this.cursorY);
-                                if ((pressed & 0x40) != 0 || (this.cursorY & 0x400) != 0) {
+                                this.setDirection(this.heldKeys);
+                                if ((pressed & 0x40) != 0 || (this.heldKeys & 0x400) != 0) {
                                     this.units[this.selectedIndex].setMode((short) 0);
                                     this.fillTileLayer(3, (byte) -1);
                                     changeState((short) 29);
                                 }
                                 if ((pressed & 0x10) != 0) {
-                                    int col = pixelToCell(this.cursorY2);
-                                    int row = pixelToCellIndex(this.cursorX2);
+                                    int col = pixelToCell(this.cursorX);
+                                    int row = pixelToCellIndex(this.cursorY);
                                     if (this.canEnterTile(this.units[this.selectedIndex], col, row)) {
                                         this.moveUnit(this.units[this.selectedIndex], col, row);
                                     }
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // neither is pressed do the back keys return to 59.
                             case 503:
                                 if ((pressed & 0x20) == 0 && (pressed & 0x10) == 0) {
-                                    if ((pressed & 0x40) == 0 && (this.cursorY & 0x400) == 0) {
+                                    if ((pressed & 0x40) == 0 && (this.heldKeys & 0x400) == 0) {
                                         break handled;
                                     }
                                     changeState((short) 59);
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Back goes to 508. 0x10 opens the slot menu only on tab 0 (hitCount
                             // 0). Any other press falls out to the shared tab handling.
                             case 509:
-                                if ((pressed & 0x40) == 0 && (this.cursorY & 0x400) == 0) {
+                                if ((pressed & 0x40) == 0 && (this.heldKeys & 0x400) == 0) {
                                     if ((pressed & 0x10) != 0 && this.hitCount == 0) {
                                         this.showSlotMenu(this.iconIndex);
                                         break handled;
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // falls through to the shared list handling of 510
                             case 510:
-                                if ((pressed & 0x40) == 0 && (this.cursorY & 0x400) == 0) {
+                                if ((pressed & 0x40) == 0 && (this.heldKeys & 0x400) == 0) {
                                     if ((pressed & 0x20) != 0) {
                                         changeState((short) 511);
                                         break handled;
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // selection, with cursorSpeed as the entry count, and refresh the row
                             // icon when it moved. Back returns to 29.
                             case 513:
-                                if ((pressed & 0x40) == 0 && (this.cursorY & 0x400) == 0) {
+                                if ((pressed & 0x40) == 0 && (this.heldKeys & 0x400) == 0) {
                                     if ((pressed & 2) != 0) {
                                         this.stepParty(1);
                                         break handled;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break handled;
                         }
                         // Shared tab handling for screen 506 and the fall-out of 509
-                        if ((pressed & 0x200) == 0 && (pressed & 0x40) == 0 && (this.cursorY & 0x400) == 0) {
+                        if ((pressed & 0x200) == 0 && (pressed & 0x40) == 0 && (this.heldKeys & 0x400) == 0) {
                             if ((pressed & 0x20) != 0) {
                                 this.focusedCard = this.nextUnit(this.focusedCard, this.screenState == 506);
                                 this.switchTab(this.hitCount);
@@ -1136,13 +1136,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Keys released since the last tick
             short released;
             // Keeps bits that were set before but are clear now, and only outside transitions. For
-            // example, lastKeys 0x5 and cursorY 0x1 give released 0x4, and on 29 or 501 delayTicks
+            // example, lastKeys 0x5 and heldKeys 0x1 give released 0x4, and on 29 or 501 heldDirections
             // becomes 1.
             if ((released = (short) ((this.lastKeys ^ keys) & this.lastKeys)) != 0 && this.transitionPhase == 0) {
                 switch (this.screenState) {
                     case 29:
                     case 501:
-                        this.delayTicks = this.cursorY;
+                        this.heldDirections = this.heldKeys;
                         break;
                     default:
                         break;
@@ -1486,8 +1486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final boolean isInBounds( int unitX, int unitY ) {
-        return unitX >= 0 && unitX < (int) maxCamX
-                && unitY >= 0 && unitY < (int) maxCamY;
+        return unitX >= 0 && unitX < (int) mapCols
+                && unitY >= 0 && unitY < (int) mapRows;
     }
 
     /**
@@ -1749,15 +1749,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         InputStream        resourceAsStream = getClass().getResourceAsStream( "/level" + levelNum );
         DataInputStream    dataInputStream  = new DataInputStream( resourceAsStream );
         // Width and height are read as signed bytes, in cells.
-        this.maxCamX                      = (short) dataInputStream.readByte();
-        this.maxCamY                     = (short) dataInputStream.readByte();
-        this.minCamX                     = (short) ( this.maxCamX * 22 );
-        this.minCamY                    = (short) ( this.maxCamY * 22 );
-        this.handTop         = (short) ( this.minCamX - 176 );
-        this.handLeft        = (short) ( this.minCamY - 220 );
+        this.mapCols                      = (short) dataInputStream.readByte();
+        this.mapRows                     = (short) dataInputStream.readByte();
+        this.mapWidth                     = (short) ( this.mapCols * 22 );
+        this.mapHeight                    = (short) ( this.mapRows * 22 );
+        this.maxViewX         = (short) ( this.mapWidth - 176 );
+        this.maxViewY        = (short) ( this.mapHeight - 220 );
         // Terrain is stored row by row in the file but indexed [x][y] in mapCells.
-        for( int i9 = 0; i9 < this.maxCamY; i9++ ) {
-            for( int i10 = 0; i10 < this.maxCamX; i10++ ) {
+        for( int i9 = 0; i9 < this.mapRows; i9++ ) {
+            for( int i10 = 0; i10 < this.mapCols; i10++ ) {
                 this.mapCells[ i10 ][ i9 ][ 0 ] = (byte) ( levelOffset + dataInputStream.readByte() );
             }
         }
@@ -1857,22 +1857,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the visible part of the map: background, map pieces with their flags, and units.
      */
     private void drawMap( Graphics g ) {
-        // Example: offsetY 50 gives startCol 2 and pixelOffX 6, so the first column is drawn at x
+        // Example: viewX 50 gives startCol 2 and pixelOffX 6, so the first column is drawn at x
         // = -6.
-        int startCol   = offsetY / 22;
-        int startRow   = moveStep / 22;
+        int startCol   = viewX / 22;
+        int startRow   = viewY / 22;
         int visCols    = 9;   // 176/22 + 1
         int visRows    = 11;   // 220/22 + 1
-        int pixelOffX  = offsetY % 22;
-        int pixelOffY  = moveStep % 22;
+        int pixelOffX  = viewX % 22;
+        int pixelOffY  = viewY % 22;
         int baseDrawX = 0, baseDrawY = 0;
-        g.drawImage( bufferImages[ cameraX ], 0, 0, 20 );
+        g.drawImage( bufferImages[ mapBufferIndex ], 0, 0, 20 );
         // Near the right or bottom edge the counts shrink so the loops never index past the map.
-        if ( startCol + visCols >= maxCamX ) {
-            visCols = maxCamX - startCol;
+        if ( startCol + visCols >= mapCols ) {
+            visCols = mapCols - startCol;
         }
-        if ( startRow + visRows >= maxCamY ) {
-            visRows = maxCamY - startRow;
+        if ( startRow + visRows >= mapRows ) {
+            visRows = mapRows - startRow;
         }
         if ( ++hintTimer >= 3 ) {
             hintTimer = 0;
@@ -1918,12 +1918,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if ( selectedIndex != -1 ) {
                     Unit selectedTile = units[ selectedIndex ];
-                    int tileScreenX = selectedTile.posX - offsetY;
+                    int tileScreenX = selectedTile.posX - viewX;
                     // The selected unit is drawn in the row after the one containing posY - 1,
                     // only when it lies horizontally between -22 and 176 and stats[26] is not 4.
                     if ( cellY == pixelToCellIndex( selectedTile.posY - 1 ) + 1 && selectedTile.stats[ 26 ] != 4 && tileScreenX >= -22 && tileScreenX <= 176 ) {
-                        drawUnit( g, selectedTile, tileScreenX, selectedTile.posY - moveStep + 22 - 1 );
-                        drawUnitIcon( g, units[ selectedIndex ].posX - offsetY, units[ selectedIndex ].posY - moveStep + 22 - 1, selectedIndex );
+                        drawUnit( g, selectedTile, tileScreenX, selectedTile.posY - viewY + 22 - 1 );
+                        drawUnitIcon( g, units[ selectedIndex ].posX - viewX, units[ selectedIndex ].posY - viewY + 22 - 1, selectedIndex );
                     }
                 }
                 baseDrawY += 22;
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawCursor( Graphics gra ) {
         // Draws cursor image 23 + tileMode one pixel up and left of the cursor's screen
         // position.
-        gra.drawImage( backgrounds[ 23 + tileMode ], cursorY2 - offsetY - 1, cursorX2 - moveStep - 1, 20 );
+        gra.drawImage( backgrounds[ 23 + tileMode ], cursorX - viewX - 1, cursorY - viewY - 1, 20 );
     }
 
     /** Steps the cursor toward the given cell; returns true once it is there. */
@@ -1952,10 +1952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // returns false.
         short x = cellToShort( tx );
         short y = cellToPixel( ty );
-        byte dx = signum( x - cursorY2 );
-        byte dy = signum( y - cursorX2 );
-        int nx = cursorY2 + speed * (int)dx;
-        int ny = cursorX2 + speed * (int)dy;
+        byte dx = signum( x - cursorX );
+        byte dy = signum( y - cursorY );
+        int nx = cursorX + speed * (int)dx;
+        int ny = cursorY + speed * (int)dy;
         if( Math.abs( x - nx ) < speed ) nx = x;
         if( Math.abs( y - ny ) < speed ) ny = y;
         centerOn( nx, ny, 22 );
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs a board view with a cursor that moves in 22-pixel cells and a two-sided battle sequence,
-     * drawn through two off-screen 176×220 images. Held directions are folded into delayTicks by
+     * drawn through two off-screen 176×220 images. Held directions are folded into heldDirections by
      * setDirection, and stepCursor then moves the cursor at an accelerating rate through centerOn and
      * scrollTo, which clamp cursor and camera and end in updateState. A battle is set up by
      * startAttack, which picks which unit goes first, and by prepareBattle, which loads sprites and
@@ -1999,27 +1999,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Moves the cursor one 22-pixel cell per interval for each held direction. Example after a
      * release (interval 180): the first step comes at once because setDirection backdated
-     * elapsedTime, then steps wait 155, 130, 105, 80, 55 and 30 ms, and every later one waits 5.
+     * lastStepTime, then steps wait 155, 130, 105, 80, 55 and 30 ms, and every later one waits 5.
      */
     private void stepCursor(int margin) {
-        if (GameCanvas.clockMillis - elapsedTime < moveInterval) {
+        if (GameCanvas.clockMillis - lastStepTime < moveInterval) {
             return;
         }
-        elapsedTime = GameCanvas.clockMillis;
+        lastStepTime = GameCanvas.clockMillis;
         // Only the low four bits carry directions; with none set the repeat rate returns to its
         // slow start.
-        if ((delayTicks & 0xf) != 0) {
-            if ((delayTicks & 1) != 0) {
-                cursorY2 -= 22;
-            } else if ((delayTicks & 2) != 0) {
-                cursorY2 += 22;
+        if ((heldDirections & 0xf) != 0) {
+            if ((heldDirections & 1) != 0) {
+                cursorX -= 22;
+            } else if ((heldDirections & 2) != 0) {
+                cursorX += 22;
             }
-            if ((delayTicks & 4) != 0) {
-                cursorX2 -= 22;
-            } else if ((delayTicks & 8) != 0) {
-                cursorX2 += 22;
+            if ((heldDirections & 4) != 0) {
+                cursorY -= 22;
+            } else if ((heldDirections & 8) != 0) {
+                cursorY += 22;
             }
-            centerOn(cursorY2, cursorX2, margin);
+            centerOn(cursorX, cursorY, margin);
             moveInterval -= 25L;
             if (moveInterval < 5L) {
                 moveInterval = 5L;
@@ -2030,12 +2030,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Backdating elapsedTime by twice the interval makes the next stepCursor call move right away
+     * Backdating lastStepTime by twice the interval makes the next stepCursor call move right away
      * instead of waiting a full interval.
      */
     private void setDirection(short dir) {
-        delayTicks = mergeDirection(dir, delayTicks);
-        elapsedTime = GameCanvas.clockMillis - (moveInterval << 1);
+        heldDirections = mergeDirection(dir, heldDirections);
+        lastStepTime = GameCanvas.clockMillis - (moveInterval << 1);
     }
     /**
      * A new direction overrides its opposite. Example: with 2 held and dir 1, merged is 3, then
@@ -2060,67 +2060,67 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Clamps the cursor to the board, then pulls the camera so the cursor's 22-pixel cell keeps
-     * the given margin from the edges of the 176×220 view. Example: marginX 44, cursorY2 154,
-     * offsetY 0 gives 154 > 0+176-44-22 = 110, so offsetY becomes 44. The camera clamp runs last,
+     * the given margin from the edges of the 176×220 view. Example: marginX 44, cursorX 154,
+     * viewX 0 gives 154 > 0+176-44-22 = 110, so viewX becomes 44. The camera clamp runs last,
      * so near the board's edges the margin gives way.
      */
     private void scrollTo(int x, int y, int marginX, int marginY) {
-        cursorY2 = x;
-        cursorX2 = y;
+        cursorX = x;
+        cursorY = y;
         
-        cursorY2 = clampX(cursorY2);
-        cursorX2 = clampY(cursorX2);
+        cursorX = clampX(cursorX);
+        cursorY = clampY(cursorY);
         
-        if (cursorY2 - offsetY < marginX) {
-            offsetY = cursorY2 - marginX;
+        if (cursorX - viewX < marginX) {
+            viewX = cursorX - marginX;
         }
-        if (cursorY2 > offsetY + 176 - marginX - 22) {
-            offsetY = cursorY2 - (176 - marginX - 22);
+        if (cursorX > viewX + 176 - marginX - 22) {
+            viewX = cursorX - (176 - marginX - 22);
         }
 
-        if (cursorX2 - moveStep < marginY) {
-            moveStep = cursorX2 - marginY;
+        if (cursorY - viewY < marginY) {
+            viewY = cursorY - marginY;
         }
-        if (cursorX2 > moveStep + 220 - marginY - 22) {
-            moveStep = cursorX2 - (220 - marginY - 22);
+        if (cursorY > viewY + 220 - marginY - 22) {
+            viewY = cursorY - (220 - marginY - 22);
         }
-        offsetY = clampCamX(offsetY);
-        moveStep = clampCamY(moveStep);
+        viewX = clampCamX(viewX);
+        viewY = clampCamY(viewY);
  
         // Every cursor move goes through updateState, so the unlock check and the state 29 check
         // run after each step.
         updateState();
     }
     /**
-     * Keeps a cell's left edge on the board, in the range 0 to minCamX-22; clampY does the same
+     * Keeps a cell's left edge on the board, in the range 0 to mapWidth-22; clampY does the same
      * vertically.
      */
     private int clampX(int value) {
         if (value < 0) {
             return 0;
-        } else if (value > minCamX - 22) {
-            return minCamX - 22;
+        } else if (value > mapWidth - 22) {
+            return mapWidth - 22;
         }
         return value;
     }
     private int clampY(int value) {
         if (value < 0) {
             return 0;
-        } else if (value > minCamY - 22) {
-            return minCamY - 22;
+        } else if (value > mapHeight - 22) {
+            return mapHeight - 22;
         }
         return value;
     }
     /**
-     * Limits the camera to 0 through handTop; clampCamY does the same with handLeft.
+     * Limits the camera to 0 through maxViewX; clampCamY does the same with maxViewY.
      */
     private int clampCamX(int value) {
         if (value < 0) {
             value = 0;
         }
-        else if (value > handTop)
+        else if (value > maxViewX)
         {
-            value = handTop;
+            value = maxViewX;
         }
         return value;
     }
@@ -2128,9 +2128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (value < 0) {
             value = 0;
         }
-        else if (value > handLeft)
+        else if (value > maxViewY)
         {
-            value = handLeft;
+            value = maxViewY;
         }
         return value;
     }
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         busy = (leftUnit.stats[3] == 0);
         windowLeft = 0;
         windowRight = 0;
-        Graphics g = bufferGraphics[cameraX];
+        Graphics g = bufferGraphics[mapBufferIndex];
         drawMap(g);
         // Tiles the 22×22 ARGB block in hpValues over the whole 176×220 buffer with alpha
         // blending, so hpValues must hold at least 484 values.
@@ -2779,28 +2779,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferImages[i] = Image.createImage(176, 220);
             bufferGraphics[i] = bufferImages[i].getGraphics();
         }
-        cameraX = 0;
+        mapBufferIndex = 0;
         returnState = 0;
         screenState = 0;
     }
     
     /**
-     * cameraY and offsetX hold the camera position that the front buffer was drawn for. When the
+     * drawnViewX and drawnViewY hold the camera position that the front buffer was drawn for. When the
      * camera has moved, the old picture is copied into the other image shifted by the difference,
      * the two are swapped and scrollView is called. Example: a camera move 22 pixels right gives
      * dx -22, so the old picture moves 22 pixels left.
      */
     private void flushBuffer() {
-        int dx = cameraY - offsetY;
-        int dy = offsetX - moveStep;
+        int dx = drawnViewX - viewX;
+        int dy = drawnViewY - viewY;
         if (dx != 0 || dy != 0) {
-            int next = (cameraX + 1) % 2;
+            int next = (mapBufferIndex + 1) % 2;
             bufferGraphics[next].setClip(0, 0, 176, 220);
-            bufferGraphics[next].drawImage(bufferImages[cameraX], dx, dy, 0);
-            cameraX = next;
+            bufferGraphics[next].drawImage(bufferImages[mapBufferIndex], dx, dy, 0);
+            mapBufferIndex = next;
             scrollView();
-            cameraY = offsetY;
-            offsetX = moveStep;
+            drawnViewX = viewX;
+            drawnViewY = viewY;
         }
     }
 
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * both the logic and the painters read.
      */
     /**
-     * Clamps the start to 0 and the end to maxCamX by maxCamY, so callers may pass ranges
+     * Clamps the start to 0 and the end to mapCols by mapRows, so callers may pass ranges
      * that run past the map. The tile sheet is five tiles per row: tile 7 gives srcX = 7 % 5 * 22
      * = 44 and srcY = 7 / 5 * 22 = 22. A 22 by 22 clip at the screen position lets the whole sheet
      * be drawn offset so that only that one tile shows.
@@ -2825,21 +2825,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (row < 0)
             row = 0;
         int endCol = col + cols;
-        if (endCol > maxCamX)
-            endCol = maxCamX;
+        if (endCol > mapCols)
+            endCol = mapCols;
         int endRow = row + rows;
-        if (endRow > maxCamY)
-            endRow = maxCamY;
+        if (endRow > mapRows)
+            endRow = mapRows;
         for (int tx = col; tx < endCol; tx++)
             for (int ty = row; ty < endRow; ty++) {
-                int px = cellToShort(tx) - offsetY;
-                int py = cellToPixel(ty) - moveStep;
+                int px = cellToShort(tx) - viewX;
+                int py = cellToPixel(ty) - viewY;
                 int tile;
                 int srcX = (tile = mapCells[tx][ty][0]) % 5 * 22;
                 int srcY = tile / 5 * 22;
-                bufferGraphics[cameraX].setClip(px, py, 22, 22);
-                bufferGraphics[cameraX].drawImage(overlayImage, px - srcX, py - srcY, 0);
-                bufferGraphics[cameraX].setClip(0, 0, 176, 220);
+                bufferGraphics[mapBufferIndex].setClip(px, py, 22, 22);
+                bufferGraphics[mapBufferIndex].drawImage(overlayImage, px - srcX, py - srcY, 0);
+                bufferGraphics[mapBufferIndex].setClip(0, 0, 176, 220);
                 // Overlays are drawn only on squad 0's turn: mpValues where layer 3 is
                 // non-negative and layer 1 is -1, and blockedMask where layer 3 is -2 or lower.
                 if (activeSquad == 0) {
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawCellRGB(blockedMask, px, py);
                 }
             }
-        bufferGraphics[cameraX].setClip(0, 0, 176, 220);
+        bufferGraphics[mapBufferIndex].setClip(0, 0, 176, 220);
     }
 
     /**
@@ -2860,30 +2860,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = Math.max(px, 0), y = Math.max(py, 0);
         int w = Math.min(px + 22, 176) - x, h = Math.min(py + 22, 220) - y;
         if (w > 0 && h > 0)
-            bufferGraphics[cameraX].drawRGB(rgb, (y - py) * 22 + x - px, 22, x, y, w, h, true);
+            bufferGraphics[mapBufferIndex].drawRGB(rgb, (y - py) * 22 + x - px, 22, x, y, w, h, true);
     }
 
     /**
-     * Redraws only the strip uncovered since the last recenterView, using cameraY and offsetX as
-     * the previous camera origin. With cameraY 100 and offsetY 110, dx is -10, so the strip starts
-     * at 110 + 176 - 10 = 276, at the right edge. A positive dx leaves it at offsetY, on the left
+     * Redraws only the strip uncovered since the last recenterView, using drawnViewX and drawnViewY as
+     * the previous camera origin. With drawnViewX 100 and viewX 110, dx is -10, so the strip starts
+     * at 110 + 176 - 10 = 276, at the right edge. A positive dx leaves it at viewX, on the left
      * edge.
      */
     private void scrollView() {
-        int dx = cameraY - offsetY;
-        int dy = offsetX - moveStep;
+        int dx = drawnViewX - viewX;
+        int dy = drawnViewY - viewY;
         if (dx != 0) {
-            int left = offsetY;
+            int left = viewX;
             if (dx < 0)
-                left = offsetY + 176 + dx;
-            drawTileRegion(pixelToCell(left), pixelToCellIndex(moveStep), pixelToCell(left + Math.abs(dx)) - pixelToCell(left) + 1,
-                    pixelToCellIndex(moveStep + 220) + 1);
+                left = viewX + 176 + dx;
+            drawTileRegion(pixelToCell(left), pixelToCellIndex(viewY), pixelToCell(left + Math.abs(dx)) - pixelToCell(left) + 1,
+                    pixelToCellIndex(viewY + 220) + 1);
         }
         if (dy != 0) {
-            int top = moveStep;
+            int top = viewY;
             if (dy < 0)
-                top = moveStep + 220 + dy;
-            drawTileRegion(pixelToCell(offsetY), pixelToCellIndex(top), pixelToCell(offsetY + 176) + 1,
+                top = viewY + 220 + dy;
+            drawTileRegion(pixelToCell(viewX), pixelToCellIndex(top), pixelToCell(viewX + 176) + 1,
                     pixelToCellIndex(top + Math.abs(dy)) - pixelToCellIndex(top) + 1);
         }
     }
@@ -2894,9 +2894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * scrollView diffs against.
      */
     private void recenterView() {
-        drawTileRegion(pixelToCell(offsetY), pixelToCellIndex(moveStep), 9, 11);
-        cameraY = offsetY;
-        offsetX = moveStep;
+        drawTileRegion(pixelToCell(viewX), pixelToCellIndex(viewY), 9, 11);
+        drawnViewX = viewX;
+        drawnViewY = viewY;
     }
 
     /**
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit u = units[i];
             short state = u.stats[26];
             if (state == 1 || state == 10 || state == 12 || state == 2) {
-                drawUnit(g, u, u.posX - offsetY, u.posY - moveStep + 22 - 1);
+                drawUnit(g, u, u.posX - viewX, u.posY - viewY + 22 - 1);
             }
         }
     }
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 220);
         // Shows the buffer renderFrame finished last; drawing never targets the visible image
         // directly.
-        g.drawImage(bufferImages[(cameraX + 1) % 2], 0, 0, 20);
+        g.drawImage(bufferImages[(mapBufferIndex + 1) % 2], 0, 0, 20);
     }
 
     /**
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void renderFrame() {
         Graphics g;
         flushBuffer();
-        g = bufferGraphics[(cameraX + 1) % 2];
+        g = bufferGraphics[(mapBufferIndex + 1) % 2];
         g.setClip(0, 0, 176, 220);
         if (dirty) {
             switch (screenState) {
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel(g);
             break;
             case 100:
-                g.drawImage(bufferImages[cameraX], 0, 0, 20);
+                g.drawImage(bufferImages[mapBufferIndex], 0, 0, 20);
                 g.translate(0, 0);
                 paintScene(g);
                 g.translate(0, 0);
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and returns to reading opcodes once it arrives.
                     if (moveCameraToward(opArgs[1], opArgs[2], speed))
                         changeState((short) 31);
-                    scrollTo(cursorY2, cursorX2, 66, 88);
+                    scrollTo(cursorX, cursorY, 66, 88);
                 break;
                 case 34:
                     changeState((short) 31);
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.menuOpen = true;
                 break;
             case 160:
-                this.delayTicks = 0;
+                this.heldDirections = 0;
                 break;
             case 210:
                 setFlagsForCode(501);
@@ -5014,11 +5014,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the cursor box.
      */
     private void drawCursorBar(Graphics graphics) {
-        int offsetY = (iconIndex - groupStart) * 17;
+        int rowY = (iconIndex - groupStart) * 17;
         graphics.setColor(palette[9]);
-        graphics.drawRect(4, 47 + offsetY, 167, 15);
-        graphics.drawImage(backgrounds[63], 6, 47 + offsetY + 1, 24);
-        graphics.drawImage(backgrounds[63], 169, 47 + offsetY + 1, 20);
+        graphics.drawRect(4, 47 + rowY, 167, 15);
+        graphics.drawImage(backgrounds[63], 6, 47 + rowY + 1, 24);
+        graphics.drawImage(backgrounds[63], 169, 47 + rowY + 1, 20);
     }
 
     /**
@@ -5411,17 +5411,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Centres the map on the 176x220 screen. Example: maxCamX 20 gives startX = (176 - 120) / 2 =
+     * Centres the map on the 176x220 screen. Example: mapCols 20 gives startX = (176 - 120) / 2 =
      * 28.
      */
     private final void drawBoard(Graphics g) {
-        int startX = (176 - 6 * this.maxCamX) / 2;
-        int startY = (220 - 6 * this.maxCamY) / 2;
+        int startX = (176 - 6 * this.mapCols) / 2;
+        int startY = (220 - 6 * this.mapRows) / 2;
 
         // The frame sits one pixel outside the filled area on every side.
-        drawSelectionFrame(g, startX - 1, startY - 1, 6 * this.maxCamX + 1, 6 * this.maxCamY + 1);
+        drawSelectionFrame(g, startX - 1, startY - 1, 6 * this.mapCols + 1, 6 * this.mapRows + 1);
         g.setColor(6579200);
-        g.fillRect(startX, startY, 6 * this.maxCamX, 6 * this.maxCamY);
+        g.fillRect(startX, startY, 6 * this.mapCols, 6 * this.mapRows);
 
         // Flips every 500 ms, so unit markers alternate between a bright and a dark shade of their
         // side colour.
@@ -5431,10 +5431,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int unitColor = 1;
         int px = startX;
 
-        for(int col = 0; col < this.maxCamX; ++col) {
+        for(int col = 0; col < this.mapCols; ++col) {
             int py = startY;
 
-            for(int row = 0; row < this.maxCamY; ++row) {
+            for(int row = 0; row < this.mapRows; ++row) {
                 switch(getTerrainCategory(col, row)) {
                 case 2:
                 case 8:
@@ -5614,8 +5614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * category does. Example: category 2 gives title 195 and first value bigMap[2][0] = 3.
      */
     private void updateCursor() {
-        int col = pixelToCell(this.cursorY2);
-        int row = pixelToCellIndex(this.cursorX2);
+        int col = pixelToCell(this.cursorX);
+        int row = pixelToCellIndex(this.cursorY);
         byte cardIdx;
 
         if((cardIdx = this.mapCells[col][row][2]) != -1) {
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // -1 when the cell holds no unit, which hides the unit panel.
         this.focusedCard = this.mapCells[col][row][1];
         // keep the panels on the side away from the cursor
-        if(this.cursorY2 - this.offsetY + 11 > 88) {
+        if(this.cursorX - this.viewX + 11 > 88) {
             this.readCount = 7;
             this.readMark = 7;
             return;

@@ -407,8 +407,8 @@ public final class UnitAi extends Player2 {
 		
 		byte check;
 		
-		for (int x = registry.maxCamX - 1; x >= 0; --x) {
-			for (int y = registry.maxCamY - 1; y >= 0; --y) {
+		for (int x = registry.mapCols - 1; x >= 0; --x) {
+			for (int y = registry.mapRows - 1; y >= 0; --y) {
 				
 				check = registry.mapCells[x][y][2];
 				if (check != -1 && registry.canEnterTile(unit, x, y)) {
@@ -460,8 +460,8 @@ public final class UnitAi extends Player2 {
 						int weight = -1;
 						int posX = 0, posY = 0;
 						
-						for (int x = registry.maxCamX - 1; x >= 0; --x) {
-							for (int y = registry.maxCamY - 1; y >= 0; --y) {
+						for (int x = registry.mapCols - 1; x >= 0; --x) {
+							for (int y = registry.mapRows - 1; y >= 0; --y) {
 								
 								if (registry.canEnterTile(unit, x, y)) {
 									int work = 0;
@@ -514,8 +514,8 @@ public final class UnitAi extends Player2 {
 
 		bestTarget = -1;
 		bestSide = -1;
-		for (int x = registry.maxCamX - 1; x >= 0; --x) {
-			for (int y = registry.maxCamY - 1; y >= 0; --y) {
+		for (int x = registry.mapCols - 1; x >= 0; --x) {
+			for (int y = registry.mapRows - 1; y >= 0; --y) {
 				
 				if (registry.mapCells[x][y][3] != -1) {
 					byte target = registry.mapCells[x][y][1];

@@ -44,7 +44,7 @@ public abstract class GameHarness {
 
     /** A slow frame may not have read the keys yet: waits (at most a second) until it has. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 40 && game.lastKeys != game.cursorY; i++)
+        for (int i = 0; i < 40 && game.lastKeys != game.heldKeys; i++)
             Thread.sleep(25);
     }
 
@@ -117,10 +117,10 @@ public abstract class GameHarness {
         unit.reset();
     }
 
-    /** Steps the map cursor with the direction keys onto cell x, y (cursorY2 is its x pixel). */
+    /** Steps the map cursor with the direction keys onto cell x, y (cursorX is its x pixel). */
     static void cursorTo(int x, int y) throws InterruptedException {
-        for (int i = 0; i < 40 && (game.cursorY2 != x * 22 || game.cursorX2 != y * 22); i++)
-            press(game.cursorY2 < x * 22 ? RIGHT : game.cursorY2 > x * 22 ? LEFT : game.cursorX2 < y * 22 ? DOWN : UP);
-        assertEquals(x * 22 + "," + y * 22, game.cursorY2 + "," + game.cursorX2);
+        for (int i = 0; i < 40 && (game.cursorX != x * 22 || game.cursorY != y * 22); i++)
+            press(game.cursorX < x * 22 ? RIGHT : game.cursorX > x * 22 ? LEFT : game.cursorY < y * 22 ? DOWN : UP);
+        assertEquals(x * 22 + "," + y * 22, game.cursorX + "," + game.cursorY);
     }
 }

@@ -45,11 +45,11 @@ public class MapTest extends GameHarness {
         // Its image stands in its own cell, bottom-centred, on the frame shown.
         game.pause();
         Thread.sleep(300);
-        Image piece = game.backgrounds[game.unitTemplates[3][0]], shown = game.bufferImages[(game.cameraX + 1) % 2];
+        Image piece = game.backgrounds[game.unitTemplates[3][0]], shown = game.bufferImages[(game.mapBufferIndex + 1) % 2];
         int w = piece.getWidth(), h = piece.getHeight();
         int[] want = new int[w * h], got = new int[w * h];
         piece.getRGB(want, 0, w, 0, 0, w, h);
-        shown.getRGB(got, 0, w, 4 * 22 - game.offsetY + 11 - w / 2, 9 * 22 - game.moveStep - h, w, h);
+        shown.getRGB(got, 0, w, 4 * 22 - game.viewX + 11 - w / 2, 9 * 22 - game.viewY - h, w, h);
         game.resume();
         for (int i = 0; i < want.length; i++)
             if (want[i] >>> 24 == 255)
@@ -99,16 +99,16 @@ public class MapTest extends GameHarness {
         game.keyReleased(RIGHT);
         game.keyReleased(DOWN);
         Thread.sleep(200);
-        assertEquals(9 * 22 + "," + 11 * 22, game.cursorY2 + "," + game.cursorX2);
-        assertEquals(game.handTop + "," + game.handLeft, game.offsetY + "," + game.moveStep);
-        assertEquals(44 + "," + 44, game.handTop + "," + game.handLeft);
+        assertEquals(9 * 22 + "," + 11 * 22, game.cursorX + "," + game.cursorY);
+        assertEquals(game.maxViewX + "," + game.maxViewY, game.viewX + "," + game.viewY);
+        assertEquals(44 + "," + 44, game.maxViewX + "," + game.maxViewY);
         game.keyPressed(LEFT);
         game.keyPressed(UP);
         Thread.sleep(2500);
         game.keyReleased(LEFT);
         game.keyReleased(UP);
         Thread.sleep(200);
-        assertEquals("0,0,0,0", game.cursorY2 + "," + game.cursorX2 + "," + game.offsetY + "," + game.moveStep);
+        assertEquals("0,0,0,0", game.cursorX + "," + game.cursorY + "," + game.viewX + "," + game.viewY);
     }
 
     /** Next unit on 506 skips other squads and units not deployed; 513 skips empty squads. */

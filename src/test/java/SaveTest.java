@@ -46,8 +46,8 @@ public class SaveTest extends GameHarness {
         for (int i = 0; i < game.cardCount; i++)
             s += " " + game.cardInfo[i][3];
         // The map's unit layer: which unit stands on each cell.
-        for (int x = 0; x < game.maxCamX; x++)
-            for (int y = 0; y < game.maxCamY; y++)
+        for (int x = 0; x < game.mapCols; x++)
+            for (int y = 0; y < game.mapRows; y++)
                 if (game.mapCells[x][y][1] != -1)
                     s += " " + x + "," + y + "=" + game.mapCells[x][y][1];
         for (int i = 0; i < 40; i++) {

@@ -112,7 +112,7 @@ public class TurnTest extends GameHarness {
         UnitAi ai = (UnitAi) game.squads[1];
         Unit mover = game.units[14];
         byte[][][] map = game.mapCells;
-        byte[] column = new byte[game.maxCamY];
+        byte[] column = new byte[game.mapRows];
         for (int y = 0; y < column.length; y++) {
             column[y] = map[2][y][0];
             map[2][y][0] = (byte) (y < 3 ? 47 : 0);
