@@ -131,8 +131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int selectedIndex;
     public int actionIndex;
-    public Unit attacker;
     public Unit defender;
+    public Unit attacker;
     /**
      * One entry per piece id, where the id is a menu item id minus 35; the value 10526880 means
      * unmarked, and anything else means marked.
@@ -1257,47 +1257,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void attackUnits( int attackerSlot, int defenderSlot, int mode ) {
-        // The field named defender receives the unit from attackerSlot and attacker receives the
-        // target; the rest of the method uses them that way.
-        defender      = units[ attackerSlot ];
-        attacker       = units[ defenderSlot ];
-        squads[ attacker.stats[ 3 ] ].onTransfer( attacker, defender );
-        actors[ 0 ]     = defender;
-        actors[ 1 ]     = attacker;
+        attacker      = units[ attackerSlot ];
+        defender       = units[ defenderSlot ];
+        squads[ defender.stats[ 3 ] ].onTransfer( defender, attacker );
+        actors[ 0 ]     = attacker;
+        actors[ 1 ]     = defender;
         int     counterEffectId = 0;
         // Stats are reset and recomputed before any roll. A nonzero mode then moves the attacker's
         // effect from slot 0 to slot 1.
-        defender.refreshDerived();
-        defender.syncTile();
-        if( mode != 0 ) defender.equipSlot( 1, defender.unequipSlot( 0 ) );
+        attacker.refreshDerived();
+        attacker.syncTile();
+        if( mode != 0 ) attacker.equipSlot( 1, attacker.unequipSlot( 0 ) );
         // Adds bonus offset 0 plus bonus 2 and the terrain modifiers to both units for the
         // duration of the rolls; finishUnitMove undoes this before startAttack.
-        prepareUnit( defender );
         prepareUnit( attacker );
+        prepareUnit( defender );
 
         // Roll the attacker's hit / crit
         byte    attackResult  = 0;
         byte    counterResult = 0;
-        byte[]  counterWeapon = attacker.slots[ 0 ];
-        int     attackerHp    = 0;
-        int     defenderHp    = 0;
-        int     attackDist = distanceBetween( defender, attacker );
+        byte[]  counterWeapon = defender.slots[ 0 ];
+        int     attackDamage  = 0;
+        int     counterDamage = 0;
+        int     attackDist = distanceBetween( attacker, defender );
         boolean canCounter = false;
         boolean attackerHit;
         boolean defenderCrit = false;
         // A casting attacker cannot crit, and its damage is replaced later by what its ability
         // would take off the target; a casting target cannot counter.
-        boolean attackerDead = defender.isRanged();
-        boolean skip_act     = attacker.isRanged();
+        boolean attackerCasts = attacker.isRanged();
+        boolean targetCasts   = defender.isRanged();
         int     attackerCrit = 0;
 
         // Hit when the roll from randomInt(100) is below getHitChance. A crit needs positive damage
         // and doubles it, so 7 becomes 14 with flag 8.
-        if( randomInt( 100 ) < defender.getHitChance( attacker ) ) {
-            attackerHp = defender.calcDamage( attacker );
-            if( attackerHp > 0 && randomInt( 100 ) < defender.modifiers[ 3 ] && !attackerDead ) {
+        if( randomInt( 100 ) < attacker.getHitChance( defender ) ) {
+            attackDamage = attacker.calcDamage( defender );
+            if( attackDamage > 0 && randomInt( 100 ) < attacker.modifiers[ 3 ] && !attackerCasts ) {
                 attackerCrit = 1;
-                attackerHp  *= 2;
+                attackDamage *= 2;
                 attackResult = 8;
             }
             attackerHit = true;
@@ -1307,29 +1305,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Either the attacker gets its 0x10 effect or the defender may strike back
-        if( !attackerDead && !skip_act && counterWeapon != null ) {
+        if( !attackerCasts && !targetCasts && counterWeapon != null ) {
             // Only a plain non-crit hit can trigger the 0x10 effect through a modifiers[4] roll, and
             // that outcome rules out a counter; otherwise the target counters if the attacker is
             // within its range.
-            if( attackerHit && attackerCrit == 0 && randomInt( 100 ) < defender.modifiers[ 4 ] ) {
+            if( attackerHit && attackerCrit == 0 && randomInt( 100 ) < attacker.modifiers[ 4 ] ) {
                 attackResult |= 0x10;
-            } else if( inRange( attacker, defender, 0 ) ) {
+            } else if( inRange( defender, attacker, 0 ) ) {
                 canCounter = true;
             }
         }
 
         if( canCounter ) {
-            boolean runImmune = false;
+            boolean counterFirst = false;
             // Two separate modifiers[5] rolls, the first below and the second at or above the value,
             // must both pass to give flag 0x40, which makes the counter land first.
-            if( randomInt( 100 ) < attacker.modifiers[ 5 ] && randomInt( 100 ) >= attacker.modifiers[ 5 ] ) {
+            if( randomInt( 100 ) < defender.modifiers[ 5 ] && randomInt( 100 ) >= defender.modifiers[ 5 ] ) {
                 counterResult     = 64;
-                runImmune = true;
+                counterFirst = true;
             }
-            if( randomInt( 100 ) < attacker.getHitChance( defender ) ) {
-                defenderHp = attacker.calcDamage( defender );
-                if( defenderHp > 0 && randomInt( 100 ) < attacker.modifiers[ 3 ] ) {
-                    defenderHp    *= 2;
+            if( randomInt( 100 ) < defender.getHitChance( attacker ) ) {
+                counterDamage = defender.calcDamage( attacker );
+                if( counterDamage > 0 && randomInt( 100 ) < defender.modifiers[ 3 ] ) {
+                    counterDamage *= 2;
                     defenderCrit = true;
                     counterResult |= 8;
                 }
@@ -1338,10 +1336,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // When the counter strikes first without a crit, a modifiers[4] roll cancels the attack
             // entirely: the attacker's damage becomes 0 and attackResult gains flag 1.
-            if( runImmune && !defenderCrit && randomInt( 100 ) < attacker.modifiers[ 4 ] ) {
+            if( counterFirst && !defenderCrit && randomInt( 100 ) < defender.modifiers[ 4 ] ) {
                 counterResult = (byte)( counterResult | 0x10 );
                 attackResult  = (byte)( attackResult  | 0x1 );
-                attackerHp    = 0;
+                attackDamage  = 0;
             }
         } else {
             counterResult = 1;
@@ -1351,35 +1349,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorAlive[ 1 ] = canCounter;
 
         // A casting attacker deals what its ability would take off the defender's HP
-        if( attackerDead ) {
+        if( attackerCasts ) {
             // The ability's modifiers are applied to the live HP to measure their effect, then HP
-            // is restored. Example: HP 30 dropping to 18 gives attackerHp 12 and HP back at 30.
-            final short savedHp = attacker.stats[ 22 ];
-            counterEffectId = defender.slots[ 0 ][ 0 ];
-            attacker.applyEffects( abilityTable[ counterEffectId ], 8 );
-            attackerHp = savedHp - attacker.stats[ 22 ];
-            attacker.stats[ 22 ] = savedHp;
+            // is restored. Example: HP 30 dropping to 18 gives attackDamage 12 and HP back at 30.
+            final short savedHp = defender.stats[ 22 ];
+            counterEffectId = attacker.slots[ 0 ][ 0 ];
+            defender.applyEffects( abilityTable[ counterEffectId ], 8 );
+            attackDamage = savedHp - defender.stats[ 22 ];
+            defender.stats[ 22 ] = savedHp;
         }
         // Whoever falls to the first blow deals no damage
         if( ( counterResult & 0x40 ) != 0 ) {
             // Example with 0x40 set: an attacker at 10 HP facing a counter of 12 ends with
-            // attackerHp 0.
-            if( defender.stats[ 22 ] - defenderHp <= 0 ) attackerHp = 0;
+            // attackDamage 0.
+            if( attacker.stats[ 22 ] - counterDamage <= 0 ) attackDamage = 0;
         } else {
-            if( attacker.stats[ 22 ] - attackerHp <= 0 ) defenderHp = 0;
+            if( defender.stats[ 22 ] - attackDamage <= 0 ) counterDamage = 0;
         }
         // Check death
-        if( defender.stats[ 22 ] - defenderHp <= 0 ) counterResult |= 0x20;
-        if( attacker.stats[ 22 ] - attackerHp <= 0 ) attackResult  |= 0x20;
+        if( attacker.stats[ 22 ] - counterDamage <= 0 ) counterResult |= 0x20;
+        if( defender.stats[ 22 ] - attackDamage <= 0 ) attackResult  |= 0x20;
 
         // Both units must drop their temporary modifiers while still on the cells they were
         // prepared on, because restoreUnit recomputes cellMods from the current position.
-        finishUnitMove( defender );
         finishUnitMove( attacker );
+        finishUnitMove( defender );
 
         // The last argument tells startAttack whether the fight is at a distance greater than one
         // cell.
-        startAttack( attackerSlot, defenderSlot, attackerHp, defenderHp,
+        startAttack( attackerSlot, defenderSlot, attackDamage, counterDamage,
                 attackResult, counterResult, attackDist > 1 );
         selectedIndex = -1;
         // The reachability layer is cleared and the selection dropped before the game enters state
@@ -3656,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // leave the current state
         switch (this.screenState) {
             case 32:
-                this.defender.setMode((short) 5);
+                this.attacker.setMode((short) 5);
                 break;
             case 57:
             case 58:
@@ -3714,10 +3712,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 32:
                 this.battlePhase = 5;
-                // The defender turns toward the tile given by attacker stats[1] and stats[2]
+                // The attacker turns toward the tile given by defender stats[1] and stats[2]
                 // before the camera centers on that tile.
-                this.defender.setState(this.defender.getDirectionTo(this.attacker.stats[1], this.attacker.stats[2]));
-                centerOn(this.attacker.posX, this.attacker.posY, 22);
+                this.attacker.setState(this.attacker.getDirectionTo(this.defender.stats[1], this.defender.stats[2]));
+                centerOn(this.defender.posX, this.defender.posY, 22);
                 break;
             case 54:
             case 55:

@@ -39,7 +39,7 @@ public class TurnTest extends GameHarness {
         for (int i = 0; i < 3000 && (game.activeSquad != 0 || game.screenState != 29 || game.transitionPhase != 0); i++) {
             int s = game.screenState;
             if (s == 32) {
-                String battle = game.activeSquad + ":" + game.defender.stats[0] + ">" + game.attacker.stats[0] + " ";
+                String battle = game.activeSquad + ":" + game.attacker.stats[0] + ">" + game.defender.stats[0] + " ";
                 if (!battles.endsWith(battle))
                     battles += battle;
             }
