@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int panelY;
     public int backgroundY;
     public int digitCount;
-    public byte heroAnim;
+    public byte battleSpeed;
     /**
      * attackUnits puts the attacker in slot 0 and the target in slot 1; actorAlive[1] is true only
      * when the target gets a counter-attack.
@@ -288,27 +288,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final Unit[] actors = new Unit[2];
     public final boolean[] actorAlive = new boolean[2];
     public long broadcastTime;
-    public byte pendingEnergy;
+    public byte battleAction;
     /**
      * Set by prepareBattle when the leftUnit's stats[3] is 0; only then does the impact frame
      * compute windowLeft and windowRight.
      */
-    public boolean busy;
+    public boolean leftIsPlayer;
     public int windowLeft;
     public int windowRight;
     public int windowHeight;
-    public long actionTime;
+    public long blinkTime;
     public boolean blinkOn = true;
     /**
      * Raised on an impact frame; paintScene then fills the screen white once, clears it and may
-     * start the shake held in loadStep.
+     * start the shake held in shakeOffset.
      */
-    public boolean actionPending = false;
+    public boolean flashPending = false;
     /**
      * Vertical shake offset applied by paintScene: 1 becomes -1 on the next paint, then 0, so the
      * scene jumps down and up once.
      */
-    public byte loadStep = 0;
+    public byte shakeOffset = 0;
     public short stallTurn;
     public short[][][][] animData;
     /**
@@ -331,15 +331,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds the current wait in milliseconds set by setDelay; updateBattle acts on its timed
      * switch only after clockMillis - broadcastTime exceeds it.
      */
-    public int animStep;
-    public byte heroTiles;
+    public int actionDelay;
+    public byte sideGap;
     public Image[] unitImages;
     public short[][] teamStats = new short[2][6];
-    public int teamCount;
-    public byte[] facingDirs = new byte[2];
+    public int activeSide;
+    public byte[] sideDamage = new byte[2];
     public Unit leftUnit;
     public Unit rightUnit;
-    public int[] teamScores = new int[2];
+    public int[] sideClass = new int[2];
     public boolean battleStarted;
     public boolean battleEnded;
     public boolean endTurn = false;
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // other key changed.
                             case 100:
                                 if ((this.heldKeys & 0x40) != 0) {
-                                    this.heroAnim = 6;
+                                    this.battleSpeed = 6;
                                     this.bottomHint = -1;
                                 }
                                 break handled;
@@ -1975,13 +1975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * setDirection, and stepCursor then moves the cursor at an accelerating rate through centerOn and
      * scrollTo, which clamp cursor and camera and end in updateState. A battle is set up by
      * startAttack, which picks which unit goes first, and by prepareBattle, which loads sprites and
-     * animation rows. After that, updateBattle moves pendingEnergy on once animStep milliseconds have
+     * animation rows. After that, updateBattle moves battleAction on once actionDelay milliseconds have
      * passed since broadcastTime, while paintScene and paintSide draw each side's current frame.
      * flushBuffer swaps the two images whenever the camera has moved.
      */
     /**
-     * Values of pendingEnergy. updateBattle and paintScene also use the bare value 7, and setState
-     * gives each code its delay.
+     * Values of battleAction. updateBattle and paintScene also use the bare value 7, and
+     * setBattleAction gives each code its delay.
      */
     private static final byte ACTION_START = 0;
     private static final byte ACTION_ENTERING = 1;
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final byte ACTION_ENERGY_START = 5;
     private static final byte ACTION_ENERGY_SHOW = 6;
     /**
-     * Half period in milliseconds of the blink toggled while pendingEnergy is ACTION_ENERGY_START.
+     * Half period in milliseconds of the blink toggled while battleAction is ACTION_ENERGY_START.
      */
     private static final int ACTION_ENERGY_BLINK_TIME = 100;
 
@@ -2249,56 +2249,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         return bytes;
     }
     /**
-     * Fills teamStats and facingDirs with unitA on side 0 by default, and swaps both sides when
-     * the first unit's stats[3] is nonzero and either equals 1 or the second unit's is 0. heroAnim
+     * Fills teamStats and sideDamage with unitA on side 0 by default, and swaps both sides when
+     * the first unit's stats[3] is nonzero and either equals 1 or the second unit's is 0. battleSpeed
      * is set to 1 first because setDelay divides by it.
      */
-    private void startAttack(int unitA, int unitB, int countA, int countB, byte codeA, byte codeB, boolean flag) {
-        heroAnim = 1;
+    private void startAttack(int unitA, int unitB, int damageA, int damageB, byte flagsA, byte flagsB, boolean distant) {
+        battleSpeed = 1;
         teamStats[0][4] = (short) unitA;
         teamStats[1][4] = (short) unitB;
         Unit first = units[unitA];
         Unit second = units[unitB];
-        teamCount = 0;
-        facingDirs[0] = (byte)countA;
-        facingDirs[1] = (byte)countB;
-        teamStats[0][3] = (short)(byte)codeA;
-        teamStats[1][3] = (short)(byte)codeB;
+        activeSide = 0;
+        sideDamage[0] = (byte)damageA;
+        sideDamage[1] = (byte)damageB;
+        teamStats[0][3] = flagsA;
+        teamStats[1][3] = flagsB;
         if ((first.stats[3] != 0) && ((first.stats[3] == 1) || (second.stats[3] == 0))) {
             teamStats[0][4] = (short) unitB;
             teamStats[1][4] = (short) unitA;
-            teamCount = 1;
-            facingDirs[0] = (byte) countB;
-            facingDirs[1] = (byte) countA;
-            teamStats[0][3] = (short) (byte) codeB;
-            teamStats[1][3] = (short) (byte) codeA;
+            activeSide = 1;
+            sideDamage[0] = (byte) damageB;
+            sideDamage[1] = (byte) damageA;
+            teamStats[0][3] = flagsB;
+            teamStats[1][3] = flagsA;
         }
         leftUnit = units[teamStats[0][4]];
         rightUnit = units[teamStats[1][4]];
-        // Bit 0x40 of codeB hands the first turn to the side that is not active. Example: with no
-        // swap teamCount is 0, so 0x40 makes it 1.
-        int other = (teamCount + 1) % 2;
-        if ((codeB & 0x40) != 0) {
-            teamCount = other;
+        // Bit 0x40 of flagsB hands the first turn to the side that is not active. Example: with no
+        // swap activeSide is 0, so 0x40 makes it 1.
+        int other = (activeSide + 1) % 2;
+        if ((flagsB & 0x40) != 0) {
+            activeSide = other;
         }
         // Each side's stats[4] picks its animation table here; paintSide uses the same value to
         // pick the dataBuf set.
-        teamScores[0] = (leftUnit.stats[4]);
-        teamScores[1] = (rightUnit.stats[4]);
-        animData[1] = frameData[teamScores[1]];
-        animData[0] = frameData[teamScores[0]];
-        // paintScene uses heroTiles to place the two backgrounds[28] halves. At 15 they stand 10 pixels
+        sideClass[0] = (leftUnit.stats[4]);
+        sideClass[1] = (rightUnit.stats[4]);
+        animData[1] = frameData[sideClass[1]];
+        animData[0] = frameData[sideClass[0]];
+        // paintScene uses sideGap to place the two backgrounds[28] halves. At 15 they stand 10 pixels
         // apart around x 88 (right edge at 83, left edge at 93). At 0 they overlap and backgrounds[27]
         // is drawn centered between them.
-        if (flag) {
-            heroTiles = (byte) 0x0f;
+        if (distant) {
+            sideGap = 0x0f;
         } else {
-            heroTiles = (byte) 0;
+            sideGap = 0;
         }
         writeCost(leftUnit.getWhole(24) + 1, leftUnit.getFraction(24));
     }
     /**
-     * Needs startAttack to have set leftUnit, rightUnit, teamCount and the side flags. It
+     * Needs startAttack to have set leftUnit, rightUnit, activeSide and the side flags. It
      * resets both frame counters, picks each side's animation row and sound kind from spawnTable,
      * and paints the map into the current back buffer with a tinted overlay.
      */
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamStats[1][2] = ((short) (spawnTable[attackerUnitType][unitAbility][1]));
         teamStats[1][5] = ((short) (spawnTable[attackerUnitType][unitAbility][2]));
 
-        busy = (leftUnit.stats[3] == 0);
+        leftIsPlayer = (leftUnit.stats[3] == 0);
         windowLeft = 0;
         windowRight = 0;
         Graphics g = bufferGraphics[mapBufferIndex];
@@ -2332,8 +2332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // State 0 waits 1000 ms, or 2000 ms when the active side's flags carry 0x40; paintScene
         // shows a caption during that wait.
-        setState((byte) 0);
-        if ((teamStats[teamCount][3] & 0x40) != 0) {
+        setBattleAction(ACTION_START);
+        if ((teamStats[activeSide][3] & 0x40) != 0) {
             setDelay(2000);
         }
     }
@@ -2416,9 +2416,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Delays per code: ACTION_ATTACK_FRAME 750 ms, 7 3000 ms, ACTION_ENTERING 200 ms, and every
      * other code, including ACTION_START, 1000 ms.
      */
-    private void setState(byte code) {
-        pendingEnergy = code;
-        switch (pendingEnergy) {
+    private void setBattleAction(byte code) {
+        battleAction = code;
+        switch (battleAction) {
             case ACTION_ATTACK_FRAME:
                 setDelay(750);
                 return;
@@ -2434,11 +2434,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setDelay(1000);
     }
     /**
-     * heroAnim must be nonzero; larger values shorten every wait, so 1000 ms with heroAnim 2
+     * battleSpeed must be nonzero; larger values shorten every wait, so 1000 ms with battleSpeed 2
      * becomes 500.
      */
     private void setDelay(int ms) {
-        animStep = (int) (ms / (heroAnim));
+        actionDelay = ms / battleSpeed;
         broadcastTime = GameCanvas.clockMillis;
     }
     /**
@@ -2448,11 +2448,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void nextFrame() {
         int frame;
-        if ((frame = animData[teamCount][teamStats[teamCount][2]][teamStats[teamCount][1]][1]) > 10) {
+        if ((frame = animData[activeSide][teamStats[activeSide][2]][teamStats[activeSide][1]][1]) > 10) {
             short kind;
             byte typeCode;
-            if ((kind = teamStats[teamCount][5]) == 6) {
-                if ((typeCode = abilityTable[units[teamStats[teamCount][4]].slots[0][0]][1]) == 85
+            if ((kind = teamStats[activeSide][5]) == 6) {
+                if ((typeCode = abilityTable[units[teamStats[activeSide][4]].slots[0][0]][1]) == 85
                         || typeCode == 86 || typeCode == 88) {
                     kind = 5;
                 }
@@ -2460,48 +2460,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             playMusic(kind, frame / 10);
             frame %= 10;
         }
-        setDelay(frame * 80 / (heroAnim));
+        setDelay(frame * 80 / (battleSpeed));
     }
     /**
      * Called once per tick. The two counting states do their per-tick work first and may return
      * early; the timed switch below runs only after the current delay has passed.
      */
     private void updateBattle() {
-        short otherUnit = teamStats[(teamCount + 1) % 2][4];
-        short activeUnit = teamStats[teamCount][4];
+        short otherUnit = teamStats[(activeSide + 1) % 2][4];
+        short activeUnit = teamStats[activeSide][4];
         short firstUnit = teamStats[0][4];
         short secondUnit = teamStats[1][4];
-        if (pendingEnergy == ACTION_ENERGY_START) {
-            if (actionTime < GameCanvas.clockMillis) {
-                actionTime = GameCanvas.clockMillis + ACTION_ENERGY_BLINK_TIME;
+        if (battleAction == ACTION_ENERGY_START) {
+            if (blinkTime < GameCanvas.clockMillis) {
+                blinkTime = GameCanvas.clockMillis + ACTION_ENERGY_BLINK_TIME;
                 blinkOn = !blinkOn;
             }
             // Energy waiting for the active side is applied to the other unit one point per tick
-            // while heroAnim is at most 1 and that unit's stats[22] is positive. Otherwise it is
+            // while battleSpeed is at most 1 and that unit's stats[22] is positive. Otherwise it is
             // applied or dropped in one go.
-            if (facingDirs[teamCount] != 0) {
-                if (heroAnim <= 1) {
+            if (sideDamage[activeSide] != 0) {
+                if (battleSpeed <= 1) {
                     if (units[otherUnit].stats[22] > 0) {
                         // Moves toward zero: pending 3 gives delta -1, so changeHp(-1) is called
                         // and 2 remains; pending -2 gives delta 1.
-                        int delta = (-signum(facingDirs[teamCount]));
+                        int delta = (-signum(sideDamage[activeSide]));
                         units[otherUnit].changeHp(delta);
-                        facingDirs[teamCount] += delta;
+                        sideDamage[activeSide] += delta;
                         return;
                     }
-                    facingDirs[teamCount] = 0;
+                    sideDamage[activeSide] = 0;
                     return;
                 }
-                units[otherUnit].changeHp(-facingDirs[teamCount]);
-                facingDirs[teamCount] = 0;
+                units[otherUnit].changeHp(-sideDamage[activeSide]);
+                sideDamage[activeSide] = 0;
                 return;
             }
-        } else if (pendingEnergy == ACTION_ENERGY_SHOW) {
-            // Counts windowLeft and windowRight down heroAnim times per tick; the post-decrements
+        } else if (battleAction == ACTION_ENERGY_SHOW) {
+            // Counts windowLeft and windowRight down battleSpeed times per tick; the post-decrements
             // leave them at or below zero. Example: windowLeft 2 and windowRight 0 take two
             // ticks, and the 2000 ms delay starts on the second.
             if ((windowLeft > 0) || (windowRight > 0)) {
-                int steps = 1 * heroAnim;
+                int steps = 1 * battleSpeed;
                 for (int step = 0; step < steps; step++) {
                     if (windowLeft-- > 0) {
                         animFrames[10][2][4]++;
@@ -2527,30 +2527,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        // Each case sets the next action code; most go through setState, so every transition also
-        // restarts the timer.
-        if (GameCanvas.clockMillis - broadcastTime > animStep) {
-            switch (pendingEnergy) {
+        // Each case sets the next action code; most go through setBattleAction, so every transition
+        // also restarts the timer.
+        if (GameCanvas.clockMillis - broadcastTime > actionDelay) {
+            switch (battleAction) {
                 case ACTION_START:
-                    setState((byte) ACTION_ENTERING);
+                    setBattleAction(ACTION_ENTERING);
                     break;
                 case ACTION_ENTERING:
                     // A frame value of exactly 1 marks the impact frame; any other value just
                     // advances the animation.
-                    if ((animData[teamCount][teamStats[teamCount][2]][teamStats[teamCount][1]][1] == 1)) {
+                    if ((animData[activeSide][teamStats[activeSide][2]][teamStats[activeSide][1]][1] == 1)) {
                         short targetType;
                         if ((targetType = units[activeUnit].stats[4]) == 6
-                                || facingDirs[teamCount] != 0 && targetType != 5) {
-                            actionPending = true;
+                                || sideDamage[activeSide] != 0 && targetType != 5) {
+                            flashPending = true;
                         }
-                        if (busy) {
-                            if (teamCount == 0) {
+                        if (leftIsPlayer) {
+                            if (activeSide == 0) {
                                 if (units[firstUnit].slots[0] != null) {
                                     windowHeight = (abilityTable[units[firstUnit].slots[0][0]][0] + 6);
                                     windowLeft = units[firstUnit].getStatGain(windowHeight, (teamStats[0][3] & 0x20) != 0);
                                     // Flag 4 halves the gain rounding up: 5 becomes 3 and 1 stays
                                     // 1.
-                                    if ((teamStats[teamCount][3] & 4) != 0) {
+                                    if ((teamStats[activeSide][3] & 4) != 0) {
                                         windowLeft = (windowLeft + 1) / 2;
                                     }
                                     fillCardRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
@@ -2558,27 +2558,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if ((otherUnit == firstUnit) && (units[otherUnit].stats[3] == 0) && (units[firstUnit].slots[2] != null) && (units[secondUnit].stats[4] != 5) && (units[secondUnit].stats[4] != 6)) {
                                 windowRight = units[firstUnit].getStatGain(11, (teamStats[0][3] & 0x20) != 0);
-                                if ((teamStats[teamCount][3] & 4) != 0) {
+                                if ((teamStats[activeSide][3] & 4) != 0) {
                                     windowRight = (windowRight + 1) / 2;
                                 }
                                 fillCardRow(animFrames[10], firstUnit, 1, 5, 0);
                             }
                         }
-                        if ((teamStats[teamCount][3] & 4) == 0 && units[teamStats[teamCount][4]].stats[4] != 5) {
+                        if ((teamStats[activeSide][3] & 4) == 0 && units[teamStats[activeSide][4]].stats[4] != 5) {
                             playMusic(9, 1);
                             vibrate2();
                         }
-                        // With energy waiting, pendingEnergy is set directly with a 1 ms delay so
+                        // With energy waiting, battleAction is set directly with a 1 ms delay so
                         // that draining starts on the next tick instead of after the full 1000 ms.
-                        if (facingDirs[teamCount] != 0) {
-                            pendingEnergy = ACTION_ENERGY_START;
+                        if (sideDamage[activeSide] != 0) {
+                            battleAction = ACTION_ENERGY_START;
                             setDelay(1);
                         } else {
-                            setState((byte) ACTION_ENERGY_START);
+                            setBattleAction(ACTION_ENERGY_START);
                         }
                         break;
                     } else {
-                        advanceFrame(teamCount);
+                        advanceFrame(activeSide);
                         nextFrame();
                     }
                     
@@ -2588,19 +2588,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // to the other side. If that side is also done, the battle moves to the reward
                     // display or the finish; otherwise it returns to state 0 to play that side's
                     // turn.
-                    if (advanceFrame(teamCount)) {
-                        teamStats[teamCount][1] = 0;
-                        teamStats[teamCount][3] |= 1;
-                        teamCount = (teamCount + 1) % 2;
-                        if ((teamStats[teamCount][3] & 1) != 0) {
+                    if (advanceFrame(activeSide)) {
+                        teamStats[activeSide][1] = 0;
+                        teamStats[activeSide][3] |= 1;
+                        activeSide = (activeSide + 1) % 2;
+                        if ((teamStats[activeSide][3] & 1) != 0) {
                             if ((teamStats[0][3] & 0x80) == 0 && (animFrames[10][0][1] >= 0 || animFrames[10][3][1] >= 0)) {
-                                setState((byte) ACTION_ENERGY_SHOW);
+                                setBattleAction(ACTION_ENERGY_SHOW);
                                 break;
                             }
-                            setState((byte) ACTION_ATTACK_FINISH);
+                            setBattleAction(ACTION_ATTACK_FINISH);
                             break;
                         }
-                        setState((byte) 0);
+                        setBattleAction(ACTION_START);
                     } else {
                         nextFrame();
                     }
@@ -2620,10 +2620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case ACTION_ENERGY_START:
                     // Flag 0x20 gives the other side bits 0x81, which marks it done and hidden, so
                     // it takes no turn and is not drawn.
-                    if ((teamStats[teamCount][3] & 0x20) != 0) {
-                        teamStats[(teamCount + 1) % 2][3] |= 0x81;
+                    if ((teamStats[activeSide][3] & 0x20) != 0) {
+                        teamStats[(activeSide + 1) % 2][3] |= 0x81;
                     }
-                    setState((byte) ACTION_ATTACK_FRAME);
+                    setBattleAction(ACTION_ATTACK_FRAME);
                     break;
                 case ACTION_ENERGY_SHOW:
                     if (Unit.levelUpPending) {
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cellTarget[cellIndex[slotX + 0] + i] = -1;
                             }
                         }
-                        setState((byte) 7);
+                        setBattleAction((byte) 7);
                         break;
                     }
                     // falls through
@@ -2648,63 +2648,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // ms.
                     clearRow(animFrames[10], 0);
                     clearRow(animFrames[10], 1);
-                    setState((byte) 3);
+                    setBattleAction(ACTION_ATTACK_FINISH);
                     break;
             }
         }
     }
     private void paintScene(Graphics g) {
         g.setClip(0, 0, 176, 220);
-        int other = (teamCount + 1) % 2;
+        int other = (activeSide + 1) % 2;
         // The y offset includes the shake value, which moves one step toward rest on every paint.
-        g.translate(0, 35 + loadStep);
-        if (loadStep > 0) {
-            loadStep = (byte) (-loadStep);
-        } else if (loadStep < 0) {
-            loadStep = 0;
+        g.translate(0, 35 + shakeOffset);
+        if (shakeOffset > 0) {
+            shakeOffset = (byte) (-shakeOffset);
+        } else if (shakeOffset < 0) {
+            shakeOffset = 0;
         }
-        g.drawImage(backgrounds[28], 88 - heroTiles + 10, 103, 24);
-        g.drawImage(backgrounds[28], 88 + heroTiles - 10, 103, 20);
-        if (heroTiles == 0) {
+        g.drawImage(backgrounds[28], 88 - sideGap + 10, 103, 24);
+        g.drawImage(backgrounds[28], 88 + sideGap - 10, 103, 20);
+        if (sideGap == 0) {
             g.drawImage(backgrounds[27], 88, 103, 17);
         }
         // During ACTION_ENERGY_START the side being hit blinks with blinkOn, unless its attacker's
         // flags carry 4.
-        if ((pendingEnergy != ACTION_ENERGY_START) || ((teamStats[teamCount][3] & 4) != 0) || blinkOn) {
+        if ((battleAction != ACTION_ENERGY_START) || ((teamStats[activeSide][3] & 4) != 0) || blinkOn) {
             paintSide(g, other);
         }
-        paintSide(g, teamCount);
+        paintSide(g, activeSide);
         // Undoes the accumulated translation so the panels and captions are placed in screen
         // coordinates.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, 176, 220);
         g.setColor(0xffffff);
-        drawSelectedItem(g, teamStats[0][4], 38 - heroTiles, 180);
+        drawSelectedItem(g, teamStats[0][4], 38 - sideGap, 180);
         g.setClip(0, 0, 176, 220);
-        drawSelectedItem(g, teamStats[1][4], 98 + heroTiles, 180);
-        if (actionPending) {
+        drawSelectedItem(g, teamStats[1][4], 98 + sideGap, 180);
+        if (flashPending) {
             g.setClip(0, 0, 176, 220);
             fillScreen(g, 0xffffff);
-            actionPending = false;
-            if (units[teamStats[teamCount][4]].stats[4] != 6) {
-                loadStep = 1;
+            flashPending = false;
+            if (units[teamStats[activeSide][4]].stats[4] != 6) {
+                shakeOffset = 1;
             }
         }
         int text;
-        switch (pendingEnergy) {
+        switch (battleAction) {
             case ACTION_START:
-                if ((teamStats[teamCount][3] & 0x40) != 0) {
+                if ((teamStats[activeSide][3] & 0x40) != 0) {
                     drawTextCentered(g, 152, 88, 30, 1, 0xffffff);
                 }
                 break;
             // Caption priority follows flag order: 8 gives 150, then 0x10 gives 151, then 4 gives
             // 149; with none of them nothing is drawn.
             case ACTION_ENERGY_START:
-                if ((teamStats[teamCount][3] & 8) != 0) {
+                if ((teamStats[activeSide][3] & 8) != 0) {
                     text = 150;
-                } else if ((teamStats[teamCount][3] & 0x10) != 0) {
+                } else if ((teamStats[activeSide][3] & 0x10) != 0) {
                     text = 151;
-                } else if ((teamStats[teamCount][3] & 4) != 0) {
+                } else if ((teamStats[activeSide][3] & 4) != 0) {
                     text = 149;
                 } else {
                     break;
@@ -2735,9 +2735,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((s = teamStats[i][1]) < 0 || (teamStats[i][3] & 0x80) != 0) {
             return;
         }
-        // Works out to heroTiles; side 1 is shifted the other way, so the two sides slide apart
+        // Works out to sideGap; side 1 is shifted the other way, so the two sides slide apart
         // together with the backgrounds[28] halves.
-        int offset = heroTiles + 88 - 88;
+        int offset = sideGap + 88 - 88;
         if (i == 1) {
             offset = -offset;
         }
@@ -2748,20 +2748,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Pieces are drawn from last to first, so earlier pieces end up on top.
         for (int k = (count = (animData[i][animIndex][s + 1][0] - animData[i][animIndex][s][0])) - 1; k >= 0; k--) {
             int frameIndex = animData[i][animIndex][s][0] + k;
-            int x = dataBuf[teamScores[i]][dataLen[teamScores[i]] + 3 * frameIndex + 1] & 255;
-            int y = dataBuf[teamScores[i]][dataLen[teamScores[i]] + 3 * frameIndex + 2] & 255;
-            int spriteId = dataBuf[teamScores[i]][dataLen[teamScores[i]] + 3 * frameIndex + 0] & 255;
+            int x = dataBuf[sideClass[i]][dataLen[sideClass[i]] + 3 * frameIndex + 1] & 255;
+            int y = dataBuf[sideClass[i]][dataLen[sideClass[i]] + 3 * frameIndex + 2] & 255;
+            int spriteId = dataBuf[sideClass[i]][dataLen[sideClass[i]] + 3 * frameIndex + 0] & 255;
             if (i == 0) {
                 // Clips to one piece and offsets the whole sheet so that the piece's sheet
                 // position lands at (x, y).
-                g.setClip(x, y, dataBuf[teamScores[i]][4 * spriteId + 2] & 255, dataBuf[teamScores[i]][4 * spriteId + 3] & 255);
-                g.drawImage(unitImages[i], x - (dataBuf[teamScores[i]][4 * spriteId + 0] & 255), y - (dataBuf[teamScores[i]][4 * spriteId + 1] & 255), 20);
+                g.setClip(x, y, dataBuf[sideClass[i]][4 * spriteId + 2] & 255, dataBuf[sideClass[i]][4 * spriteId + 3] & 255);
+                g.drawImage(unitImages[i], x - (dataBuf[sideClass[i]][4 * spriteId + 0] & 255), y - (dataBuf[sideClass[i]][4 * spriteId + 1] & 255), 20);
             } else {
                 // Side 1 is reflected across the 176-pixel width: the clip spans 176-x-width to
                 // 176-x, and the sheet is right-anchored so that sheet x is counted from its right
                 // edge.
-                g.setClip(176 - x - (dataBuf[teamScores[i]][4 * spriteId + 2] & 255), y, dataBuf[teamScores[i]][4 * spriteId + 2] & 255, dataBuf[teamScores[i]][4 * spriteId + 3] & 255);
-                g.drawImage(unitImages[i], 176 - x + (dataBuf[teamScores[i]][4 * spriteId + 0] & 255), y - (dataBuf[teamScores[i]][4 * spriteId + 1] & 255), 24);
+                g.setClip(176 - x - (dataBuf[sideClass[i]][4 * spriteId + 2] & 255), y, dataBuf[sideClass[i]][4 * spriteId + 2] & 255, dataBuf[sideClass[i]][4 * spriteId + 3] & 255);
+                g.drawImage(unitImages[i], 176 - x + (dataBuf[sideClass[i]][4 * spriteId + 0] & 255), y - (dataBuf[sideClass[i]][4 * spriteId + 1] & 255), 24);
             }
         }
         g.translate(offset, 0);

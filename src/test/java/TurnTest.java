@@ -43,8 +43,8 @@ public class TurnTest extends GameHarness {
                 if (!battles.endsWith(battle))
                     battles += battle;
             }
-            // A fresh press sets endTurn on the map and heroAnim 6 in a battle.
-            if (game.activeSquad != 0 && (s == 29 && !game.endTurn || s == 100 && game.heroAnim == 1)) {
+            // A fresh press sets endTurn on the map and battleSpeed 6 in a battle.
+            if (game.activeSquad != 0 && (s == 29 && !game.endTurn || s == 100 && game.battleSpeed == 1)) {
                 game.keyPressed(RIGHT_SOFT);
                 Thread.sleep(100);
                 game.keyReleased(RIGHT_SOFT);
