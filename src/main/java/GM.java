@@ -14,8 +14,8 @@ public class GM extends MIDlet {
 		state = 0; board = new GameCanvas(); }
 
 	public final void startApp() {
-		// Only the first startApp calls start2; a resume after a pause skips it.
-		if (state==0) { board.start2(); }
+		// Only the first startApp calls start; a resume after a pause skips it.
+		if (state==0) { board.start(); }
 			board.resume(); 
 			state=2; }
 

@@ -65,10 +65,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public long lastFrameTime;
     public Thread thread = null;
     /**
-     * Loop exit flag. start2 clears it and reaching screen state 10 sets it, after which run
+     * Loop exit flag. start clears it and reaching screen state 10 sets it, after which run
      * returns at the end of its current pass.
      */
-    public boolean paused2;
+    public boolean stopped;
     /**
      * Seeded from the clock, so each run gives a different sequence; randomInt is the only reader
      * shown.
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public IdPool backMenu;
     public IdPool dialogMenu;
     public boolean menuOpen;
-    public IdPool bgLayer;
+    public IdPool currentMenu;
     public int menuX;
     public int menuY;
     public boolean dirty;
@@ -185,16 +185,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int levelOffset = 0;
     public final byte[][] linkedPairs = { { 0, 1 }, { 0, 2 }, { 1, 2 } };
-    public long battleTime;
-    public byte tileMode;
-    public byte zoomLevel = 1;
+    public long cursorFrameTime;
+    public byte cursorFrame;
+    public byte cursorFrameStep = 1;
     /**
      * Used by loadCurrentLevel as the level number to load.
      */
-    public int boundsLeft;
-    public int boundsTop;
-    public int boundsRight;
-    public int boundsBottom;
+    public int levelNumber;
+    public int gameSaveLevel;
+    public int backupSaveLevel;
+    public int playerSaveLevel;
     public byte actionCode;
     public byte pendingCommand;
     public boolean autoStart;
@@ -207,11 +207,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public short returnState;
     public short nextState;
-    public int unitCount;
-    public boolean musicEnabled;
+    public int difficulty;
     public boolean soundEnabled;
-    public boolean needsRedraw;
-    public boolean canAct;
+    public boolean musicEnabled;
+    public boolean vibrationEnabled;
+    public boolean tipsEnabled;
     public Player2[] squads;
     public final int[] barThresholds = { 29, 35, 32, 38 };
     /**
@@ -219,11 +219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * this squad.
      */
     public int activeSquad;
-    public int battleTarget;
+    public int turnNumber;
     public static final byte[] opLengths = { 5, 1, 3, 0, 0, 2, 2, 2, 1, 2, 1 };
-    public static final byte[][] fontData = new byte[2][255];
-    public int frameX;
-    public int frameY;
+    public static final byte[][] scriptData = new byte[2][255];
+    public int spawnedCount;
+    public int scriptPos;
     public byte[] opArgs = new byte[6];
     public int scriptBank;
     public static GameCanvas instance;
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean battleStarted;
     public boolean battleEnded;
     public boolean endTurn = false;
-    public int battlePhase;
+    public int battleCountdown;
     /**
      * One Vector per card type, created by initLists; addToList picks the list from abilityTable
      * column 0, so that value must lie in 0..9.
@@ -392,11 +392,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public byte[][] levelData = new byte[11][];
     public short[] levelOffsets = new short[11];
-    public int levelIndex;
-    public int curLevel;
-    public final byte[][] decorTiles = new byte[8][25];
-    public final byte[][] decorOverlays = new byte[8][25];
-    public boolean levelLoaded;
+    public int winConditionCount;
+    public int loseConditionCount;
+    public final byte[][] winConditions = new byte[8][25];
+    public final byte[][] loseConditions = new byte[8][25];
+    public boolean levelDecided;
     public byte[][][] animSets = new byte[7][3][];
     /**
      * Shared by every image load, so each load overwrites the bytes of the previous one; frameSize
@@ -420,9 +420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int readBank;
     private int readMark;
     private int readCount;
-    private byte[] codeBuf;
-    private short codeLength;
-    private static short defaultSpeed;
+    private byte[] tipShown;
+    private short lastTipIndex;
+    private static short stateAfterSave;
     public String saveName;
     public RecordStore recordStore;
     public short animStartX;
@@ -438,14 +438,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * held-key scrolling and release handling are skipped.
      */
     public short transitionPhase;
-    private short lastTrack = -1;
-    public int promptX;
-    public int promptY;
-    public int promptWidth;
-    public short moveFrom;
-    public short menuAction;
-    public int topHint = -1;
-    public int bottomHint = -1;
+    private short stateAfterDialog = -1;
+    public int messageText;
+    public int messageIcon;
+    public int messageHalfHeight;
+    public short confirmState;
+    public short cancelState;
+    public int leftHint = -1;
+    public int rightHint = -1;
     /**
      * Advanced once per drawMap call and cycles 0, 1, 2 to step the flag animation frames.
      */
@@ -461,10 +461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * VCENTER|HCENTER; bits 8 and 32 are also tested by drawSprite to flip offsets.
      */
     public int[] dirMasks = { 4, 8, 1, 20, 24, 36, 40, 3 };
-    public byte cancelCode = 0;
-    public int lastTarget = -1;
+    public byte loadingStage = 0;
+    public int moveSoundId = -1;
     public boolean musicPlaying;
-    public boolean frameSkipped;
+    public boolean soundStartedThisFrame;
     /**
      * Indexed by currentSound. Slot 13 is restarted every frame while musicPlaying is true.
      */
@@ -502,11 +502,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts the loop thread before switching to full screen, entering state 20 and showing the
      * canvas. Any exception is swallowed, so a caller gets no sign that a step failed.
      */
-    public final void start2() {
+    public final void start() {
         try {
             thread = new Thread(this);
             thread.start();
-            paused2 = false;
+            stopped = false;
             this.setFullScreenMode(true);
             changeState((short) 20);
             Display.getDisplay(GM.instance).setCurrent(this);
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * So frames usually come about every 100 ms plus work time.
      */
     public final void run() {
-        while (!paused2) {
+        while (!stopped) {
             // Stored in a static field so the time is shared by everything that runs in this pass.
             clockMillis = System.currentTimeMillis();
             // The deadline is checked before the pause flag is cleared or set, so after resume a
@@ -561,12 +561,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The next deadline counts from the start of this frame, not its end, so long
                 // frame work shortens the wait that follows.
                 lastFrameTime = clockMillis + 62L;
-                frameSkipped = false;
+                soundStartedThisFrame = false;
                 // State 10 ends the game. The flag stops the loop after this pass's sleep, music
                 // is stopped, and the thread reference is dropped before the MIDlet asks to be
                 // destroyed.
                 if (GameCanvas.this.screenState == 10) {
-                    paused2 = true;
+                    stopped = true;
                     stopMusic();
                     thread = null;
                     ((MIDlet) GM.instance).notifyDestroyed();
@@ -740,16 +740,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     closeDialog();
                                 }
                                 break;
-                            // Phase 4 goes to menuAction on 0x40 or to moveFrom on 0x20. Either
+                            // Phase 4 goes to cancelState on 0x40 or to confirmState on 0x20. Either
                             // way the new state is set before closeDialog runs.
                             case 4:
                                 if ((pressed & 0x40) != 0) {
-                                    changeState(this.menuAction);
+                                    changeState(this.cancelState);
                                     closeDialog();
                                     break;
                                 }
                                 if ((pressed & 0x20) != 0) {
-                                    changeState(this.moveFrom);
+                                    changeState(this.confirmState);
                                     closeDialog();
                                 }
                                 break;
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break handled;
                             // 0x10 ends the turn only for squad 0, and 0x40 ends it for any squad.
-                            // Once endTurn is set, even from an earlier frame, bottomHint is reset
+                            // Once endTurn is set, even from an earlier frame, rightHint is reset
                             // to -1.
                             case 55:
                                 if (this.activeSquad == 0 && (pressed & 0x10) != 0) {
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.endTurn = true;
                                 }
                                 if (this.endTurn) {
-                                    this.bottomHint = -1;
+                                    this.rightHint = -1;
                                 }
                                 break handled;
                             // These screens pass only the newly pressed bits to handleMenuKey and do
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 100:
                                 if ((this.heldKeys & 0x40) != 0) {
                                     this.battleSpeed = 6;
-                                    this.bottomHint = -1;
+                                    this.rightHint = -1;
                                 }
                                 break handled;
                             // Only a nonzero activeSquad can end the turn from this screen.
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
                 int iconY = units[ squads[ 0 ].indices[ i ] ].getWeaponReach();
                 dialogMenu.setSlot( iconY, false );
-                if( hasEventFlag( squads[ 0 ].indices[ i ] ) ) {
+                if( isRequiredUnit( squads[ 0 ].indices[ i ] ) ) {
                     markPieceState( iconY, 16776960 );
                 } else if( units[ squads[ 0 ].indices[ i ] ].stats[ 26 ] == 11 ) {
                     markPieceState( iconY, 16777215 );
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
                 int iconY = units[ squads[ 0 ].indices[ i ] ].getWeaponReach();
                 dialogMenu.setSlot( iconY, false );
-                if( hasEventFlag( squads[ 0 ].indices[ i ] ) ) {
+                if( isRequiredUnit( squads[ 0 ].indices[ i ] ) ) {
                     markPieceState( iconY, 16776960 );
                 } else {
                     units[ squads[ 0 ].indices[ i ] ].setMode( (short) 8 );
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int     slot   = findUnitSlot( unitId );
         // pairCount caps how many pieces can be marked, and members carrying an event flag cannot be
         // cleared.
-        int     result = updatePieceColor( unitId - 35, rgb, slot, pairCount, !hasEventFlag( slot ) );
+        int     result = updatePieceColor( unitId - 35, rgb, slot, pairCount, !isRequiredUnit( slot ) );
         if ( result == 1 ) {
             units[ slot ].setMode( (short) 11 );
         } else if ( result == 2 ) {
@@ -1705,24 +1705,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadCurrentLevel() {
         stopMusic();
-        playMusic( 11, 1 );
+        playSound( 11, 1 );
         try {
             // Any exception from loadLevel is swallowed, so resetGame runs even when the level was
             // only partly read.
-            loadLevel( this.boundsLeft, true );
+            loadLevel( this.levelNumber, true );
         } catch( Exception e ) {}
         resetGame( 0 );
     }
 
     /**
-     * frameY is set to 0 through i; the state changes to 31 with no active squad and attack mode
+     * scriptPos is set to 0 through i; the state changes to 31 with no active squad and attack mode
      * off.
      */
     private void resetGame( int mode ) {
         int i = 0;
         selectedIndex = -1;
-        frameX = 0;
-        frameY = i;
+        spawnedCount = 0;
+        scriptPos = i;
         scriptBank = mode;
         recenterView();
         activeSquad = -1;
@@ -1733,10 +1733,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadLevel( int levelNum, boolean clearState ) throws Exception {
         selectedIndex = -1;
         this.autoStart = false;
-        this.levelLoaded = false;
+        this.levelDecided = false;
         // The turn counter starts over, so the last level's turns cannot fulfil this level's turn
         // records when centerOn below checks them.
-        this.battleTarget = 0;
+        this.turnNumber = 0;
         fillTileLayer( 1, (byte)-1 );
         fillTileLayer( 3, (byte)-1 );
         ( (UnitAi) this.squads[ 1 ] ).clearQueues();
@@ -1785,17 +1785,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.squads[ 1 ].load( dataInputStream, false);
         this.squads[ 2 ].load( dataInputStream, false);
-        this.levelIndex = dataInputStream.readByte();
-        readRecords( dataInputStream, this.decorTiles, this.levelIndex );
-        this.curLevel = dataInputStream.readByte();
-        readRecords( dataInputStream, this.decorOverlays, this.curLevel );
+        this.winConditionCount = dataInputStream.readByte();
+        readRecords( dataInputStream, this.winConditions, this.winConditionCount );
+        this.loseConditionCount = dataInputStream.readByte();
+        readRecords( dataInputStream, this.loseConditions, this.loseConditionCount );
         initLevelUnits();
         this.activeSquad = 0;
         // This count is masked to unsigned, so at most 255 bytes are read; the cellPairs count
         // below is a signed byte.
         int i16 = 255 & dataInputStream.readByte();
         for( int i17 = 0; i17 < i16; i17++ ) {
-            fontData[ 1 ][ i17 ] = dataInputStream.readByte();
+            scriptData[ 1 ][ i17 ] = dataInputStream.readByte();
         }
         this.pairCount = 0;
         byte readByte = dataInputStream.readByte();
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.cellPairs[ this.pairCount ][ 1 ] =  dataInputStream.readByte();
             this.pairCount++;
         }
-        this.listChanged = remapSlot( this.boundsLeft ) >= 9;
+        this.listChanged = remapSlot( this.levelNumber ) >= 9;
         if( clearState ) {
             this.actionCode           = dataInputStream.readByte();
             this.pendingCommand            = dataInputStream.readByte();
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int i20 = 255 & dataInputStream.readByte();
             for( int i21 = 0; i21 < i20; i21++ ) {
-                fontData[ 0 ][ i21 ] = dataInputStream.readByte();
+                scriptData[ 0 ][ i21 ] = dataInputStream.readByte();
             }
             if( this.listChanged ) {
                 this.listMode++;
@@ -1938,9 +1938,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawCursor( Graphics gra ) {
-        // Draws cursor image 23 + tileMode one pixel up and left of the cursor's screen
+        // Draws cursor image 23 + cursorFrame one pixel up and left of the cursor's screen
         // position.
-        gra.drawImage( backgrounds[ 23 + tileMode ], cursorX - viewX - 1, cursorY - viewY - 1, 20 );
+        gra.drawImage( backgrounds[ 23 + cursorFrame ], cursorX - viewX - 1, cursorY - viewY - 1, 20 );
     }
 
     /** Steps the cursor toward the given cell; returns true once it is there. */
@@ -2153,13 +2153,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return pixel / 22;
     }
     /**
-     * levelLoaded latches: once checkUnlocks returns true it is not called again. State 29 moves to 504
+     * levelDecided latches: once checkLevelEnd returns true it is not called again. State 29 moves to 504
      * when squad 0 is complete, unless autoStart is set.
      */
     private void updateState() {
         updateCursor();
-        if (!levelLoaded) {
-            levelLoaded = checkUnlocks();
+        if (!levelDecided) {
+            levelDecided = checkLevelEnd();
         }
         if (!autoStart && screenState == 29 && squads[0].isComplete()) {
             changeState((short) 504);
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         broadcastTime = GameCanvas.clockMillis;
     }
     /**
-     * A frame value above 10 carries a sound: its tens digit goes to playMusic and its units digit
+     * A frame value above 10 carries a sound: its tens digit goes to playSound and its units digit
      * sets the wait. Example: 23 plays step 2 and then waits 3*80 = 240 ms, while a plain 10 waits
      * 800 ms. Sound kind 6 becomes 5 when the unit's ability code is 85, 86 or 88.
      */
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     kind = 5;
                 }
             }
-            playMusic(kind, frame / 10);
+            playSound(kind, frame / 10);
             frame %= 10;
         }
         setDelay(frame * 80 / (battleSpeed));
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animFrames[10][2][5]++;
                         if (units[firstUnit].raiseStat(windowHeight)) {
                             fillCardRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
-                            playMusic(7, 1);
+                            playSound(7, 1);
                         }
                     }
                     if (windowRight-- > 0) {
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animFrames[10][5][5]++;
                         if (units[firstUnit].raiseStat(11)) {
                             fillCardRow(animFrames[10], firstUnit, 1, 5, 0);
-                            playMusic(7, 1);
+                            playSound(7, 1);
                         }
                     }
                 }
@@ -2565,8 +2565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if ((teamStats[activeSide][3] & 4) == 0 && units[teamStats[activeSide][4]].stats[4] != 5) {
-                            playMusic(9, 1);
-                            vibrate2();
+                            playSound(9, 1);
+                            vibrate();
                         }
                         // With energy waiting, battleAction is set directly with a 1 ms delay so
                         // that draining starts on the next tick instead of after the full 1000 ms.
@@ -2609,9 +2609,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState((short) 28);
 
                     if ((units[firstUnit].stats[3] == 0) && units[secondUnit].stats[26] == 4) {
-                        // Example: boundsLeft 3 gives 30 plus randomInt(10). The amount is added to
+                        // Example: levelNumber 3 gives 30 plus randomInt(10). The amount is added to
                         // gold and written into row panelX for display.
-                        short bonus = (short) ((10) * (boundsLeft) + randomInt(10));
+                        short bonus = (short) ((10) * (levelNumber) + randomInt(10));
                         gold += bonus;
                         writeNumber(panelX, 0, bonus, false, (byte) 126);
                         showMessage(255, 50, true);
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case ACTION_ENERGY_SHOW:
                     if (Unit.levelUpPending) {
                         units[firstUnit].gainLevel(1);
-                        playMusic(7, 1);
+                        playSound(7, 1);
                         // Up to four level bonuses are written into rows hudY to hudY+3
                         // and linked from entry slotX; slots with no bonus get -1 there.
                         for (int i = 0; i < 4; i++) {
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Drives the game's main screen: a fixed 176 by 220 pixel canvas that composes each frame
      * off-screen and steps a state machine keyed on screenState. runStateMachine advances one tick of
-     * logic, including a small bytecode interpreter that plays scripted scenes from fontData.
+     * logic, including a small bytecode interpreter that plays scripted scenes from scriptData.
      * renderFrame then paints the frame into the spare buffer, and paint only copies that buffer to
      * the display. The map background is drawn incrementally in 22-pixel tiles through drawTileRegion,
      * scrollView and recenterView. Turns rotate among three squads and forty units whose stats arrays
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void paintPanel(Graphics g, int titleIcon, int[] iconIdx) {
         drawMap(g);
-        drawMenu(g, bgLayer, menuX, menuY, false, titleIcon, iconIdx);
+        drawMenu(g, currentMenu, menuX, menuY, false, titleIcon, iconIdx);
     }
 
     private final void paintSquadList(Graphics g) {
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 68:
                 case 66:
                 case 61:
-                    drawMenu(g, bgLayer, menuX, menuY, false, -1, null);
+                    drawMenu(g, currentMenu, menuX, menuY, false, -1, null);
                 break;
                 case 62:
                 case 63:
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 57:
                 case 56:
                     drawMap(g);
-                    drawMenu(g, bgLayer, menuX, menuY, false, -1, null);
+                    drawMenu(g, currentMenu, menuX, menuY, false, -1, null);
                 break;
                 case 503:
                     paintOverlay(g);
@@ -3083,9 +3083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 g.setColor(0);
                 g.drawRect(42, 191, 91, 8);
-                // cancelCode runs from 0 to 6, so the bar fills 88 * cancelCode / 6 pixels: 44 at step
+                // loadingStage runs from 0 to 6, so the bar fills 88 * loadingStage / 6 pixels: 44 at step
                 // 3, full 88 at step 6.
-                g.fillRect(44, 193, 88 * cancelCode / 6, 5);
+                g.fillRect(44, 193, 88 * loadingStage / 6, 5);
             break;
             case 26:
                 g.drawImage(banner, 0, 0, 20);
@@ -3162,20 +3162,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animRow = drawWrapped(g, animStartX, animCol, 7, 146, 162, 47, 4, 16777215);
             break;
             case 2:
-                paintNameBadge(g, promptX, promptY, 88, 110);
+                paintNameBadge(g, messageText, messageIcon, 88, 110);
             break;
             case 3:
                 drawSelectionFrame(g, 4, 4, 166, 210);
-                drawWrapped(g, promptX, 0, 88, 110 - promptWidth, 160, 220, 1, 16777215);
+                drawWrapped(g, messageText, 0, 88, 110 - messageHalfHeight, 160, 220, 1, 16777215);
             break;
             case 4:
-                drawSelectionFrame(g, 25, 110 - promptWidth - 5, 126, promptWidth + promptWidth + 10);
-                drawWrapped(g, promptX, 0, 88, 110 - promptWidth, 116, promptWidth + promptWidth, 1, 16777215);
+                drawSelectionFrame(g, 25, 110 - messageHalfHeight - 5, 126, messageHalfHeight + messageHalfHeight + 10);
+                drawWrapped(g, messageText, 0, 88, 110 - messageHalfHeight, 116, messageHalfHeight + messageHalfHeight, 1, 16777215);
             break;
         }
         g.setClip(0, 0, 176, 220);
-        drawImageAt(g, topHint, 10, 212, 3);
-        drawImageAt(g, bottomHint, 166, 212, 3);
+        drawImageAt(g, leftHint, 10, 212, 3);
+        drawImageAt(g, rightHint, 166, 212, 3);
     }
 
     /**
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Steps through squads 0 to 2, skipping any whose capacity is 13, so at least one squad must
-     * have another capacity or the loop never ends. Wrapping to 0 also starts a new round: battleTarget
+     * have another capacity or the loop never ends. Wrapping to 0 also starts a new round: turnNumber
      * grows and every unit gets resetState.
      */
     public final void advanceTurn() {
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } while (squads[activeSquad].capacity == 13);
         if (activeSquad == 0) {
-            battleTarget++;
+            turnNumber++;
             for (int i = 39; i >= 0; i--) {
                 Unit unit;
                 (unit = units[i]).resetState();
@@ -3256,13 +3256,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While transitionPhase is nonzero, screen logic is suspended and only phase 2's timed
         // closeDialog runs.
         if (transitionPhase == 0) {
-            if (battleTime < clockMillis) {
-                battleTime = clockMillis + 80L;
-                // Every 80 ms tileMode steps 0, 1, 2, 1, 0 and so on, reversing zoomLevel at
+            if (cursorFrameTime < clockMillis) {
+                cursorFrameTime = clockMillis + 80L;
+                // Every 80 ms cursorFrame steps 0, 1, 2, 1, 0 and so on, reversing cursorFrameStep at
                 // either end.
-                tileMode = (byte) (tileMode + zoomLevel);
-                if (tileMode == 2 || tileMode == 0)
-                    zoomLevel = (byte) -zoomLevel;
+                cursorFrame = (byte) (cursorFrame + cursorFrameStep);
+                if (cursorFrame == 2 || cursorFrame == 0)
+                    cursorFrameStep = (byte) -cursorFrameStep;
             }
             switch (screenState) {
                 case 20:
@@ -3271,9 +3271,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 25:
                     // Loading is spread over six ticks, one loadStep call each, so the progress
                     // bar can repaint between steps.
-                    if (cancelCode < 6) {
-                        loadStep(cancelCode);
-                        cancelCode++;
+                    if (loadingStage < 6) {
+                        loadStep(loadingStage);
+                        loadingStage++;
                     } else {
                         changeState((short) 26);
                     }
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetGame(1);
                 break;
                 case 498:
-                    switch (remapSlot(boundsLeft)) {
+                    switch (remapSlot(levelNumber)) {
                         case 1:
                             sendCommand((short) 500);
                         break;
@@ -3369,11 +3369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
                 case 31:
                     // script interpreter: read the next opcode and its arguments
-                    opArgs[0] = fontData[scriptBank][frameY++];
+                    opArgs[0] = scriptData[scriptBank][scriptPos++];
                     // The opcode indexes opLengths, so it must be 0 to 10; at most five argument
                     // bytes follow, which fits opArgs[1] to opArgs[5].
                     for (int k = 0; k < opLengths[opArgs[0]]; k++)
-                        opArgs[1 + k] = fontData[scriptBank][frameY++];
+                        opArgs[1 + k] = scriptData[scriptBank][scriptPos++];
                     changeState((short) 33);
                     battleEnded = false;
                 break;
@@ -3391,7 +3391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState((short) 31);
                 break;
                 case 32:
-                    if (--battlePhase <= 0) {
+                    if (--battleCountdown <= 0) {
                         prepareBattle();
                         changeState((short) 100);
                     }
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (opArgs[0]) {
                         case 0:
                             // Spawns a unit from four argument bytes and appends its id after
-                            // base.size; frameX counts the scripted units added so far.
+                            // base.size; spawnedCount counts the scripted units added so far.
                             byte spawnId = opArgs[1];
                             units[spawnId].stats[1] = (short) opArgs[2];
                             units[spawnId].stats[2] = (short) opArgs[3];
@@ -3410,8 +3410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             units[spawnId].stats[4] = (short) opArgs[5];
                             units[spawnId].startLevel((short) spawnId);
                             units[spawnId].setMode((short) 0);
-                            ((Player2) base).indices[base.size + frameX] = spawnId;
-                            frameX++;
+                            ((Player2) base).indices[base.size + spawnedCount] = spawnId;
+                            spawnedCount++;
                             changeState((short) 31);
                         break;
                         case 1:
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int slot = -1;
                             // Only units spawned by this script are searched, so moving any other
                             // id does nothing beyond resuming the script.
-                            for (int s = base.size; s < base.size + frameX; s++) {
+                            for (int s = base.size; s < base.size + spawnedCount; s++) {
                                 if (((Player2) base).indices[s] == moverId) {
                                     slot = s;
                                     break;
@@ -3435,21 +3435,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 base.findPath(mover.stats[1], mover.stats[2], opArgs[2], opArgs[3], mover, false);
                                 UnitAi.collectPath(base.pendingMoves[slot]);
                                 mover.setPath(base.pendingMoves[slot]);
-                                // lastTarget becomes 0 for a marked mover and otherwise 1 only if
+                                // moveSoundId becomes 0 for a marked mover and otherwise 1 only if
                                 // still unset and stats[4] is not 4; opcode 3 consumes it and
                                 // resets it to -1.
                                 if (mover.isSpecialClass()) {
-                                    lastTarget = 0;
-                                } else if (lastTarget < 0 && mover.stats[4] != 4) {
-                                    lastTarget = 1;
+                                    moveSoundId = 0;
+                                } else if (moveSoundId < 0 && mover.stats[4] != 4) {
+                                    moveSoundId = 1;
                                 }
                             }
                             changeState((short) 31);
                         break;
                         case 3:
                             nextState = 31;
-                            playMusic(lastTarget, 1);
-                            lastTarget = -1;
+                            playSound(moveSoundId, 1);
+                            moveSoundId = -1;
                             changeState((short) 55);
                         break;
                         case 4:
@@ -3457,8 +3457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Ends the script: every spawned unit is set to state 3 and its path
                             // released. Bank 0 then resets the squads and chooses 507, 498 or 499
                             // from actionCode and pendingCommand; other banks go to 60 or 37 depending on
-                            // remapSlot(boundsLeft).
-                            for (int n = 0; n < frameX; n++) {
+                            // remapSlot(levelNumber).
+                            for (int n = 0; n < spawnedCount; n++) {
                                 units[((Player2) base).indices[base.size + n]].setMode((short) 3);
                                 Vector path;
                                 UnitAi.releaseRange(path = base.pendingMoves[base.size + n], 0, path.size());
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeState((short) 499);
                                 return;
                             }
-                            if (remapSlot(boundsLeft) == 15) {
+                            if (remapSlot(levelNumber) == 15) {
                                 changeState((short) 60);
                             } else {
                                 changeState((short) 37);
@@ -3524,9 +3524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState((short) 31);
                 break;
                 case 37:
-                    boundsLeft++;
+                    levelNumber++;
                     // Copies stat 27 into stat 22 for every squad 0 member before the save and
-                    // level load. boundsLeft has already been incremented by this point.
+                    // level load. levelNumber has already been incremented by this point.
                     for (int j2 = 0; j2 < squads[0].size; j2++) {
                         Unit member;
                         (member = units[((Player2) squads[0]).indices[j2]]).stats[22] = member.stats[27];
@@ -3576,16 +3576,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             showMessage(530, 2, false);
                         }
-                        // A defaultSpeed of -1 keeps the current screen after the save message.
-                        if (defaultSpeed != -1)
-                            changeState((short) defaultSpeed);
+                        // A stateAfterSave of -1 keeps the current screen after the save message.
+                        if (stateAfterSave != -1)
+                            changeState((short) stateAfterSave);
                     }
                 break;
                 case 512:
                 case 515:
                 case 505:
                 case 500:
-                    if (!canClear(screenState))
+                    if (!isTipPending(screenState))
                         changeState((short) 492);
                 break;
                 case 517:
@@ -3594,11 +3594,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState((short) 507);
                 break;
                 case 507:
-                    if (canAct) {
+                    if (tipsEnabled) {
                         int target = -1;
                         // Only slots 4, 6 and 9 have a launch screen; any other slot leaves target
-                        // at -1 for canClear to judge.
-                        switch (remapSlot(boundsLeft)) {
+                        // at -1 for isTipPending to judge.
+                        switch (remapSlot(levelNumber)) {
                             case 4:
                                 target = 514;
                             break;
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 target = 517;
                             break;
                         }
-                        if (canClear((short) target))
+                        if (isTipPending((short) target))
                             changeState((short) target);
                     }
                 break;
@@ -3642,15 +3642,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * initLists must run before any of them is used.
      */
     /**
-     * Sets dirty and clears bgLayer, runs the exit case for the current screenState, then the
-     * entry case for newState. An entry case may set bgLayer, which is then laid out. After
+     * Sets dirty and clears currentMenu, runs the exit case for the current screenState, then the
+     * entry case for newState. An entry case may set currentMenu, which is then laid out. After
      * that the method either launches a move or sets hints. Last, it records the old state in
      * returnState and stores newState, which it also returns. Entry code still sees the old
      * screenState, and the launch check at the end depends on this.
      */
     public final int changeState(short newState) {
         this.dirty = true;
-        this.bgLayer = null;
+        this.currentMenu = null;
         // leave the current state
         switch (this.screenState) {
             case 32:
@@ -3704,14 +3704,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Allows five seconds from the current shared clock.
                 this.broadcastTime = clockMillis + 5000L;
                 this.musicPlaying = false;
-                playMusicOnce(12, 1);
+                startMusic(12, 1);
                 break;
             case 29:
                 recenterView();
                 stopMusic();
                 break;
             case 32:
-                this.battlePhase = 5;
+                this.battleCountdown = 5;
                 // The attacker turns toward the tile given by defender stats[1] and stats[2]
                 // before the camera centers on that tile.
                 this.attacker.setState(this.attacker.getDirectionTo(this.defender.stats[1], this.defender.stats[2]));
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 56:
                 {
                     Unit unit = this.units[this.selectedIndex];
-                    setLevel(this.activeMenu, 20, 20);
+                    openMenu(this.activeMenu, 20, 20);
                     fillTileLayer(3, (byte) -1);
                     computeDamage(unit);
                     for (int i = 0; i < 2; i++) {
@@ -3753,7 +3753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 57:
                 {
-                    setLevel(this.activeMenu, 20, 20);
+                    openMenu(this.activeMenu, 20, 20);
                     Unit unit = this.units[this.selectedIndex];
                     for (int i = 0; i < 2; i++) {
                         short label = (short) this.abilityTable[unit.slots[i][0]][1];
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 58:
                 {
-                    setLevel(this.activeMenu, 20, 20);
+                    openMenu(this.activeMenu, 20, 20);
                     Unit unit = this.units[this.selectedIndex];
                     // Slots 3..5 map to bar entries 0..2, and each empty slot disables its entry.
                     for (int i = 0; i < 3; i++) {
@@ -3794,21 +3794,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 60:
                 {
-                    this.bottomBar.setSlot(213, this.boundsBottom < 0);
-                    this.bottomBar.setSlot(214, this.boundsTop < 0);
+                    this.bottomBar.setSlot(213, this.playerSaveLevel < 0);
+                    this.bottomBar.setSlot(214, this.gameSaveLevel < 0);
                     // menuOpen is saved and restored around layoutMenu, so laying out the back
                     // layer leaves the flag as it was.
                     boolean wasRedraw = this.menuOpen;
                     layoutMenu(this.bottomBar, false);
                     this.menuOpen = wasRedraw;
                     // Centers the menu across a width of 176; a menu 100 wide is placed at x 38.
-                    setLevel(this.bottomBar, (176 - this.bottomBar.reservedA) / 2, 85);
+                    openMenu(this.bottomBar, (176 - this.bottomBar.reservedA) / 2, 85);
                     this.activeSquad = 0;
-                    playMusicOnce(12, 1);
+                    startMusic(12, 1);
                     break;
                 }
             case 61:
-                setLevel(this.listMenu, 88, 100);
+                openMenu(this.listMenu, 88, 100);
                 refreshOptions(true);
                 // Cleared after refreshOptions, so the status screen starts without a pending
                 // redraw.
@@ -3821,24 +3821,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText((short) 283, (short) 148, (short) 199);
                 break;
             case 65:
-                this.statusMenu.setSlot(223, this.boundsTop < 0);
-                setLevel(this.statusMenu, 20, 20);
+                this.statusMenu.setSlot(223, this.gameSaveLevel < 0);
+                openMenu(this.statusMenu, 20, 20);
                 break;
             case 66:
-                setLevel(this.confirmMenu, 88, 100);
+                openMenu(this.confirmMenu, 88, 100);
                 break;
             case 67:
-                setLevel(this.infoMenu, 60, 60);
+                openMenu(this.infoMenu, 60, 60);
                 break;
             case 68:
-                setLevel(this.optionMenu, 60, 60);
+                openMenu(this.optionMenu, 60, 60);
                 break;
             case 75:
                 this.menuOpen = false;
-                this.bgLayer = this.backMenu;
+                this.currentMenu = this.backMenu;
                 break;
             case 112:
-                this.bgLayer = this.statusMenu;
+                this.currentMenu = this.statusMenu;
                 this.menuOpen = true;
                 break;
             case 160:
@@ -3847,10 +3847,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 210:
                 setFlagsForCode(501);
                 // Stage 1 stores 502, and each later stage stores one more.
-                this.animFrames[16][2][1] = (short) (502 + remapSlot(this.boundsLeft) - 1);
+                this.animFrames[16][2][1] = (short) (502 + remapSlot(this.levelNumber) - 1);
                 break;
             case 492:
-                this.battleTarget = 0;
+                this.turnNumber = 0;
                 break;
             case 493:
                 if (this.activeSquad == 0) {
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 498:
                 stopMusic();
-                playMusic(11, 1);
+                playSound(11, 1);
                 resetSelection();
                 reassignPositions();
                 break;
@@ -3915,7 +3915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.actionMenu.setSlot(208, true);
                         }
                     }
-                    setLevel(this.actionMenu, 20, 20);
+                    openMenu(this.actionMenu, 20, 20);
                     break;
                 }
             case 503:
@@ -3929,14 +3929,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.hitCount = switchTab(2);
                 break;
             case 507:
-                setLevel(this.tabMenu, 20, 20);
+                openMenu(this.tabMenu, 20, 20);
                 this.tabMenu.setSlot(245, !this.listChanged);
                 refreshEquip();
-                playMusicOnce(13, -1);
+                startMusic(13, -1);
                 break;
             case 508:
                 highlightAllies();
-                this.bgLayer = this.dialogMenu;
+                this.currentMenu = this.dialogMenu;
                 break;
             case 509:
                 this.hitCount = switchTab(0);
@@ -3961,26 +3961,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 518:
                 {
                     writeNumber(this.panelY, 0, this.listMode, false, (byte) 126);
-                    this.bgLayer = this.dialogMenu;
+                    this.currentMenu = this.dialogMenu;
                     break;
                 }
             default:
                 break;
         }
         // The second argument is true only when the status menu is the active one.
-        if (this.bgLayer != null) {
-            layoutMenu(this.bgLayer, this.bgLayer == this.listMenu);
+        if (this.currentMenu != null) {
+            layoutMenu(this.currentMenu, this.currentMenu == this.listMenu);
         }
         this.menuOpen = false;
-        // When launching is allowed and markCleared accepts the state, a move is started instead
-        // of setting hints. The move continues to 492 only when the state being left is 500, 505,
-        // 512 or 515, and takes -1 otherwise. Hints are set only while transitionPhase is 0.
-        if (this.canAct && markCleared(newState)) {
-            int nextState = -1;
+        // When tips are on and markTipShown accepts the state, a tip box is opened instead of
+        // setting hints. The box leads on to 492 only when the state being left is 500, 505,
+        // 512 or 515, and to -1 otherwise. Hints are set only while transitionPhase is 0.
+        if (this.tipsEnabled && markTipShown(newState)) {
+            int afterTip = -1;
             if (this.screenState == 500 || this.screenState == 505 || this.screenState == 512 || this.screenState == 515) {
-                nextState = 492;
+                afterTip = 492;
             }
-            openTextBox(263 + this.codeLength, 263 + this.codeLength, (short) nextState);
+            openTextBox(263 + this.lastTipIndex, 263 + this.lastTipIndex, (short) afterTip);
         } else if (this.transitionPhase == 0) {
             setHints(newState);
         }
@@ -3991,54 +3991,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets the hover hint in a first switch and the bottom hint in a second, then marks the screen
-     * dirty. Some cases leave bottomHint unchanged, so the previous screen's hint can stay on.
+     * dirty. Some cases leave rightHint unchanged, so the previous screen's hint can stay on.
      */
     private void setHints(short stateCode) {
         switch (stateCode) {
             case 29:
             case 504:
                 if (this.activeSquad == 0) {
-                    this.topHint = 5;
+                    this.leftHint = 5;
                 }
                 break;
             case 503:
-                this.topHint = 8;
+                this.leftHint = 8;
                 break;
             case 506:
             case 509:
-                this.topHint = 6;
+                this.leftHint = 6;
                 break;
             case 508:
-                this.topHint = 4;
+                this.leftHint = 4;
                 break;
             case 510:
-                this.topHint = 9;
+                this.leftHint = 9;
                 break;
             case 511:
-                this.topHint = 11;
+                this.leftHint = 11;
                 break;
             default:
-                this.topHint = -1;
+                this.leftHint = -1;
                 break;
         }
         switch (stateCode) {
             case 29:
                 // With activeSquad 0, autoStart false gives hint 6. autoStart true falls through
                 // to 504 and gives 3. With another squad and endTurn false the hint is 10. With
-                // endTurn true it falls through, and because the squad is not 0, bottomHint keeps
+                // endTurn true it falls through, and because the squad is not 0, rightHint keeps
                 // its old value.
                 if (this.activeSquad != 0 && !this.endTurn) {
-                    this.bottomHint = 10;
+                    this.rightHint = 10;
                     break;
                 }
                 if (!this.autoStart && this.activeSquad == 0) {
-                    this.bottomHint = 6;
+                    this.rightHint = 6;
                     break;
                 }
                 // falls through
             case 504:
                 if (this.activeSquad == 0) {
-                    this.bottomHint = 3;
+                    this.rightHint = 3;
                 }
                 break;
             case 30:
@@ -4048,12 +4048,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 510:
             case 511:
             case 513:
-                this.bottomHint = 2;
+                this.rightHint = 2;
                 break;
             case 35:
             case 55:
                 if (!this.endTurn) {
-                    this.bottomHint = 10;
+                    this.rightHint = 10;
                 }
                 break;
             case 56:
@@ -4069,23 +4069,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 503:
             case 508:
             case 518:
-                this.bottomHint = 1;
+                this.rightHint = 1;
                 break;
             case 62:
             case 63:
             case 210:
-                this.bottomHint = 8;
+                this.rightHint = 8;
                 break;
             case 100:
-                this.bottomHint = 10;
+                this.rightHint = 10;
                 break;
             case 160:
                 if (this.activeSquad != 0 && !this.endTurn) {
-                    this.bottomHint = 10;
+                    this.rightHint = 10;
                 }
                 break;
             default:
-                this.bottomHint = -1;
+                this.rightHint = -1;
                 break;
         }
         this.dirty = true;
@@ -4535,7 +4535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawLayout then renders row by row from each row's kind, value, position, size, colour and
      * anchor fields. Ability entries become glyph rows in clearedFlags through writeCodeBlock, buildSlots,
      * emitOp and emitRange, with specializeCosts giving each row's start offset. Unlock checks read
-     * length-prefixed condition records and test them against units, cardInfo and battleTarget. Images are
+     * length-prefixed condition records and test them against units, cardInfo and turnNumber. Images are
      * read into the shared scratchBuf, optionally have their pixel rows reversed and bytes patched from
      * animSets, and are then turned into Image objects.
      */
@@ -5115,26 +5115,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When loadGame(true) fails, a new game starts at boundsLeft 1 and the current level is loaded.
+     * When loadGame(true) fails, a new game starts at levelNumber 1 and the current level is loaded.
      */
     private final void resumeGame() {
         if (!loadGame(true)) {
-            boundsLeft = 1;
+            levelNumber = 1;
             listMode = (byte) 0;
             loadCurrentLevel();
         }
     }
 
     /**
-     * Records in decorOverlays are tested first and lead to state 490; records in decorTiles lead
-     * to 491 only when no decorOverlays record matches.
+     * Records in loseConditions are tested first and lead to state 490; records in winConditions lead
+     * to 491 only when no loseConditions record matches.
      */
-    private final boolean checkUnlocks() {
-        if (anyConditionMet(decorOverlays, curLevel)) {
+    private final boolean checkLevelEnd() {
+        if (anyConditionMet(loseConditions, loseConditionCount)) {
             changeState((short) 490);
             return true;
         }
-        if (anyConditionMet(decorTiles, levelIndex)) {
+        if (anyConditionMet(winConditions, winConditionCount)) {
             changeState((short) 491);
             return true;
         }
@@ -5151,9 +5151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Byte 0 is the length, followed by opcodes with their operands. Op 1 needs stats[26] of the
-     * given unit to be 4, op 2 needs a card owned by the given group, and op 4 needs battleTarget to
+     * given unit to be 4, op 2 needs a card owned by the given group, and op 4 needs turnNumber to
      * be at least the value. An unknown opcode consumes only itself. Example: {5,1,3,4,2} holds
-     * when unit 3 has stats[26] equal to 4 and battleTarget is at least 2. A length of 1 or less holds
+     * when unit 3 has stats[26] equal to 4 and turnNumber is at least 2. A length of 1 or less holds
      * at once.
      */
     private final boolean conditionsMet(byte[] bs) {
@@ -5171,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return false;
                     break;
                 case 4:
-                    if (bs[pos++] > battleTarget)
+                    if (bs[pos++] > turnNumber)
                         return false;
                     break;
             }
@@ -5193,16 +5193,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Looks for an op 1 operand equal to flag in the first curLevel decorOverlays records,
+     * Looks for an op 1 operand equal to unitIndex in the first loseConditionCount loseConditions records,
      * skipping the two operands of op 2 and the one of op 4.
      */
-    private final boolean hasEventFlag(int flag) {
-        for (int n = 0; n < curLevel; n++) {
+    private final boolean isRequiredUnit(int unitIndex) {
+        for (int n = 0; n < loseConditionCount; n++) {
             int pos = 1;
-            while (pos < decorOverlays[n][0]) {
-                switch (decorOverlays[n][pos++]) {
+            while (pos < loseConditions[n][0]) {
+                switch (loseConditions[n][pos++]) {
                     case 1:
-                        if (decorOverlays[n][pos++] == flag)
+                        if (loseConditions[n][pos++] == unitIndex)
                             return true;
                         break;
 
@@ -5343,7 +5343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * writeCommon and, for a game save, writeGameState, then closeWrite; loading mirrors this with
      * openForRead, readCommon, readGameState and closeRead, so the two sides must keep the same field
      * order. The store stays open in recordStore between each open and close call. Slot numbers and
-     * the 19 cleared flags connect options, saves and the backup copy.
+     * the 19 tip flags connect options, saves and the backup copy.
      */
     /**
      * tu.png holds 10 base chunks; each of the first 7 is followed by two variant chunks that are
@@ -5642,32 +5642,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns true only the first time a code in 500..518 is marked; codeLength keeps the index, or
+     * Returns true only the first time a code in 500..518 is marked; lastTipIndex keeps the index, or
      * -1 for an invalid code.
      */
-    private final boolean markCleared(short code) {
-        if((this.codeLength = toIndex(code)) == -1) {
+    private final boolean markTipShown(short code) {
+        if((this.lastTipIndex = toIndex(code)) == -1) {
             return false;
         }
 
-        if(this.codeBuf[this.codeLength] == 1) {
+        if(this.tipShown[this.lastTipIndex] == 1) {
             return false;
         }
 
-        this.codeBuf[this.codeLength] = 1;
+        this.tipShown[this.lastTipIndex] = 1;
         return true;
     }
 
     /**
-     * True only for a valid code that is not yet cleared, and only while canAct is set.
+     * True only for a valid code whose tip is not yet shown, and only while tipsEnabled is set.
      */
-    private final boolean canClear(short code) {
+    private final boolean isTipPending(short code) {
         short index;
         if((index = toIndex(code)) == -1) {
             return false;
         }
 
-        if(this.canAct && this.codeBuf[index] == 0) {
+        if(this.tipsEnabled && this.tipShown[index] == 0) {
             return true;
         }
 
@@ -5690,13 +5690,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and to the pending state on cancel.
      */
     private void setPending(int messageId, short state) {
-        defaultSpeed = state;
+        stateAfterSave = state;
         if(messageId == -1) {
             this.changeState((short)497);
             return;
         }
 
-        this.showConfirm(messageId, (short)497, defaultSpeed);
+        this.showConfirm(messageId, (short)497, stateAfterSave);
     }
 
     private ByteArrayInputStream openForRead(String name) throws Exception {
@@ -5738,29 +5738,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Seven bytes in the same order saveOptions writes them. Any failure, including a missing
-     * store on first run, restores every default and clears the cleared flags.
+     * store on first run, restores every default and clears the tip flags.
      */
     private void loadOptions() {
         ByteArrayInputStream stream = null;
         try {
             stream = this.openForRead("OpSt");
-            this.musicEnabled = stream.read() > 0;
             this.soundEnabled = stream.read() > 0;
-            this.canAct = stream.read() > 0;
-            this.boundsTop = (byte)stream.read();
-            this.boundsBottom = (byte)stream.read();
-            this.boundsRight = (byte)stream.read();
-            this.needsRedraw = stream.read() > 0;
+            this.musicEnabled = stream.read() > 0;
+            this.tipsEnabled = stream.read() > 0;
+            this.gameSaveLevel = (byte)stream.read();
+            this.playerSaveLevel = (byte)stream.read();
+            this.backupSaveLevel = (byte)stream.read();
+            this.vibrationEnabled = stream.read() > 0;
         } catch(Exception ex) {
-            this.musicEnabled = true;
             this.soundEnabled = true;
-            this.needsRedraw = true;
-            this.canAct = true;
-            this.boundsRight = -1;
-            this.boundsBottom = -1;
-            this.boundsTop = -1;
+            this.musicEnabled = true;
+            this.vibrationEnabled = true;
+            this.tipsEnabled = true;
+            this.backupSaveLevel = -1;
+            this.playerSaveLevel = -1;
+            this.gameSaveLevel = -1;
             for(int i = 0; i < 19; ++i) {
-                this.codeBuf[i] = 0;
+                this.tipShown[i] = 0;
             }
         }
 
@@ -5776,13 +5776,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void saveOptions() {
         try {
             ByteArrayOutputStream stream = this.openForWrite("OpSt");
-            stream.write(this.musicEnabled ? 1 : 0);
             stream.write(this.soundEnabled ? 1 : 0);
-            stream.write(this.canAct ? 1 : 0);
-            stream.write(this.boundsTop);
-            stream.write(this.boundsBottom);
-            stream.write(this.boundsRight);
-            stream.write(this.needsRedraw ? 1 : 0);
+            stream.write(this.musicEnabled ? 1 : 0);
+            stream.write(this.tipsEnabled ? 1 : 0);
+            stream.write(this.gameSaveLevel);
+            stream.write(this.playerSaveLevel);
+            stream.write(this.backupSaveLevel);
+            stream.write(this.vibrationEnabled ? 1 : 0);
             this.closeWrite(stream);
         } catch(Exception ex) {
         }
@@ -5831,14 +5831,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(playerSave) {
                 this.saveName = "PlSt";
-                this.boundsLeft = this.boundsBottom;
+                this.levelNumber = this.playerSaveLevel;
             } else {
-                this.boundsLeft = this.boundsTop;
+                this.levelNumber = this.gameSaveLevel;
                 this.saveName = "GmSt";
-                loadLevel(this.boundsLeft, false);
+                loadLevel(this.levelNumber, false);
             }
 
-            if(!playerSave || this.boundsLeft > 1) {
+            if(!playerSave || this.levelNumber > 1) {
                 ByteArrayInputStream stream = this.openForRead(this.saveName);
                 DataInputStream data = new DataInputStream(stream);
                 this.readCommon(data);
@@ -5850,14 +5850,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(playerSave) {
-                loadLevel(this.boundsLeft, true);
+                loadLevel(this.levelNumber, true);
                 resetGame(0);
             } else {
                 // Mirrors saveGame: when the backup belongs to the loaded slot but differs from
-                // boundsBottom, AdSt is copied back into PlSt and the options are saved.
-                if(this.boundsRight > 1 && this.boundsRight != this.boundsBottom && this.boundsRight == this.boundsLeft) {
+                // playerSaveLevel, AdSt is copied back into PlSt and the options are saved.
+                if(this.backupSaveLevel > 1 && this.backupSaveLevel != this.playerSaveLevel && this.backupSaveLevel == this.levelNumber) {
                     this.copyStore("AdSt", "PlSt");
-                    this.boundsBottom = this.boundsRight;
+                    this.playerSaveLevel = this.backupSaveLevel;
                     this.saveOptions();
                 }
 
@@ -5895,10 +5895,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean saveGame(boolean playerSave) {
         try {
             if(playerSave) {
-                this.boundsBottom = this.boundsLeft;
+                this.playerSaveLevel = this.levelNumber;
                 this.saveName = "PlSt";
             } else {
-                this.boundsTop = this.boundsLeft;
+                this.gameSaveLevel = this.levelNumber;
                 this.saveName = "GmSt";
             }
 
@@ -5910,12 +5910,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.closeWrite(stream);
-            // Example: a game saved in slot 3 with boundsBottom 3 and boundsRight 1 copies PlSt into
-            // AdSt and sets boundsRight to 3.
-            if(!playerSave && this.boundsLeft > 1 && this.boundsRight != this.boundsLeft
-                    && this.boundsBottom == this.boundsLeft) {
+            // Example: a game saved in slot 3 with playerSaveLevel 3 and backupSaveLevel 1 copies PlSt into
+            // AdSt and sets backupSaveLevel to 3.
+            if(!playerSave && this.levelNumber > 1 && this.backupSaveLevel != this.levelNumber
+                    && this.playerSaveLevel == this.levelNumber) {
                 this.copyStore("PlSt", "AdSt");
-                this.boundsRight = this.boundsBottom;
+                this.backupSaveLevel = this.playerSaveLevel;
             }
 
             // Saving the options persists the slot numbers just updated.
@@ -5941,10 +5941,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.writeLists(stream, this.ownedLists);
         stream.writeShort(this.gold);
         stream.writeByte(this.listMode);
-        stream.writeByte(this.unitCount);
+        stream.writeByte(this.difficulty);
         this.squads[0].save(stream);
         for(int i = 0; i < 19; ++i) {
-            stream.write(this.codeBuf[i]);
+            stream.write(this.tipShown[i]);
         }
     }
 
@@ -5965,8 +5965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void writeGameState(DataOutputStream stream) throws Exception {
         stream.writeShort(this.nextState);
-        // Only the low byte of battleTarget is written, and readGameState reads it back as 0..255.
-        stream.write(this.battleTarget);
+        // Only the low byte of turnNumber is written, and readGameState reads it back as 0..255.
+        stream.write(this.turnNumber);
         for(int i = 0; i < cardCount; ++i) {
             stream.writeByte(this.cardInfo[i][3]);
         }
@@ -5990,10 +5990,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.readLists(stream, this.ownedLists);
         this.gold = stream.readShort();
         this.listMode = stream.readByte();
-        this.unitCount = stream.readByte();
+        this.difficulty = stream.readByte();
         this.squads[0].load(stream, true);
         for(int i = 0; i < 19; ++i) {
-            this.codeBuf[i] = (byte)stream.read();
+            this.tipShown[i] = (byte)stream.read();
         }
     }
 
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void readGameState(DataInputStream stream) throws Exception {
         this.nextState = stream.readShort();
-        this.battleTarget = stream.read();
+        this.turnNumber = stream.read();
         for(int i = 0; i < cardCount; ++i) {
             this.cardInfo[i][3] = stream.readByte();
         }
@@ -6021,7 +6021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openTextBox(int pos, int max, short next) {
-        this.lastTrack = next;
+        this.stateAfterDialog = next;
         this.showTextBox(pos, max);
     }
 
@@ -6031,12 +6031,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.animCol = 0;
         // Type 1 is the scrolling text box, opened at pos with max as its scroll limit.
         this.transitionPhase = 1;
-        this.topHint = 2;
-        this.bottomHint = 7;
+        this.leftHint = 2;
+        this.rightHint = 7;
     }
 
     private void showMessageThen(int text, int arg, boolean withSound, short next) {
-        this.lastTrack = next;
+        this.stateAfterDialog = next;
         this.showMessage(text, arg, withSound);
     }
 
@@ -6044,47 +6044,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.transitionPhase = 2;
         // The message lasts 1500 ms from now and shows no soft keys.
         this.broadcastTime = clockMillis + 1500L;
-        this.promptX = text;
-        this.promptY = arg;
-        this.bottomHint = -1;
-        this.topHint = -1;
+        this.messageText = text;
+        this.messageIcon = arg;
+        this.rightHint = -1;
+        this.leftHint = -1;
         if(withSound) {
-            playMusic(3, 1);
+            playSound(3, 1);
         }
     }
 
     private void showInfo(int text) {
         this.transitionPhase = 3;
-        this.promptX = text;
-        this.topHint = -1;
-        this.bottomHint = 7;
+        this.messageText = text;
+        this.leftHint = -1;
+        this.rightHint = 7;
         // Half the height of the text wrapped at 160 pixels, with 12 pixels per line. Example: 5
         // lines give 30.
-        this.promptWidth = countLines(text, 160) * 12 / 2;
+        this.messageHalfHeight = countLines(text, 160) * 12 / 2;
     }
 
     private void showConfirm(int text, short onConfirm, short onCancel) {
         this.transitionPhase = 4;
-        this.promptX = text;
-        this.topHint = 8;
-        this.bottomHint = 2;
-        this.moveFrom = onConfirm;
-        this.menuAction = onCancel;
+        this.messageText = text;
+        this.leftHint = 8;
+        this.rightHint = 2;
+        this.confirmState = onConfirm;
+        this.cancelState = onCancel;
         // Wraps at 116 pixels, narrower than showInfo's 160, to leave room beside the text.
-        this.promptWidth = countLines(text, 116) * 12 / 2;
+        this.messageHalfHeight = countLines(text, 116) * 12 / 2;
     }
 
     private void closeDialog() {
         this.transitionPhase = 0;
-        if(this.lastTrack == -1) {
+        if(this.stateAfterDialog == -1) {
             setHints(this.screenState);
             return;
         }
 
-        short state = this.lastTrack;
-        // lastTrack is cleared before changeState, so a dialog that the new state opens is not
+        short state = this.stateAfterDialog;
+        // stateAfterDialog is cleared before changeState, so a dialog that the new state opens is not
         // redirected.
-        this.lastTrack = -1;
+        this.stateAfterDialog = -1;
         this.changeState(state);
     }
 
@@ -6129,8 +6129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void showTurnMessage() {
-        // battleTarget is stored from zero, so it is shown plus one.
-        writeNumber(this.panelY, 0, this.battleTarget + 1, false, (byte)126);
+        // turnNumber is stored from zero, so it is shown plus one.
+        writeNumber(this.panelY, 0, this.turnNumber + 1, false, (byte)126);
         this.showMessage(532, -1, false);
     }
 
@@ -6304,7 +6304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: { // load tu.dat, bu.dat and bu.frm
-                    codeBuf = new byte[19];
+                    tipShown = new byte[19];
                     loadOptions();
                     DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/tu.dat"));
                     for (int i = 0; i < 11; i++) {
@@ -6377,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Realizes and prefetches the player at load time so that later starts need no loading. A loop
-     * count of 1 plays the sound once until playMusic sets another count. Exceptions propagate to
+     * count of 1 plays the sound once until playSound sets another count. Exceptions propagate to
      * loadStep.
      */
     private Player createPlayer(String file, String type) throws Exception {
@@ -6402,11 +6402,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Plays player id from its start, stopping the current player first. Does nothing when sound
-     * is off, id is negative or frameSkipped is already set. frameSkipped becomes true only if
-     * start succeeds.
+     * is off, id is negative or soundStartedThisFrame is already set. soundStartedThisFrame becomes
+     * true only if start succeeds.
      */
-    private void playMusic(int id, int loopTimes) {
-        if (!musicEnabled || frameSkipped || id < 0) {
+    private void playSound(int id, int loopTimes) {
+        if (!soundEnabled || soundStartedThisFrame || id < 0) {
             return;
         }
         if (players[currentSound] != null) {
@@ -6421,23 +6421,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             players[currentSound].start();
-            frameSkipped = true;
+            soundStartedThisFrame = true;
         } catch (Exception e) {
         }
     }
 
-    private void playMusicOnce(int id, int loopTimes) {
-        // musicPlaying must be set after the call because playMusic's stopMusic clears it. It is
-        // set even when playMusic returned early, and later calls stay blocked until stopMusic
+    private void startMusic(int id, int loopTimes) {
+        // musicPlaying must be set after the call because playSound's stopMusic clears it. It is
+        // set even when playSound returned early, and later calls stay blocked until stopMusic
         // runs.
-        if (!musicPlaying && soundEnabled) {
-            playMusic(id, loopTimes);
+        if (!musicPlaying && musicEnabled) {
+            playSound(id, loopTimes);
             musicPlaying = true;
         }
     }
 
-    private void vibrate2() {
-        if (needsRedraw) {
+    private void vibrate() {
+        if (vibrationEnabled) {
             try {
                 // Vibrates for 350 milliseconds; failures are ignored.
                 Display.getDisplay(GM.instance).vibrate(350);
@@ -6449,8 +6449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Records the menu to show next, with its position in menuX and menuY.
      */
-    private void setLevel(IdPool nextMenu, int x, int y) {
-        this.bgLayer = nextMenu;
+    private void openMenu(IdPool nextMenu, int x, int y) {
+        this.currentMenu = nextMenu;
         menuX = x;
         menuY = y;
     }
@@ -6976,12 +6976,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by targetCount.
      */
     /**
-     * Reacts to one key code while a menu is open and does nothing when bgLayer is null. unit
+     * Reacts to one key code while a menu is open and does nothing when currentMenu is null. unit
      * stays null when selectedIndex is -1, so the branches that use it (states 57, 58 and 502)
      * need a selected unit.
      */
     private void handleMenuKey(short key) {
-        if (this.bgLayer != null) {
+        if (this.currentMenu != null) {
             Unit unit = null;
             if (this.selectedIndex != -1) {
                 unit = this.units[this.selectedIndex];
@@ -6989,7 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Read before the switch, so every branch sees the item that was under the cursor when
             // the key arrived.
-            short item = this.bgLayer.ids[this.bgLayer.cursor];
+            short item = this.currentMenu.ids[this.currentMenu.cursor];
             switch (key) {
                 case 1:
                     switch (this.screenState) {
@@ -7036,22 +7036,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     // Marks the screen for redraw before the menu moves its selection up or down.
                     this.dirty = true;
-                    this.bgLayer.moveCursor(true);
+                    this.currentMenu.moveCursor(true);
                     return;
                 case 8:
                     this.dirty = true;
-                    this.bgLayer.moveCursor(false);
+                    this.currentMenu.moveCursor(false);
                     return;
                 case 16:
                     switch (this.screenState) {
                         case 56:
                             // Remembers the row index, not the item id, for use once state 59 is
                             // active.
-                            this.actionIndex = this.bgLayer.cursor;
+                            this.actionIndex = this.currentMenu.cursor;
                             this.changeState((short) 59);
                             return;
                         case 57:
-                            if (this.bgLayer.cursor != 0) {
+                            if (this.currentMenu.cursor != 0) {
                                 unit.equipSlot(1, unit.unequipSlot(0));
                             }
 
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 58: {
                             // Menu rows map to unit item slots starting at slot 3, so row 0 uses
                             // slot 3 and row 2 uses slot 5.
-                            int slot = 3 + this.bgLayer.cursor;
+                            int slot = 3 + this.currentMenu.cursor;
                             // Saved before equipItem so the gain shown below can be computed, for
                             // example 10 before and 14 after gives a bonus of 4.
                             short before = unit.stats[22];
@@ -7112,7 +7112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 66:
                             // Stores the chosen shop row, then resets the per-level data before
                             // loadCurrentLevel runs.
-                            this.unitCount = this.confirmMenu.cursor;
+                            this.difficulty = this.confirmMenu.cursor;
 
                             for (short list = 0; list < 10; ++list) {
                                 this.learnLists[list].removeAllElements();
@@ -7124,17 +7124,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.units[index].setMode((short) 3);
                             }
 
-                            // Clears all 19 level flags.
+                            // Clears all 19 tip flags.
                             for (int index = 0; index < 19; ++index) {
-                                this.codeBuf[index] = 0;
+                                this.tipShown[index] = 0;
                             }
 
-                            this.boundsLeft = 1;
-                            this.boundsBottom = -1;
+                            this.levelNumber = 1;
+                            this.playerSaveLevel = -1;
                             this.loadCurrentLevel();
                             return;
                         case 75:
-                            switch (this.bgLayer.ids[this.bgLayer.cursor]) {
+                            switch (this.currentMenu.ids[this.currentMenu.cursor]) {
                                 case 250:
                                 case 252:
                                     // Chooses the starting squad from chainLength: less than 2
@@ -7180,11 +7180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.changeState(this.returnState);
                             return;
                         case 508:
-                            this.markPieceState(this.bgLayer.ids[this.bgLayer.cursor], 16777215);
+                            this.markPieceState(this.currentMenu.ids[this.currentMenu.cursor], 16777215);
                             return;
                         case 518:
                             // The menu item id is passed on as the reinforcement choice.
-                            this.useReinforcement((int) this.bgLayer.ids[this.bgLayer.cursor]);
+                            this.useReinforcement((int) this.currentMenu.ids[this.currentMenu.cursor]);
                             return;
                         default:
                             switch (item) {
@@ -7279,25 +7279,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 235:
                                     // Each option has two item ids and setToggle shows only one of
                                     // them at a time, so both ids of a pair flip the same flag.
-                                    this.musicEnabled = !this.musicEnabled;
-                                    this.refreshOptions(this.musicEnabled);
+                                    this.soundEnabled = !this.soundEnabled;
+                                    this.refreshOptions(this.soundEnabled);
                                     break;
                                 case 236:
                                 case 237:
                                     this.dirty = true;
-                                    this.soundEnabled = !this.soundEnabled;
-                                    this.refreshOptions(this.soundEnabled);
+                                    this.musicEnabled = !this.musicEnabled;
+                                    this.refreshOptions(this.musicEnabled);
                                     break;
                                 case 238:
                                 case 239:
-                                    this.needsRedraw = !this.needsRedraw;
-                                    this.vibrate2();
-                                    this.refreshOptions(this.needsRedraw);
+                                    this.vibrationEnabled = !this.vibrationEnabled;
+                                    this.vibrate();
+                                    this.refreshOptions(this.vibrationEnabled);
                                     break;
                                 case 240:
                                 case 241:
-                                    this.canAct = !this.canAct;
-                                    this.refreshOptions(this.canAct);
+                                    this.tipsEnabled = !this.tipsEnabled;
+                                    this.refreshOptions(this.tipsEnabled);
                                     break;
                                 case 242:
                                     this.changeState((short) 508);
@@ -7334,7 +7334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Any item confirmed in the default branch restarts the music with
                             // track 11 if none is playing.
                             if (!this.musicPlaying) {
-                                this.playMusic(11, 1);
+                                this.playSound(11, 1);
                             }
                             break;
                     }
@@ -7431,25 +7431,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Syncs all four option pairs, then moves the status menu selection by one row: up when the
      * new flag value is true and down when it is false. Music is restarted or stopped to match
-     * soundEnabled, using the track chosen by returnState (60 or 507).
+     * musicEnabled, using the track chosen by returnState (60 or 507).
      */
     private void refreshOptions(boolean moveUp) {
         this.dirty = true;
-        this.setToggle(234, this.musicEnabled);
-        this.setToggle(236, this.soundEnabled);
-        this.setToggle(238, this.needsRedraw);
-        this.setToggle(240, this.canAct);
+        this.setToggle(234, this.soundEnabled);
+        this.setToggle(236, this.musicEnabled);
+        this.setToggle(238, this.vibrationEnabled);
+        this.setToggle(240, this.tipsEnabled);
         if (moveUp) {
             this.listMenu.cursor--;
         } else {
             this.listMenu.cursor++;
         }
 
-        if (this.soundEnabled) {
+        if (this.musicEnabled) {
             if (this.returnState == 60) {
-                this.playMusicOnce(12, 1);
+                this.startMusic(12, 1);
             } else if (this.returnState == 507) {
-                this.playMusicOnce(13, -1);
+                this.startMusic(13, -1);
             }
         } else {
             this.stopMusic();
@@ -7910,9 +7910,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.changeState((short) 55);
         if (x != unit.stats[1] || y != unit.stats[2]) {
             if (unit.isSpecialClass()) {
-                this.playMusic(0, 1);
+                this.playSound(0, 1);
             } else if (unit.stats[4] != 4) {
-                this.playMusic(1, 1);
+                this.playSound(1, 1);
             }
         }
 

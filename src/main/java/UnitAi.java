@@ -532,7 +532,7 @@ public final class UnitAi extends Player2 {
 								// When the score is not positive, the first weapon with a fire
 								// tile is taken without scoring. The fire tile is then picked
 								// again after the scan.
-								if (registry.unitCount <= 0) {
+								if (registry.difficulty <= 0) {
 									break;
 								}
 								
@@ -602,7 +602,7 @@ public final class UnitAi extends Player2 {
 			}
 
 			orders[total][7] = (byte) bestTarget;
-			if (registry.unitCount <= 0) {
+			if (registry.difficulty <= 0) {
 				// take the first weapon that has a tile to fire from
 				bestSide = -1;
 				for (int i = 0; i < 2; ++i) {

@@ -15,9 +15,9 @@ public class CampTest extends GameHarness {
     @Before
     public void camp() throws Exception {
         // A failed test may leave a camp screen open: back leads to 507 from each of them.
-        for (int i = 0; i < 4 && game.boundsLeft == 2 && game.screenState != 507; i++)
+        for (int i = 0; i < 4 && game.levelNumber == 2 && game.screenState != 507; i++)
             press(RIGHT_SOFT);
-        if (game.boundsLeft == 2)
+        if (game.levelNumber == 2)
             return;
         startLevel1();
         // Level 1 is won when its three raiders are down; a cursor step runs the win check.

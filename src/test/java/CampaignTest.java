@@ -27,9 +27,9 @@ public class CampaignTest extends GameHarness {
     static void playScripts() throws Exception {
         for (int i = 0; i < 4000 && !(game.screenState == 29 && game.activeSquad == 0 && game.transitionPhase == 0)
                 && game.screenState != 60; i++) {
-            if (game.transitionPhase == 3 && !captions.endsWith(" " + game.promptX))
-                captions += " " + game.promptX;
-            IdPool menu = game.bgLayer;
+            if (game.transitionPhase == 3 && !captions.endsWith(" " + game.messageText))
+                captions += " " + game.messageText;
+            IdPool menu = game.currentMenu;
             if (game.transitionPhase != 0)
                 tap(game.transitionPhase == 1 ? DOWN : RIGHT_SOFT);
             else if (game.screenState == 507 && menu != null)
@@ -43,12 +43,12 @@ public class CampaignTest extends GameHarness {
 
     /** Puts the level's first victory record into a holding state, then moves the cursor to have it checked. */
     static void win() throws Exception {
-        byte[] r = game.decorTiles[0];
+        byte[] r = game.winConditions[0];
         for (int p = 1; p < r[0];) {
             switch (r[p++]) {
                 case 1: game.units[r[p++]].stats[26] = 4; break;
                 case 2: game.cardInfo[r[p++]][3] = r[p++]; break;
-                case 4: game.battleTarget = r[p++]; break;
+                case 4: game.turnNumber = r[p++]; break;
             }
         }
         press(UP);
@@ -67,10 +67,10 @@ public class CampaignTest extends GameHarness {
         win();
         for (int i = 0; i < 100 && game.screenState != 491; i++)
             Thread.sleep(10);
-        assertEquals(538, game.promptX);
+        assertEquals(538, game.messageText);
         playScripts();
-        assertEquals(2, game.boundsLeft);
-        assertEquals(2, game.boundsBottom);
+        assertEquals(2, game.levelNumber);
+        assertEquals(2, game.playerSaveLevel);
         RecordStore rs = RecordStore.openRecordStore("PlSt", false);
         assertTrue(rs.getLastModified() >= start);
         rs.closeRecordStore();
@@ -90,11 +90,11 @@ public class CampaignTest extends GameHarness {
         press(UP);
         for (int i = 0; i < 100 && game.screenState != 490; i++)
             Thread.sleep(10);
-        assertEquals(539, game.promptX);
+        assertEquals(539, game.messageText);
         captions = "";
         playScripts();
         assertEquals(" 288", captions);
-        assertEquals(2, game.boundsLeft);
+        assertEquals(2, game.levelNumber);
         assertEquals(0, game.units[1].stats[26]);
         assertEquals(8, game.units[20].stats[26]);
         assertEquals(game.units[2].stats[27], game.units[2].stats[22]);
@@ -109,7 +109,7 @@ public class CampaignTest extends GameHarness {
     public void c_campaignRunsThroughTheLastLevel() throws Exception {
         captions = "";
         for (int n = 0; n < 18 && game.screenState == 29; n++) {
-            game.battleTarget = 20;
+            game.turnNumber = 20;
             win();
             playScripts();
         }
@@ -118,7 +118,7 @@ public class CampaignTest extends GameHarness {
             expected += " " + (284 + 4 * (n - 1));
         assertEquals(expected, captions);
         waitFor(60);
-        assertEquals(18, game.boundsLeft);
+        assertEquals(18, game.levelNumber);
         assertEquals(0, game.bottomBar.used[1]);
     }
 }

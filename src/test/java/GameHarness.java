@@ -68,7 +68,7 @@ public abstract class GameHarness {
 
     /** Picks the menu item with the given id on the shown menu. */
     static void choose(int id) throws InterruptedException {
-        IdPool menu = game.bgLayer;
+        IdPool menu = game.currentMenu;
         for (int i = 0; i < menu.size && menu.ids[menu.cursor] != id; i++)
             press(DOWN);
         assertEquals(id, menu.ids[menu.cursor]);
@@ -99,7 +99,7 @@ public abstract class GameHarness {
 
     /** Starts a new game with the tips off and plays to squad 0's first turn on level 1. */
     static void startLevel1() throws InterruptedException {
-        game.canAct = false;
+        game.tipsEnabled = false;
         if (game.screenState == 26)
             press(FIRE);
         waitFor(60);

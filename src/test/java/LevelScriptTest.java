@@ -17,7 +17,7 @@ public class LevelScriptTest extends GameHarness {
 
     @Test
     public void a_newGameRunsOpeningScriptIntoBattle() throws Exception {
-        game.canAct = true;
+        game.tipsEnabled = true;
         press(FIRE);
         waitFor(60);
         choose(212);
@@ -25,7 +25,7 @@ public class LevelScriptTest extends GameHarness {
         press(FIRE);
         // /level1's opening script: camera, caption 284, dialogue 285-286, message 497, camera, end.
         waitPhase(3);
-        assertEquals(284, game.promptX);
+        assertEquals(284, game.messageText);
         press(DOWN);
         assertEquals(3, game.transitionPhase);
         press(RIGHT_SOFT);
@@ -37,14 +37,14 @@ public class LevelScriptTest extends GameHarness {
         assertEquals(285, game.animStartX);
         press(RIGHT_SOFT, DOWN);
         waitPhase(2);
-        assertEquals(497, game.promptX);
+        assertEquals(497, game.messageText);
         press(FIRE);
         // The battle flag leads to 498, then to the one-time tip of state 500 (text 263).
         waitPhase(1);
         assertEquals(500, game.screenState);
         assertEquals(263, game.animStartX);
         playTo(29);
-        assertEquals(1, game.boundsLeft);
+        assertEquals(1, game.levelNumber);
         int[][] placed = { { 1, 4, 9 }, { 2, 5, 9 }, { 3, 3, 10 }, { 14, 3, 3 }, { 15, 6, 2 }, { 16, 8, 4 } };
         for (int[] p : placed)
             assertEquals(p[0], game.mapCells[p[1]][p[2]][1]);

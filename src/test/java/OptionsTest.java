@@ -20,13 +20,13 @@ public class OptionsTest extends GameHarness {
     @Test
     public void musicAndTipsOffAreKeptAcrossStarts() throws Exception {
         // All four are on at a first start (with no OpSt), and the tip test leaves them so.
-        assertTrue(game.musicEnabled && game.soundEnabled && game.needsRedraw && game.canAct);
+        assertTrue(game.soundEnabled && game.musicEnabled && game.vibrationEnabled && game.tipsEnabled);
         openOptions();
         choose(236);
-        assertFalse(game.soundEnabled);
+        assertFalse(game.musicEnabled);
         assertFalse(game.musicPlaying);
         choose(240);
-        assertFalse(game.canAct);
+        assertFalse(game.tipsEnabled);
         // Only the "off" items of the two pairs are shown now.
         assertEquals(1, game.listMenu.used[236 - 234]);
         assertEquals(0, game.listMenu.used[241 - 234]);
@@ -44,17 +44,17 @@ public class OptionsTest extends GameHarness {
             Thread.sleep(50);
         game = GameCanvas.instance;
         waitFor(26);
-        assertFalse(game.soundEnabled);
-        assertFalse(game.canAct);
-        assertTrue(game.musicEnabled);
-        assertTrue(game.needsRedraw);
+        assertFalse(game.musicEnabled);
+        assertFalse(game.tipsEnabled);
+        assertTrue(game.soundEnabled);
+        assertTrue(game.vibrationEnabled);
         assertFalse(game.musicPlaying);
         openOptions();
         assertEquals(0, game.listMenu.used[237 - 234]);
         assertEquals(0, game.listMenu.used[241 - 234]);
         // Music back on plays the title music at once.
         choose(237);
-        assertTrue(game.soundEnabled);
+        assertTrue(game.musicEnabled);
         assertTrue(game.musicPlaying);
         choose(241);
         press(RIGHT_SOFT);
@@ -64,7 +64,7 @@ public class OptionsTest extends GameHarness {
     @Test
     public void tipShownOnceWithTipsOn() throws Exception {
         openOptions();
-        if (!game.canAct)
+        if (!game.tipsEnabled)
             choose(241);
         // Opened from the title, only the right soft key leaves.
         press(LEFT);
@@ -80,7 +80,7 @@ public class OptionsTest extends GameHarness {
         game.units[1].setMode((short) 4);
         press(RIGHT_SOFT);
         assertFalse(playTo(29).contains(" 263 "));
-        assertEquals(1, game.boundsLeft);
+        assertEquals(1, game.levelNumber);
         assertEquals(0, game.units[1].stats[26]);
     }
 }

@@ -7,13 +7,13 @@ public class RestoreTest extends GameHarness {
     @Test
     public void restoreGivesStat15BackForOneToken() throws Exception {
         startLevel1();
-        while (game.boundsLeft < 13) {
+        while (game.levelNumber < 13) {
             CampaignTest.win();
             CampaignTest.playScripts();
         }
         CampaignTest.win();
         playTo(507);
-        assertEquals(14, game.boundsLeft);
+        assertEquals(14, game.levelNumber);
         Unit kael = game.units[11];
         assertEquals(0, kael.stats[15]);
         int tokens = game.listMode;

@@ -21,7 +21,7 @@ public class SaveTest extends GameHarness {
             waitFor(68);
         }
         choose(game.screenState == 68 ? 231 : 249);
-        assertEquals(531, game.promptX);
+        assertEquals(531, game.messageText);
         press(softKey);
         playTo(60);
     }
@@ -39,7 +39,7 @@ public class SaveTest extends GameHarness {
 
     /** The turn, gold, stock, each piece's owner, and each unit's cell, HP, owner and mode. */
     static String snapshot() {
-        String s = "turn " + game.battleTarget + " gold " + game.gold + " stock";
+        String s = "turn " + game.turnNumber + " gold " + game.gold + " stock";
         for (int i = 0; i < 10; i++)
             s += " " + game.learnLists[i].size();
         s += " pieces";
@@ -71,7 +71,7 @@ public class SaveTest extends GameHarness {
         playTo(29);
         game.units[2].stats[22] = 9;
         inGame(222);
-        assertEquals(529, game.promptX);
+        assertEquals(529, game.messageText);
         playTo(29);
         String saved = snapshot();
         // The computer squads play their turn.
@@ -90,7 +90,7 @@ public class SaveTest extends GameHarness {
         startLevel1();
         // The three raiders fall: level 1 is won, and its end saves the party in PlSt.
         win(14, 15, 16);
-        assertEquals(2, game.boundsLeft);
+        assertEquals(2, game.levelNumber);
         String party = snapshot();
         game.gold += 50;
         game.learnLists[0].removeAllElements();
@@ -99,7 +99,7 @@ public class SaveTest extends GameHarness {
         assertEquals(0, game.bottomBar.used[1]);
         choose(213);
         playTo(507);
-        assertEquals(2, game.boundsLeft);
+        assertEquals(2, game.levelNumber);
         assertEquals(party, snapshot());
         quit(RIGHT_SOFT);
     }
@@ -129,16 +129,16 @@ public class SaveTest extends GameHarness {
         playTo(29);
         // ... which the end of level 2 (and the story level 3) replaces with level 4's.
         win(20);
-        assertEquals(4, game.boundsLeft);
+        assertEquals(4, game.levelNumber);
         quit(RIGHT_SOFT);
         choose(214);
         playTo(507);
-        assertEquals(2, game.boundsLeft);
+        assertEquals(2, game.levelNumber);
         quit(RIGHT_SOFT);
         // Continue now restarts level 2, not level 4.
         choose(213);
         playTo(507);
-        assertEquals(2, game.boundsLeft);
+        assertEquals(2, game.levelNumber);
         assertEquals(start2, snapshot());
         quit(RIGHT_SOFT);
     }

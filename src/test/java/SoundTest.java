@@ -20,7 +20,7 @@ public class SoundTest extends GameHarness {
         waitFor(60);
         choose(215);
         waitFor(61);
-        if (!game.soundEnabled)
+        if (!game.musicEnabled)
             choose(237);
         assertEquals(Player.STARTED, game.players[12].getState());
         choose(236);

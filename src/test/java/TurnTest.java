@@ -68,7 +68,7 @@ public class TurnTest extends GameHarness {
         String battles = playComputerTurns();
         // 14 and 15 close in on Cato; 16 slings Brena from where it stands.
         assertEquals("1:14>3 1:15>3 2:16>2 ", battles);
-        assertEquals(1, game.battleTarget);
+        assertEquals(1, game.turnNumber);
         assertFalse(game.autoStart);
         assertNotEquals(3, game.units[14].stats[2]);
         assertTrue(cato.stats[22] < cato.stats[27] && brena.stats[22] < brena.stats[27]);
@@ -82,7 +82,7 @@ public class TurnTest extends GameHarness {
     /** Before all have acted the soft key picks the next idle unit; after, it ends the turn. */
     @Test
     public void b_softKeyEndsTurnOnceAllActed() throws Exception {
-        int turn = game.battleTarget;
+        int turn = game.turnNumber;
         // 14 would take the fort (4,8) this turn, which loses the level.
         place(game.units[14], 9, 0);
         for (int u : new int[] { 1, 2, 3 }) {
@@ -103,7 +103,7 @@ public class TurnTest extends GameHarness {
         press(RIGHT_SOFT);
         assertEquals(1, game.activeSquad);
         playComputerTurns();
-        assertEquals(turn + 1, game.battleTarget);
+        assertEquals(turn + 1, game.turnNumber);
     }
 
     /** A* on level 1's grass with a wall at x 2, y 0..2 (forest costs 2, plain 1). */
@@ -139,7 +139,7 @@ public class TurnTest extends GameHarness {
     }
 
     /**
-     * On the harder choice (unitCount 1) the AI scores each target by damage times hit chance,
+     * On the harder choice (difficulty 1) the AI scores each target by damage times hit chance,
      * +25% if wounded, +50% if it cannot answer. Brena and Cato take the same damage, but Cato's
      * bow cannot answer at one cell, so 15 goes for Cato although Brena is found first.
      */
@@ -150,12 +150,12 @@ public class TurnTest extends GameHarness {
         place(game.units[3], 8, 1);
         place(game.units[14], 0, 11);
         place(game.units[15], 6, 2);
-        game.unitCount = 1;
+        game.difficulty = 1;
         press(LEFT_SOFT);
         waitFor(65);
         choose(220);
         assertTrue(playComputerTurns().startsWith("1:15>3 "));
-        game.unitCount = 0;
+        game.difficulty = 0;
     }
 
     /**
