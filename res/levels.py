@@ -9,7 +9,7 @@ Layout: ../shared/notes/resources.md section 13, read by GameCanvas.2.java loadL
   joining player units (Player2 block), gold/50, learnable item ids, opening script (bank 0).
 Unit record: x y squad class name p {stat level}*p 6 slots.  Names: 22+name in texts.txt (party 13..25).
 Ids used: items of res/tables.py (row = id), texts of res/texts.txt (chapter L: caption 284+4(L-1),
-intro pages +1..+2, end page +3; messages 480+a), piece templates 0..11 of GameCanvas.unitTemplates.
+intro pages +1..+2, end page +3; messages 480+a), piece templates 0..11 of GameCanvas.pieceTemplates.
 """
 import os
 

@@ -74,17 +74,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shown.
      */
     public Random random = new Random(System.currentTimeMillis());
-    public IdPool statusMenu;
+    public IdPool pauseMenu;
     public IdPool actionMenu;
     public IdPool activeMenu;
-    public IdPool bottomBar;
+    public IdPool titleMenu;
     public IdPool infoMenu;
-    public IdPool optionMenu;
-    public IdPool confirmMenu;
-    public IdPool listMenu;
-    public IdPool tabMenu;
-    public IdPool backMenu;
-    public IdPool dialogMenu;
+    public IdPool gameMenu;
+    public IdPool difficultyMenu;
+    public IdPool optionsMenu;
+    public IdPool campMenu;
+    public IdPool itemMenu;
+    public IdPool partyMenu;
     public boolean menuOpen;
     public IdPool currentMenu;
     public int menuX;
@@ -109,15 +109,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final byte[] teamIds = { 0, 1 };
     public Unit[] units;
     /**
-     * loadLevel fills this with byte pairs from the level file and counts them in pairCount, so a
+     * loadLevel fills this with byte pairs from the level file and counts them in startCellCount, so a
      * level may list at most 8 pairs.
      */
-    public final byte[][] cellPairs = new byte[8][2];
+    public final byte[][] startCells = new byte[8][2];
     /**
-     * Counts the cellPairs entries set by loadLevel, and also serves as the cap on counterIndex that
+     * Counts the startCells entries set by loadLevel, and also serves as the cap on counterIndex that
      * markPieceState passes to updatePieceColor.
      */
-    public int pairCount;
+    public int startCellCount;
     /**
      * Indices into units that screen 59 cycles through with targetIndex, wrapping back to 0 at
      * targetCount.
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * keeps it in step with each toggle.
      */
     public int counterIndex;
-    public final int[] defaultUnitTile = { 4, 1, 8, 2 };
+    public final int[] typeIconOrder = { 4, 1, 8, 2 };
     /**
      * Rows are indexed by type or effect id. Byte 6 is the countdown length (0 means the effect
      * does not expire), byte 8 is the number of bonus pairs, and those pairs start at byte 9.
@@ -158,19 +158,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Pool of spare 2-byte buffers that obtainBuffer takes from the front before it allocates.
      */
-    public final Vector bagItems = new Vector<>();
-    public final byte[][] unitTemplates = { { 76, 1, 4, 28, 2, 0, 1, 1, 2, 1 },
+    public final Vector spareBuffers = new Vector<>();
+    public final byte[][] pieceTemplates = { { 76, 1, 4, 28, 2, 0, 1, 1, 2, 1 },
             { 69, 2, 4, 28, 1, 0, 1, 1, 3, 10 }, { 78, 3, 10, 14, 2, 1, 1, 1, 1, 1 },
             { 22, 4, 10, 16, 1, 1, 1, 1, 6, 2 }, { 77, 5, 4, 28, 3, 0, 1, 1, 0, 1 },
             { 70, 6, 4, 28, 1, 2, 1, 1, 7, 5 }, { 26, 7, 4, 30, 1, 0, 1, 1, 15, 20 },
             { 80, 8, 11, 21, 2, 0, 1, 1, 14, 1 }, { 41, 9, 4, 28, 1, 0, 0, 0 }, { 68, 10, 0, 0, 1, 0, 0, 0 },
             { 79, 11, 0, 0, 0, 0, 0, 0 }, { 0, 9, 4, 28, 1, 1, 0, 0 } };
-    public final byte[][] cardInfo = new byte[20][4];
+    public final byte[][] pieceInfo = new byte[20][4];
     /**
-     * Number of cardInfo rows in use, read unsigned from the level file, so it must not exceed the
-     * 20 rows of cardInfo.
+     * Number of pieceInfo rows in use, read unsigned from the level file, so it must not exceed the
+     * 20 rows of pieceInfo.
      */
-    public static int cardCount;
+    public static int pieceCount;
     /**
      * First index comes from pixelToCell of a horizontal cursor coordinate and second from
      * pixelToCellIndex of a vertical one. Element [1] holds a unit index, and -1 or another
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int panelX;
     public int panelY;
     public int backgroundY;
-    public int digitCount;
+    public int hpRow;
     public byte battleSpeed;
     /**
      * attackUnits puts the attacker in slot 0 and the target in slot 1; actorAlive[1] is true only
@@ -348,38 +348,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One Vector per card type, created by initLists; addToList picks the list from abilityTable
      * column 0, so that value must lie in 0..9.
      */
-    public Vector[] learnLists = new Vector[10];
-    public Vector[] ownedLists = new Vector[10];
-    public Vector[] activeGroups;
+    public Vector[] stockLists = new Vector[10];
+    public Vector[] shopLists = new Vector[10];
+    public Vector[] activeLists;
     /**
      * On screens 510 and 511, a value of 509 turns the select key into slot assignment. It is also
      * the state restored by the back keys there.
      */
-    public short pendingAction;
-    public int chainLength;
+    public short listReturnState;
+    public int selectedSlot;
     public short[][][] animFrames = new short[0][][];
     /**
      * Bonus indices that fillDetail shows in label rows 0, 1 and 2, in this order.
      */
-    public final int[] tabSizes = { 3, 5, 4 };
-    public byte[] extraData = new byte[0];
+    public final int[] forecastBonusIds = { 3, 5, 4 };
+    public byte[] shopData = new byte[0];
     /**
      * Indexed by abilityTable column 0; index 8 gives -1, and fillStats replaces that with a fixed
      * icon.
      */
     public short[] iconCodes = new short[] { 57, 43, 56, 44, 45, 42, 49, 46, -1, 55 };
     public short gold = 0;
-    public byte[] countsByType = new byte[8];
-    public byte cursorSpeed;
+    public byte[] pieceCountsByType = new byte[8];
+    public byte territoryRowCount;
     public int optionCount;
-    public int iconIndex;
-    public int groupStart;
-    public int currentSquad;
-    public int focusedCard;
-    public int hitCount;
-    public int listSize;
+    public int listCursor;
+    public int listScrollTop;
+    public int listCategory;
+    public int focusedUnit;
+    public int unitTab;
+    public int territorySide;
     public boolean listChanged;
-    public byte listMode;
+    public byte restoreTokens;
     public int[] palette = { 16777215, 16776960, 16601425, 4521800, 10066329, 5341949, 12085244, 16748871, 2170137,
             11695415, 10502410 };
     /**
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final byte[][] winConditions = new byte[8][25];
     public final byte[][] loseConditions = new byte[8][25];
     public boolean levelDecided;
-    public byte[][][] animSets = new byte[7][3][];
+    public byte[][][] paletteSets = new byte[7][3][];
     /**
      * Shared by every image load, so each load overwrites the bytes of the previous one; frameSize
      * holds the length of the latest read.
@@ -408,18 +408,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Receives the mode-1 chunks in loadImages and is released once the palettes have been copied
      * out of it.
      */
-    private byte[] animBuf = new byte[130];
-    private static int animDataLen;
-    public int[] bonusValues = new int[10];
+    private byte[] paletteBuf = new byte[130];
+    private static int paletteLength;
+    public int[] imageDataStart = new int[10];
     /**
      * Scratch row for decodeFrames, so an image row may be at most 120 bytes wide.
      */
-    private byte[] attrBuf = new byte[120];
-    private int readPos;
-    private int readLimit;
-    private int readBank;
-    private int readMark;
-    private int readCount;
+    private byte[] rowBuf = new byte[120];
+    private int panelTextId;
+    private int panelDefense;
+    private int panelDodge;
+    private int terrainPanelX;
+    private int unitPanelX;
     private byte[] tipShown;
     private short lastTipIndex;
     private static short stateAfterSave;
@@ -607,10 +607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void refreshTarget() {
         // Same cell lookup as the select handler on screen 29: the horizontal coordinate gives the
         // first index and the vertical one the second.
-        this.focusedCard = this.mapCells[pixelToCell(cursorX)][pixelToCellIndex(cursorY)][1];
+        this.focusedUnit = this.mapCells[pixelToCell(cursorX)][pixelToCellIndex(cursorY)][1];
         // A negative id means the cell holds no unit.
-        if (this.focusedCard < 0)
-            this.focusedCard = GameCanvas.this.squads[0].indices[0];
+        if (this.focusedUnit < 0)
+            this.focusedUnit = GameCanvas.this.squads[0].indices[0];
         changeState((short) 506);
     }
 
@@ -976,12 +976,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Falls out of the switch into the shared tab handling below.
                             case 506:
                                 break;
-                            // Back goes to 508. 0x10 opens the slot menu only on tab 0 (hitCount
+                            // Back goes to 508. 0x10 opens the slot menu only on tab 0 (unitTab
                             // 0). Any other press falls out to the shared tab handling.
                             case 509:
                                 if ((pressed & 0x40) == 0 && (this.heldKeys & 0x400) == 0) {
-                                    if ((pressed & 0x10) != 0 && this.hitCount == 0) {
-                                        this.showSlotMenu(this.iconIndex);
+                                    if ((pressed & 0x10) != 0 && this.unitTab == 0) {
+                                        this.showSlotMenu(this.listCursor);
                                         break handled;
                                     }
                                     break;
@@ -1004,35 +1004,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if ((pressed & 0x10) != 0) {
                                         // Acts only when the current group has entries and its row
-                                        // in animFrames[5] has 0 in column 5. The row is iconIndex
-                                        // minus groupStart: with groupStart 4 and iconIndex 6 it
+                                        // in animFrames[5] has 0 in column 5. The row is listCursor
+                                        // minus listScrollTop: with listScrollTop 4 and listCursor 6 it
                                         // reads row 2.
-                                        if (this.activeGroups[this.currentSquad].size() > 0
-                                                && this.animFrames[5][this.iconIndex - this.groupStart][5] == 0) {
+                                        if (this.activeLists[this.listCategory].size() > 0
+                                                && this.animFrames[5][this.listCursor - this.listScrollTop][5] == 0) {
                                             // The card's pool index is looked up before the entry
                                             // is removed from the list. On 511 removeCost runs
                                             // instead of takeFromList.
-                                            if (this.pendingAction == 509) {
+                                            if (this.listReturnState == 509) {
                                                 // Vector.lastIndexOf compares with equals, which for
                                                 // arrays means the same object, so the entry must be
                                                 // the very array held in cardPool.
                                                 short cardId = (short) this.cardPool.lastIndexOf(
-                                                        this.peekFromList(this.activeGroups, this.currentSquad, this.iconIndex));
+                                                        this.peekFromList(this.activeLists, this.listCategory, this.listCursor));
                                                 if (this.screenState == 511) {
                                                     this.removeCost();
                                                 } else {
-                                                    this.takeFromList(this.activeGroups, this.currentSquad, this.iconIndex);
+                                                    this.takeFromList(this.activeLists, this.listCategory, this.listCursor);
                                                 }
-                                                // Entry 252 swaps: the card at slot chainLength goes
-                                                // back to learnLists before the new one is set.
+                                                // Entry 252 swaps: the card at slot selectedSlot goes
+                                                // back to stockLists before the new one is set.
                                                 // Entry 250 overwrites the slot without returning
                                                 // the old card.
-                                                if (this.backMenu.ids[this.backMenu.cursor] == 252) {
-                                                    byte[] oldSlot = this.units[this.focusedCard].slots[this.chainLength];
-                                                    this.units[this.focusedCard].equipSlot(this.chainLength, cardId);
-                                                    this.addToList(this.learnLists, this.cardPool.lastIndexOf(oldSlot));
-                                                } else if (this.backMenu.ids[this.backMenu.cursor] == 250) {
-                                                    this.units[this.focusedCard].equipSlot(this.chainLength, cardId);
+                                                if (this.itemMenu.ids[this.itemMenu.cursor] == 252) {
+                                                    byte[] oldSlot = this.units[this.focusedUnit].slots[this.selectedSlot];
+                                                    this.units[this.focusedUnit].equipSlot(this.selectedSlot, cardId);
+                                                    this.addToList(this.stockLists, this.cardPool.lastIndexOf(oldSlot));
+                                                } else if (this.itemMenu.ids[this.itemMenu.cursor] == 250) {
+                                                    this.units[this.focusedUnit].equipSlot(this.selectedSlot, cardId);
                                                 }
                                                 changeState((short) 509);
                                             } else if (this.screenState == 510) {
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // On 511 the else branch asks whether to remove the
                                                 // card.
                                                 if (!this.isFreeCard(
-                                                        this.peekFromList(this.activeGroups, this.currentSquad, this.iconIndex))) {
+                                                        this.peekFromList(this.activeLists, this.listCategory, this.listCursor))) {
                                                     this.confirmDialogA();
                                                 }
                                             } else {
@@ -1049,33 +1049,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break handled;
                                     }
-                                    // moveSelection returning true means iconIndex moved. The
+                                    // moveSelection returning true means listCursor moved. The
                                     // visible rows, the damage preview for the new entry and the
                                     // headers are then rebuilt in that order.
-                                    if (this.moveSelection(pressed, this.activeGroups[this.currentSquad].size())) {
-                                        this.fillRows(this.activeGroups, this.currentSquad, this.groupStart);
-                                        this.fillSkills(this.peekFromList(this.activeGroups, this.currentSquad, this.iconIndex));
-                                        this.setHeaderRows(this.activeGroups);
+                                    if (this.moveSelection(pressed, this.activeLists[this.listCategory].size())) {
+                                        this.fillRows(this.activeLists, this.listCategory, this.listScrollTop);
+                                        this.fillSkills(this.peekFromList(this.activeLists, this.listCategory, this.listCursor));
+                                        this.setHeaderRows(this.activeLists);
                                         break handled;
                                     }
-                                    // Bits 1 and 2 step currentSquad down or up, and selectEntry's
+                                    // Bits 1 and 2 step listCategory down or up, and selectEntry's
                                     // return value replaces it.
                                     if ((pressed & 1) != 0) {
-                                        this.currentSquad--;
-                                        this.currentSquad = this.selectEntry(this.activeGroups, this.currentSquad);
+                                        this.listCategory--;
+                                        this.listCategory = this.selectEntry(this.activeLists, this.listCategory);
                                         break handled;
                                     }
                                     if ((pressed & 2) != 0) {
-                                        this.currentSquad++;
-                                        this.currentSquad = this.selectEntry(this.activeGroups, this.currentSquad);
+                                        this.listCategory++;
+                                        this.listCategory = this.selectEntry(this.activeLists, this.listCategory);
                                     }
                                     break handled;
                                 }
-                                // Back returns to whatever state pendingAction holds.
-                                changeState(this.pendingAction);
+                                // Back returns to whatever state listReturnState holds.
+                                changeState(this.listReturnState);
                                 break handled;
                             // Bits 2 and 1 step the party forward and back. Other keys move the
-                            // selection, with cursorSpeed as the entry count, and refresh the row
+                            // selection, with territoryRowCount as the entry count, and refresh the row
                             // icon when it moved. Back returns to 29.
                             case 513:
                                 if ((pressed & 0x40) == 0 && (this.heldKeys & 0x400) == 0) {
@@ -1087,9 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.stepParty(-1);
                                         break handled;
                                     }
-                                    // The int cast widens the byte cursorSpeed so moveSelection
-                                    // gets it as its count argument.
-                                    if (this.moveSelection(pressed, (int) this.cursorSpeed)) {
+                                    if (this.moveSelection(pressed, this.territoryRowCount)) {
                                         this.updateRowIcon();
                                     }
                                     break handled;
@@ -1102,14 +1100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Shared tab handling for screen 506 and the fall-out of 509
                         if ((pressed & 0x200) == 0 && (pressed & 0x40) == 0 && (this.heldKeys & 0x400) == 0) {
                             if ((pressed & 0x20) != 0) {
-                                this.focusedCard = this.nextUnit(this.focusedCard, this.screenState == 506);
-                                this.switchTab(this.hitCount);
+                                this.focusedUnit = this.nextUnit(this.focusedUnit, this.screenState == 506);
+                                this.switchTab(this.unitTab);
                             } else if (this.moveSelection(pressed, this.optionCount)) {
                                 // Refreshes the detail for the active tab after the selection
-                                // moves. Tab 0 recomputes damage for the slot at iconIndex.
-                                switch (this.hitCount) {
+                                // moves. Tab 0 recomputes damage for the slot at listCursor.
+                                switch (this.unitTab) {
                                     case 0:
-                                        this.fillSkills(this.units[this.focusedCard].slots[this.iconIndex]);
+                                        this.fillSkills(this.units[this.focusedUnit].slots[this.listCursor]);
                                         break;
                                     case 1:
                                         this.updateIcon();
@@ -1123,9 +1121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if ((pressed & 1) != 0) {
                                 // Tab changes store switchTab's return value, so it decides what
                                 // index the requested tab actually gets.
-                                this.hitCount = this.switchTab(this.hitCount - 1);
+                                this.unitTab = this.switchTab(this.unitTab - 1);
                             } else if ((pressed & 2) != 0) {
-                                this.hitCount = this.switchTab(this.hitCount + 1);
+                                this.unitTab = this.switchTab(this.unitTab + 1);
                             }
                         } else {
                             changeState(this.returnState);
@@ -1172,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs a tile-based tactics game on a fixed 176×220 canvas with 22-pixel cells, and keeps map,
      * unit, squad and menu state in shared fields. loadLevel reads a level resource into the layered
-     * mapCells grid, cardInfo and the squads. initLevelUnits then indexes the map pieces by cell.
+     * mapCells grid, pieceInfo and the squads. initLevelUnits then indexes the map pieces by cell.
      * Movement cost and defence bonus come from a terrain category looked up in bigMap, unless a
      * map piece on the cell overrides it. attackUnits wraps its hit, crit and counter rolls between
      * prepareUnit and finishUnitMove, so terrain modifiers are applied only while the rolls run, and
@@ -1455,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void applyTerrainStats( int unitX, int unitY ) {
         byte slot = mapCells[ unitX ][ unitY ][ 2 ];
         if( slot != -1 ) {
-            byte[] template = unitTemplates[ cardInfo[ slot ][ 2 ] ];
+            byte[] template = pieceTemplates[ pieceInfo[ slot ][ 2 ] ];
             cellMods[ 2 ] = template[ 4 ];
             cellMods[ 4 ] = template[ 5 ];
         } else {
@@ -1477,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 127;
         }
         if( ( slot = mapCells[ unitX ][ unitY ][ 2 ] ) != -1
-                && cardInfo[ slot ][ 2 ] == 10 ) {
+                && pieceInfo[ slot ][ 2 ] == 10 ) {
             return 127;
         }
         return bigMap[ getTerrainCategory( unitX, unitY ) ][ 1 ];
@@ -1494,9 +1492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private byte[] obtainBuffer() {
         byte[] buf;
-        if( bagItems.size() > 0 ) {
-            buf = (byte[]) bagItems.elementAt( 0 );
-            bagItems.removeElementAt( 0 );
+        if( spareBuffers.size() > 0 ) {
+            buf = (byte[]) spareBuffers.elementAt( 0 );
+            spareBuffers.removeElementAt( 0 );
         } else {
             buf = new byte[ 2 ];
         }
@@ -1535,8 +1533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillTileLayer( 2, (byte)-1 );
         // The loop runs downward, so when two pieces share a cell the lower index ends up
         // recorded.
-        for( int i = cardCount - 1; i >= 0; i-- ) {
-            mapCells[ cardInfo[ i ][ 0 ] ][ cardInfo[ i ][ 1 ] ][ 2 ] = (byte) i;
+        for( int i = pieceCount - 1; i >= 0; i-- ) {
+            mapCells[ pieceInfo[ i ][ 0 ] ][ pieceInfo[ i ][ 1 ] ][ 2 ] = (byte) i;
         }
     }
 
@@ -1550,22 +1548,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte   oldSquad;
         byte   cardSlot;
         if( slot != -1 ) {
-            oldSquad = cardInfo[ slot ][ 3 ];
-            cardSlot = cardInfo[ slot ][ 2 ];
+            oldSquad = pieceInfo[ slot ][ 3 ];
+            cardSlot = pieceInfo[ slot ][ 2 ];
             if( oldSquad != -1 ) squads[ oldSquad ].removeObject( cardSlot );
-            cardInfo[ slot ][ 3 ] = (byte) unit.stats[ 3 ];
+            pieceInfo[ slot ][ 3 ] = (byte) unit.stats[ 3 ];
             squads[ activeSquad ].addObject( cardSlot );
         }
     }
 
     private void useReinforcement( int pairType ) {
         int slot = findUnitSlot( pairType );
-        // Needs a spare listMode, a unit whose current stat 15 is at or below 0 and that is not
+        // Needs a spare restoreTokens, a unit whose current stat 15 is at or below 0 and that is not
         // casting; stat 15 is then restored to 100 times its base value, and the spare count on
         // screen is redrawn.
-        if( listMode > 0 && units[ slot ].getWhole( 15 ) <= 0 && !units[ slot ].isRanged() ) {
-            listMode--;
-            writeNumber( panelY, 0, listMode, false, (byte) 126 );
+        if( restoreTokens > 0 && units[ slot ].getWhole( 15 ) <= 0 && !units[ slot ].isRanged() ) {
+            restoreTokens--;
+            writeNumber( panelY, 0, restoreTokens, false, (byte) 126 );
             units[ slot ].stats[ 15 ] = (short) ( units[ slot ].getBonusValue( 15 ) * 100 );
             counters[ pairType - 35 ] = 16777215;
             dirty = true;
@@ -1579,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
                 int iconY = units[ squads[ 0 ].indices[ i ] ].getWeaponReach();
-                dialogMenu.setSlot( iconY, false );
+                partyMenu.setSlot( iconY, false );
                 if( units[ squads[ 0 ].indices[ i ] ].getWhole( 15 ) > 0 ) {
                     updatePieceColor( iconY - 35, 16777215, squads[ 0 ].indices[ i ], 999, true );
                 }
@@ -1592,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // counterIndex is zeroed together with the counters so that it keeps matching the number of
         // marked entries.
         counterIndex = 0;
-        dialogMenu.releaseAll( true );
+        partyMenu.releaseAll( true );
         for( int i = 0; i < counters.length; i++ ) {
             counters[ i ] = rgb;
         }
@@ -1600,9 +1598,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void confirmDialogB() {
         // The second number is written at the column returned by the first, so counterIndex and
-        // pairCount appear side by side.
+        // startCellCount appear side by side.
         int column = writeNumber( panelY, 0, counterIndex, false, (byte)54 );
-        writeNumber( panelY, column, pairCount, false, (byte) 126 );
+        writeNumber( panelY, column, startCellCount, false, (byte) 126 );
         dirty = true;
     }
 
@@ -1615,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
                 int iconY = units[ squads[ 0 ].indices[ i ] ].getWeaponReach();
-                dialogMenu.setSlot( iconY, false );
+                partyMenu.setSlot( iconY, false );
                 if( isRequiredUnit( squads[ 0 ].indices[ i ] ) ) {
                     markPieceState( iconY, 16776960 );
                 } else if( units[ squads[ 0 ].indices[ i ] ].stats[ 26 ] == 11 ) {
@@ -1633,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
                 int iconY = units[ squads[ 0 ].indices[ i ] ].getWeaponReach();
-                dialogMenu.setSlot( iconY, false );
+                partyMenu.setSlot( iconY, false );
                 if( isRequiredUnit( squads[ 0 ].indices[ i ] ) ) {
                     markPieceState( iconY, 16776960 );
                 } else {
@@ -1643,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Second pass: event-flag members are already marked, and since force is false for them
         // they stay unchanged. Others were set to state 8 and left unmarked, so they are marked
-        // with state 11 until counterIndex reaches pairCount; the rest stay in state 8.
+        // with state 11 until counterIndex reaches startCellCount; the rest stay in state 8.
         for( int i = squads[ 0 ].size - 1; i >= 0; i-- ) {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
                 markPieceState( units[ squads[ 0 ].indices[ i ] ].getWeaponReach(), 16777215 );
@@ -1667,9 +1665,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void markPieceState( int unitId, int rgb ) {
         int     slot   = findUnitSlot( unitId );
-        // pairCount caps how many pieces can be marked, and members carrying an event flag cannot be
+        // startCellCount caps how many pieces can be marked, and members carrying an event flag cannot be
         // cleared.
-        int     result = updatePieceColor( unitId - 35, rgb, slot, pairCount, !isRequiredUnit( slot ) );
+        int     result = updatePieceColor( unitId - 35, rgb, slot, startCellCount, !isRequiredUnit( slot ) );
         if ( result == 1 ) {
             units[ slot ].setMode( (short) 11 );
         } else if ( result == 2 ) {
@@ -1759,10 +1757,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.mapCells[ i10 ][ i9 ][ 0 ] = (byte) ( levelOffset + dataInputStream.readByte() );
             }
         }
-        cardCount = dataInputStream.read();
-        for( int i11 = 0; i11 < cardCount; i11++ ) {
+        pieceCount = dataInputStream.read();
+        for( int i11 = 0; i11 < pieceCount; i11++ ) {
             for( int i12 = 0; i12 < 4; i12++ ) {
-                cardInfo[ i11 ][ i12 ] = (byte) dataInputStream.read();
+                pieceInfo[ i11 ][ i12 ] = (byte) dataInputStream.read();
             }
         }
         Unit unit;
@@ -1791,18 +1789,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         readRecords( dataInputStream, this.loseConditions, this.loseConditionCount );
         initLevelUnits();
         this.activeSquad = 0;
-        // This count is masked to unsigned, so at most 255 bytes are read; the cellPairs count
+        // This count is masked to unsigned, so at most 255 bytes are read; the startCells count
         // below is a signed byte.
         int i16 = 255 & dataInputStream.readByte();
         for( int i17 = 0; i17 < i16; i17++ ) {
             scriptData[ 1 ][ i17 ] = dataInputStream.readByte();
         }
-        this.pairCount = 0;
+        this.startCellCount = 0;
         byte readByte = dataInputStream.readByte();
         for( int i18 = 0; i18 < readByte; i18++ ) {
-            this.cellPairs[ this.pairCount ][ 0 ] = dataInputStream.readByte();
-            this.cellPairs[ this.pairCount ][ 1 ] =  dataInputStream.readByte();
-            this.pairCount++;
+            this.startCells[ this.startCellCount ][ 0 ] = dataInputStream.readByte();
+            this.startCells[ this.startCellCount ][ 1 ] =  dataInputStream.readByte();
+            this.startCellCount++;
         }
         this.listChanged = remapSlot( this.levelNumber ) >= 9;
         if( clearState ) {
@@ -1815,14 +1813,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i2 = dataInputStream.read();
             for( int i3 = 0; i3 < i2; i3++ ) {
                 byte read = (byte) dataInputStream.read();
-                addToList( this.learnLists, addToQueue( read ) );
+                addToList( this.stockLists, addToQueue( read ) );
             }
             int i20 = 255 & dataInputStream.readByte();
             for( int i21 = 0; i21 < i20; i21++ ) {
                 scriptData[ 0 ][ i21 ] = dataInputStream.readByte();
             }
             if( this.listChanged ) {
-                this.listMode++;
+                this.restoreTokens++;
             }
         }
         rebuildLists( remapSlot( levelNum ) );
@@ -1887,17 +1885,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // flag frame, offset by hintTimer.
                 int flagBase = 38;
                 if ( slot != -1 ) {
-                    byte templateIndex = cardInfo[ slot ][ 2 ];
+                    byte templateIndex = pieceInfo[ slot ][ 2 ];
                     byte squadID;
-                    if ( ( squadID = cardInfo[ slot ][ 3 ] ) != -1 ) {
+                    if ( ( squadID = pieceInfo[ slot ][ 3 ] ) != -1 ) {
                         flagBase = barThresholds[ squadID ];
                     }
                     g.setClip( 0, 0, 176, 220 );
                     // The anchor 32|1 equals Graphics.BOTTOM|HCENTER, placing the image's bottom
                     // centre at the cell's bottom centre, as units stand on their cell.
-                    g.drawImage( backgrounds[ unitTemplates[ templateIndex ][ 0 ] ], screenX + 22 / 2, screenY + 22, 32 | 1 );
-                    if ( unitTemplates[ templateIndex ][ 6 ] == 1 ) {
-                        g.drawImage( backgrounds[ flagBase + hintTimer ], screenX + unitTemplates[ templateIndex ][ 2 ], screenY - 22 + unitTemplates[ templateIndex ][ 3 ], 36 );
+                    g.drawImage( backgrounds[ pieceTemplates[ templateIndex ][ 0 ] ], screenX + 22 / 2, screenY + 22, 32 | 1 );
+                    if ( pieceTemplates[ templateIndex ][ 6 ] == 1 ) {
+                        g.drawImage( backgrounds[ flagBase + hintTimer ], screenX + pieceTemplates[ templateIndex ][ 2 ], screenY - 22 + pieceTemplates[ templateIndex ][ 3 ], 36 );
                     }
                 }
                 slot = mapCells[ arrayX ][ cellY ][ 1 ];
@@ -2185,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Lays out consecutive index ranges after cancelY. Example: cancelY 100 gives hudY 112,
-     * four slots 112 to 115 that updateBattle fills with level bonuses, panelX 116, digitCount 117,
+     * four slots 112 to 115 that updateBattle fills with level bonuses, panelX 116, hpRow 117,
      * backgroundY 118 and panelY 138. The second target of entries 255 and 532 to 534 is linked to
      * panelX or panelY.
      */
@@ -2195,8 +2193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelX = 4 + hudY;
 
         cellTarget[cellIndex[255] + 1] = (short) panelX;
-        digitCount = panelX + 1;
-        backgroundY = digitCount + 1;
+        hpRow = panelX + 1;
+        backgroundY = hpRow + 1;
         panelY = backgroundY + 20;
         cellTarget[cellIndex[534] + 1] = (short) panelY;
         cellTarget[cellIndex[533] + 1] = (short) panelY;
@@ -2898,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * hitCount picks which pair of extra frames is layered over the common frames 0 to 2; any
+     * unitTab picks which pair of extra frames is layered over the common frames 0 to 2; any
      * other value draws only the common frames and the cursor bar.
      */
     private final void paintBoardLayers(Graphics g) {
@@ -2906,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayout(g, animFrames[0]);
         drawLayout(g, animFrames[1]);
         drawLayout(g, animFrames[2]);
-        switch (hitCount) {
+        switch (unitTab) {
             case 0:
                 drawLayout(g, animFrames[4]);
                 drawLayout(g, animFrames[3]);
@@ -2968,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayout(g, animFrames[2]);
         drawLayout(g, animFrames[5]);
         drawLayout(g, animFrames[3]);
-        int sz = activeGroups[currentSquad].size();
+        int sz = activeLists[listCategory].size();
         // The scroll gauge appears only when the group holds more than six entries. It is 5 pixels
         // wide and placed 7 pixels inside the right edge of layout entry 2 of frame 0.
         if (sz > 6) {
@@ -2976,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animFrames[0][2][3] + 5,
                     5,
                     animFrames[0][2][5] - 5 - 5 - 4,
-                    iconIndex,
+                    listCursor,
                     sz,
                     palette[9]);
         }
@@ -3026,7 +3024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextBox(g, 10, 10, 4, 16777215);
                 break;
                 case 75:
-                    drawMenu(g, backMenu, 88, 110, false, -1, null);
+                    drawMenu(g, itemMenu, 88, 110, false, -1, null);
                 break;
                 case 65:
                 case 112:
@@ -3056,13 +3054,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLayout(g, animFrames[2]);
                     drawLayout(g, animFrames[14]);
                     drawLayout(g, animFrames[15]);
-                    if (cursorSpeed > 6)
+                    if (territoryRowCount > 6)
                         drawGauge(g, animFrames[0][2][2] + animFrames[0][2][4] - 5,
                                 animFrames[0][2][3] + 5,
                                 5,
                                 animFrames[0][2][5] - 5 - 5,
-                                iconIndex,
-                                cursorSpeed,
+                                listCursor,
+                                territoryRowCount,
                                 16777215);
                     drawCursorBar(g);
                 break;
@@ -3684,8 +3682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // A pending action is cleared as soon as its own state is entered.
-        if (newState == this.pendingAction) {
-            this.pendingAction = 0;
+        if (newState == this.listReturnState) {
+            this.listReturnState = 0;
         }
         // enter the new state
         switch (newState) {
@@ -3794,21 +3792,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 60:
                 {
-                    this.bottomBar.setSlot(213, this.playerSaveLevel < 0);
-                    this.bottomBar.setSlot(214, this.gameSaveLevel < 0);
+                    this.titleMenu.setSlot(213, this.playerSaveLevel < 0);
+                    this.titleMenu.setSlot(214, this.gameSaveLevel < 0);
                     // menuOpen is saved and restored around layoutMenu, so laying out the back
                     // layer leaves the flag as it was.
                     boolean wasRedraw = this.menuOpen;
-                    layoutMenu(this.bottomBar, false);
+                    layoutMenu(this.titleMenu, false);
                     this.menuOpen = wasRedraw;
                     // Centers the menu across a width of 176; a menu 100 wide is placed at x 38.
-                    openMenu(this.bottomBar, (176 - this.bottomBar.reservedA) / 2, 85);
+                    openMenu(this.titleMenu, (176 - this.titleMenu.reservedA) / 2, 85);
                     this.activeSquad = 0;
                     startMusic(12, 1);
                     break;
                 }
             case 61:
-                openMenu(this.listMenu, 88, 100);
+                openMenu(this.optionsMenu, 88, 100);
                 refreshOptions(true);
                 // Cleared after refreshOptions, so the status screen starts without a pending
                 // redraw.
@@ -3821,24 +3819,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText((short) 283, (short) 148, (short) 199);
                 break;
             case 65:
-                this.statusMenu.setSlot(223, this.gameSaveLevel < 0);
-                openMenu(this.statusMenu, 20, 20);
+                this.pauseMenu.setSlot(223, this.gameSaveLevel < 0);
+                openMenu(this.pauseMenu, 20, 20);
                 break;
             case 66:
-                openMenu(this.confirmMenu, 88, 100);
+                openMenu(this.difficultyMenu, 88, 100);
                 break;
             case 67:
                 openMenu(this.infoMenu, 60, 60);
                 break;
             case 68:
-                openMenu(this.optionMenu, 60, 60);
+                openMenu(this.gameMenu, 60, 60);
                 break;
             case 75:
                 this.menuOpen = false;
-                this.currentMenu = this.backMenu;
+                this.currentMenu = this.itemMenu;
                 break;
             case 112:
-                this.currentMenu = this.statusMenu;
+                this.currentMenu = this.pauseMenu;
                 this.menuOpen = true;
                 break;
             case 160:
@@ -3904,14 +3902,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     byte cardIndex;
                     // A value of -1 in layer 2 of the cell under the unit means there is no card,
-                    // so item 208 is disabled. Otherwise it depends on unitTemplates column 6, and it
+                    // so item 208 is disabled. Otherwise it depends on pieceTemplates column 6, and it
                     // is also disabled when the card's owner in column 3 equals the selected
                     // unit's stats[3].
                     if ((cardIndex = this.mapCells[cellX][cellY][2]) == -1) {
                         this.actionMenu.setSlot(208, true);
                     } else {
-                        this.actionMenu.setSlot(208, unitTemplates[this.cardInfo[cardIndex][2]][6] == 0);
-                        if (this.selectedIndex != -1 && this.cardInfo[cardIndex][3] == this.units[this.selectedIndex].stats[3]) {
+                        this.actionMenu.setSlot(208, pieceTemplates[this.pieceInfo[cardIndex][2]][6] == 0);
+                        if (this.selectedIndex != -1 && this.pieceInfo[cardIndex][3] == this.units[this.selectedIndex].stats[3]) {
                             this.actionMenu.setSlot(208, true);
                         }
                     }
@@ -3926,42 +3924,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 506:
                 openLayout();
-                this.hitCount = switchTab(2);
+                this.unitTab = switchTab(2);
                 break;
             case 507:
-                openMenu(this.tabMenu, 20, 20);
-                this.tabMenu.setSlot(245, !this.listChanged);
+                openMenu(this.campMenu, 20, 20);
+                this.campMenu.setSlot(245, !this.listChanged);
                 refreshEquip();
                 startMusic(13, -1);
                 break;
             case 508:
                 highlightAllies();
-                this.currentMenu = this.dialogMenu;
+                this.currentMenu = this.partyMenu;
                 break;
             case 509:
-                this.hitCount = switchTab(0);
+                this.unitTab = switchTab(0);
                 break;
             case 510:
-                // The list screens share activeGroups, so later list code works on whichever set
+                // The list screens share activeLists, so later list code works on whichever set
                 // was chosen here.
-                this.activeGroups = this.learnLists;
-                this.currentSquad = selectEntry(this.learnLists, this.currentSquad);
+                this.activeLists = this.stockLists;
+                this.listCategory = selectEntry(this.stockLists, this.listCategory);
                 break;
             case 511:
-                this.activeGroups = this.ownedLists;
-                this.currentSquad = selectEntry(this.ownedLists, this.currentSquad);
+                this.activeLists = this.shopLists;
+                this.listCategory = selectEntry(this.shopLists, this.listCategory);
                 break;
             case 513:
                 {
                     setFlagsForCode(229);
-                    this.listSize = -1;
+                    this.territorySide = -1;
                     stepParty(1);
                     break;
                 }
             case 518:
                 {
-                    writeNumber(this.panelY, 0, this.listMode, false, (byte) 126);
-                    this.currentMenu = this.dialogMenu;
+                    writeNumber(this.panelY, 0, this.restoreTokens, false, (byte) 126);
+                    this.currentMenu = this.partyMenu;
                     break;
                 }
             default:
@@ -3969,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The second argument is true only when the status menu is the active one.
         if (this.currentMenu != null) {
-            layoutMenu(this.currentMenu, this.currentMenu == this.listMenu);
+            layoutMenu(this.currentMenu, this.currentMenu == this.optionsMenu);
         }
         this.menuOpen = false;
         // When tips are on and markTipShown accepts the state, a tip box is opened instead of
@@ -4099,37 +4097,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Remembers the slot in chainLength and disables every back-menu item. A filled slot enables
+     * Remembers the slot in selectedSlot and disables every back-menu item. A filled slot enables
      * 251 and 252, plus 253 for a card that is not free. An empty slot enables only 250. State 75
-     * then makes backMenu the active menu.
+     * then makes itemMenu the active menu.
      */
     private void showSlotMenu(int slot) {
-        this.chainLength = slot;
-        this.backMenu.releaseAll(true);
-        if (this.units[this.focusedCard].slots[slot] != null) {
-            this.backMenu.setSlot(251, false);
-            this.backMenu.setSlot(252, false);
-            if (!isFreeCard(this.units[this.focusedCard].slots[slot])) {
-                this.backMenu.setSlot(253, false);
+        this.selectedSlot = slot;
+        this.itemMenu.releaseAll(true);
+        if (this.units[this.focusedUnit].slots[slot] != null) {
+            this.itemMenu.setSlot(251, false);
+            this.itemMenu.setSlot(252, false);
+            if (!isFreeCard(this.units[this.focusedUnit].slots[slot])) {
+                this.itemMenu.setSlot(253, false);
             }
         } else {
-            this.backMenu.setSlot(250, false);
+            this.itemMenu.setSlot(250, false);
         }
         changeState((short) 75);
     }
 
     /**
-     * For each set bit, taken in defaultUnitTile order, writes displayDigits and then that bit's glyph, and
+     * For each set bit, taken in typeIconOrder order, writes displayDigits and then that bit's glyph, and
      * places 126 after the last pair. The returned position points at that 126, so a caller can
      * overwrite it. For example, flags 6 from start 0 fills positions 0 to 3, puts 126 at 4 and
      * returns 4.
      */
     private int writeCommands(int row, int start, int flags) {
         int pos = start;
-        for (int i = 0; i < this.defaultUnitTile.length; i++) {
-            if ((flags & this.defaultUnitTile[i]) != 0) {
+        for (int i = 0; i < this.typeIconOrder.length; i++) {
+            if ((flags & this.typeIconOrder[i]) != 0) {
                 this.clearedFlags[this.specializeCosts[row] + pos] = this.displayDigits;
-                this.clearedFlags[this.specializeCosts[row] + pos + 1] = codeForType(this.defaultUnitTile[i]);
+                this.clearedFlags[this.specializeCosts[row] + pos + 1] = codeForType(this.typeIconOrder[i]);
                 pos += 2;
             }
         }
@@ -4219,12 +4217,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int end = pos + writeNumber(this.hudX + 3 + rowOffset, pos, unit.getHitChance(target), false, (byte) 12);
             this.clearedFlags[this.specializeCosts[this.hudX + 3 + rowOffset] + end] = 126;
             // A label row is written only when its bonus is nonzero. Index i selects bonus
-            // tabSizes[i], label 260 + i and row i.
-            for (int i = 0; i < this.tabSizes.length; i++) {
-                if (unit.modifiers[this.tabSizes[i]] != 0) {
+            // forecastBonusIds[i], label 260 + i and row i.
+            for (int i = 0; i < this.forecastBonusIds.length; i++) {
+                if (unit.modifiers[this.forecastBonusIds[i]] != 0) {
                     int labelEnd;
                     int valueEnd = (labelEnd = fillGlyphRow(260 + i, this.hudX + 0 + i + rowOffset, 0, (byte) 127))
-                            + writeNumber(this.hudX + 0 + i + rowOffset, labelEnd, unit.modifiers[this.tabSizes[i]], false, (byte) 12);
+                            + writeNumber(this.hudX + 0 + i + rowOffset, labelEnd, unit.modifiers[this.forecastBonusIds[i]], false, (byte) 12);
                     this.clearedFlags[this.specializeCosts[this.hudX + 0 + i + rowOffset] + valueEnd] = 126;
                 }
             }
@@ -4242,30 +4240,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateRowIcon() {
         // The entry is taken relative to the scrolled start. Its column 4 value plus 517 gives the
-        // icon, and a negative result also clears the second icon instead of reading unitTemplates.
-        this.animFrames[15][0][1] = (short) (517 + this.animFrames[14][this.iconIndex - this.groupStart][4]);
+        // icon, and a negative result also clears the second icon instead of reading pieceTemplates.
+        this.animFrames[15][0][1] = (short) (517 + this.animFrames[14][this.listCursor - this.listScrollTop][4]);
         if (this.animFrames[15][0][1] < 0) {
             this.animFrames[15][1][1] = -1;
         } else {
-            this.animFrames[15][1][1] = (short) unitTemplates[this.animFrames[14][this.iconIndex - this.groupStart][4]][0];
+            this.animFrames[15][1][1] = (short) pieceTemplates[this.animFrames[14][this.listCursor - this.listScrollTop][4]][0];
         }
         this.dirty = true;
     }
 
     private void updateIcon() {
         // animFrames[9] uses three rows per entry, so the first row of the visible entry is
-        // (iconIndex - groupStart) * 3. Card type 2 gives icon 175, and a cleared row's -174 gives
+        // (listCursor - listScrollTop) * 3. Card type 2 gives icon 175, and a cleared row's -174 gives
         // -1.
-        this.animFrames[8][0][1] = (short) (173 + this.animFrames[9][(this.iconIndex - this.groupStart) * 3][4]);
+        this.animFrames[8][0][1] = (short) (173 + this.animFrames[9][(this.listCursor - this.listScrollTop) * 3][4]);
         this.dirty = true;
     }
 
     private void fillCards(int unitIndex) {
         int rowCount = 0;
         for (int i = 0; i < 10; i++) {
-            // Rows above groupStart are passed as negative positions. fillCardRow still counts
+            // Rows above listScrollTop are passed as negative positions. fillCardRow still counts
             // them but does not write them, so optionCount is the total count of held card types.
-            if (fillCardRow(this.animFrames[9], unitIndex, rowCount - this.groupStart, i, 0)) {
+            if (fillCardRow(this.animFrames[9], unitIndex, rowCount - this.listScrollTop, i, 0)) {
                 rowCount++;
             }
         }
@@ -4313,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateListCount() {
-        this.animFrames[8][0][1] = (short) (167 + this.iconIndex);
+        this.animFrames[8][0][1] = (short) (167 + this.listCursor);
         this.dirty = true;
     }
 
@@ -4385,40 +4383,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void fillStats(int unitIndex) {
         Unit unit = this.units[unitIndex];
-        // Covers slots from groupStart onward; the two limits keep both the slot number and the
+        // Covers slots from listScrollTop onward; the two limits keep both the slot number and the
         // visible row below 6.
-        for (int slot = this.groupStart; slot < 6 && slot - this.groupStart < 6; slot++) {
+        for (int slot = this.listScrollTop; slot < 6 && slot - this.listScrollTop < 6; slot++) {
             if (unit.slots[slot] != null) {
                 byte itemId = unit.slots[slot][0];
-                this.animFrames[4][slot - this.groupStart][1] = this.iconCodes[this.abilityTable[itemId][0]];
+                this.animFrames[4][slot - this.listScrollTop][1] = this.iconCodes[this.abilityTable[itemId][0]];
                 // An item type whose iconCode is -1 takes a fixed icon: 48 for item 69, 47 for
                 // item 71 and 54 for any other item.
-                if (this.animFrames[4][slot - this.groupStart][1] == -1) {
+                if (this.animFrames[4][slot - this.listScrollTop][1] == -1) {
                     switch (itemId) {
                         case 69:
-                            this.animFrames[4][slot - this.groupStart][1] = 48;
+                            this.animFrames[4][slot - this.listScrollTop][1] = 48;
                             break;
                         case 71:
-                            this.animFrames[4][slot - this.groupStart][1] = 47;
+                            this.animFrames[4][slot - this.listScrollTop][1] = 47;
                             break;
                         default:
-                            this.animFrames[4][slot - this.groupStart][1] = 54;
+                            this.animFrames[4][slot - this.listScrollTop][1] = 54;
                             break;
                     }
                 }
                 // The label row six below the icon shows item id + 48, and empty slots show 158.
-                this.animFrames[4][6 + slot - this.groupStart][1] = (short) (itemId + 48);
+                this.animFrames[4][6 + slot - this.listScrollTop][1] = (short) (itemId + 48);
             } else {
                 // An empty slot shows a placeholder by slot kind: 53 for slots 0 and 1, 51 for
                 // slot 2 and 52 for slots 3..5.
                 if (slot < 2) {
-                    this.animFrames[4][slot - this.groupStart][1] = 53;
+                    this.animFrames[4][slot - this.listScrollTop][1] = 53;
                 } else if (slot < 3) {
-                    this.animFrames[4][slot - this.groupStart][1] = 51;
+                    this.animFrames[4][slot - this.listScrollTop][1] = 51;
                 } else {
-                    this.animFrames[4][slot - this.groupStart][1] = 52;
+                    this.animFrames[4][slot - this.listScrollTop][1] = 52;
                 }
-                this.animFrames[4][6 + slot - this.groupStart][1] = 158;
+                this.animFrames[4][6 + slot - this.listScrollTop][1] = 158;
             }
         }
         this.dirty = true;
@@ -4445,8 +4443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.animFrames[3][0][1] = 6;
             // Only while action 509 is pending does the style column come from the hovered row of
             // animFrames[5].
-            if (this.pendingAction == 509) {
-                this.animFrames[3][0][5] = this.animFrames[5][this.iconIndex - this.groupStart][5];
+            if (this.listReturnState == 509) {
+                this.animFrames[3][0][5] = this.animFrames[5][this.listCursor - this.listScrollTop][5];
             } else {
                 this.animFrames[3][0][5] = 0;
             }
@@ -4470,19 +4468,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Empties every buy list, then adds entries from extraData, where each -128 closes a group.
+     * Empties every buy list, then adds entries from shopData, where each -128 closes a group.
      * The scan stops once groupCount groups are closed or the data ends. For example, {3, 5, -128,
      * 7, -128, 9} with a count of 2 adds 3, 5 and 7 but not 9, and a count of 0 adds nothing.
      */
     private void rebuildLists(int groupCount) {
-        for (int i = 0; i < this.ownedLists.length; i++) {
-            this.ownedLists[i].removeAllElements();
+        for (int i = 0; i < this.shopLists.length; i++) {
+            this.shopLists[i].removeAllElements();
         }
         int group = 0;
         int i = 0;
-        while (group < groupCount && i < this.extraData.length) {
-            if (this.extraData[i] != -128) {
-                addToList(this.ownedLists, addToQueue(this.extraData[i]));
+        while (group < groupCount && i < this.shopData.length) {
+            if (this.shopData[i] != -128) {
+                addToList(this.shopLists, addToQueue(this.shopData[i]));
             } else {
                 group++;
             }
@@ -4494,8 +4492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 10; i++) {
             // Each list is created with room for ten entries; the add and take helpers need these
             // lists to exist.
-            this.learnLists[i] = new Vector(10);
-            this.ownedLists[i] = new Vector(10);
+            this.stockLists[i] = new Vector(10);
+            this.shopLists[i] = new Vector(10);
         }
     }
 
@@ -4522,9 +4520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private byte[] peekFromList(Vector[] lists, int listIndex, int position) {
         byte[] card = null;
-        // Returns null unless iconIndex is below the list size, and otherwise returns the entry at
+        // Returns null unless listCursor is below the list size, and otherwise returns the entry at
         // position.
-        if (this.iconIndex < lists[listIndex].size()) {
+        if (this.listCursor < lists[listIndex].size()) {
             card = (byte[]) lists[listIndex].elementAt(position);
         }
         return card;
@@ -4535,15 +4533,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawLayout then renders row by row from each row's kind, value, position, size, colour and
      * anchor fields. Ability entries become glyph rows in clearedFlags through writeCodeBlock, buildSlots,
      * emitOp and emitRange, with specializeCosts giving each row's start offset. Unlock checks read
-     * length-prefixed condition records and test them against units, cardInfo and turnNumber. Images are
+     * length-prefixed condition records and test them against units, pieceInfo and turnNumber. Images are
      * read into the shared scratchBuf, optionally have their pixel rows reversed and bytes patched from
-     * animSets, and are then turned into Image objects.
+     * paletteSets, and are then turned into Image objects.
      */
     // Game canvas: building and drawing the menu and card layouts, filling unit and card
     // information, unlock checks and loading image resources.
     /**
      * Wraps index over 10 entries, or 9 when listChanged is false, so with listChanged false 9 becomes 0 and
-     * -1 becomes 8. A negative chainLength leaves every entry enabled. At 0 or 1, entries 0-4, 6,
+     * -1 becomes 8. A negative selectedSlot leaves every entry enabled. At 0 or 1, entries 0-4, 6,
      * 7 and 9 are enabled only when unit stat 6+index is positive, and 5 and 8 stay off. At 2 only
      * entry 5 can be on, through stat 11, and above 2 only entry 8. The header, the rows and the
      * fillSkills detail for the entry under the cursor are then rebuilt.
@@ -4557,16 +4555,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             index = 0;
         else if (index < 0)
             index = limit - 1;
-        if (chainLength >= 0) {
+        if (selectedSlot >= 0) {
             enabled = false;
-            if (chainLength == 2) {
+            if (selectedSlot == 2) {
                 if (index == 5)
-                    enabled = units[focusedCard].getWhole(11) > 0;
-            } else if (chainLength > 2) {
+                    enabled = units[focusedUnit].getWhole(11) > 0;
+            } else if (selectedSlot > 2) {
                 if (index == 8)
                     enabled = true;
             } else if (index < 5 || index == 9 || index == 7 || index == 6)
-                enabled = units[focusedCard].getWhole(6 + index) > 0;
+                enabled = units[focusedUnit].getWhole(6 + index) > 0;
         }
         // The cursor goes back to the top before the new list is drawn, so peekFromList reads
         // entry 0 of the new list.
@@ -4574,20 +4572,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         setHeaderRows(vectors);
         setHeaderState(index, enabled);
         fillRows(vectors, index, 0);
-        fillSkills(peekFromList(vectors, index, iconIndex));
+        fillSkills(peekFromList(vectors, index, listCursor));
         return index;
     }
 
     private void resetSelection() {
-        iconIndex = groupStart = 0;
+        listCursor = listScrollTop = 0;
     }
 
     /**
-     * Keeps the screen being left in pendingAction; fillRows checks it for 509 to grey out entries
+     * Keeps the screen being left in listReturnState; fillRows checks it for 509 to grey out entries
      * the focused unit cannot use.
      */
     private void sendCommand(short command) {
-        pendingAction = screenState;
+        listReturnState = screenState;
         changeState(command);
     }
 
@@ -4609,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void setHeaderRows(Vector[] rows) {
         int value = 160;
-        if (rows == learnLists)
+        if (rows == stockLists)
             value = 159;
         animFrames[6][0][1] = (short) value;
         animFrames[6][2][1] = 50;
@@ -4720,19 +4718,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     .elementAt(start + row))[0];
             writeCodeBlock(hudX + row, bs, 0);
             animFrames[5][row][1] = (short) row;
-            // Since && binds tighter than ||, a row turns to palette 2 either when pendingAction
+            // Since && binds tighter than ||, a row turns to palette 2 either when listReturnState
             // is 509, the row is still at 0 and the unit's stat is below the ability's field 3, or
             // when a buy-list price is above the gold held.
-            if (pendingAction == 509
+            if (listReturnState == 509
                     && animFrames[5][row][5] == 0
-                    && units[focusedCard].getWhole(6 + index) < abilityTable[type][3]
-                    || vectors == ownedLists
+                    && units[focusedUnit].getWhole(6 + index) < abilityTable[type][3]
+                    || vectors == shopLists
                     && itemValue(bs) > gold)
                 animFrames[5][row][5] = 2;
             // Buy lists show the negated price; for learn lists the division by -2 makes it
             // positive and halves it, so a score of 30 shows -30 when buying and 15 when learning.
             int cost = -itemValue(bs);
-            if (vectors == learnLists)
+            if (vectors == stockLists)
                 cost /= -2;
             animFrames[5][row + 6][1] = (short) cost;
         }
@@ -4751,8 +4749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Takes the full score of the entry under the cursor in the current squad's group.
      */
     private void removeCost() {
-        gold -= itemValue((byte[]) activeGroups[currentSquad]
-                .elementAt(iconIndex));
+        gold -= itemValue((byte[]) activeLists[listCategory]
+                .elementAt(listCursor));
     }
 
     /**
@@ -4770,40 +4768,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void confirmDialogA() {
-        backMenu.releaseAll(true);
-        backMenu.setSlot(253, false);
+        itemMenu.releaseAll(true);
+        itemMenu.setSlot(253, false);
         changeState((short) 75);
     }
 
     private void promptCardRemoval() {
-        backMenu.releaseAll(true);
-        backMenu.setSlot(254, false);
+        itemMenu.releaseAll(true);
+        itemMenu.setSlot(254, false);
         changeState((short) 75);
     }
 
     /**
      * Counts the cards of owner idx by type below 8 and packs the non-empty types into consecutive
-     * rows of layout 14, with the count in rows 6 and up. cursorSpeed is set to the number of
+     * rows of layout 14, with the count in rows 6 and up. territoryRowCount is set to the number of
      * filled rows. Later rows up to 6 are hidden with -1 and -518. An idx of -1, from stepParty,
      * matches cards whose owner byte is -1.
      */
     private void countInventoryTypes(int idx) {
         for (int t = 0; t < 8; t++)
-            countsByType[t] = (byte) 0;
-        for (int card = 0; card < cardCount; card++) {
-            if (cardInfo[card][3] == idx && cardInfo[card][2] < 8)
-                countsByType[cardInfo[card][2]]++;
+            pieceCountsByType[t] = (byte) 0;
+        for (int card = 0; card < pieceCount; card++) {
+            if (pieceInfo[card][3] == idx && pieceInfo[card][2] < 8)
+                pieceCountsByType[pieceInfo[card][2]]++;
         }
         int row = 0;
         for (int t = 0; t < 8; t++) {
-            if (countsByType[t] > 0) {
+            if (pieceCountsByType[t] > 0) {
                 animFrames[14][row][1] = (short) (1 + t);
                 animFrames[14][row][4] = (short) t;
-                animFrames[14][row + 6][1] = (short) countsByType[t];
+                animFrames[14][row + 6][1] = (short) pieceCountsByType[t];
                 row++;
             }
         }
-        cursorSpeed = (byte) row;
+        territoryRowCount = (byte) row;
         for (/**/; row < 8 && row < 6; row++) {
             animFrames[14][row][1] = -1;
             animFrames[14][row][4] = -518;
@@ -4838,27 +4836,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Bit 4 moves back and bit 8 moves forward; any other direction returns false and changes
-     * nothing. The index wraps, and groupStart keeps a six-row window around it. With count 10,
-     * going from 5 to 6 sets groupStart to 1, and going back from 0 gives index 9 and groupStart
+     * nothing. The index wraps, and listScrollTop keeps a six-row window around it. With count 10,
+     * going from 5 to 6 sets listScrollTop to 1, and going back from 0 gives index 9 and listScrollTop
      * 4.
      */
     private boolean moveSelection(short dir, int count) {
         if (count <= 0)
             count = 1;
         if ((dir & 0x4) != 0)
-            iconIndex--;
+            listCursor--;
         else if ((dir & 0x8) != 0)
-            iconIndex++;
+            listCursor++;
         else
             return false;
-        if (iconIndex < 0)
-            iconIndex = count - 1;
-        else if (iconIndex >= count)
+        if (listCursor < 0)
+            listCursor = count - 1;
+        else if (listCursor >= count)
             resetSelection();
-        if (groupStart > iconIndex)
-            groupStart = iconIndex;
-        else if (groupStart <= iconIndex - 6 + 1)
-            groupStart = iconIndex - 6 + 1;
+        if (listScrollTop > listCursor)
+            listScrollTop = listCursor;
+        else if (listScrollTop <= listCursor - 6 + 1)
+            listScrollTop = listCursor - 6 + 1;
         return true;
     }
 
@@ -5012,7 +5010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the cursor box.
      */
     private void drawCursorBar(Graphics graphics) {
-        int rowY = (iconIndex - groupStart) * 17;
+        int rowY = (listCursor - listScrollTop) * 17;
         graphics.setColor(palette[9]);
         graphics.drawRect(4, 47 + rowY, 167, 15);
         graphics.drawImage(backgrounds[63], 6, 47 + rowY + 1, 24);
@@ -5029,24 +5027,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (index < 0)
             index = 2;
         resetSelection();
-        fillUnitInfo(focusedCard);
+        fillUnitInfo(focusedUnit);
         animFrames[2][0][1] = (short) (155 + index);
         animFrames[2][0][5] = 0;
         animFrames[2][1][1] = -1;
         optionCount = 6;
         switch (index) {
             case 0:
-                fillStats(focusedCard);
-                fillSkills(units[focusedCard].slots[iconIndex]);
+                fillStats(focusedUnit);
+                fillSkills(units[focusedUnit].slots[listCursor]);
                 break;
 
             case 1:
-                fillCards(focusedCard);
+                fillCards(focusedUnit);
                 updateIcon();
                 break;
 
             case 2:
-                fillCardInfo(focusedCard);
+                fillCardInfo(focusedUnit);
                 updateListCount();
                 break;
         }
@@ -5054,26 +5052,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves listSize over 0 to 3, skipping squads 0 to 2 that have no members; index 3 is always
+     * Moves territorySide over 0 to 3, skipping squads 0 to 2 that have no members; index 3 is always
      * accepted, and at most four steps are tried. Index 3 counts the cards whose owner is -1.
      */
     private int stepParty(int step) {
         int tries = 0;
         for (/**/; tries < 4; tries++) {
-            listSize += step;
-            if (listSize >= 4)
-                listSize = 0;
-            else if (listSize < 0)
-                listSize = 3;
-            if (listSize >= 3
-                    || squads[listSize].countActive() > 0)
+            territorySide += step;
+            if (territorySide >= 4)
+                territorySide = 0;
+            else if (territorySide < 0)
+                territorySide = 3;
+            if (territorySide >= 3
+                    || squads[territorySide].countActive() > 0)
                 break;
         }
-        animFrames[2][0][1] = (short) (525 + listSize);
+        animFrames[2][0][1] = (short) (525 + territorySide);
         resetSelection();
-        countInventoryTypes(listSize < 3 ? listSize : -1);
+        countInventoryTypes(territorySide < 3 ? territorySide : -1);
         updateRowIcon();
-        return listSize;
+        return territorySide;
     }
 
     /**
@@ -5120,7 +5118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void resumeGame() {
         if (!loadGame(true)) {
             levelNumber = 1;
-            listMode = (byte) 0;
+            restoreTokens = (byte) 0;
             loadCurrentLevel();
         }
     }
@@ -5167,7 +5165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     byte card = bs[pos++];
-                    if (cardInfo[card][3] != bs[pos++])
+                    if (pieceInfo[card][3] != bs[pos++])
                         return false;
                     break;
                 case 4:
@@ -5232,8 +5230,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 1:
-                    animDataLen = stream.readInt();
-                    readFully(stream, animBuf, animDataLen);
+                    paletteLength = stream.readInt();
+                    readFully(stream, paletteBuf, paletteLength);
                     break;
             }
         } catch (Exception exception) {
@@ -5253,21 +5251,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void decodeFrames(byte[] bs, int id, boolean alternate) {
         // PNG stores the width at offset 16 and the height at offset 20; each row starts with one
         // byte that is skipped, so width 3 turns f,a,b,c into f,c,b,a.
-        if (bonusValues[id] == 0)
-            bonusValues[id] = findChunkEnd(bs);
-        int pos = bonusValues[id];
+        if (imageDataStart[id] == 0)
+            imageDataStart[id] = findChunkEnd(bs);
+        int pos = imageDataStart[id];
         int width = readIntBE(bs, 16);
         int height = readIntBE(bs, 20);
         for (int row = 0; row < height; row++) {
             pos++;
             int start = pos;
             for (int k = 0; k < width; k++)
-                attrBuf[width - k - 1] = bs[pos++];
-            System.arraycopy(attrBuf, 0, bs, start, width);
+                rowBuf[width - k - 1] = bs[pos++];
+            System.arraycopy(rowBuf, 0, bs, start, width);
         }
         // The 8-byte block from the last 16 bytes is placed right after the last row; alternate
         // picks the second half of that block.
-        int end = bonusValues[id] + (width + 1) * height;
+        int end = imageDataStart[id] + (width + 1) * height;
         int src = frameSize - 16;
         if (alternate)
             src += 8;
@@ -5321,8 +5319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadResource(new StringBuffer().append("/lpp_").append(id)
                 .append(".png").toString(), 0);
         if (variant != 0 && id < 7)
-            copyInto(scratchBuf, animSets[id][variant],
-                    animSets[id][variant] == null ? 0 : animSets[id][variant].length);
+            copyInto(scratchBuf, paletteSets[id][variant],
+                    paletteSets[id][variant] == null ? 0 : paletteSets[id][variant].length);
         return scratchBuf;
     }
 
@@ -5363,7 +5361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     readChunk(stream, 1);
                     // A variant must be built before the next base chunk is read, because that
                     // read replaces the base data in scratchBuf.
-                    copyInto(this.scratchBuf, this.animBuf, animDataLen);
+                    copyInto(this.scratchBuf, this.paletteBuf, paletteLength);
                     this.backgrounds[index++] = Image.createImage(this.scratchBuf, 0, frameSize);
                 }
             }
@@ -5375,15 +5373,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int side = 0; side < 7; ++side) {
             for(int variant = 0; variant < 3; ++variant) {
                 readChunk(paletteStream, 1);
-                // A fresh array for each palette, because animBuf is overwritten by the next
+                // A fresh array for each palette, because paletteBuf is overwritten by the next
                 // chunk.
-                this.animSets[side][variant] = new byte[animDataLen];
-                System.arraycopy(this.animBuf, 0, this.animSets[side][variant], 0, animDataLen);
+                this.paletteSets[side][variant] = new byte[paletteLength];
+                System.arraycopy(this.paletteBuf, 0, this.paletteSets[side][variant], 0, paletteLength);
             }
         }
 
         paletteStream.close();
-        this.animBuf = null;
+        this.paletteBuf = null;
     }
 
     /**
@@ -5466,11 +5464,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is outlined in its side's colour, and sides other than 0..2 are outlined in
                 // white.
                 if((cardIdx = this.mapCells[col][row][2]) != -1) {
-                    if(this.cardInfo[cardIdx][2] == 10) {
+                    if(this.pieceInfo[cardIdx][2] == 10) {
                         terrainColor = 11184810;
                         cardBorderColor = 1;
                     } else {
-                        switch(this.cardInfo[cardIdx][3]) {
+                        switch(this.pieceInfo[cardIdx][3]) {
                         case 0:
                             cardBorderColor = 255;
                             break;
@@ -5553,37 +5551,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the 52x30 terrain or card panel at readMark, with the values set by updateCursor. A
+     * Draws the 52x30 terrain or card panel at terrainPanelX, with the values set by updateCursor. A
      * value of zero is shown as text 204 instead of a number. The unit panel appears only when
-     * focusedCard is not -1.
+     * focusedUnit is not -1.
      */
     private void drawPanel(Graphics g) {
-        drawSelectionFrame(g, this.readMark, 170, 52, 30);
-        drawTextCentered(g, this.readPos, this.readMark + 26, 171, 1, 16777215);
-        // readMark is shifted only for the two value rows and shifted back afterwards, because
+        drawSelectionFrame(g, this.terrainPanelX, 170, 52, 30);
+        drawTextCentered(g, this.panelTextId, this.terrainPanelX + 26, 171, 1, 16777215);
+        // terrainPanelX is shifted only for the two value rows and shifted back afterwards, because
         // the field persists between frames; the two changes must stay paired.
-        this.readMark += 6;
-        drawTextCentered(g, 202, this.readMark + 3, 180, 4, 16777215);
-        if(this.readBank != 0) {
-            drawNumber(g, this.readBank, this.readMark + 30, 180, 4, true, this.palette[1]);
+        this.terrainPanelX += 6;
+        drawTextCentered(g, 202, this.terrainPanelX + 3, 180, 4, 16777215);
+        if(this.panelDodge != 0) {
+            drawNumber(g, this.panelDodge, this.terrainPanelX + 30, 180, 4, true, this.palette[1]);
         } else {
-            drawTextCentered(g, 204, this.readMark + 30, 180, 4, 16777215);
+            drawTextCentered(g, 204, this.terrainPanelX + 30, 180, 4, 16777215);
         }
 
-        drawTextCentered(g, 203, this.readMark + 3, 189, 4, 16777215);
-        if(this.readLimit != 0) {
-            drawNumber(g, this.readLimit, this.readMark + 30, 189, 4, true, this.palette[1]);
+        drawTextCentered(g, 203, this.terrainPanelX + 3, 189, 4, 16777215);
+        if(this.panelDefense != 0) {
+            drawNumber(g, this.panelDefense, this.terrainPanelX + 30, 189, 4, true, this.palette[1]);
         } else {
-            drawTextCentered(g, 204, this.readMark + 30, 189, 4, 16777215);
+            drawTextCentered(g, 204, this.terrainPanelX + 30, 189, 4, 16777215);
         }
 
-        this.readMark -= 6;
-        if(this.focusedCard >= 0) {
-            drawSelectionFrame(g, this.readCount, 5, 60, 22);
-            drawTextCentered(g, this.units[this.focusedCard].getWeaponReach(), this.readCount + 30, 6, 1, 16777215);
+        this.terrainPanelX -= 6;
+        if(this.focusedUnit >= 0) {
+            drawSelectionFrame(g, this.unitPanelX, 5, 60, 22);
+            drawTextCentered(g, this.units[this.focusedUnit].getWeaponReach(), this.unitPanelX + 30, 6, 1, 16777215);
             // The clip is reset to the full screen before the item is drawn and again at the end.
             g.setClip(0, 0, 176, 220);
-            this.drawSelectedItem(g, this.focusedCard, this.readCount + 5, 15);
+            this.drawSelectedItem(g, this.focusedUnit, this.unitPanelX + 5, 15);
         }
 
         g.setClip(0, 0, 176, 220);
@@ -5595,16 +5593,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(this.palette[0]);
         // Centres the stats row 25 pixels to the right of x by subtracting half its measured
         // width.
-        drawGlyph(g, this.digitCount, 0, x + 25 - measureGlyph(this.digitCount, 0) / 2, y);
+        drawGlyph(g, this.hpRow, 0, x + 25 - measureGlyph(this.hpRow, 0) / 2, y);
     }
 
     // Writes two of the unit's values into the stats text row, separated by glyph 54
     private void updateItemSlot(int unitIndex) {
-        int pos = writeNumber(this.digitCount, 0, this.units[unitIndex].stats[22], false, (byte)126);
+        int pos = writeNumber(this.hpRow, 0, this.units[unitIndex].stats[22], false, (byte)126);
         // The cell just before the returned position becomes the separator, and the second number
         // is written starting at that returned position.
-        this.clearedFlags[this.specializeCosts[this.digitCount] + pos - 1] = 54;
-        writeNumber(this.digitCount, pos, this.units[unitIndex].stats[27], false, (byte)126);
+        this.clearedFlags[this.specializeCosts[this.hpRow] + pos - 1] = 54;
+        writeNumber(this.hpRow, pos, this.units[unitIndex].stats[27], false, (byte)126);
     }
 
     /**
@@ -5617,28 +5615,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte cardIdx;
 
         if((cardIdx = this.mapCells[col][row][2]) != -1) {
-            byte cardType = this.cardInfo[cardIdx][2];
-            this.readPos = this.unitTemplates[cardType][1];
-            this.readBank = this.unitTemplates[cardType][4];
-            this.readLimit = this.unitTemplates[cardType][5];
+            byte cardType = this.pieceInfo[cardIdx][2];
+            this.panelTextId = this.pieceTemplates[cardType][1];
+            this.panelDodge = this.pieceTemplates[cardType][4];
+            this.panelDefense = this.pieceTemplates[cardType][5];
         } else {
             int terrain = getTerrainCategory(col, row);
-            this.readPos = terrain + 193;
-            this.readBank = this.bigMap[terrain][0];
-            this.readLimit = 0;
+            this.panelTextId = terrain + 193;
+            this.panelDodge = this.bigMap[terrain][0];
+            this.panelDefense = 0;
         }
 
         // -1 when the cell holds no unit, which hides the unit panel.
-        this.focusedCard = this.mapCells[col][row][1];
+        this.focusedUnit = this.mapCells[col][row][1];
         // keep the panels on the side away from the cursor
         if(this.cursorX - this.viewX + 11 > 88) {
-            this.readCount = 7;
-            this.readMark = 7;
+            this.unitPanelX = 7;
+            this.terrainPanelX = 7;
             return;
         }
 
-        this.readMark = 116;
-        this.readCount = 108;
+        this.terrainPanelX = 116;
+        this.unitPanelX = 108;
     }
 
     /**
@@ -5937,10 +5935,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.write((byte[])this.cardPool.elementAt(i));
         }
 
-        this.writeLists(stream, this.learnLists);
-        this.writeLists(stream, this.ownedLists);
+        this.writeLists(stream, this.stockLists);
+        this.writeLists(stream, this.shopLists);
         stream.writeShort(this.gold);
-        stream.writeByte(this.listMode);
+        stream.writeByte(this.restoreTokens);
         stream.writeByte(this.difficulty);
         this.squads[0].save(stream);
         for(int i = 0; i < 19; ++i) {
@@ -5967,8 +5965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stream.writeShort(this.nextState);
         // Only the low byte of turnNumber is written, and readGameState reads it back as 0..255.
         stream.write(this.turnNumber);
-        for(int i = 0; i < cardCount; ++i) {
-            stream.writeByte(this.cardInfo[i][3]);
+        for(int i = 0; i < pieceCount; ++i) {
+            stream.writeByte(this.pieceInfo[i][3]);
         }
 
         this.squads[1].save(stream);
@@ -5976,9 +5974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void readCommon(DataInputStream stream) throws Exception {
-        // The current pool arrays are passed with bagItems to UnitAi.moveElements before the pool is
+        // The current pool arrays are passed with spareBuffers to UnitAi.moveElements before the pool is
         // refilled.
-        UnitAi.moveElements(this.cardPool, this.bagItems, 0, this.cardPool.size());
+        UnitAi.moveElements(this.cardPool, this.spareBuffers, 0, this.cardPool.size());
         short count = stream.readShort();
         for(short i = 0; i < count; ++i) {
             byte[] bs = obtainBuffer();
@@ -5986,10 +5984,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.cardPool.addElement(bs);
         }
 
-        this.readLists(stream, this.learnLists);
-        this.readLists(stream, this.ownedLists);
+        this.readLists(stream, this.stockLists);
+        this.readLists(stream, this.shopLists);
         this.gold = stream.readShort();
-        this.listMode = stream.readByte();
+        this.restoreTokens = stream.readByte();
         this.difficulty = stream.readByte();
         this.squads[0].load(stream, true);
         for(int i = 0; i < 19; ++i) {
@@ -6012,8 +6010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void readGameState(DataInputStream stream) throws Exception {
         this.nextState = stream.readShort();
         this.turnNumber = stream.read();
-        for(int i = 0; i < cardCount; ++i) {
-            this.cardInfo[i][3] = stream.readByte();
+        for(int i = 0; i < pieceCount; ++i) {
+            this.pieceInfo[i][3] = stream.readByte();
         }
 
         this.squads[1].load(stream, true);
@@ -6272,9 +6270,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     cnt = in.readShort();
-                    extraData = new byte[cnt];
+                    shopData = new byte[cnt];
                     for (int i = 0; i < cnt; i++) {
-                        extraData[i] = in.readByte();
+                        shopData[i] = in.readByte();
                     }
                     cnt = in.readShort();
                     animFrames = new short[cnt][][];
@@ -6355,17 +6353,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     squads[2] = new UnitAi(2);
                     initLists();
                     actionMenu = new IdPool(7, 205);
-                    bottomBar = new IdPool(7, 212);
-                    statusMenu = new IdPool(8, 219);
+                    titleMenu = new IdPool(7, 212);
+                    pauseMenu = new IdPool(8, 219);
                     infoMenu = new IdPool(3, 227);
-                    optionMenu = new IdPool(2, 230);
+                    gameMenu = new IdPool(2, 230);
                     activeMenu = new IdPool(3);
-                    listMenu = new IdPool(8, 234);
-                    confirmMenu = new IdPool(2, 232);
-                    tabMenu = new IdPool(8, 242);
-                    backMenu = new IdPool(5, 250);
-                    dialogMenu = new IdPool(13, 35);
-                    dialogMenu.count = 10;
+                    optionsMenu = new IdPool(8, 234);
+                    difficultyMenu = new IdPool(2, 232);
+                    campMenu = new IdPool(8, 242);
+                    itemMenu = new IdPool(5, 250);
+                    partyMenu = new IdPool(13, 35);
+                    partyMenu.count = 10;
                     break;
                 }
                 default:
@@ -7112,10 +7110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 66:
                             // Stores the chosen shop row, then resets the per-level data before
                             // loadCurrentLevel runs.
-                            this.difficulty = this.confirmMenu.cursor;
+                            this.difficulty = this.difficultyMenu.cursor;
 
                             for (short list = 0; list < 10; ++list) {
-                                this.learnLists[list].removeAllElements();
+                                this.stockLists[list].removeAllElements();
                             }
 
                             // Resets units 39 down to 0, so the units array needs at least 40
@@ -7137,38 +7135,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (this.currentMenu.ids[this.currentMenu.cursor]) {
                                 case 250:
                                 case 252:
-                                    // Chooses the starting squad from chainLength: less than 2
+                                    // Chooses the list category from selectedSlot: less than 2
                                     // gives 0, exactly 2 gives 5, and anything higher gives 8.
-                                    if (this.chainLength < 2) {
-                                        this.currentSquad = 0;
-                                    } else if (this.chainLength == 2) {
-                                        this.currentSquad = 5;
+                                    if (this.selectedSlot < 2) {
+                                        this.listCategory = 0;
+                                    } else if (this.selectedSlot == 2) {
+                                        this.listCategory = 5;
                                     } else {
-                                        this.currentSquad = 8;
+                                        this.listCategory = 8;
                                     }
-                                    this.pendingAction = 509;
+                                    this.listReturnState = 509;
                                     this.changeState((short) 510);
                                     return;
                                 case 251:
-                                    this.addToList(this.learnLists, this.units[this.focusedCard].unequipSlot(this.chainLength));
+                                    this.addToList(this.stockLists, this.units[this.focusedUnit].unequipSlot(this.selectedSlot));
                                     break;
                                 case 253:
                                     // When the menu was opened from state 509 the cost comes from
                                     // the card pool entry of the focused card; otherwise it comes
                                     // from the selected entry of the active group.
                                     if (this.returnState == 509) {
-                                        this.addCost((byte[]) this.cardPool.elementAt(this.units[this.focusedCard].unequipSlot(this.chainLength)));
+                                        this.addCost((byte[]) this.cardPool.elementAt(this.units[this.focusedUnit].unequipSlot(this.selectedSlot)));
                                         break;
                                     }
                                     // The element is read for addCost before takeFromList removes
                                     // it, so the two calls cannot be swapped.
-                                    this.addCost((byte[]) this.activeGroups[this.currentSquad].elementAt(this.iconIndex));
-                                    this.takeFromList(this.activeGroups, this.currentSquad, this.iconIndex);
+                                    this.addCost((byte[]) this.activeLists[this.listCategory].elementAt(this.listCursor));
+                                    this.takeFromList(this.activeLists, this.listCategory, this.listCursor);
                                     break;
                                 case 254:
-                                    // A new card of the peeked ownedLists entry's type is added to
-                                    // learnLists before removeCost runs.
-                                    this.addToList(this.learnLists, this.addToQueue(this.peekFromList(this.ownedLists, this.currentSquad, this.iconIndex)[0]));
+                                    // A new card of the peeked shopLists entry's type is added to
+                                    // stockLists before removeCost runs.
+                                    this.addToList(this.stockLists, this.addToQueue(this.peekFromList(this.shopLists, this.listCategory, this.listCursor)[0]));
                                     this.removeCost();
                                     break;
                                 default:
@@ -7303,12 +7301,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.changeState((short) 508);
                                     break;
                                 case 243:
-                                    // chainLength is reset to -1 before either command is sent.
-                                    this.chainLength = -1;
+                                    // selectedSlot is reset to -1 before either command is sent.
+                                    this.selectedSlot = -1;
                                     this.sendCommand((short) 510);
                                     break;
                                 case 244:
-                                    this.chainLength = -1;
+                                    this.selectedSlot = -1;
                                     this.sendCommand((short) 511);
                                     break;
                                 case 245:
@@ -7347,7 +7345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 508:
                             // Converts the card item id at the card menu's selection into an index
                             // with findUnitSlot before entering 509.
-                            this.focusedCard = this.findUnitSlot((int) this.dialogMenu.ids[this.dialogMenu.cursor]);
+                            this.focusedUnit = this.findUnitSlot((int) this.partyMenu.ids[this.partyMenu.cursor]);
                             this.changeState((short) 509);
                             break;
                         default:
@@ -7424,8 +7422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * entry of each pair is visible.
      */
     private void setToggle(int id, boolean state) {
-        this.listMenu.setSlot(id, !state);
-        this.listMenu.setSlot(id + 1, state);
+        this.optionsMenu.setSlot(id, !state);
+        this.optionsMenu.setSlot(id + 1, state);
     }
 
     /**
@@ -7440,9 +7438,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.setToggle(238, this.vibrationEnabled);
         this.setToggle(240, this.tipsEnabled);
         if (moveUp) {
-            this.listMenu.cursor--;
+            this.optionsMenu.cursor--;
         } else {
-            this.listMenu.cursor++;
+            this.optionsMenu.cursor++;
         }
 
         if (this.musicEnabled) {
@@ -7458,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Set just before findFirstFree so that the next layoutMenu call skips its own
         // findFirstFree(true) once.
         this.menuOpen = true;
-        this.listMenu.findFirstFree(false);
+        this.optionsMenu.findFirstFree(false);
     }
 
     /**
@@ -7878,7 +7876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Places the members of squad 0 on successive cellPairs entries, walking members from last to
+     * Places the members of squad 0 on successive startCells entries, walking members from last to
      * first and skipping any whose stats[26] is 8; tickAll runs once all positions are written.
      */
     private void reassignPositions() {
@@ -7887,8 +7885,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = this.squads[0].size - 1; i >= 0; --i) {
             Unit member = this.units[this.squads[0].indices[i]];
             if (member.stats[26] != 8) {
-                member.stats[1] = this.cellPairs[cellIndex][0];
-                member.stats[2] = this.cellPairs[cellIndex][1];
+                member.stats[1] = this.startCells[cellIndex][0];
+                member.stats[2] = this.startCells[cellIndex][1];
                 ++cellIndex;
             }
         }
@@ -7920,7 +7918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Entering 506 from the map needs nothing beyond what 509 gets: refreshTarget has chosen
-     * focusedCard, and switchTab fills every row that paintBoardLayers and the 506 keys read.
+     * focusedUnit, and switchTab fills every row that paintBoardLayers and the 506 keys read.
      */
     private void openLayout() {
     }

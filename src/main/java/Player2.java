@@ -28,11 +28,11 @@ public class Player2 {
 	// A map piece's template effects hold for its owner's units, as refreshDerived applies them.
 	public final void addObject(byte template) {
 		for (int i = size-1; i >= 0; i--)
-			registry.units[indices[i]].applyEffects(registry.unitTemplates[template], 7); }
+			registry.units[indices[i]].applyEffects(registry.pieceTemplates[template], 7); }
 
 	public final void removeObject(byte template) {
 		for (int i = size-1; i >= 0; i--)
-			registry.units[indices[i]].applyModifiers(registry.unitTemplates[template], 7); }
+			registry.units[indices[i]].applyModifiers(registry.pieceTemplates[template], 7); }
 
 	private int ownerId;
 	public static GameCanvas registry;

@@ -151,11 +151,11 @@ public final class Unit
       }
     }
 
-    for (int i = GameCanvas.cardCount - 1; i >= 0; i--)
+    for (int i = GameCanvas.pieceCount - 1; i >= 0; i--)
     {
-      if (world.cardInfo[i][3] == stats[3])
+      if (world.pieceInfo[i][3] == stats[3])
       {
-        applyEffects(world.unitTemplates[world.cardInfo[i][2]], 7);
+        applyEffects(world.pieceTemplates[world.pieceInfo[i][2]], 7);
       }
     }
   }
@@ -876,7 +876,7 @@ public final class Unit
         {
           if (slots[i] != null)
           {
-            GameCanvas.instance.addToList(world.learnLists, stats[i + 16]);
+            GameCanvas.instance.addToList(world.stockLists, stats[i + 16]);
           }
         }
       }

@@ -412,9 +412,9 @@ public final class UnitAi extends Player2 {
 				
 				check = registry.mapCells[x][y][2];
 				if (check != -1 && registry.canEnterTile(unit, x, y)) {
-					pos = registry.cardInfo[check][2];
-					byte target=registry.cardInfo[check][3];
-					if (registry.unitTemplates[pos][6] == 1 && (target==-1||marks[target]!=1)) {
+					pos = registry.pieceInfo[check][2];
+					byte target=registry.pieceInfo[check][3];
+					if (registry.pieceTemplates[pos][6] == 1 && (target==-1||marks[target]!=1)) {
 						candidates[candidateCount++] = check;
 					}
 				}
@@ -428,8 +428,8 @@ public final class UnitAi extends Player2 {
 			check = candidates[idx];
 			orders[total][0] = FIRE;
 			orders[total][8] = check;
-			queueMove(registry.cardInfo[check][0],
-					registry.cardInfo[check][1]);
+			queueMove(registry.pieceInfo[check][0],
+					registry.pieceInfo[check][1]);
 			return true;
 
 		}

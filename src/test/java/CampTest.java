@@ -29,9 +29,9 @@ public class CampTest extends GameHarness {
 
     /** Shows the given stock or shop category on 510/511. */
     static void category(int cat) throws InterruptedException {
-        for (int i = 0; i < 10 && game.currentSquad != cat; i++)
+        for (int i = 0; i < 10 && game.listCategory != cat; i++)
             press(RIGHT);
-        assertEquals(cat, game.currentSquad);
+        assertEquals(cat, game.listCategory);
     }
 
     static int count(Vector list, int type) {
@@ -46,14 +46,14 @@ public class CampTest extends GameHarness {
         choose(244);
         playTo(511);
         category(0);
-        byte type = ((byte[]) game.ownedLists[0].elementAt(0))[0];
-        int gold = game.gold, owned = count(game.learnLists[0], type);
+        byte type = ((byte[]) game.shopLists[0].elementAt(0))[0];
+        int gold = game.gold, owned = count(game.stockLists[0], type);
         press(FIRE);
         waitFor(75);
         choose(254);
         playTo(511);
         assertEquals(gold - game.abilityTable[type][2] * 50, game.gold);
-        assertEquals(owned + 1, count(game.learnLists[0], type));
+        assertEquals(owned + 1, count(game.stockLists[0], type));
         press(RIGHT_SOFT);
         playTo(507);
     }
@@ -64,8 +64,8 @@ public class CampTest extends GameHarness {
         playTo(508);
         press(LEFT_SOFT);
         playTo(509);
-        Unit aldo = game.units[game.focusedCard];
-        assertEquals(1, game.focusedCard);
+        Unit aldo = game.units[game.focusedUnit];
+        assertEquals(1, game.focusedUnit);
         for (int i = 0; i < 4; i++)
             press(DOWN);
         assertEquals(null, aldo.slots[4]);
@@ -74,13 +74,13 @@ public class CampTest extends GameHarness {
         choose(250);
         playTo(510);
         // An item slot opens the stock on the items.
-        assertEquals(8, game.currentSquad);
-        Object potion = game.learnLists[8].elementAt(0);
-        int size = game.learnLists[8].size();
+        assertEquals(8, game.listCategory);
+        Object potion = game.stockLists[8].elementAt(0);
+        int size = game.stockLists[8].size();
         press(FIRE);
         playTo(509);
         assertSame(potion, aldo.slots[4]);
-        assertEquals(size - 1, game.learnLists[8].size());
+        assertEquals(size - 1, game.stockLists[8].size());
         press(RIGHT_SOFT);
         playTo(508);
         press(RIGHT_SOFT);
@@ -92,14 +92,14 @@ public class CampTest extends GameHarness {
         choose(243);
         playTo(510);
         category(1);
-        byte[] card = (byte[]) game.learnLists[1].elementAt(0);
-        int gold = game.gold, size = game.learnLists[1].size();
+        byte[] card = (byte[]) game.stockLists[1].elementAt(0);
+        int gold = game.gold, size = game.stockLists[1].size();
         press(FIRE);
         waitFor(75);
         choose(253);
         playTo(510);
         assertEquals(gold + game.abilityTable[card[0]][2] * 50 / 2, game.gold);
-        assertEquals(size - 1, game.learnLists[1].size());
+        assertEquals(size - 1, game.stockLists[1].size());
         press(RIGHT_SOFT);
         playTo(507);
     }
@@ -133,14 +133,14 @@ public class CampTest extends GameHarness {
         choose(252);
         playTo(510);
         // The armour slot opens on armour; the next category is shown disabled and cannot be taken.
-        assertEquals(5, game.currentSquad);
+        assertEquals(5, game.listCategory);
         assertEquals(0, game.animFrames[2][0][5]);
-        game.learnLists[6].addElement(game.cardPool.elementAt(game.addToQueue((byte) 58)));
+        game.stockLists[6].addElement(game.cardPool.elementAt(game.addToQueue((byte) 58)));
         press(RIGHT);
         assertEquals(2, game.animFrames[2][0][5]);
         press(FIRE);
         waitFor(510);
-        assertEquals(1, game.learnLists[6].size());
+        assertEquals(1, game.stockLists[6].size());
         press(RIGHT_SOFT);
         playTo(509);
         press(RIGHT_SOFT);
@@ -173,8 +173,8 @@ public class CampTest extends GameHarness {
             assertEquals(u == 2 ? 0 : 1, seen[u]);
             if (u != 2) {
                 boolean onStart = false;
-                for (int c = 0; c < game.pairCount; c++)
-                    onStart |= game.cellPairs[c][0] == unit.stats[1] && game.cellPairs[c][1] == unit.stats[2];
+                for (int c = 0; c < game.startCellCount; c++)
+                    onStart |= game.startCells[c][0] == unit.stats[1] && game.startCells[c][1] == unit.stats[2];
                 assertTrue(onStart);
                 assertEquals(u, game.mapCells[unit.stats[1]][unit.stats[2]][1]);
             }

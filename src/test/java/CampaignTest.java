@@ -47,7 +47,7 @@ public class CampaignTest extends GameHarness {
         for (int p = 1; p < r[0];) {
             switch (r[p++]) {
                 case 1: game.units[r[p++]].stats[26] = 4; break;
-                case 2: game.cardInfo[r[p++]][3] = r[p++]; break;
+                case 2: game.pieceInfo[r[p++]][3] = r[p++]; break;
                 case 4: game.turnNumber = r[p++]; break;
             }
         }
@@ -119,6 +119,6 @@ public class CampaignTest extends GameHarness {
         assertEquals(expected, captions);
         waitFor(60);
         assertEquals(18, game.levelNumber);
-        assertEquals(0, game.bottomBar.used[1]);
+        assertEquals(0, game.titleMenu.used[1]);
     }
 }

@@ -51,7 +51,7 @@ public class LevelScriptTest extends GameHarness {
         assertEquals(3, game.squads[0].size);
         assertEquals(2, game.squads[1].size);
         assertEquals(1, game.squads[2].size);
-        assertEquals("[4, 8, 3, 0]", java.util.Arrays.toString(game.cardInfo[0]));
+        assertEquals("[4, 8, 3, 0]", java.util.Arrays.toString(game.pieceInfo[0]));
     }
 
     @Test

@@ -32,20 +32,20 @@ public class MapTest extends GameHarness {
     public void a_panelsAndScreens() throws Exception {
         // Right of the middle both panels move to the left side (x 7), left of it to the right.
         cursorTo(8, 10);
-        assertEquals("7 7", panel("readMark") + " " + panel("readCount"));
+        assertEquals("7 7", panel("terrainPanelX") + " " + panel("unitPanelX"));
         cursorTo(3, 10);
         // Cato on plain (text 193, no defence).
-        assertEquals(3, game.focusedCard);
-        assertEquals("193 0 0 116 108", panel("readPos") + " " + panel("readBank") + " " + panel("readLimit") + " "
-                + panel("readMark") + " " + panel("readCount"));
+        assertEquals(3, game.focusedUnit);
+        assertEquals("193 0 0 116 108", panel("panelTextId") + " " + panel("panelDodge") + " " + panel("panelDefense") + " "
+                + panel("terrainPanelX") + " " + panel("unitPanelX"));
         cursorTo(4, 8);
         // The fort's name, dodge and defence; no unit.
-        assertEquals(-1, game.focusedCard);
-        assertEquals("4 1 1", panel("readPos") + " " + panel("readBank") + " " + panel("readLimit"));
+        assertEquals(-1, game.focusedUnit);
+        assertEquals("4 1 1", panel("panelTextId") + " " + panel("panelDodge") + " " + panel("panelDefense"));
         // Its image stands in its own cell, bottom-centred, on the frame shown.
         game.pause();
         Thread.sleep(300);
-        Image piece = game.backgrounds[game.unitTemplates[3][0]], shown = game.bufferImages[(game.mapBufferIndex + 1) % 2];
+        Image piece = game.backgrounds[game.pieceTemplates[3][0]], shown = game.bufferImages[(game.mapBufferIndex + 1) % 2];
         int w = piece.getWidth(), h = piece.getHeight();
         int[] want = new int[w * h], got = new int[w * h];
         piece.getRGB(want, 0, w, 0, 0, w, h);
@@ -58,17 +58,17 @@ public class MapTest extends GameHarness {
         // Unit details of an empty cell show the first member of squad 0, on tab 2 (text 157).
         press(ZERO);
         waitFor(506);
-        assertEquals(game.squads[0].indices[0], game.focusedCard);
-        assertEquals(2, game.hitCount);
+        assertEquals(game.squads[0].indices[0], game.focusedUnit);
+        assertEquals(2, game.unitTab);
         assertEquals(157, game.animFrames[2][0][1]);
         press(RIGHT);
-        assertEquals(0, game.hitCount);
+        assertEquals(0, game.unitTab);
         assertEquals(155, game.animFrames[2][0][1]);
         press(DOWN);
-        assertEquals(1, game.iconIndex);
-        int first = game.focusedCard;
+        assertEquals(1, game.listCursor);
+        int first = game.focusedUnit;
         press(LEFT_SOFT);
-        assertTrue(first != game.focusedCard && game.units[game.focusedCard].stats[3] == 0);
+        assertTrue(first != game.focusedUnit && game.units[game.focusedUnit].stats[3] == 0);
         press(RIGHT_SOFT);
         waitFor(29);
 
@@ -80,10 +80,10 @@ public class MapTest extends GameHarness {
         // Territory: squad 0 holds one fort (text 1+3), squad 1 one village (1+4).
         press(POUND);
         waitFor(513);
-        assertEquals(0, game.listSize);
+        assertEquals(0, game.territorySide);
         assertEquals("4 1", game.animFrames[14][0][1] + " " + game.animFrames[14][6][1]);
         press(RIGHT);
-        assertEquals(1, game.listSize);
+        assertEquals(1, game.territorySide);
         assertEquals("5 1", game.animFrames[14][0][1] + " " + game.animFrames[14][6][1]);
         press(RIGHT_SOFT);
         waitFor(29);
@@ -117,12 +117,12 @@ public class MapTest extends GameHarness {
         cursorTo(4, 9);
         press(ZERO);
         waitFor(506);
-        assertEquals(1, game.focusedCard);
+        assertEquals(1, game.focusedUnit);
         game.units[2].stats[26] = 8;
         press(LEFT_SOFT);
-        assertEquals(3, game.focusedCard);
+        assertEquals(3, game.focusedUnit);
         press(LEFT_SOFT);
-        assertEquals(1, game.focusedCard);
+        assertEquals(1, game.focusedUnit);
         game.units[2].stats[26] = 0;
         press(RIGHT_SOFT);
         waitFor(29);
@@ -132,9 +132,9 @@ public class MapTest extends GameHarness {
         waitFor(513);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(3, game.listSize);
+        assertEquals(3, game.territorySide);
         press(LEFT);
-        assertEquals(1, game.listSize);
+        assertEquals(1, game.territorySide);
         game.units[16].stats[26] = 0;
         press(RIGHT_SOFT);
         waitFor(29);

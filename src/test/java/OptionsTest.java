@@ -28,8 +28,8 @@ public class OptionsTest extends GameHarness {
         choose(240);
         assertFalse(game.tipsEnabled);
         // Only the "off" items of the two pairs are shown now.
-        assertEquals(1, game.listMenu.used[236 - 234]);
-        assertEquals(0, game.listMenu.used[241 - 234]);
+        assertEquals(1, game.optionsMenu.used[236 - 234]);
+        assertEquals(0, game.optionsMenu.used[241 - 234]);
         press(RIGHT_SOFT);
         waitFor(60);
         choose(218);
@@ -50,8 +50,8 @@ public class OptionsTest extends GameHarness {
         assertTrue(game.vibrationEnabled);
         assertFalse(game.musicPlaying);
         openOptions();
-        assertEquals(0, game.listMenu.used[237 - 234]);
-        assertEquals(0, game.listMenu.used[241 - 234]);
+        assertEquals(0, game.optionsMenu.used[237 - 234]);
+        assertEquals(0, game.optionsMenu.used[241 - 234]);
         // Music back on plays the title music at once.
         choose(237);
         assertTrue(game.musicEnabled);

@@ -16,18 +16,18 @@ public class RestoreTest extends GameHarness {
         assertEquals(14, game.levelNumber);
         Unit kael = game.units[11];
         assertEquals(0, kael.stats[15]);
-        int tokens = game.listMode;
+        int tokens = game.restoreTokens;
         choose(245);
         waitFor(518);
         int row = kael.getWeaponReach() - 35;
         assertEquals(10526880, game.counters[row]);
         choose(kael.getWeaponReach());
-        assertEquals(tokens - 1, game.listMode);
+        assertEquals(tokens - 1, game.restoreTokens);
         assertEquals(100, kael.stats[15]);
         assertEquals(16777215, game.counters[row]);
         // He has it now: Return again spends no token.
         press(FIRE);
-        assertEquals(tokens - 1, game.listMode);
+        assertEquals(tokens - 1, game.restoreTokens);
         assertEquals(100, kael.stats[15]);
     }
 }

@@ -41,10 +41,10 @@ public class SaveTest extends GameHarness {
     static String snapshot() {
         String s = "turn " + game.turnNumber + " gold " + game.gold + " stock";
         for (int i = 0; i < 10; i++)
-            s += " " + game.learnLists[i].size();
+            s += " " + game.stockLists[i].size();
         s += " pieces";
-        for (int i = 0; i < game.cardCount; i++)
-            s += " " + game.cardInfo[i][3];
+        for (int i = 0; i < game.pieceCount; i++)
+            s += " " + game.pieceInfo[i][3];
         // The map's unit layer: which unit stands on each cell.
         for (int x = 0; x < game.mapCols; x++)
             for (int y = 0; y < game.mapRows; y++)
@@ -82,7 +82,7 @@ public class SaveTest extends GameHarness {
         playTo(29);
         assertEquals(saved, snapshot());
         quit(RIGHT_SOFT);
-        assertEquals(0, game.bottomBar.used[2]);
+        assertEquals(0, game.titleMenu.used[2]);
     }
 
     @Test
@@ -93,10 +93,10 @@ public class SaveTest extends GameHarness {
         assertEquals(2, game.levelNumber);
         String party = snapshot();
         game.gold += 50;
-        game.learnLists[0].removeAllElements();
+        game.stockLists[0].removeAllElements();
         game.units[1].stats[22] = 3;
         quit(RIGHT_SOFT);
-        assertEquals(0, game.bottomBar.used[1]);
+        assertEquals(0, game.titleMenu.used[1]);
         choose(213);
         playTo(507);
         assertEquals(2, game.levelNumber);
@@ -110,7 +110,7 @@ public class SaveTest extends GameHarness {
         game.units[3].stats[22] = 5;
         String saved = snapshot();
         quit(LEFT_SOFT);
-        assertEquals(0, game.bottomBar.used[2]);
+        assertEquals(0, game.titleMenu.used[2]);
         choose(214);
         playTo(29);
         assertEquals(saved, snapshot());

@@ -10,8 +10,8 @@ public class TitleTest extends GameHarness {
         press(FIRE);
         waitFor(60);
         // Continue and Load are hidden while no save exists.
-        assertEquals(1, game.bottomBar.used[1]);
-        assertEquals(1, game.bottomBar.used[2]);
+        assertEquals(1, game.titleMenu.used[1]);
+        assertEquals(1, game.titleMenu.used[2]);
         choose(216);
         waitFor(62);
         // The about page's version row holds the MIDlet-Version, a non-digit drawn as glyph 50.

@@ -139,7 +139,7 @@ public class UnitActionTest extends GameHarness {
         assertTrue(!hidden(208));
         choose(208);
         waitFor(29);
-        assertEquals(0, game.cardInfo[1][3]);
+        assertEquals(0, game.pieceInfo[1][3]);
         assertEquals(5, cato.stats[26]);
         assertEquals(dodge[0] + 1, game.units[1].modifiers[0]);
         assertEquals(dodge[2] + 1, cato.modifiers[0]);
