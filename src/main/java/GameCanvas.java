@@ -56,13 +56,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public boolean paused;
     /**
-     * Timestamp taken at the top of every loop pass and compared against lastFrameTime.
+     * Timestamp taken at the top of every loop pass and compared against nextFrameTime.
      */
     public static long clockMillis;
     /**
      * Earliest time the next frame may run, set 62 ms past the time the current frame started.
      */
-    public long lastFrameTime;
+    public long nextFrameTime;
     public Thread thread = null;
     /**
      * Loop exit flag. start clears it and reaching screen state 10 sets it, after which run
@@ -96,17 +96,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index; entry 0 is the target cell and later entries climb back toward the moving unit.
      */
     public final byte[][] markers = new byte[10][2];
-    public int markerIndex;
+    public int reachDepth;
     public Unit player;
     /**
      * Two inclusive distance bands, one per row, with the low bound at [0] and the high bound at
      * [1]; loadDamageRange fills them and markReachable tests Manhattan distances against them.
      */
-    public final byte[][] teamPairs = new byte[2][2];
+    public final byte[][] rangeBands = new byte[2][2];
     /**
      * Maps loop index 0 and 1 to slot 0 and slot 1 in the state 56 target check.
      */
-    public final byte[] teamIds = { 0, 1 };
+    public final byte[] rangeSlots = { 0, 1 };
     public Unit[] units;
     /**
      * loadLevel fills this with byte pairs from the level file and counts them in startCellCount, so a
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] backgrounds;
     public Image banner;
     public Image backBuffer;
-    public Image overlayImage;
+    public Image tileSheet;
     /**
      * bufferImages[mapBufferIndex] is the layer drawTileRegion paints into, while the other slot
      * is the frame renderFrame composes and paint copies to the display.
@@ -309,17 +309,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * scene jumps down and up once.
      */
     public byte shakeOffset = 0;
-    public short stallTurn;
+    public short frameRecordStart;
     public short[][][][] animData;
     /**
      * paintSide reads each set as four-byte sprite rectangles (sheet x, sheet y, width, height) at
      * 4*spriteId, followed by three-byte placements (sprite, x, y) that start at
-     * dataLen[set]. This is the layout readBlock returns.
+     * battleFrameStart[set]. This is the layout readBlock returns.
      */
-    public byte[][] dataBuf = new byte[10][];
-    public short[] dataLen = new short[10];
+    public byte[][] battleSprites = new byte[10][];
+    public short[] battleFrameStart = new short[10];
     public short[][][][] frameData;
-    public int[][][] spawnTable = {
+    public int[][][] attackAnims = {
             { { 100, 0, 10 }, { 9, 1, 6 }, { 2, 2, 10 }, { 0, 3, 10 } },
             { { 1, 0, 10 }, { 9, 1, 6 }, { 3, 2, 10 }, { 0, 3, 10 }, { 101, 4, 10 } },
             { { 4, 0, 8 }, { 100, 1, 10 }, { 9, 2, 6 }, { 2, 3, 10 } },
@@ -385,13 +385,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Base image index per sprite level; drawSprite adds the variant to it.
      */
-    public final int[] levelIds = { 81, 84, 87, 90, 93, 96, 99, 102, 103, 104, 105 };
+    public final int[] spriteImageBase = { 81, 84, 87, 90, 93, 96, 99, 102, 103, 104, 105 };
     /**
      * Per-level sprite data: rectangles of four unsigned bytes (x, y, width, height) at rect*4,
-     * and frame records of three bytes (rect index, dx, dy) starting at levelOffsets[level].
+     * and frame records of three bytes (rect index, dx, dy) starting at spriteFrameStart[level].
      */
-    public byte[][] levelData = new byte[11][];
-    public short[] levelOffsets = new short[11];
+    public byte[][] spriteData = new byte[11][];
+    public short[] spriteFrameStart = new short[11];
     public int winConditionCount;
     public int loseConditionCount;
     public final byte[][] winConditions = new byte[8][25];
@@ -449,18 +449,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Advanced once per drawMap call and cycles 0, 1, 2 to step the flag animation frames.
      */
-    public int hintTimer = 0;
+    public int flagFrame = 0;
     /**
      * 22x22 pixel arrays, 484 entries, built in loadBitmaps; each pixel sits at i + j * 22.
      */
-    public int[] hpValues;
-    public int[] mpValues;
-    public int[] blockedMask;
+    public int[] dimOverlay;
+    public int[] moveOverlay;
+    public int[] reachOverlay;
     /**
      * drawImage anchor combinations from Graphics, for example 20 is TOP|LEFT and 3 is
      * VCENTER|HCENTER; bits 8 and 32 are also tested by drawSprite to flip offsets.
      */
-    public int[] dirMasks = { 4, 8, 1, 20, 24, 36, 40, 3 };
+    public int[] anchors = { 4, 8, 1, 20, 24, 36, 40, 3 };
     public byte loadingStage = 0;
     public int moveSoundId = -1;
     public boolean musicPlaying;
@@ -470,33 +470,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public Player[] players = new Player[16];
     public int currentSound = 0;
-    public int volume;
-    public int loopCount = 1;
+    public int iconBase;
+    public int glyphGap = 1;
     /**
-     * Together with cellTarget, maps a cell id to the clearedFlags row it writes into, as in
-     * cellTarget[cellIndex[153] + 2].
+     * Together with entryRows, maps a cell id to the textBytes row it writes into, as in
+     * entryRows[entryStart[153] + 2].
      */
-    public short[] cellIndex;
-    public short[] cellTarget;
-    public byte[] cellFlags;
+    public short[] entryStart;
+    public short[] entryRows;
+    public byte[] entryLength;
     /**
-     * specializeCosts[row] is the clearedFlags offset where that text row begins; every writer adds its own
+     * rowStart[row] is the textBytes offset where that text row begins; every writer adds its own
      * position to it.
      */
-    public short[] specializeCosts;
-    public byte[] learnedFlags;
-    public byte[] clearedFlags;
-    public byte displayDigits;
-    public int[] goldCosts;
-    public short cancelX;
-    public short cancelY;
+    public short[] rowStart;
+    public byte[] rowLength;
+    public byte[] textBytes;
+    public byte controlCode;
+    public int[] textColors;
+    public short textEntryCount;
+    public short textRowCount;
     /**
      * Shared scratch buffer for digits; drawNumber and writeNumber clear it before each use.
      */
-    public static StringBuffer logBuffer;
-    public short[] specializeCounts;
-    public byte[] cardOwners;
-    public byte[] cardLevels;
+    public static StringBuffer digitBuffer;
+    public short[] glyphStrokeStart;
+    public byte[] glyphStrokes;
+    public byte[] glyphWidths;
 
     /**
      * Starts the loop thread before switching to full screen, entering state 20 and showing the
@@ -547,8 +547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Polls every 50 ms but runs a frame only once the clock reaches lastFrameTime. With a frame
-     * at t=0, lastFrameTime becomes 62; the pass near t=50 is skipped and the one near t=100 runs.
+     * Polls every 50 ms but runs a frame only once the clock reaches nextFrameTime. With a frame
+     * at t=0, nextFrameTime becomes 62; the pass near t=50 is skipped and the one near t=100 runs.
      * So frames usually come about every 100 ms plus work time.
      */
     public final void run() {
@@ -557,10 +557,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             clockMillis = System.currentTimeMillis();
             // The deadline is checked before the pause flag is cleared or set, so after resume a
             // frame runs on the first pass whose clock has passed the old deadline.
-            if (clockMillis >= lastFrameTime && !paused) {
+            if (clockMillis >= nextFrameTime && !paused) {
                 // The next deadline counts from the start of this frame, not its end, so long
                 // frame work shortens the wait that follows.
-                lastFrameTime = clockMillis + 62L;
+                nextFrameTime = clockMillis + 62L;
                 soundStartedThisFrame = false;
                 // State 10 ends the game. The flag stops the loop after this pass's sleep, music
                 // is stopped, and the thread reference is dropped before the MIDlet asks to be
@@ -1870,8 +1870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ( startRow + visRows >= mapRows ) {
             visRows = mapRows - startRow;
         }
-        if ( ++hintTimer >= 3 ) {
-            hintTimer = 0;
+        if ( ++flagFrame >= 3 ) {
+            flagFrame = 0;
         }
 
         for ( int col = 0; col < visCols; col++ ) {
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cellY = startRow + row;
                 byte slot = mapCells[ arrayX ][ cellY ][ 2 ];
                 // Unowned pieces use frames starting at 38; owned pieces use their squad's first
-                // flag frame, offset by hintTimer.
+                // flag frame, offset by flagFrame.
                 int flagBase = 38;
                 if ( slot != -1 ) {
                     byte templateIndex = pieceInfo[ slot ][ 2 ];
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // centre at the cell's bottom centre, as units stand on their cell.
                     g.drawImage( backgrounds[ pieceTemplates[ templateIndex ][ 0 ] ], screenX + 22 / 2, screenY + 22, 32 | 1 );
                     if ( pieceTemplates[ templateIndex ][ 6 ] == 1 ) {
-                        g.drawImage( backgrounds[ flagBase + hintTimer ], screenX + pieceTemplates[ templateIndex ][ 2 ], screenY - 22 + pieceTemplates[ templateIndex ][ 3 ], 36 );
+                        g.drawImage( backgrounds[ flagBase + flagFrame ], screenX + pieceTemplates[ templateIndex ][ 2 ], screenY - 22 + pieceTemplates[ templateIndex ][ 3 ], 36 );
                     }
                 }
                 slot = mapCells[ arrayX ][ cellY ][ 1 ];
@@ -2182,53 +2182,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         return slot;
     }
     /**
-     * Lays out consecutive index ranges after cancelY. Example: cancelY 100 gives hudY 112,
+     * Lays out consecutive index ranges after textRowCount. Example: textRowCount 100 gives hudY 112,
      * four slots 112 to 115 that updateBattle fills with level bonuses, panelX 116, hpRow 117,
      * backgroundY 118 and panelY 138. The second target of entries 255 and 532 to 534 is linked to
      * panelX or panelY.
      */
     private void layoutSlots() {
-        hudX = cancelY;
+        hudX = textRowCount;
         hudY = hudX + 6 + 6;
         panelX = 4 + hudY;
 
-        cellTarget[cellIndex[255] + 1] = (short) panelX;
+        entryRows[entryStart[255] + 1] = (short) panelX;
         hpRow = panelX + 1;
         backgroundY = hpRow + 1;
         panelY = backgroundY + 20;
-        cellTarget[cellIndex[534] + 1] = (short) panelY;
-        cellTarget[cellIndex[533] + 1] = (short) panelY;
-        cellTarget[cellIndex[532] + 1] = (short) panelY;
-        slotX = cancelX;
+        entryRows[entryStart[534] + 1] = (short) panelY;
+        entryRows[entryStart[533] + 1] = (short) panelY;
+        entryRows[entryStart[532] + 1] = (short) panelY;
+        slotX = textEntryCount;
     }
     /**
-     * Builds row slot in clearedFlags as: marker, 0, glyph text for operand, marker, value, and then
-     * count written as a number. Offsets given to the helpers are relative to specializeCosts[slot].
+     * Builds row slot in textBytes as: marker, 0, glyph text for operand, marker, value, and then
+     * count written as a number. Offsets given to the helpers are relative to rowStart[slot].
      */
     private void writeCommand(int slot, int operand, int count, int value) {
-        int pos = specializeCosts[slot];
-        clearedFlags[pos] = displayDigits;
-        clearedFlags[++pos] = 0;
+        int pos = rowStart[slot];
+        textBytes[pos] = controlCode;
+        textBytes[++pos] = 0;
         pos++;
 
         // end steps back two bytes from the position fillGlyphRow's result points to, and the
         // marker and value are written there.
-        int end = pos + fillGlyphRow(operand, slot, pos - specializeCosts[slot], (byte) 127) - 2;
-        clearedFlags[end] = displayDigits;
-        clearedFlags[++end] = (byte) value;
-        writeNumber(slot, end - specializeCosts[slot] + 1, count, true, (byte) 126);
+        int end = pos + fillGlyphRow(operand, slot, pos - rowStart[slot], (byte) 127) - 2;
+        textBytes[end] = controlCode;
+        textBytes[++end] = (byte) value;
+        writeNumber(slot, end - rowStart[slot] + 1, count, true, (byte) 126);
     }
     /**
      * Reads entryCount four-byte records and then extraCount three-byte records into one array.
-     * stallTurn is set to where the three-byte part begins. Example: counts 5 and 2 give 26 bytes
-     * and stallTurn 20. A short stream ends in an exception from readByte.
+     * frameRecordStart is set to where the three-byte part begins. Example: counts 5 and 2 give 26 bytes
+     * and frameRecordStart 20. A short stream ends in an exception from readByte.
      */
     private byte[] readBlock(DataInputStream stream) throws Exception
     {
         short entryCount = stream.readShort();
         short extraCount = stream.readShort();
         byte[] bytes = new byte[entryCount * 0x04 + extraCount * 0x03];
-        stallTurn = (short)(entryCount * 4);
+        frameRecordStart = (short)(entryCount * 4);
         int index = 0;
         for (int j = 0; j < entryCount; j++)
         {
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeSide = other;
         }
         // Each side's stats[4] picks its animation table here; paintSide uses the same value to
-        // pick the dataBuf set.
+        // pick the battleSprites set.
         sideClass[0] = (leftUnit.stats[4]);
         sideClass[1] = (rightUnit.stats[4]);
         animData[1] = frameData[sideClass[1]];
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Needs startAttack to have set leftUnit, rightUnit, activeSide and the side flags. It
-     * resets both frame counters, picks each side's animation row and sound kind from spawnTable,
+     * resets both frame counters, picks each side's animation row and sound kind from attackAnims,
      * and paints the map into the current back buffer with a tinted overlay.
      */
     private void prepareBattle() {
@@ -2310,22 +2310,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamStats[1][1] = 0;
         keys0[1] = 0;
         int abilityIndex = findAbilityIndex(attackerType, leftUnit);
-        teamStats[0][2] = ((short) (spawnTable[attackerType][abilityIndex][1]));
-        teamStats[0][5] = ((short) (spawnTable[attackerType][abilityIndex][2]));
+        teamStats[0][2] = ((short) (attackAnims[attackerType][abilityIndex][1]));
+        teamStats[0][5] = ((short) (attackAnims[attackerType][abilityIndex][2]));
         int unitAbility = findAbilityIndex(attackerUnitType, rightUnit);
-        teamStats[1][2] = ((short) (spawnTable[attackerUnitType][unitAbility][1]));
-        teamStats[1][5] = ((short) (spawnTable[attackerUnitType][unitAbility][2]));
+        teamStats[1][2] = ((short) (attackAnims[attackerUnitType][unitAbility][1]));
+        teamStats[1][5] = ((short) (attackAnims[attackerUnitType][unitAbility][2]));
 
         leftIsPlayer = (leftUnit.stats[3] == 0);
         windowLeft = 0;
         windowRight = 0;
         Graphics g = bufferGraphics[mapBufferIndex];
         drawMap(g);
-        // Tiles the 22×22 ARGB block in hpValues over the whole 176×220 buffer with alpha
-        // blending, so hpValues must hold at least 484 values.
+        // Tiles the 22×22 ARGB block in dimOverlay over the whole 176×220 buffer with alpha
+        // blending, so dimOverlay must hold at least 484 values.
         for (int i = 0; i < 176; i += 22) {
             for (int i1 = 0; i1 < 220; i1 += 22) {
-                g.drawRGB(hpValues, 0, 22, i, i1, 22, 22, true);
+                g.drawRGB(dimOverlay, 0, 22, i, i1, 22, 22, true);
             }
         }
         // State 0 waits 1000 ms, or 2000 ms when the active side's flags carry 0x40; paintScene
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Derives a key from the first byte of the unit's slot 0: 10 gives 101, 16 and 21 give 100,
-     * and any other type gives abilityTable[type][0]. It returns the first spawnTable[i] row whose
+     * and any other type gives abilityTable[type][0]. It returns the first attackAnims[i] row whose
      * first value matches, or 0 when the slot is empty or nothing matches.
      */
     private int findAbilityIndex(int i, Unit unit) {
@@ -2352,8 +2352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 key = 100;
             }
-            for (int k = 0; k < spawnTable[i].length; k++) {
-                if (spawnTable[i][k][0] == key) {
+            for (int k = 0; k < attackAnims[i].length; k++) {
+                if (attackAnims[i][k][0] == key) {
                     return k;
                 }
             }
@@ -2632,9 +2632,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < 4; i++) {
                             if (Unit.statDelta[i] > 0) {
                                 writeCommand(hudY + i, 256 + i, Unit.statDelta[i], 3);
-                                cellTarget[cellIndex[slotX + 0] + i] = (short) (hudY + i);
+                                entryRows[entryStart[slotX + 0] + i] = (short) (hudY + i);
                             } else {
-                                cellTarget[cellIndex[slotX + 0] + i] = -1;
+                                entryRows[entryStart[slotX + 0] + i] = -1;
                             }
                         }
                         setBattleAction((byte) 7);
@@ -2746,20 +2746,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Pieces are drawn from last to first, so earlier pieces end up on top.
         for (int k = (count = (animData[i][animIndex][s + 1][0] - animData[i][animIndex][s][0])) - 1; k >= 0; k--) {
             int frameIndex = animData[i][animIndex][s][0] + k;
-            int x = dataBuf[sideClass[i]][dataLen[sideClass[i]] + 3 * frameIndex + 1] & 255;
-            int y = dataBuf[sideClass[i]][dataLen[sideClass[i]] + 3 * frameIndex + 2] & 255;
-            int spriteId = dataBuf[sideClass[i]][dataLen[sideClass[i]] + 3 * frameIndex + 0] & 255;
+            int x = battleSprites[sideClass[i]][battleFrameStart[sideClass[i]] + 3 * frameIndex + 1] & 255;
+            int y = battleSprites[sideClass[i]][battleFrameStart[sideClass[i]] + 3 * frameIndex + 2] & 255;
+            int spriteId = battleSprites[sideClass[i]][battleFrameStart[sideClass[i]] + 3 * frameIndex + 0] & 255;
             if (i == 0) {
                 // Clips to one piece and offsets the whole sheet so that the piece's sheet
                 // position lands at (x, y).
-                g.setClip(x, y, dataBuf[sideClass[i]][4 * spriteId + 2] & 255, dataBuf[sideClass[i]][4 * spriteId + 3] & 255);
-                g.drawImage(unitImages[i], x - (dataBuf[sideClass[i]][4 * spriteId + 0] & 255), y - (dataBuf[sideClass[i]][4 * spriteId + 1] & 255), 20);
+                g.setClip(x, y, battleSprites[sideClass[i]][4 * spriteId + 2] & 255, battleSprites[sideClass[i]][4 * spriteId + 3] & 255);
+                g.drawImage(unitImages[i], x - (battleSprites[sideClass[i]][4 * spriteId + 0] & 255), y - (battleSprites[sideClass[i]][4 * spriteId + 1] & 255), 20);
             } else {
                 // Side 1 is reflected across the 176-pixel width: the clip spans 176-x-width to
                 // 176-x, and the sheet is right-anchored so that sheet x is counted from its right
                 // edge.
-                g.setClip(176 - x - (dataBuf[sideClass[i]][4 * spriteId + 2] & 255), y, dataBuf[sideClass[i]][4 * spriteId + 2] & 255, dataBuf[sideClass[i]][4 * spriteId + 3] & 255);
-                g.drawImage(unitImages[i], 176 - x + (dataBuf[sideClass[i]][4 * spriteId + 0] & 255), y - (dataBuf[sideClass[i]][4 * spriteId + 1] & 255), 24);
+                g.setClip(176 - x - (battleSprites[sideClass[i]][4 * spriteId + 2] & 255), y, battleSprites[sideClass[i]][4 * spriteId + 2] & 255, battleSprites[sideClass[i]][4 * spriteId + 3] & 255);
+                g.drawImage(unitImages[i], 176 - x + (battleSprites[sideClass[i]][4 * spriteId + 0] & 255), y - (battleSprites[sideClass[i]][4 * spriteId + 1] & 255), 24);
             }
         }
         g.translate(offset, 0);
@@ -2834,15 +2834,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int srcX = (tile = mapCells[tx][ty][0]) % 5 * 22;
                 int srcY = tile / 5 * 22;
                 bufferGraphics[mapBufferIndex].setClip(px, py, 22, 22);
-                bufferGraphics[mapBufferIndex].drawImage(overlayImage, px - srcX, py - srcY, 0);
+                bufferGraphics[mapBufferIndex].drawImage(tileSheet, px - srcX, py - srcY, 0);
                 bufferGraphics[mapBufferIndex].setClip(0, 0, 176, 220);
-                // Overlays are drawn only on squad 0's turn: mpValues where layer 3 is
-                // non-negative and layer 1 is -1, and blockedMask where layer 3 is -2 or lower.
+                // Overlays are drawn only on squad 0's turn: moveOverlay where layer 3 is
+                // non-negative and layer 1 is -1, and reachOverlay where layer 3 is -2 or lower.
                 if (activeSquad == 0) {
                     if (mapCells[tx][ty][3] >= 0 && mapCells[tx][ty][1] == -1)
-                        drawCellRGB(mpValues, px, py);
+                        drawCellRGB(moveOverlay, px, py);
                     if (mapCells[tx][ty][3] <= -2)
-                        drawCellRGB(blockedMask, px, py);
+                        drawCellRGB(reachOverlay, px, py);
                 }
             }
         bufferGraphics[mapBufferIndex].setClip(0, 0, 176, 220);
@@ -3634,8 +3634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drives the game's screen state machine and fills the display tables that its screens draw from.
      * changeState runs the exit step for the current screenState and the entry step for the new one,
      * which sets up menus, the camera, music and images. It then either starts an animated move or
-     * picks hover and bottom hints through setHints. The fill helpers write glyph codes into clearedFlags,
-     * each row starting at its specializeCosts offset, and icon or value cells into animFrames, and they set
+     * picks hover and bottom hints through setHints. The fill helpers write glyph codes into textBytes,
+     * each row starting at its rowStart offset, and icon or value cells into animFrames, and they set
      * dirty so the screen is redrawn. Card entries are sorted into ten per-type Vector lists, and
      * initLists must run before any of them is used.
      */
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.backBuffer = null;
                 System.gc();
                 this.banner = loadImage(2);
-                this.overlayImage = loadImage(3);
+                this.tileSheet = loadImage(3);
                 // Allows five seconds from the current shared clock.
                 this.broadcastTime = clockMillis + 5000L;
                 this.musicPlaying = false;
@@ -3732,10 +3732,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // slot keeps its old label and stays disabled.
                         int disabled = 1;
                         byte[] item;
-                        if ((item = unit.slots[this.teamIds[i]]) != null) {
+                        if ((item = unit.slots[this.rangeSlots[i]]) != null) {
                             for (int j = 0; j < this.targetCount; j++) {
                                 Unit target = this.units[this.targetIds[j]];
-                                if (canAct(unit, target, this.teamIds[i]) && inRange(unit, target, this.teamIds[i])) {
+                                if (canAct(unit, target, this.rangeSlots[i]) && inRange(unit, target, this.rangeSlots[i])) {
                                     disabled = 0;
                                     break;
                                 }
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * For each set bit, taken in typeIconOrder order, writes displayDigits and then that bit's glyph, and
+     * For each set bit, taken in typeIconOrder order, writes controlCode and then that bit's glyph, and
      * places 126 after the last pair. The returned position points at that 126, so a caller can
      * overwrite it. For example, flags 6 from start 0 fills positions 0 to 3, puts 126 at 4 and
      * returns 4.
@@ -4126,12 +4126,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = start;
         for (int i = 0; i < this.typeIconOrder.length; i++) {
             if ((flags & this.typeIconOrder[i]) != 0) {
-                this.clearedFlags[this.specializeCosts[row] + pos] = this.displayDigits;
-                this.clearedFlags[this.specializeCosts[row] + pos + 1] = codeForType(this.typeIconOrder[i]);
+                this.textBytes[this.rowStart[row] + pos] = this.controlCode;
+                this.textBytes[this.rowStart[row] + pos + 1] = codeForType(this.typeIconOrder[i]);
                 pos += 2;
             }
         }
-        this.clearedFlags[this.specializeCosts[row] + pos] = 126;
+        this.textBytes[this.rowStart[row] + pos] = 126;
         return pos;
     }
 
@@ -4162,9 +4162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = this.hudX + 0 + rowOffset; row <= this.hudX + 2 + rowOffset; row++) {
             fillGlyphSpan(row, (byte) 11, 0, 9, (byte) 126);
         }
-        this.clearedFlags[this.specializeCosts[this.hudX + 4 + rowOffset]] = 126;
-        this.clearedFlags[this.specializeCosts[this.hudX + 3 + rowOffset]] = 126;
-        this.clearedFlags[this.specializeCosts[this.hudX + 5 + rowOffset]] = 126;
+        this.textBytes[this.rowStart[this.hudX + 4 + rowOffset]] = 126;
+        this.textBytes[this.rowStart[this.hudX + 3 + rowOffset]] = 126;
+        this.textBytes[this.rowStart[this.hudX + 5 + rowOffset]] = 126;
         // Both units go through beginUnitTurn before their bonuses and damage are read, and
         // through restoreUnit once the rows are filled.
         beginUnitTurn(unit, unitSlot);
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeCommands(this.hudX + 4 + rowOffset, 0, getUnitBonus(unit.slots[2][0], 9));
         } else {
             rows[4][1] = 51;
-            this.clearedFlags[this.specializeCosts[this.hudX + 4 + rowOffset]] = 126;
+            this.textBytes[this.rowStart[this.hudX + 4 + rowOffset]] = 126;
         }
         if (unit.slots[unitSlot] != null) {
             rows[2][1] = this.iconCodes[this.abilityTable[unit.slots[unitSlot][0]][0]];
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             weaponBonus = unit.modifiers[8];
             writeCommands(this.hudX + 5 + rowOffset, 0, weaponBonus);
         } else {
-            this.clearedFlags[this.specializeCosts[this.hudX + 5 + rowOffset]] = 126;
+            this.textBytes[this.rowStart[this.hudX + 5 + rowOffset]] = 126;
         }
         if (target.slots[2] != null) {
             shieldBonus = getUnitBonus(target.slots[2][0], 9);
@@ -4212,10 +4212,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Row 3 is built as the damage, then bytes 54 and 127, then the hit chance closed
             // by 12, then 126. Each writeNumber result is added to the running position.
             int pos = 0 + writeNumber(this.hudX + 3 + rowOffset, 0, unit.calcDamage(target), false, (byte) 127);
-            this.clearedFlags[this.specializeCosts[this.hudX + 3 + rowOffset] + pos++] = 54;
-            this.clearedFlags[this.specializeCosts[this.hudX + 3 + rowOffset] + pos++] = 127;
+            this.textBytes[this.rowStart[this.hudX + 3 + rowOffset] + pos++] = 54;
+            this.textBytes[this.rowStart[this.hudX + 3 + rowOffset] + pos++] = 127;
             int end = pos + writeNumber(this.hudX + 3 + rowOffset, pos, unit.getHitChance(target), false, (byte) 12);
-            this.clearedFlags[this.specializeCosts[this.hudX + 3 + rowOffset] + end] = 126;
+            this.textBytes[this.rowStart[this.hudX + 3 + rowOffset] + end] = 126;
             // A label row is written only when its bonus is nonzero. Index i selects bonus
             // forecastBonusIds[i], label 260 + i and row i.
             for (int i = 0; i < this.forecastBonusIds.length; i++) {
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int labelEnd;
                     int valueEnd = (labelEnd = fillGlyphRow(260 + i, this.hudX + 0 + i + rowOffset, 0, (byte) 127))
                             + writeNumber(this.hudX + 0 + i + rowOffset, labelEnd, unit.modifiers[this.forecastBonusIds[i]], false, (byte) 12);
-                    this.clearedFlags[this.specializeCosts[this.hudX + 0 + i + rowOffset] + valueEnd] = 126;
+                    this.textBytes[this.rowStart[this.hudX + 0 + i + rowOffset] + valueEnd] = 126;
                 }
             }
         } else {
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short attack = unit.getArmor();
         int end = emitRange(this.hudX + 3, 0, unit.getItemStat(0, 0), unit.getItemStat(0, 1));
         // Places 126 one position past the end that emitRange returned.
-        this.clearedFlags[this.specializeCosts[this.hudX + 3] + ++end] = 126;
+        this.textBytes[this.rowStart[this.hudX + 3] + ++end] = 126;
         // Attack and the four bonuses are clamped at 0 before display; cell 7 always shows 3.
         this.animFrames[7][6][1] = attack < 0 ? (short) 0 : attack;
         this.animFrames[7][7][1] = 3;
@@ -4340,12 +4340,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit.slots[0] != null) {
             writeCommands(this.hudX + 5, 0, unit.modifiers[8]);
         } else {
-            this.clearedFlags[this.specializeCosts[this.hudX + 5] + 0] = 126;
+            this.textBytes[this.rowStart[this.hudX + 5] + 0] = 126;
         }
         if (unit.slots[2] != null) {
             writeCommands(this.hudX + 4, 0, unit.modifiers[9]);
         } else {
-            this.clearedFlags[this.specializeCosts[this.hudX + 4] + 0] = 126;
+            this.textBytes[this.rowStart[this.hudX + 4] + 0] = 126;
         }
         if (special != 0) {
             resetUnitState(unit, 0);
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with price and level through writeCost.
         if ((unit = this.units[unitIndex]).stats[3] != 0) {
             this.animFrames[1][3][1] = 154;
-            writeNumber(this.cellTarget[this.cellIndex[154] + 2], 0, unit.stats[23], false, (byte) 126);
+            writeNumber(this.entryRows[this.entryStart[154] + 2], 0, unit.stats[23], false, (byte) 126);
         } else {
             this.animFrames[1][3][1] = 153;
             writeCost(unit.stats[23], unit.getFraction(24));
@@ -4374,11 +4374,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void writeCost(int price, int level) {
-        writeNumber(this.cellTarget[this.cellIndex[153] + 2], 0, price, false, (byte) 126);
+        writeNumber(this.entryRows[this.entryStart[153] + 2], 0, price, false, (byte) 126);
         // The level goes into the row at offset 6 of cell 153's entry, with 126 written right
         // after its digits.
-        short row = this.cellTarget[this.cellIndex[153] + 6];
-        this.clearedFlags[this.specializeCosts[row] + writeNumber(row, 0, level, false, (byte) 12)] = 126;
+        short row = this.entryRows[this.entryStart[153] + 6];
+        this.textBytes[this.rowStart[row] + writeNumber(row, 0, level, false, (byte) 12)] = 126;
     }
 
     private void fillStats(int unitIndex) {
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it.
             if ((bonusFlags = getUnitBonus(cardId, 9) | getUnitBonus(cardId, 8)) != 0) {
                 pos = writeCommands(this.hudX + 6, 0, bonusFlags);
-                this.clearedFlags[this.specializeCosts[this.hudX + 6] + pos++] = 127;
+                this.textBytes[this.rowStart[this.hudX + 6] + pos++] = 127;
             }
             writeCodeBlock(this.hudX + 6, card, pos);
             this.animFrames[3][0][1] = 6;
@@ -4531,8 +4531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Builds the list-style menu screens by writing rows into the animFrames layout table, which
      * drawLayout then renders row by row from each row's kind, value, position, size, colour and
-     * anchor fields. Ability entries become glyph rows in clearedFlags through writeCodeBlock, buildSlots,
-     * emitOp and emitRange, with specializeCosts giving each row's start offset. Unlock checks read
+     * anchor fields. Ability entries become glyph rows in textBytes through writeCodeBlock, buildSlots,
+     * emitOp and emitRange, with rowStart giving each row's start offset. Unlock checks read
      * length-prefixed condition records and test them against units, pieceInfo and turnNumber. Images are
      * read into the shared scratchBuf, optionally have their pixel rows reversed and bytes patched from
      * paletteSets, and are then turned into Image objects.
@@ -4624,10 +4624,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int type = bs[0];
         int pos = fillGlyphRow(type + 48, slot, offset, (byte) 126);
         if (abilityTable[type][6] > 0) {
-            clearedFlags[specializeCosts[slot] + --pos] = (byte) 127;
-            clearedFlags[specializeCosts[slot] + ++pos] = (byte) 35;
-            clearedFlags[specializeCosts[slot] + ++pos] = displayDigits;
-            clearedFlags[specializeCosts[slot] + ++pos] = 3;
+            textBytes[rowStart[slot] + --pos] = (byte) 127;
+            textBytes[rowStart[slot] + ++pos] = (byte) 35;
+            textBytes[rowStart[slot] + ++pos] = controlCode;
+            textBytes[rowStart[slot] + ++pos] = 3;
             pos++;
             writeNumber(slot, pos, bs[1], false, (byte) 126);
         }
@@ -4635,39 +4635,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Walks abilityTable[slot][8] (op, value) pairs starting at field 9, skipping ops 8 and 9,
-     * until the group's cellFlags cells are full. Each kept op gets its own clearedFlags row at
+     * until the group's entryLength cells are full. Each kept op gets its own textBytes row at
      * backgroundY plus the cell number. Right after the first cell, a positive field 4 adds a range
      * row covering fields 4 to 5. Example: three cells and ops 2, 8, 3 with field 4 at zero give
      * cell 0 for op 2 and cell 1 for op 3 with the suffix, and cell 2 is set to -1.
      */
     private void buildSlots(int slot, int group) {
         int filled = 0;
-        for (int entry = 0; (entry < abilityTable[slot][8] && filled < cellFlags
+        for (int entry = 0; (entry < abilityTable[slot][8] && filled < entryLength
                 [group]); entry++) {
             byte op;
             if ((op = abilityTable[slot][9 + entry * 2]) != 8 && op != 9) {
-                cellTarget[cellIndex[group] + filled] = (short) (backgroundY + filled);
+                entryRows[entryStart[group] + filled] = (short) (backgroundY + filled);
                 emitOp(backgroundY + filled, op, abilityTable[slot][9 + entry * 2 + 1],
                         op == 3 || op == 4 || op == 5);
                 filled++;
             }
             if (filled == 1 && abilityTable[slot][4] > 0) {
-                cellTarget[cellIndex[group] + filled] = (short) (backgroundY + filled);
+                entryRows[entryStart[group] + filled] = (short) (backgroundY + filled);
                 int row = backgroundY + filled;
                 int pos = fillGlyphRow(120, row, 0, (byte) 127);
-                clearedFlags[specializeCosts[row] + pos] = displayDigits;
-                clearedFlags[specializeCosts[row] + ++pos] = 1;
+                textBytes[rowStart[row] + pos] = controlCode;
+                textBytes[rowStart[row] + ++pos] = 1;
                 pos++;
                 pos = emitRange(row, pos, abilityTable[slot][4], abilityTable[slot][5]);
-                clearedFlags[specializeCosts[row] + ++pos] = displayDigits;
-                clearedFlags[specializeCosts[row] + ++pos] = 0;
-                clearedFlags[specializeCosts[row] + ++pos] = 126;
+                textBytes[rowStart[row] + ++pos] = controlCode;
+                textBytes[rowStart[row] + ++pos] = 0;
+                textBytes[rowStart[row] + ++pos] = 126;
                 filled++;
             }
         }
         // Unused cells get -1 so they refer to no row.
-        for (/**/; filled < cellFlags[group]; filled++)
-            cellTarget[cellIndex[group] + filled] = -1;
+        for (/**/; filled < entryLength[group]; filled++)
+            entryRows[entryStart[group] + filled] = -1;
     }
 
     /**
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pos += writeNumber(slot, pos, from, false, (byte) 127);
         pos--;
         if (from != to) {
-            clearedFlags[specializeCosts[slot] + pos] = 11;
+            textBytes[rowStart[slot] + pos] = 11;
             pos += writeNumber(slot, pos + 1, to, false, (byte) 127);
         }
         pos--;
@@ -4687,19 +4687,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Glyph 121+op starts the row; the value sits between the displayDigits,1 and displayDigits,0 pairs,
+     * Glyph 121+op starts the row; the value sits between the controlCode,1 and controlCode,0 pairs,
      * ops 3 to 5 add glyph 12 after it, and 126 is written last.
      */
     private void emitOp(int slot, int op, int value, boolean suffix) {
         int pos = fillGlyphRow(121 + op, slot, 0, (byte) 127);
-        clearedFlags[specializeCosts[slot] + --pos] = displayDigits;
-        clearedFlags[specializeCosts[slot] + ++pos] = 1;
+        textBytes[rowStart[slot] + --pos] = controlCode;
+        textBytes[rowStart[slot] + ++pos] = 1;
         pos += writeNumber(slot, pos + 1, value, true, (byte) 126);
         if (suffix)
-            clearedFlags[specializeCosts[slot] + pos++] = 12;
-        clearedFlags[specializeCosts[slot] + pos] = displayDigits;
-        clearedFlags[specializeCosts[slot] + ++pos] = 0;
-        clearedFlags[specializeCosts[slot] + ++pos] = 126;
+            textBytes[rowStart[slot] + pos++] = 12;
+        textBytes[rowStart[slot] + pos] = controlCode;
+        textBytes[rowStart[slot] + ++pos] = 0;
+        textBytes[rowStart[slot] + ++pos] = 126;
     }
 
     /**
@@ -4871,24 +4871,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (layout[i][0]) {
                     case 1:
                         graphics.drawImage(backgrounds[layout[i][1]],
-                                layout[i][2], layout[i][3], dirMasks[layout[i][6]]);
+                                layout[i][2], layout[i][3], anchors[layout[i][6]]);
                         break;
 
                     case 2:
                         drawTextCentered(graphics, layout[i][1],
                                 layout[i][2], layout[i][3],
-                                dirMasks[layout[i][6]], palette[layout[i][5]]);
+                                anchors[layout[i][6]], palette[layout[i][5]]);
                         break;
 
                     case 4:
                         drawWrapped(graphics, layout[i][1], 0,
                                 layout[i][2], layout[i][3], layout[i][4],
-                                layout[i][5], dirMasks[layout[i][6]], 16777215);
+                                layout[i][5], anchors[layout[i][6]], 16777215);
                         break;
 
                     case 5:
                         drawNumber(graphics, layout[i][1], layout[i][2],
-                                layout[i][3], dirMasks[layout[i][6]], false,
+                                layout[i][3], anchors[layout[i][6]], false,
                                 palette[layout[i][5]]);
                         break;
 
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (layout[i][1] != 0)
                             drawNumber(graphics, layout[i][1],
                                     layout[i][2], layout[i][3],
-                                    dirMasks[layout[i][6]], true,
+                                    anchors[layout[i][6]], true,
                                     palette[layout[i][5]]);
                         break;
 
@@ -4907,10 +4907,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int star = 0; star < 5; star++) {
                             if (star < layout[i][1])
                                 graphics.drawImage(backgrounds[13 + star],
-                                        layout[i][2] + star * 14, layout[i][3], dirMasks[layout[i][6]]);
+                                        layout[i][2] + star * 14, layout[i][3], anchors[layout[i][6]]);
                             else
                                 graphics.drawImage(backgrounds[12],
-                                        layout[i][2] + star * 14, layout[i][3], dirMasks[layout[i][6]]);
+                                        layout[i][2] + star * 14, layout[i][3], anchors[layout[i][6]]);
                         }
                         break;
 
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 layout[i][3],
                                 units[unitIndex].stats[4],
                                 units[unitIndex].getFrameOffset(true),
-                                units[unitIndex].stats[3], dirMasks[layout[i][6]]);
+                                units[unitIndex].stats[3], anchors[layout[i][6]]);
                         break;
 
                     // Graphics draws w+1 by h+1 for drawRect, hence the -1 on the sizes; a value
@@ -5095,20 +5095,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Levels 7 and above always use variant 0.
         if (level >= 7)
             variant = 0;
-        int rect = levelData[level][levelOffsets[level] + frame * 3
+        int rect = spriteData[level][spriteFrameStart[level] + frame * 3
                 + 0] & 0xff;
-        int dx = (flags & 0x8) == 0 ? levelData[level]
-                [levelOffsets[level] + frame * 3 + 1] & 0xff
-                : -(levelData[level][rect * 4 + 2] & 0xff);
-        int dy = (flags & 0x20) == 0 ? levelData[level]
-                [levelOffsets[level] + frame * 3 + 2] & 0xff
-                : -(levelData[level][rect * 4 + 3] & 0xff);
+        int dx = (flags & 0x8) == 0 ? spriteData[level]
+                [spriteFrameStart[level] + frame * 3 + 1] & 0xff
+                : -(spriteData[level][rect * 4 + 2] & 0xff);
+        int dy = (flags & 0x20) == 0 ? spriteData[level]
+                [spriteFrameStart[level] + frame * 3 + 2] & 0xff
+                : -(spriteData[level][rect * 4 + 3] & 0xff);
         graphics.setClip(x + dx, y + dy,
-                levelData[level][rect * 4 + 2] & 0xff,
-                levelData[level][rect * 4 + 3] & 0xff);
-        graphics.drawImage(backgrounds[levelIds[level] + variant], x + dx - (
-                        levelData[level][rect * 4 + 0] & 0xff),
-                y + dy - (levelData[level][rect * 4 + 1] & 0xff), 20);
+                spriteData[level][rect * 4 + 2] & 0xff,
+                spriteData[level][rect * 4 + 3] & 0xff);
+        graphics.drawImage(backgrounds[spriteImageBase[level] + variant], x + dx - (
+                        spriteData[level][rect * 4 + 0] & 0xff),
+                y + dy - (spriteData[level][rect * 4 + 1] & 0xff), 20);
         graphics.setClip(0, 0, 176, 220);
     }
 
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = writeNumber(this.hpRow, 0, this.units[unitIndex].stats[22], false, (byte)126);
         // The cell just before the returned position becomes the separator, and the second number
         // is written starting at that returned position.
-        this.clearedFlags[this.specializeCosts[this.hpRow] + pos - 1] = 54;
+        this.textBytes[this.rowStart[this.hpRow] + pos - 1] = 54;
         writeNumber(this.hpRow, pos, this.units[unitIndex].stats[27], false, (byte)126);
     }
 
@@ -6180,16 +6180,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         short count = index.readShort();
         short[] ids = new short[count];
         short[] sizes = new short[count];
-        this.hpValues = new int[484];
+        this.dimOverlay = new int[484];
 
         for(int i = 0; i < 22; ++i) {
             for(int j = 0; j < 22; ++j) {
-                this.hpValues[i + j * 22] = -1157627904;
+                this.dimOverlay[i + j * 22] = -1157627904;
             }
         }
 
-        this.mpValues = new int[484];
-        this.blockedMask = new int[484];
+        this.moveOverlay = new int[484];
+        this.reachOverlay = new int[484];
 
         // 22x22 overlays with a stronger one-pixel frame just inside the edge
         for(int i = 0; i < 22; ++i) {
@@ -6197,11 +6197,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Frame pixels sit at index 1 or 20 on either axis but not on the outer edge 0 or
                 // 21. Example: (1, 5) is frame, (0, 1) and (5, 5) are fill.
                 if(i != 1 && j != 1 && i != 20 && j != 20 || i <= 0 || j <= 0 || i >= 21 || j >= 21) {
-                    this.mpValues[i + j * 22] = 1140850943;
-                    this.blockedMask[i + j * 22] = 1157562368;
+                    this.moveOverlay[i + j * 22] = 1140850943;
+                    this.reachOverlay[i + j * 22] = 1157562368;
                 } else {
-                    this.mpValues[i + j * 22] = -1442840321;
-                    this.blockedMask[i + j * 22] = -1426128896;
+                    this.moveOverlay[i + j * 22] = -1442840321;
+                    this.reachOverlay[i + j * 22] = -1426128896;
                 }
             }
         }
@@ -6236,8 +6236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads the game's resources in numbered stages and renders text with a stroke-based font on a 176
      * by 220 canvas. loadStep handles stages 0 to 5 and fills the shared arrays: data tables, sound
      * players, map, units, squads and menus. A failure inside a stage silently ends that stage. Text
-     * lives in two tables: entries (cellIndex, cellFlags, cellTarget) list row ids, and rows
-     * (specializeCosts, learnedFlags, clearedFlags) hold byte codes that drawBytes turns into stroke glyphs,
+     * lives in two tables: entries (entryStart, entryLength, entryRows) list row ids, and rows
+     * (rowStart, rowLength, textBytes) hold byte codes that drawBytes turns into stroke glyphs,
      * spaces, palette colors and inline icons. Each measure method is the matching draw method called
      * with a null Graphics, so widths and drawing always agree.
      */
@@ -6292,8 +6292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2: { // load texts.res and write the version into a text row
                     // Uses the palette colors and icon images from index 71, with two spare
-                    // entries of 30 cells and 40 spare rows of 30 bytes, so clearedFlags grows by 1200
-                    // bytes and cellTarget by 60 cells.
+                    // entries of 30 cells and 40 spare rows of 30 bytes, so textBytes grows by 1200
+                    // bytes and entryRows by 60 cells.
                     loadTextResource("/texts.res", 71, palette, 2, 40);
                     String cv = ((MIDlet) GM.instance).getAppProperty("MIDlet-Version");
                     // The version goes into the row named by cell 5 of entry 282, starting at byte
@@ -6306,17 +6306,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadOptions();
                     DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/tu.dat"));
                     for (int i = 0; i < 11; i++) {
-                        levelData[i] = readBlock(in);
-                        // Each block's size is taken from stallTurn as it stands after readBlock
-                        // returns.
-                        levelOffsets[i] = stallTurn;
+                        spriteData[i] = readBlock(in);
+                        // frameRecordStart, as readBlock leaves it, is where the block's frame
+                        // records begin.
+                        spriteFrameStart[i] = frameRecordStart;
                     }
                     in.close();
                     unitImages = new Image[2];
                     in = new DataInputStream(getClass().getResourceAsStream("/bu.dat"));
                     for (int i = 0; i < 10; i++) {
-                        dataBuf[i] = readBlock(in);
-                        dataLen[i] = stallTurn;
+                        battleSprites[i] = readBlock(in);
+                        battleFrameStart[i] = frameRecordStart;
                     }
                     in.close();
                     animData = new short[2][][][];
@@ -6465,64 +6465,64 @@ public final class GameCanvas extends Canvas implements Runnable {
      * entries and nilRowMgr the number of spare 30-byte rows.
      */
     private void loadTextResource(String file, int soundId, int[] colors, int chinarMgr, int nilRowMgr) throws Exception {
-        goldCosts = colors;
-        volume = soundId;
-        logBuffer = new StringBuffer(10);   //init string buf
+        textColors = colors;
+        iconBase = soundId;
+        digitBuffer = new StringBuffer(10);   //init string buf
         loadFontData(file, chinarMgr, nilRowMgr);
         loadFont();
     }
 
     private void loadFontData(String file, int extraEntries, int extraRows) throws Exception {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(file));
-        displayDigits = (byte) (in.readByte() - 1);
+        controlCode = (byte) (in.readByte() - 1);
         int rowBytes = in.readShort();
         int cellCount = in.readShort();
-        cancelY = in.readShort();
-        int rowCount = cancelY + extraRows;
+        textRowCount = in.readShort();
+        int rowCount = textRowCount + extraRows;
         // Spare rows get 30 bytes each, placed after the file's rowBytes bytes.
-        clearedFlags = new byte[rowBytes + extraRows * 30];
-        specializeCosts = new short[rowCount];
-        learnedFlags = new byte[rowCount];
+        textBytes = new byte[rowBytes + extraRows * 30];
+        rowStart = new short[rowCount];
+        rowLength = new byte[rowCount];
         short idx = 0;
 
         int row;
-        for (row = 0; row < cancelY; row++) {
-            specializeCosts[row] = idx;
-            learnedFlags[row] = in.readByte();
-            for (int i = 0; i < learnedFlags[row]; i++) {
-                clearedFlags[idx] = in.readByte();
+        for (row = 0; row < textRowCount; row++) {
+            rowStart[row] = idx;
+            rowLength[row] = in.readByte();
+            for (int i = 0; i < rowLength[row]; i++) {
+                textBytes[idx] = in.readByte();
                 idx++;
             }
         }
         // empty rows of 30 bytes for text written at run time
-        for (; row < cancelY + extraRows; row++) {
-            specializeCosts[row] = idx;
-            learnedFlags[row] = 30;
+        for (; row < textRowCount + extraRows; row++) {
+            rowStart[row] = idx;
+            rowLength[row] = 30;
             idx += 30;
         }
         // Entries follow: a short count, then for each entry a byte cell count and that many short
         // row ids.
-        cancelX = in.readShort();
-        int additional_space = cancelX + extraEntries;
-        cellIndex = new short[additional_space];
-        cellFlags = new byte[additional_space];
-        cellTarget = new short[cellCount + (extraEntries * 30)];
+        textEntryCount = in.readShort();
+        int additional_space = textEntryCount + extraEntries;
+        entryStart = new short[additional_space];
+        entryLength = new byte[additional_space];
+        entryRows = new short[cellCount + (extraEntries * 30)];
         short adj_idx = 0;
         int entry;
-        for (entry = 0; entry < cancelX; entry++) {
-            cellIndex[entry] = adj_idx;
-            cellFlags[entry] = (byte) (0xff & in.readByte());
-            for (int i = 0; i < cellFlags[entry]; i++) {
-                cellTarget[adj_idx] = in.readShort();
+        for (entry = 0; entry < textEntryCount; entry++) {
+            entryStart[entry] = adj_idx;
+            entryLength[entry] = (byte) (0xff & in.readByte());
+            for (int i = 0; i < entryLength[entry]; i++) {
+                entryRows[adj_idx] = in.readShort();
                 adj_idx++;
             }
         }
         // empty entries of 30 cells, marked with -1
-        for (; entry < cancelX + extraEntries; entry++) {
-            cellIndex[entry] = adj_idx;
-            cellFlags[entry] = (byte) 30;
-            for (int i = 0; i < cellFlags[entry]; i++) {
-                cellTarget[adj_idx] = -1;
+        for (; entry < textEntryCount + extraEntries; entry++) {
+            entryStart[entry] = adj_idx;
+            entryLength[entry] = (byte) 30;
+            for (int i = 0; i < entryLength[entry]; i++) {
+                entryRows[adj_idx] = -1;
                 adj_idx++;
             }
         }
@@ -6540,21 +6540,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/fnt"));
             short strokeBytes = in.readShort();                 // size of the stroke table
             byte glyphCount = in.readByte();                    // number of glyphs
-            cardLevels = new byte[glyphCount];
-            cardOwners = new byte[strokeBytes];
-            specializeCounts = new short[glyphCount];
+            glyphWidths = new byte[glyphCount];
+            glyphStrokes = new byte[strokeBytes];
+            glyphStrokeStart = new short[glyphCount];
             short idx = 0;
             for (int i = 0; i < glyphCount; i++) {
-                specializeCounts[i] = idx;
+                glyphStrokeStart[i] = idx;
                 int packed = 0xFF & in.readByte();
-                cardLevels[i] = (byte) ((packed & 15) + 1);
+                glyphWidths[i] = (byte) ((packed & 15) + 1);
                 packed = (packed >> 4) + 1;
                 // The stroke count is stored first so drawStrokeGlyph knows how many byte pairs
                 // follow.
-                cardOwners[idx++] = (byte) packed;
+                glyphStrokes[idx++] = (byte) packed;
                 for (int ii = 0; ii < packed; ii++) {
-                    cardOwners[idx++] = in.readByte();
-                    cardOwners[idx++] = in.readByte();
+                    glyphStrokes[idx++] = in.readByte();
+                    glyphStrokes[idx++] = in.readByte();
                 }
             }
             in.close();
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int measureCharDefault(int index) { // width of a whole text entry
-        return measureChars(index, 0, cellFlags[index]);
+        return measureChars(index, 0, entryLength[index]);
     }
 
     /**
@@ -6608,12 +6608,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int currWidth = 0;
         int startX = 0;
         for (int i = begin; i < len; i++) {
-            if (cellTarget[cellIndex[index] + i] >= 0) { // skip empty cells
+            if (entryRows[entryStart[index] + i] >= 0) { // skip empty cells
                 // Rows are separated by 4 pixels, added only after something has been placed.
                 if (currWidth > 0) {
                     currWidth += 4;
                 }
-                int charwidth = drawGlyph(g, cellTarget[cellIndex[index] + i], p5, drawX + currWidth - offsetX, drawY);
+                int charwidth = drawGlyph(g, entryRows[entryStart[index] + i], p5, drawX + currWidth - offsetX, drawY);
                 // A zero-width row after the first gives back its gap, so empty rows leave no
                 // double space.
                 if (charwidth <= 0 && i != begin) {
@@ -6630,13 +6630,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws row glyphId from offset char_keep to the end of its capacity.
      */
     private int drawGlyph(Graphics g, int glyphId, int char_keep, int drawX, int drawY) {
-        return drawBytes(g, clearedFlags, specializeCosts[glyphId] + char_keep,
-                specializeCosts[glyphId] + learnedFlags[glyphId], drawX, drawY);
+        return drawBytes(g, textBytes, rowStart[glyphId] + char_keep,
+                rowStart[glyphId] + rowLength[glyphId], drawX, drawY);
     }
 
     /**
      * Walks the row bytes left to right and returns the pixel width. 0x7f is a 4-pixel space;
-     * displayDigits followed by a code below 8 picks palette color goldCosts[code]; displayDigits followed by
+     * controlCode followed by a code below 8 picks palette color textColors[code]; controlCode followed by
      * 8 to 13 draws a 12-pixel icon; 0x7e ends the text; any other byte is a stroke glyph id.
      * Control codes of 14 and above, and a marker in the last position, add nothing.
      */
@@ -6646,12 +6646,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte code;
             if ((code = bytes[i]) == 0x7f) {  // space
                 width += 4;
-            } else if (code == displayDigits) {     // control code follows
+            } else if (code == controlCode) {     // control code follows
                 if (i + 1 < to) {
                     code = bytes[++i];
                     if (code < 8) {
                         if (g != null) {
-                            g.setColor(goldCosts[code]); // set color from the palette
+                            g.setColor(textColors[code]); // set color from the palette
                         }
                     } else if (code < 14) {
                         if (g != null) {
@@ -6662,9 +6662,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The clip limits the icon to a 24 by 24 box at the pen position and
                             // is restored afterwards, so later drawing is unaffected.
                             g.setClip(drawX + width, drawY + (0), 24, 24);
-                            // Code 8 maps to backgrounds[volume] and 13 to backgrounds[volume + 5];
+                            // Code 8 maps to backgrounds[iconBase] and 13 to backgrounds[iconBase + 5];
                             // anchor 20 is TOP|LEFT.
-                            g.drawImage(backgrounds[volume + (code - 8)], drawX + width, drawY - 1 + (0), 20);
+                            g.drawImage(backgrounds[iconBase + (code - 8)], drawX + width, drawY - 1 + (0), 20);
                             g.setClip(clipX, clipY, wid, height);
                         }
                         width += 12;   // inline icon
@@ -6674,9 +6674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (code == 0x7e) {    // end of text
                     return width;
                 }
-                // The loopCount gap goes only between glyphs.
+                // The glyphGap gap goes only between glyphs.
                 if (width > 0) {
-                    width += loopCount;
+                    width += glyphGap;
                 }
                 width += drawStrokeGlyph(g, drawX + width, drawY, code);
             }
@@ -6685,48 +6685,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private int glyphWidth(int glyph) {
-        return cardLevels[glyph];
+        return glyphWidths[glyph];
     }
 
     // stroke bytes: x << 4 | y, then len << 1 | vertical
     private int drawStrokeGlyph(Graphics g, int drawX, int drawY, int glyph) {
         // Glyph 127 is a fixed 4-pixel space. Each stroke is a 1-pixel line len+1 long; for
         // example, bytes 0x23 and 0x05 draw a vertical line of 3 pixels at offset (2, 3). With a
-        // null Graphics only the width from cardLevels is returned.
+        // null Graphics only the width from glyphWidths is returned.
         if (glyph == 127) {
             return 4;
         }
         if (g != null) {
-            for (int i = 0; i < cardOwners[specializeCounts[glyph]]; i++) {
-                int x = (0xff & (int) cardOwners[specializeCounts[glyph] + (i << 1) + 1]) >> 4;
-                int y = (int) cardOwners[specializeCounts[glyph] + (i << 1) + 1] & 0xf;
-                int len = cardOwners[specializeCounts[glyph] + (i << 1) + 2] >> 1;
-                if ((cardOwners[specializeCounts[glyph] + (i << 1) + 2] & 1) == 0) {
+            for (int i = 0; i < glyphStrokes[glyphStrokeStart[glyph]]; i++) {
+                int x = (0xff & (int) glyphStrokes[glyphStrokeStart[glyph] + (i << 1) + 1]) >> 4;
+                int y = (int) glyphStrokes[glyphStrokeStart[glyph] + (i << 1) + 1] & 0xf;
+                int len = glyphStrokes[glyphStrokeStart[glyph] + (i << 1) + 2] >> 1;
+                if ((glyphStrokes[glyphStrokeStart[glyph] + (i << 1) + 2] & 1) == 0) {
                     g.fillRect(drawX + x, drawY + y, len + 1, 1);
                 } else {
                     g.fillRect(drawX + x, drawY + y, 1, len + 1);
                 }
             }
         }
-        return cardLevels[glyph];
+        return glyphWidths[glyph];
     }
 
     /**
      * Draws a whole entry at one position; align takes drawTextRun's flags 1, 4 and 8.
      */
     private int drawTextCentered(Graphics g, int index, int drawPosX, int drawPosY, int align, int color) {
-        return drawTextRun(g, index, 0, color, 0, cellFlags[index], drawPosX, drawPosY, align);
+        return drawTextRun(g, index, 0, color, 0, entryLength[index], drawPosX, drawPosY, align);
     }
 
     /**
      * Draws the absolute value of score with digit glyphs 0 to 9. When neg is set, the digits
      * follow glyph 11 for a negative score or glyph 10 otherwise. Align 8 ends the number at xPos,
      * 1 centers it and 4 skips measuring. For -25 the measured width is width(11) + width(2) +
-     * width(5) + 2 * loopCount. Returns the drawn width without the trailing gap.
+     * width(5) + 2 * glyphGap. Returns the drawn width without the trailing gap.
      */
     private int drawNumber(Graphics g, int score, int xPos, int y, int align, boolean neg, int color) {
-        logBuffer.delete(0, logBuffer.length());
-        logBuffer.append(String.valueOf(Math.abs(score)));
+        digitBuffer.delete(0, digitBuffer.length());
+        digitBuffer.append(String.valueOf(Math.abs(score)));
         int signCode = 10;
         if (score < 0) {
             signCode = 11;
@@ -6734,13 +6734,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int currX = 0, minusX = 0;
         if (align != 4) {
             if (neg) {
-                currX = glyphWidth(signCode) + loopCount; // room for the sign glyph
+                currX = glyphWidth(signCode) + glyphGap; // room for the sign glyph
             }
-            for (int i = 0; i < logBuffer.length(); i++) {
+            for (int i = 0; i < digitBuffer.length(); i++) {
                 // Digit characters map straight to glyph ids by subtracting '0'.
-                currX += glyphWidth(logBuffer.charAt(i) - '0') + loopCount;
+                currX += glyphWidth(digitBuffer.charAt(i) - '0') + glyphGap;
             }
-            currX = currX - loopCount;
+            currX = currX - glyphGap;
             if (align == 8) {
                 minusX = currX;
             } else if (align == 1) {
@@ -6754,25 +6754,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (neg) {
             currX = 0 + drawStrokeGlyph(g, xPos + 0 - minusX, y, signCode);
-            currX += loopCount;
+            currX += glyphGap;
         }
-        for (int i = 0; i < logBuffer.length(); i++) {
-            currX += drawStrokeGlyph(g, xPos + currX - minusX, y, logBuffer.charAt(i) - '0');
-            currX += loopCount; //next char
+        for (int i = 0; i < digitBuffer.length(); i++) {
+            currX += drawStrokeGlyph(g, xPos + currX - minusX, y, digitBuffer.charAt(i) - '0');
+            currX += glyphGap; //next char
         }
-        return currX - loopCount;
+        return currX - glyphGap;
     }
 
     /**
      * Returns the palette color set by the last color code in row i, or -1 if the row sets none.
      */
     private int findGlyphColor(int i) {
-        short start = specializeCosts[i];
-        short len = learnedFlags[i];
+        short start = rowStart[i];
+        short len = rowLength[i];
         for (int i2 = len - 1; i2 >= 0; i2--) {
             // last color code in the row
-            if (clearedFlags[start + i2] == displayDigits && i2 + 1 < len && clearedFlags[(start + i2) + 1] < 8) {
-                return goldCosts[clearedFlags[(start + i2) + 1]];
+            if (textBytes[start + i2] == controlCode && i2 + 1 < len && textBytes[(start + i2) + 1] < 8) {
+                return textColors[textBytes[(start + i2) + 1]];
             }
         }
         return -1;
@@ -6790,7 +6790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When resuming mid-entry, the color comes from the last color code in earlier cells, so
         // each page keeps the color its text had.
         for (int p1 = xpos_begin - 1; p1 >= 0; p1--) {
-            if ((color2 = findGlyphColor(cellTarget[cellIndex[index] + p1])) >= 0) {
+            if ((color2 = findGlyphColor(entryRows[entryStart[index] + p1])) >= 0) {
                 color = color2;
                 break;
             }
@@ -6813,7 +6813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextRun(g, index, xpos_begin, lineColor, 0, next_char, drawX, drawY + lineY, align);
             xpos_begin = next_char;
             lineY += 12;
-        } while (next_char < cellFlags[index]);
+        } while (next_char < entryLength[index]);
         return -1;
     }
 
@@ -6825,18 +6825,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int fitChars(int index, int xpos_begin, int wd) { // returns where the next line begins
         int currWidth = 0;
         int nextchar = xpos_begin;
-        while (nextchar < cellFlags[index]) {
+        while (nextchar < entryLength[index]) {
             if (nextchar != xpos_begin) {
                 currWidth += 4;
             }
-            currWidth += measureGlyph(cellTarget[cellIndex[index] + nextchar], 0);
+            currWidth += measureGlyph(entryRows[entryStart[index] + nextchar], 0);
             if (currWidth > wd) {
                 break;
             }
-            if (nextchar > xpos_begin && cellTarget[cellIndex[index] + nextchar - 1] >= 0) {
-                short prev = cellTarget[(cellIndex[index] + nextchar) - 1];
+            if (nextchar > xpos_begin && entryRows[entryStart[index] + nextchar - 1] >= 0) {
+                short prev = entryRows[(entryStart[index] + nextchar) - 1];
                 // a row ending in the control marker forces a line break
-                if (clearedFlags[specializeCosts[prev] + learnedFlags[prev] - 1] == displayDigits) {
+                if (textBytes[rowStart[prev] + rowLength[prev] - 1] == controlCode) {
                     return nextchar;
                 }
             }
@@ -6853,7 +6853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lines = 0;
         int pos = 0;
         int prev = 0;
-        while (pos < cellFlags[index] && (pos = fitChars(index, pos, wd)) != prev) {
+        while (pos < entryLength[index] && (pos = fitChars(index, pos, wd)) != prev) {
             prev = pos;
             lines++;
         }
@@ -6869,23 +6869,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int writeNumber(int index, int offset, int score, boolean bUnsigned, byte val) {
         int k = 0;
-        short basePos = specializeCosts[index];
+        short basePos = rowStart[index];
         if (bUnsigned) {
             if (score < 0) {
-                clearedFlags[basePos + offset] = 0xb;
+                textBytes[basePos + offset] = 0xb;
             } else {
-                clearedFlags[basePos + offset] = 0xa;
+                textBytes[basePos + offset] = 0xa;
             }
             offset++;
         }
-        logBuffer.delete(0, logBuffer.length());
-        logBuffer.append(Math.abs(score));
-        while (k < logBuffer.length() && offset + k < learnedFlags[index]) { //是否超过能写的最大值
-            clearedFlags[basePos + offset + k] = (byte) (logBuffer.charAt(k) - 48);
+        digitBuffer.delete(0, digitBuffer.length());
+        digitBuffer.append(Math.abs(score));
+        while (k < digitBuffer.length() && offset + k < rowLength[index]) { //是否超过能写的最大值
+            textBytes[basePos + offset + k] = (byte) (digitBuffer.charAt(k) - 48);
             k++;
         }
-        clearedFlags[basePos + offset + k] = val;
-        return (bUnsigned ? 1 : 0) + logBuffer.length() + 1;
+        textBytes[basePos + offset + k] = val;
+        return (bUnsigned ? 1 : 0) + digitBuffer.length() + 1;
     }
 
     /**
@@ -6896,17 +6896,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int fillGlyphRow(int index, int cellIndexToFill, int offset, byte termination) {
         int i = -1;
-        for (int k = 0; k < cellFlags[index]; k++) {
-            short src = cellTarget[cellIndex[index] + k];
+        for (int k = 0; k < entryLength[index]; k++) {
+            short src = entryRows[entryStart[index] + k];
             // i holds the previous row's length, so the offset moves past that row and its space;
             // starting i at -1 makes the first step zero.
             offset += i + 1;
-            for (i = 0x0; i < learnedFlags[src] && offset + i < learnedFlags[cellIndexToFill]; i++) {
-                clearedFlags[specializeCosts[cellIndexToFill] + offset + i] = clearedFlags[specializeCosts[src] + i];
+            for (i = 0x0; i < rowLength[src] && offset + i < rowLength[cellIndexToFill]; i++) {
+                textBytes[rowStart[cellIndexToFill] + offset + i] = textBytes[rowStart[src] + i];
             }
-            clearedFlags[specializeCosts[cellIndexToFill] + offset + i] = 0x7f;
+            textBytes[rowStart[cellIndexToFill] + offset + i] = 0x7f;
         }
-        clearedFlags[specializeCosts[cellIndexToFill] + offset + i] = termination;
+        textBytes[rowStart[cellIndexToFill] + offset + i] = termination;
         return offset + i + 1;
     }
 
@@ -6916,11 +6916,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void copyGlyph(int src, int dest) {
         int run_now = 0;
-        for (run_now = 0; run_now < cellFlags[src] && run_now < cellFlags[dest]; run_now++) {
-            cellTarget[cellIndex[dest] + run_now] = cellTarget[cellIndex[src] + run_now];
+        for (run_now = 0; run_now < entryLength[src] && run_now < entryLength[dest]; run_now++) {
+            entryRows[entryStart[dest] + run_now] = entryRows[entryStart[src] + run_now];
         }
-        for (; run_now < cellFlags[dest]; run_now++) {
-            cellTarget[cellIndex[dest] + run_now] = -1;
+        for (; run_now < entryLength[dest]; run_now++) {
+            entryRows[entryStart[dest] + run_now] = -1;
         }
     }
 
@@ -6932,13 +6932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void fillGlyphSpan(int index, byte len, int drawX, int drawY, byte font) {
         int i = 0;
         while (i < drawY) {
-            if (drawX + i >= learnedFlags[index]) {
+            if (drawX + i >= rowLength[index]) {
                 return;
             }
-            clearedFlags[specializeCosts[index] + drawX + i] = len;
+            textBytes[rowStart[index] + drawX + i] = len;
             i++;
         }
-        clearedFlags[specializeCosts[index] + drawX + i] = font;
+        textBytes[rowStart[index] + drawX + i] = font;
     }
 
     /**
@@ -6949,18 +6949,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void writeGlyphText(String str, int index, int xpos, int xpos2, byte finalFont) {
         byte moveLength = 0x32;
         int i = 0;
-        short i2 = cellTarget[cellIndex[index] + xpos];
-        while (i < str.length() && i < learnedFlags[i2] - 1) {
+        short i2 = entryRows[entryStart[index] + xpos];
+        while (i < str.length() && i < rowLength[i2] - 1) {
             char c0 = str.charAt(i);
             if (c0 >= '0' && c0 <= '9') {
                 moveLength = (byte) (c0 - '0');
             } else {
                 moveLength = 0x32; // characters other than digits
             }
-            clearedFlags[specializeCosts[i2] + xpos2 + i] = moveLength;
+            textBytes[rowStart[i2] + xpos2 + i] = moveLength;
             i++;
         }
-        clearedFlags[specializeCosts[i2] + xpos2 + i] = finalFont;
+        textBytes[rowStart[i2] + xpos2 + i] = finalFont;
     }
 
     /*
@@ -7696,7 +7696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.mapCells[x][y][3] = unit.modifiers[2];
         // Depth for markDistance is the larger high bound of the two range slots, the same value
         // loadDamageRange stores in column 1.
-        this.markerIndex = Math.max(unit.getItemStat(0, 1), unit.getItemStat(1, 1));
+        this.reachDepth = Math.max(unit.getItemStat(0, 1), unit.getItemStat(1, 1));
         this.player = unit;
         this.markRange(x, y);
         this.clearUnreachable();
@@ -7746,18 +7746,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (freeNeighbors == 0 || blocked) {
-            this.markDistance(x, y, this.markerIndex);
+            this.markDistance(x, y, this.reachDepth);
         }
 
     }
 
     /**
-     * Copies the unit's low and high range for one slot into row slot of teamPairs, high bound
+     * Copies the unit's low and high range for one slot into row slot of rangeBands, high bound
      * first.
      */
     private void loadDamageRange(int slot, Unit unit) {
         for (int i = 1; i >= 0; --i) {
-            this.teamPairs[slot][i] = (byte) unit.getItemStat(this.teamIds[slot], i);
+            this.rangeBands[slot][i] = (byte) unit.getItemStat(this.rangeSlots[slot], i);
         }
 
     }
@@ -7773,8 +7773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.loadDamageRange(range, unit);
 
             for (int i = 1; i >= 0; --i) {
-                if (this.teamPairs[range][i] > maxRange) {
-                    maxRange = this.teamPairs[range][i];
+                if (this.rangeBands[range][i] > maxRange) {
+                    maxRange = this.rangeBands[range][i];
                 }
             }
         }
@@ -7788,9 +7788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void computeDamageAt(Unit unit, int slot) {
         this.loadDamageRange(slot, unit);
-        this.teamPairs[(slot + 1) % 2][0] = 0;
-        this.teamPairs[(slot + 1) % 2][1] = 0;
-        this.markReachable(unit, this.teamPairs[slot][1]);
+        this.rangeBands[(slot + 1) % 2][0] = 0;
+        this.rangeBands[(slot + 1) % 2][1] = 0;
+        this.markReachable(unit, this.rangeBands[slot][1]);
     }
 
     /**
@@ -7811,7 +7811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int distance = Math.abs(startX - x) + Math.abs(startY - y);
                     if (distance != 0) {
                         for (int idx = 1; idx >= 0; --idx) {
-                            if (distance >= this.teamPairs[idx][0] && distance <= this.teamPairs[idx][1]) {
+                            if (distance >= this.rangeBands[idx][0] && distance <= this.rangeBands[idx][1]) {
                                 if (this.getTileCost((Unit) null, x, y) < 127) {
                                     this.mapCells[x][y][3] = -2;
                                 }
@@ -7880,14 +7880,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * first and skipping any whose stats[26] is 8; tickAll runs once all positions are written.
      */
     private void reassignPositions() {
-        int cellIndex = 0;
+        int pairIndex = 0;
 
         for (int i = this.squads[0].size - 1; i >= 0; --i) {
             Unit member = this.units[this.squads[0].indices[i]];
             if (member.stats[26] != 8) {
-                member.stats[1] = this.startCells[cellIndex][0];
-                member.stats[2] = this.startCells[cellIndex][1];
-                ++cellIndex;
+                member.stats[1] = this.startCells[pairIndex][0];
+                member.stats[2] = this.startCells[pairIndex][1];
+                ++pairIndex;
             }
         }
 

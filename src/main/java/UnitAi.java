@@ -281,8 +281,8 @@ public final class UnitAi extends Player2 {
 	/// the given weapon; the tile is left in bestTile
 	private static boolean hasFireTile(Unit unit, int side, int target) {
 		
-		int range = unit.getItemStat(registry.teamIds[side], 1);
-		int minRange = unit.getItemStat(registry.teamIds[side], 0);
+		int range = unit.getItemStat(registry.rangeSlots[side], 1);
+		int minRange = unit.getItemStat(registry.rangeSlots[side], 0);
 		int closestWeight = -1;
 		
 		Unit targetVar = registry.units[target];

@@ -15,11 +15,11 @@ public class TitleTest extends GameHarness {
         choose(216);
         waitFor(62);
         // The about page's version row holds the MIDlet-Version, a non-digit drawn as glyph 50.
-        short row = game.cellTarget[game.cellIndex[282] + 5];
-        int at = game.specializeCosts[row] + 2;
+        short row = game.entryRows[game.entryStart[282] + 5];
+        int at = game.rowStart[row] + 2;
         for (int i = 0; i < VERSION.length(); i++) {
             char c = VERSION.charAt(i);
-            assertEquals(c >= '0' && c <= '9' ? c - '0' : 50, game.clearedFlags[at + i]);
+            assertEquals(c >= '0' && c <= '9' ? c - '0' : 50, game.textBytes[at + i]);
         }
         press(FIRE);
         waitFor(60);
