@@ -186,7 +186,7 @@ def sheets():
     write('bu.plt', b''.join(struct.pack('>I', len(p)) + p for p in pl))
 
 
-# ---- /lpp_<c>.png (P6:930 loadImage, P6:874 decodeFrames) ----
+# ---- /lpp_<c>.png (P6:930 loadImage, P6:874 mirrorRows) ----
 def battle_sheet(c):
     cv = Canvas(LPP_W, LPP_H)
     for k in range(6):

@@ -12,7 +12,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 
 # ---- Items and abilities ----
 # Names (text 48+id) are in res/texts.txt. Categories (text 183+cat; the code fixes 5, 8 and 9, P6:172
-# selectEntry): 0 swords, 1 spears, 2 axes, 3 maces, 4 daggers, 5 armour (slot 2), 6 staves (class 5,
+# selectCategory): 0 swords, 1 spears, 2 axes, 3 maces, 4 daggers, 5 armour (slot 2), 6 staves (class 5,
 # targets allies), 7 tomes (class 6), 8 items (slots 3-5, used on oneself), 9 bows. Thrown: 10 (anim key
 # 101, classes with cat-1 skill), 16 and 21 (key 100, cat-2 skill); 37, 38, 40 (names 85, 86, 88) are
 # crossbows (battle sound 5 instead of 6).
@@ -99,7 +99,7 @@ ITEMS = [  # name, cat, price, skill, lo, hi, uses, rb, ops
     ('Elixir', 8, 6, 0, 0, 0, 1, 0, [(17, 100)]),                             # 71: AI heal item, icon 47
 ]
 
-# ---- Shop: buy-list group of each stage (remapSlot 1..15); rebuildLists adds the first N groups ----
+# ---- Shop: buy-list group of each stage (stageOf 1..15); rebuildLists adds the first N groups ----
 SHOP = [[0, 6, 22, 28, 36, 58, 62, 67, 69], [12, 17, 29, 33, 56, 57], [1, 7, 23, 10],
         [13, 18, 30, 16, 59], [37, 26, 63, 68], [2, 8, 24, 34, 39], [14, 19, 31, 21, 60],
         [3, 9, 38, 64, 70], [25, 27, 35, 61], [15, 20, 41, 32], [4, 11, 40, 65, 71],

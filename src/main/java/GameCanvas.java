@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Player2[] squads;
     public final int[] barThresholds = { 29, 35, 32, 38 };
     /**
-     * resetGame sets this to -1 and loadLevel sets it to 0; assignUnitSlot adds captured pieces to
+     * resetGame sets this to -1 and loadLevel sets it to 0; capturePiece adds captured pieces to
      * this squad.
      */
     public int activeSquad;
@@ -359,12 +359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int selectedSlot;
     public short[][][] animFrames = new short[0][][];
     /**
-     * Bonus indices that fillDetail shows in label rows 0, 1 and 2, in this order.
+     * Bonus indices that fillForecast shows in label rows 0, 1 and 2, in this order.
      */
     public final int[] forecastBonusIds = { 3, 5, 4 };
     public byte[] shopData = new byte[0];
     /**
-     * Indexed by abilityTable column 0; index 8 gives -1, and fillStats replaces that with a fixed
+     * Indexed by abilityTable column 0; index 8 gives -1, and fillGear replaces that with a fixed
      * icon.
      */
     public short[] iconCodes = new short[] { 57, 43, 56, 44, 45, 42, 49, 46, -1, 55 };
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int paletteLength;
     public int[] imageDataStart = new int[10];
     /**
-     * Scratch row for decodeFrames, so an image row may be at most 120 bytes wide.
+     * Scratch row for mirrorRows, so an image row may be at most 120 bytes wide.
      */
     private byte[] rowBuf = new byte[120];
     private int panelTextId;
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Picks the unit for the detail screen: first the unit in the map cell under the cursor, then,
      * if that cell is empty, the first member of squads[0]. It then opens screen 506.
      */
-    private void refreshTarget() {
+    private void openUnitDetails() {
         // Same cell lookup as the select handler on screen 29: the horizontal coordinate gives the
         // first index and the vertical one the second.
         this.focusedUnit = this.mapCells[pixelToCell(cursorX)][pixelToCellIndex(cursorY)][1];
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         changeState((short) 30);
                                     }
                                     if ((pressed & 0x200) != 0) {
-                                        refreshTarget();
+                                        openUnitDetails();
                                     }
                                 }
                                 // With autoStart set, 0x40 calls advanceTurn. Otherwise it cycles
@@ -1041,10 +1041,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // card.
                                                 if (!this.isFreeCard(
                                                         this.peekFromList(this.activeLists, this.listCategory, this.listCursor))) {
-                                                    this.confirmDialogA();
+                                                    this.promptSell();
                                                 }
                                             } else {
-                                                this.promptCardRemoval();
+                                                this.promptBuy();
                                             }
                                         }
                                         break handled;
@@ -1054,20 +1054,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // headers are then rebuilt in that order.
                                     if (this.moveSelection(pressed, this.activeLists[this.listCategory].size())) {
                                         this.fillRows(this.activeLists, this.listCategory, this.listScrollTop);
-                                        this.fillSkills(this.peekFromList(this.activeLists, this.listCategory, this.listCursor));
+                                        this.fillItemDetail(this.peekFromList(this.activeLists, this.listCategory, this.listCursor));
                                         this.setHeaderRows(this.activeLists);
                                         break handled;
                                     }
-                                    // Bits 1 and 2 step listCategory down or up, and selectEntry's
+                                    // Bits 1 and 2 step listCategory down or up, and selectCategory's
                                     // return value replaces it.
                                     if ((pressed & 1) != 0) {
                                         this.listCategory--;
-                                        this.listCategory = this.selectEntry(this.activeLists, this.listCategory);
+                                        this.listCategory = this.selectCategory(this.activeLists, this.listCategory);
                                         break handled;
                                     }
                                     if ((pressed & 2) != 0) {
                                         this.listCategory++;
-                                        this.listCategory = this.selectEntry(this.activeLists, this.listCategory);
+                                        this.listCategory = this.selectCategory(this.activeLists, this.listCategory);
                                     }
                                     break handled;
                                 }
@@ -1080,15 +1080,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 513:
                                 if ((pressed & 0x40) == 0 && (this.heldKeys & 0x400) == 0) {
                                     if ((pressed & 2) != 0) {
-                                        this.stepParty(1);
+                                        this.stepTerritorySide(1);
                                         break handled;
                                     }
                                     if ((pressed & 1) != 0) {
-                                        this.stepParty(-1);
+                                        this.stepTerritorySide(-1);
                                         break handled;
                                     }
                                     if (this.moveSelection(pressed, this.territoryRowCount)) {
-                                        this.updateRowIcon();
+                                        this.showPieceHelp();
                                     }
                                     break handled;
                                 }
@@ -1107,13 +1107,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // moves. Tab 0 recomputes damage for the slot at listCursor.
                                 switch (this.unitTab) {
                                     case 0:
-                                        this.fillSkills(this.units[this.focusedUnit].slots[this.listCursor]);
+                                        this.fillItemDetail(this.units[this.focusedUnit].slots[this.listCursor]);
                                         break;
                                     case 1:
-                                        this.updateIcon();
+                                        this.showCategoryHelp();
                                         break;
                                     case 2:
-                                        this.updateListCount();
+                                        this.showStatHelp();
                                         break;
                                     default:
                                         break;
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs a tile-based tactics game on a fixed 176×220 canvas with 22-pixel cells, and keeps map,
      * unit, squad and menu state in shared fields. loadLevel reads a level resource into the layered
-     * mapCells grid, pieceInfo and the squads. initLevelUnits then indexes the map pieces by cell.
+     * mapCells grid, pieceInfo and the squads. indexPieces then indexes the map pieces by cell.
      * Movement cost and defence bonus come from a terrain category looked up in bigMap, unless a
      * map piece on the cell overrides it. attackUnits wraps its hit, crit and counter rolls between
      * prepareUnit and finishUnitMove, so terrain modifiers are applied only while the rolls run, and
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (entSlot = mapCells[ nx ][ ny ][ 1 ]) == -1 || entSlot == unit.stats[ 0 ];
     }
 
-    private void initLevelUnits() {
+    private void indexPieces() {
         fillTileLayer( 2, (byte)-1 );
         // The loop runs downward, so when two pieces share a cell the lower index ends up
         // recorded.
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When the unit stands on a piece, the piece leaves its previous owner's list, records the
      * unit's squad as owner, and is added to the active squad's list.
      */
-    public final void assignUnitSlot( Unit unit ) {
+    public final void capturePiece( Unit unit ) {
         cancelUnitMove();
         byte   slot = mapCells[ unit.stats[ 1 ] ][ unit.stats[ 2 ] ][ 2 ];
         byte   oldSquad;
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void useReinforcement( int pairType ) {
+    private void useRestoreToken( int pairType ) {
         int slot = findUnitSlot( pairType );
         // Needs a spare restoreTokens, a unit whose current stat 15 is at or below 0 and that is not
         // casting; stat 15 is then restored to 100 times its base value, and the spare count on
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void confirmDialogB() {
+    private void showDeployCount() {
         // The second number is written at the column returned by the first, so counterIndex and
         // startCellCount appear side by side.
         int column = writeNumber( panelY, 0, counterIndex, false, (byte)54 );
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        confirmDialogB();
+        showDeployCount();
     }
 
     private void highlightAll() {
@@ -1673,7 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ( result == 2 ) {
             units[ slot ].setMode( (short) 8 );
         }
-        confirmDialogB();
+        showDeployCount();
     }
 
     /** Toggles a piece between grey and the given colour; returns 1 when marked, 2 when cleared, else 0. */
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         readRecords( dataInputStream, this.winConditions, this.winConditionCount );
         this.loseConditionCount = dataInputStream.readByte();
         readRecords( dataInputStream, this.loseConditions, this.loseConditionCount );
-        initLevelUnits();
+        indexPieces();
         this.activeSquad = 0;
         // This count is masked to unsigned, so at most 255 bytes are read; the startCells count
         // below is a signed byte.
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.startCells[ this.startCellCount ][ 1 ] =  dataInputStream.readByte();
             this.startCellCount++;
         }
-        this.listChanged = remapSlot( this.levelNumber ) >= 9;
+        this.listChanged = stageOf( this.levelNumber ) >= 9;
         if( clearState ) {
             this.actionCode           = dataInputStream.readByte();
             this.pendingCommand            = dataInputStream.readByte();
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.restoreTokens++;
             }
         }
-        rebuildLists( remapSlot( levelNum ) );
+        rebuildLists( stageOf( levelNum ) );
         highlightAll();
         // The stream is closed only when every read before it succeeds.
         resourceAsStream.close();
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Steps the cursor toward the given cell; returns true once it is there. */
-    private boolean moveCameraToward( int tx, int ty, int speed ) {
+    private boolean moveCursorToward( int tx, int ty, int speed ) {
         // The target cell is turned into pixels, and each axis then steps by speed on its own,
         // snapping once within speed. Example: cursor 80, target 110, speed 8 moves to 88 and
         // returns false.
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     // Maps a slot number to its compact index; slots 3, 8 and 10 have none.
-    private static int remapSlot(int slot) {
+    private static int stageOf(int slot) {
         if ((slot == 3) || (slot == 8) || (slot == 10)) {
             return -1;
         }
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Drops both battle sprite sheets and calls tickStatusEffect on each actor still marked alive.
      */
-    private void clearCards() {
+    private void endBattleScene() {
         unitImages[0] = null;
         unitImages[1] = null;
         for (int i = 0; i < 2; i++) {
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animFrames[10][2][4]++;
                         animFrames[10][2][5]++;
                         if (units[firstUnit].raiseStat(windowHeight)) {
-                            fillCardRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
+                            fillSkillRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
                             playSound(7, 1);
                         }
                     }
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animFrames[10][5][4]++;
                         animFrames[10][5][5]++;
                         if (units[firstUnit].raiseStat(11)) {
-                            fillCardRow(animFrames[10], firstUnit, 1, 5, 0);
+                            fillSkillRow(animFrames[10], firstUnit, 1, 5, 0);
                             playSound(7, 1);
                         }
                     }
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((teamStats[activeSide][3] & 4) != 0) {
                                         windowLeft = (windowLeft + 1) / 2;
                                     }
-                                    fillCardRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
+                                    fillSkillRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
                                 }
                             }
                             if ((otherUnit == firstUnit) && (units[otherUnit].stats[3] == 0) && (units[firstUnit].slots[2] != null) && (units[secondUnit].stats[4] != 5) && (units[secondUnit].stats[4] != 6)) {
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((teamStats[activeSide][3] & 4) != 0) {
                                     windowRight = (windowRight + 1) / 2;
                                 }
-                                fillCardRow(animFrames[10], firstUnit, 1, 5, 0);
+                                fillSkillRow(animFrames[10], firstUnit, 1, 5, 0);
                             }
                         }
                         if ((teamStats[activeSide][3] & 4) == 0 && units[teamStats[activeSide][4]].stats[4] != 5) {
@@ -2677,9 +2677,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, 176, 220);
         g.setColor(0xffffff);
-        drawSelectedItem(g, teamStats[0][4], 38 - sideGap, 180);
+        drawUnitHp(g, teamStats[0][4], 38 - sideGap, 180);
         g.setClip(0, 0, 176, 220);
-        drawSelectedItem(g, teamStats[1][4], 98 + sideGap, 180);
+        drawUnitHp(g, teamStats[1][4], 98 + sideGap, 180);
         if (flashPending) {
             g.setClip(0, 0, 176, 220);
             fillScreen(g, 0xffffff);
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void paintOverlay(Graphics g) {
+    private final void paintAttackPreview(Graphics g) {
         drawMap(g);
         g.setClip(0, 0, 176, 220);
         drawSelectionFrame(g, 12, 42, 72, 136);
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenu(g, currentMenu, menuX, menuY, false, -1, null);
                 break;
                 case 503:
-                    paintOverlay(g);
+                    paintAttackPreview(g);
                 break;
                 case 506:
                 case 509:
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
             case 30:
                 drawMap(g);
-                drawBoard(g);
+                drawMinimap(g);
             break;
             case 32:
                 drawMap(g);
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetGame(1);
                 break;
                 case 498:
-                    switch (remapSlot(levelNumber)) {
+                    switch (stageOf(levelNumber)) {
                         case 1:
                             sendCommand((short) 500);
                         break;
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 break;
                 case 160:
-                    if (moveCameraToward(focusX, focusY, 44)) {
+                    if (moveCursorToward(focusX, focusY, 44)) {
                         changeState(returnState);
                         updateState();
                     }
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         speed = 44;
                     // Moves the camera toward the scripted target, four times as fast in endTurn,
                     // and returns to reading opcodes once it arrives.
-                    if (moveCameraToward(opArgs[1], opArgs[2], speed))
+                    if (moveCursorToward(opArgs[1], opArgs[2], speed))
                         changeState((short) 31);
                     scrollTo(cursorX, cursorY, 66, 88);
                 break;
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Ends the script: every spawned unit is set to state 3 and its path
                             // released. Bank 0 then resets the squads and chooses 507, 498 or 499
                             // from actionCode and pendingCommand; other banks go to 60 or 37 depending on
-                            // remapSlot(levelNumber).
+                            // stageOf(levelNumber).
                             for (int n = 0; n < spawnedCount; n++) {
                                 units[((Player2) base).indices[base.size + n]].setMode((short) 3);
                                 Vector path;
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeState((short) 499);
                                 return;
                             }
-                            if (remapSlot(levelNumber) == 15) {
+                            if (stageOf(levelNumber) == 15) {
                                 changeState((short) 60);
                             } else {
                                 changeState((short) 37);
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int target = -1;
                         // Only slots 4, 6 and 9 have a launch screen; any other slot leaves target
                         // at -1 for isTipPending to judge.
-                        switch (remapSlot(levelNumber)) {
+                        switch (stageOf(levelNumber)) {
                             case 4:
                                 target = 514;
                             break;
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveOptions();
                 break;
             case 100:
-                clearCards();
+                endBattleScene();
                 break;
             case 112:
                 // Leaving 112 rewrites screenState to 65 before it is copied into returnState.
@@ -3843,9 +3843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.heldDirections = 0;
                 break;
             case 210:
-                setFlagsForCode(501);
+                setHeaderText(501);
                 // Stage 1 stores 502, and each later stage stores one more.
-                this.animFrames[16][2][1] = (short) (502 + remapSlot(this.levelNumber) - 1);
+                this.animFrames[16][2][1] = (short) (502 + stageOf(this.levelNumber) - 1);
                 break;
             case 492:
                 this.turnNumber = 0;
@@ -3919,8 +3919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 503:
                 // Fills both halves of the preview with the roles swapped: the attacker uses the
                 // action slot, and the chosen target answers with its slot 0.
-                fillDetail(this.animFrames[12], this.selectedIndex, this.actionIndex, this.targetIds[this.targetIndex], 0);
-                fillDetail(this.animFrames[13], this.targetIds[this.targetIndex], 0, this.selectedIndex, this.actionIndex);
+                fillForecast(this.animFrames[12], this.selectedIndex, this.actionIndex, this.targetIds[this.targetIndex], 0);
+                fillForecast(this.animFrames[13], this.targetIds[this.targetIndex], 0, this.selectedIndex, this.actionIndex);
                 break;
             case 506:
                 openLayout();
@@ -3929,7 +3929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 507:
                 openMenu(this.campMenu, 20, 20);
                 this.campMenu.setSlot(245, !this.listChanged);
-                refreshEquip();
+                takePartyOffMap();
                 startMusic(13, -1);
                 break;
             case 508:
@@ -3943,17 +3943,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The list screens share activeLists, so later list code works on whichever set
                 // was chosen here.
                 this.activeLists = this.stockLists;
-                this.listCategory = selectEntry(this.stockLists, this.listCategory);
+                this.listCategory = selectCategory(this.stockLists, this.listCategory);
                 break;
             case 511:
                 this.activeLists = this.shopLists;
-                this.listCategory = selectEntry(this.shopLists, this.listCategory);
+                this.listCategory = selectCategory(this.shopLists, this.listCategory);
                 break;
             case 513:
                 {
-                    setFlagsForCode(229);
+                    setHeaderText(229);
                     this.territorySide = -1;
-                    stepParty(1);
+                    stepTerritorySide(1);
                     break;
                 }
             case 518:
@@ -4122,12 +4122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * overwrite it. For example, flags 6 from start 0 fills positions 0 to 3, puts 126 at 4 and
      * returns 4.
      */
-    private int writeCommands(int row, int start, int flags) {
+    private int writeTypeIcons(int row, int start, int flags) {
         int pos = start;
         for (int i = 0; i < this.typeIconOrder.length; i++) {
             if ((flags & this.typeIconOrder[i]) != 0) {
                 this.textBytes[this.rowStart[row] + pos] = this.controlCode;
-                this.textBytes[this.rowStart[row] + pos + 1] = codeForType(this.typeIconOrder[i]);
+                this.textBytes[this.rowStart[row] + pos + 1] = typeIcon(this.typeIconOrder[i]);
                 pos += 2;
             }
         }
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Fills one side of the attack preview; the other side's rows start 6 apart.
-    private void fillDetail(short[][] rows, int unitIndex, int unitSlotSelector, int targetIndex, int targetSlotSelector) {
+    private void fillForecast(short[][] rows, int unitIndex, int unitSlotSelector, int targetIndex, int targetSlotSelector) {
         Unit unit = this.units[unitIndex];
         Unit target = this.units[targetIndex];
         // Any nonzero selector means slot 1 and zero means slot 0, so only the first two slots can
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // icon 51 and no text.
         if (unit.slots[2] != null) {
             rows[4][1] = this.iconCodes[this.abilityTable[unit.slots[2][0]][0]];
-            writeCommands(this.hudX + 4 + rowOffset, 0, getUnitBonus(unit.slots[2][0], 9));
+            writeTypeIcons(this.hudX + 4 + rowOffset, 0, getUnitBonus(unit.slots[2][0], 9));
         } else {
             rows[4][1] = 51;
             this.textBytes[this.rowStart[this.hudX + 4 + rowOffset]] = 126;
@@ -4195,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The weapon's flag bits come from modifiers[8] and are compared below with the target's
             // slot 2 flags.
             weaponBonus = unit.modifiers[8];
-            writeCommands(this.hudX + 5 + rowOffset, 0, weaponBonus);
+            writeTypeIcons(this.hudX + 5 + rowOffset, 0, weaponBonus);
         } else {
             this.textBytes[this.rowStart[this.hudX + 5 + rowOffset]] = 126;
         }
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         restoreUnit(target, targetSlot);
     }
 
-    private void updateRowIcon() {
+    private void showPieceHelp() {
         // The entry is taken relative to the scrolled start. Its column 4 value plus 517 gives the
         // icon, and a negative result also clears the second icon instead of reading pieceTemplates.
         this.animFrames[15][0][1] = (short) (517 + this.animFrames[14][this.listCursor - this.listScrollTop][4]);
@@ -4250,7 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dirty = true;
     }
 
-    private void updateIcon() {
+    private void showCategoryHelp() {
         // animFrames[9] uses three rows per entry, so the first row of the visible entry is
         // (listCursor - listScrollTop) * 3. Card type 2 gives icon 175, and a cleared row's -174 gives
         // -1.
@@ -4258,12 +4258,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dirty = true;
     }
 
-    private void fillCards(int unitIndex) {
+    private void fillSkills(int unitIndex) {
         int rowCount = 0;
         for (int i = 0; i < 10; i++) {
-            // Rows above listScrollTop are passed as negative positions. fillCardRow still counts
+            // Rows above listScrollTop are passed as negative positions. fillSkillRow still counts
             // them but does not write them, so optionCount is the total count of held card types.
-            if (fillCardRow(this.animFrames[9], unitIndex, rowCount - this.listScrollTop, i, 0)) {
+            if (fillSkillRow(this.animFrames[9], unitIndex, rowCount - this.listScrollTop, i, 0)) {
                 rowCount++;
             }
         }
@@ -4275,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dirty = true;
     }
 
-    private boolean fillCardRow(short[][] rows, int unitIndex, int row, int cardType, int style) {
+    private boolean fillSkillRow(short[][] rows, int unitIndex, int row, int cardType, int style) {
         Unit unit = this.units[unitIndex];
         // Each entry takes three rows: icon and type, then count, then level and style.
         int base = row * 3;
@@ -4296,26 +4296,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static int scaleBy74(int value) {
+    private static int toBarWidth(int value) {
         return (value * 74) / 100;
     }
 
     private static void clearRow(short[][] rows, int row) {
         int base = row * 3;
         rows[base][1] = -1;
-        // 173 + (-174) gives the -1 icon in updateIcon.
+        // 173 + (-174) gives the -1 icon in showCategoryHelp.
         rows[base][4] = -174;
         rows[base][5] = 0;
         rows[base + 1][1] = -1;
         rows[base + 2][1] = -1;
     }
 
-    private void updateListCount() {
+    private void showStatHelp() {
         this.animFrames[8][0][1] = (short) (167 + this.listCursor);
         this.dirty = true;
     }
 
-    private void fillCardInfo(int unitIndex) {
+    private void fillStats(int unitIndex) {
         Unit unit;
         int special;
         // Stats[26] of 8 or 11 selects the startUnitMove and resetUnitState pair, and any other
@@ -4338,12 +4338,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.animFrames[7][10][1] = unit.modifiers[1] < 0 ? (short) 0 : (short) unit.modifiers[1];
         this.animFrames[7][11][1] = unit.modifiers[0] < 0 ? (short) 0 : (short) unit.modifiers[0];
         if (unit.slots[0] != null) {
-            writeCommands(this.hudX + 5, 0, unit.modifiers[8]);
+            writeTypeIcons(this.hudX + 5, 0, unit.modifiers[8]);
         } else {
             this.textBytes[this.rowStart[this.hudX + 5] + 0] = 126;
         }
         if (unit.slots[2] != null) {
-            writeCommands(this.hudX + 4, 0, unit.modifiers[9]);
+            writeTypeIcons(this.hudX + 4, 0, unit.modifiers[9]);
         } else {
             this.textBytes[this.rowStart[this.hudX + 4] + 0] = 126;
         }
@@ -4381,7 +4381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.textBytes[this.rowStart[row] + writeNumber(row, 0, level, false, (byte) 12)] = 126;
     }
 
-    private void fillStats(int unitIndex) {
+    private void fillGear(int unitIndex) {
         Unit unit = this.units[unitIndex];
         // Covers slots from listScrollTop onward; the two limits keep both the slot number and the
         // visible row below 6.
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dirty = true;
     }
 
-    private void fillSkills(byte[] card) {
+    private void fillItemDetail(byte[] card) {
         // A null card blanks the four detail cells.
         if (card == null) {
             for (int i = 0; i < 4; i++) {
@@ -4433,10 +4433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int pos = 0;
             int bonusFlags;
             // Flag bits from bonus 9 and bonus 8 are merged into one set of pairs. A 127 then
-            // overwrites the 126 that writeCommands left, and the card's code block starts after
+            // overwrites the 126 that writeTypeIcons left, and the card's code block starts after
             // it.
             if ((bonusFlags = getUnitBonus(cardId, 9) | getUnitBonus(cardId, 8)) != 0) {
-                pos = writeCommands(this.hudX + 6, 0, bonusFlags);
+                pos = writeTypeIcons(this.hudX + 6, 0, bonusFlags);
                 this.textBytes[this.rowStart[this.hudX + 6] + pos++] = 127;
             }
             writeCodeBlock(this.hudX + 6, card, pos);
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.abilityTable[cardId][0] < 6 || this.abilityTable[cardId][0] > 8) {
                 buildSlots(cardId, this.slotX + 1);
             } else {
-                copyGlyph(135 + (cardId - 58), this.slotX + 1);
+                copyEntryRows(135 + (cardId - 58), this.slotX + 1);
             }
             this.animFrames[3][3][1] = (short) (this.slotX + 1);
         }
@@ -4544,9 +4544,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1 becomes 8. A negative selectedSlot leaves every entry enabled. At 0 or 1, entries 0-4, 6,
      * 7 and 9 are enabled only when unit stat 6+index is positive, and 5 and 8 stay off. At 2 only
      * entry 5 can be on, through stat 11, and above 2 only entry 8. The header, the rows and the
-     * fillSkills detail for the entry under the cursor are then rebuilt.
+     * item detail (fillItemDetail) for the entry under the cursor are then rebuilt.
      */
-    private int selectEntry(Vector[] vectors, int index) {
+    private int selectCategory(Vector[] vectors, int index) {
         int limit = 10;
         boolean enabled = true;
         if (!listChanged)
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setHeaderRows(vectors);
         setHeaderState(index, enabled);
         fillRows(vectors, index, 0);
-        fillSkills(peekFromList(vectors, index, listCursor));
+        fillItemDetail(peekFromList(vectors, index, listCursor));
         return index;
     }
 
@@ -4593,7 +4593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shows code in header row 0 of layout 6 and hides the other two header rows and the layout 2
      * icon by setting their values to -1.
      */
-    private void setFlagsForCode(int code) {
+    private void setHeaderText(int code) {
         animFrames[6][0][1] = (short) code;
         animFrames[6][1][1] = -1;
         animFrames[6][2][1] = -1;
@@ -4767,13 +4767,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirty = true;
     }
 
-    private void confirmDialogA() {
+    private void promptSell() {
         itemMenu.releaseAll(true);
         itemMenu.setSlot(253, false);
         changeState((short) 75);
     }
 
-    private void promptCardRemoval() {
+    private void promptBuy() {
         itemMenu.releaseAll(true);
         itemMenu.setSlot(254, false);
         changeState((short) 75);
@@ -4782,10 +4782,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Counts the cards of owner idx by type below 8 and packs the non-empty types into consecutive
      * rows of layout 14, with the count in rows 6 and up. territoryRowCount is set to the number of
-     * filled rows. Later rows up to 6 are hidden with -1 and -518. An idx of -1, from stepParty,
+     * filled rows. Later rows up to 6 are hidden with -1 and -518. An idx of -1, from stepTerritorySide,
      * matches cards whose owner byte is -1.
      */
-    private void countInventoryTypes(int idx) {
+    private void countPiecesByType(int idx) {
         for (int t = 0; t < 8; t++)
             pieceCountsByType[t] = (byte) 0;
         for (int card = 0; card < pieceCount; card++) {
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only the single bits 1, 2, 4 and 8 give a code (10, 12, 9 and 11); any other value, combined
      * bits included, gives -1.
      */
-    private static byte codeForType(int type) {
+    private static byte typeIcon(int type) {
         int code = -1;
         switch (type) {
             case 1:
@@ -4916,12 +4916,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 9:
                         graphics.setColor(palette[layout[i][5]]);
-                        drawGlyph(graphics, hudX + layout[i][1], 0,
+                        drawRow(graphics, hudX + layout[i][1], 0,
                                 layout[i][2], layout[i][3]);
                         break;
 
                     case 10:
-                        drawSelectedItem(graphics, layout[i][1],
+                        drawUnitHp(graphics, layout[i][1],
                                 layout[i][2], layout[i][3]);
                         break;
 
@@ -4953,12 +4953,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawRect(layout[i][2], layout[i][3], 74,
                                 9);
                         graphics.fillRect(layout[i][2], layout[i][3],
-                                scaleBy74(layout[i][4] - layout[i][5]), 9);
+                                toBarWidth(layout[i][4] - layout[i][5]), 9);
                         if (layout[i][5] > 0) {
                             graphics.setColor(11184810);
                             graphics.fillRect(layout[i][2]
-                                            + scaleBy74(layout[i][4] - layout[i][5]),
-                                    layout[i][3], scaleBy74(layout[i][5]), 9);
+                                            + toBarWidth(layout[i][4] - layout[i][5]),
+                                    layout[i][3], toBarWidth(layout[i][5]), 9);
                         }
                         graphics.setColor(palette[layout[i][6]]);
                         graphics.drawRect(layout[i][2], layout[i][3], 74,
@@ -5034,18 +5034,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         optionCount = 6;
         switch (index) {
             case 0:
-                fillStats(focusedUnit);
-                fillSkills(units[focusedUnit].slots[listCursor]);
+                fillGear(focusedUnit);
+                fillItemDetail(units[focusedUnit].slots[listCursor]);
                 break;
 
             case 1:
-                fillCards(focusedUnit);
-                updateIcon();
+                fillSkills(focusedUnit);
+                showCategoryHelp();
                 break;
 
             case 2:
-                fillCardInfo(focusedUnit);
-                updateListCount();
+                fillStats(focusedUnit);
+                showStatHelp();
                 break;
         }
         return index;
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Moves territorySide over 0 to 3, skipping squads 0 to 2 that have no members; index 3 is always
      * accepted, and at most four steps are tried. Index 3 counts the cards whose owner is -1.
      */
-    private int stepParty(int step) {
+    private int stepTerritorySide(int step) {
         int tries = 0;
         for (/**/; tries < 4; tries++) {
             territorySide += step;
@@ -5069,8 +5069,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         animFrames[2][0][1] = (short) (525 + territorySide);
         resetSelection();
-        countInventoryTypes(territorySide < 3 ? territorySide : -1);
-        updateRowIcon();
+        countPiecesByType(territorySide < 3 ? territorySide : -1);
+        showPieceHelp();
         return territorySide;
     }
 
@@ -5248,11 +5248,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Reverses the bytes of every row in the image data and copies an 8-byte tail behind it.
-    private void decodeFrames(byte[] bs, int id, boolean alternate) {
+    private void mirrorRows(byte[] bs, int id, boolean alternate) {
         // PNG stores the width at offset 16 and the height at offset 20; each row starts with one
         // byte that is skipped, so width 3 turns f,a,b,c into f,c,b,a.
         if (imageDataStart[id] == 0)
-            imageDataStart[id] = findChunkEnd(bs);
+            imageDataStart[id] = findImageData(bs);
         int pos = imageDataStart[id];
         int width = readIntBE(bs, 16);
         int height = readIntBE(bs, 20);
@@ -5273,10 +5273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Walks the PNG chunks from offset 33 until the IDAT chunk type (1229209940).
-    private int findChunkEnd(byte[] bs) {
+    private int findImageData(byte[] bs) {
         // Offset 33 is the PNG signature plus the header chunk, and each skip is the chunk length
         // plus 4 for its CRC. The returned offset is 7 past the start of the found chunk's data,
-        // where decodeFrames expects its first row.
+        // where mirrorRows expects its first row.
         int pos = 33;
         int skip = 0;
         int type;
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image loadImage(int id, int variant, boolean decode) {
         byte[] bs = loadImageBytes(id, variant);
         if (decode)
-            decodeFrames(bs, id, true);
+            mirrorRows(bs, id, true);
         return Image.createImage(bs, 0, frameSize - 16);
     }
 
@@ -5410,7 +5410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Centres the map on the 176x220 screen. Example: mapCols 20 gives startX = (176 - 120) / 2 =
      * 28.
      */
-    private final void drawBoard(Graphics g) {
+    private final void drawMinimap(Graphics g) {
         int startX = (176 - 6 * this.mapCols) / 2;
         int startY = (220 - 6 * this.mapRows) / 2;
 
@@ -5581,23 +5581,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextCentered(g, this.units[this.focusedUnit].getWeaponReach(), this.unitPanelX + 30, 6, 1, 16777215);
             // The clip is reset to the full screen before the item is drawn and again at the end.
             g.setClip(0, 0, 176, 220);
-            this.drawSelectedItem(g, this.focusedUnit, this.unitPanelX + 5, 15);
+            this.drawUnitHp(g, this.focusedUnit, this.unitPanelX + 5, 15);
         }
 
         g.setClip(0, 0, 176, 220);
     }
 
-    private void drawSelectedItem(Graphics g, int unitIndex, int x, int y) {
-        this.updateItemSlot(unitIndex);
+    private void drawUnitHp(Graphics g, int unitIndex, int x, int y) {
+        this.writeHpRow(unitIndex);
         g.drawImage(this.backgrounds[71], x, y, 20);
         g.setColor(this.palette[0]);
         // Centres the stats row 25 pixels to the right of x by subtracting half its measured
         // width.
-        drawGlyph(g, this.hpRow, 0, x + 25 - measureGlyph(this.hpRow, 0) / 2, y);
+        drawRow(g, this.hpRow, 0, x + 25 - measureRow(this.hpRow, 0) / 2, y);
     }
 
     // Writes two of the unit's values into the stats text row, separated by glyph 54
-    private void updateItemSlot(int unitIndex) {
+    private void writeHpRow(int unitIndex) {
         int pos = writeNumber(this.hpRow, 0, this.units[unitIndex].stats[22], false, (byte)126);
         // The cell just before the returned position becomes the separator, and the second number
         // is written starting at that returned position.
@@ -5687,7 +5687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * With -1 it goes straight to state 497; otherwise a confirm dialog leads to 497 on confirm
      * and to the pending state on cancel.
      */
-    private void setPending(int messageId, short state) {
+    private void promptSave(int messageId, short state) {
         stateAfterSave = state;
         if(messageId == -1) {
             this.changeState((short)497);
@@ -5870,7 +5870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                initLevelUnits();
+                indexPieces();
                 if(this.nextState != 29) {
                     recenterView();
                 }
@@ -6566,11 +6566,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Width of one row from byte offset char_keep; negative ids, which mark empty cells, measure
      * zero.
      */
-    private int measureGlyph(int glyphId, int char_keep) {
+    private int measureRow(int glyphId, int char_keep) {
         if (glyphId < 0) {
             return 0;
         }
-        return drawGlyph(null, glyphId, char_keep, 0, 0);
+        return drawRow(null, glyphId, char_keep, 0, 0);
     }
 
     private int measureCharDefault(int index) { // width of a whole text entry
@@ -6613,7 +6613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currWidth > 0) {
                     currWidth += 4;
                 }
-                int charwidth = drawGlyph(g, entryRows[entryStart[index] + i], p5, drawX + currWidth - offsetX, drawY);
+                int charwidth = drawRow(g, entryRows[entryStart[index] + i], p5, drawX + currWidth - offsetX, drawY);
                 // A zero-width row after the first gives back its gap, so empty rows leave no
                 // double space.
                 if (charwidth <= 0 && i != begin) {
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws row glyphId from offset char_keep to the end of its capacity.
      */
-    private int drawGlyph(Graphics g, int glyphId, int char_keep, int drawX, int drawY) {
+    private int drawRow(Graphics g, int glyphId, int char_keep, int drawX, int drawY) {
         return drawBytes(g, textBytes, rowStart[glyphId] + char_keep,
                 rowStart[glyphId] + rowLength[glyphId], drawX, drawY);
     }
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the palette color set by the last color code in row i, or -1 if the row sets none.
      */
-    private int findGlyphColor(int i) {
+    private int findRowColor(int i) {
         short start = rowStart[i];
         short len = rowLength[i];
         for (int i2 = len - 1; i2 >= 0; i2--) {
@@ -6790,7 +6790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When resuming mid-entry, the color comes from the last color code in earlier cells, so
         // each page keeps the color its text had.
         for (int p1 = xpos_begin - 1; p1 >= 0; p1--) {
-            if ((color2 = findGlyphColor(entryRows[entryStart[index] + p1])) >= 0) {
+            if ((color2 = findRowColor(entryRows[entryStart[index] + p1])) >= 0) {
                 color = color2;
                 break;
             }
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (nextchar != xpos_begin) {
                 currWidth += 4;
             }
-            currWidth += measureGlyph(entryRows[entryStart[index] + nextchar], 0);
+            currWidth += measureRow(entryRows[entryStart[index] + nextchar], 0);
             if (currWidth > wd) {
                 break;
             }
@@ -6914,7 +6914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Copies src's row ids into dest's cells up to the shorter length and marks the rest of dest
      * empty with -1.
      */
-    private void copyGlyph(int src, int dest) {
+    private void copyEntryRows(int src, int dest) {
         int run_now = 0;
         for (run_now = 0; run_now < entryLength[src] && run_now < entryLength[dest]; run_now++) {
             entryRows[entryStart[dest] + run_now] = entryRows[entryStart[src] + run_now];
@@ -7182,7 +7182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 518:
                             // The menu item id is passed on as the reinforcement choice.
-                            this.useReinforcement((int) this.currentMenu.ids[this.currentMenu.cursor]);
+                            this.useRestoreToken((int) this.currentMenu.ids[this.currentMenu.cursor]);
                             return;
                         default:
                             switch (item) {
@@ -7194,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.changeState((short) 56);
                                     break;
                                 case 208:
-                                    this.assignUnitSlot(unit);
+                                    this.capturePiece(unit);
                                     this.updateState();
                                     break;
                                 case 209:
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 222:
                                     this.nextState = 29;
-                                    this.setPending(-1, (short) 29);
+                                    this.promptSave(-1, (short) 29);
                                     break;
                                 case 224:
                                     this.nextState = 67;
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 227:
                                     this.changeState((short) 29);
-                                    this.refreshTarget();
+                                    this.openUnitDetails();
                                     break;
                                 case 228:
                                     this.changeState((short) 210);
@@ -7271,7 +7271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.stopMusic();
                                     this.changeState((short) 29);
                                     this.nextState = 29;
-                                    this.setPending(531, (short) 60);
+                                    this.promptSave(531, (short) 60);
                                     break;
                                 case 234:
                                 case 235:
@@ -7318,12 +7318,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 247:
                                     this.nextState = 507;
-                                    this.setPending(-1, (short) 507);
+                                    this.promptSave(-1, (short) 507);
                                     break;
                                 case 249:
                                     this.stopMusic();
                                     this.nextState = 507;
-                                    this.setPending(531, (short) 60);
+                                    this.promptSave(531, (short) 60);
                                     break;
                                 default:
                                     break;
@@ -7917,7 +7917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Entering 506 from the map needs nothing beyond what 509 gets: refreshTarget has chosen
+     * Entering 506 from the map needs nothing beyond what 509 gets: openUnitDetails has chosen
      * focusedUnit, and switchTab fills every row that paintBoardLayers and the 506 keys read.
      */
     private void openLayout() {
@@ -7927,7 +7927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Takes the party off the map, as loadGame leaves it for the camp: 498 places only the
      * deployed members, and on their start cells. A cell another unit has taken is left alone.
      */
-    private void refreshEquip() {
+    private void takePartyOffMap() {
         for (int i = this.squads[0].size - 1; i >= 0; i--) {
             Unit member = this.units[this.squads[0].indices[i]];
             if (this.mapCells[member.stats[1]][member.stats[2]][1] == member.stats[0]) {

@@ -900,7 +900,7 @@ public final class UnitAi extends Player2 {
 				break;
 			case FIRE:
 
-				registry.assignUnitSlot(unit);
+				registry.capturePiece(unit);
 				restoreState();
 				break;
 			case FOCUS:

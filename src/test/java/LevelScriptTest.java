@@ -71,7 +71,7 @@ public class LevelScriptTest extends GameHarness {
     /** Stage numbers skip the story levels 3, 8 and 10; the objective texts and the campaign's end use them. */
     @Test
     public void c_remapSlotSkipsStoryLevels() throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("remapSlot", int.class);
+        Method m = GameCanvas.class.getDeclaredMethod("stageOf", int.class);
         m.setAccessible(true);
         String stages = "";
         for (int slot = 1; slot <= 18; slot++)
