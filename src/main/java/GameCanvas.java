@@ -1183,14 +1183,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * An empty slot (-1) or the attacker's own index in stats[0] is never a target. Otherwise the
      * relation between the two squads must equal 0, or 1 for type-5 attackers. Example: a type-5
-     * unit in squad 0 may target squad 1 only if squads[0].marks[1] is 1.
+     * unit in squad 0 may target squad 1 only if squads[0].allied[1] is 1.
      */
     public final boolean canAttackUnit( Unit attacker, byte targetSlot ) {
         if( targetSlot == -1 ) return false;
         if( targetSlot == attacker.stats[ 0 ] ) return false;
         Unit target = units[ targetSlot ];
         int gap = ( attacker.stats[ 4 ] == 5 ) ? 1 : 0;
-        return squads[ attacker.stats[ 3 ] ].marks[ target.stats[ 3 ] ] == gap;
+        return squads[ attacker.stats[ 3 ] ].allied[ target.stats[ 3 ] ] == gap;
     }
 
     /**
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void attackUnits( int attackerSlot, int defenderSlot, int mode ) {
         attacker      = units[ attackerSlot ];
         defender       = units[ defenderSlot ];
-        squads[ defender.stats[ 3 ] ].onTransfer( defender, attacker );
+        squads[ defender.stats[ 3 ] ].onAttacked( defender, attacker );
         actors[ 0 ]     = attacker;
         actors[ 1 ]     = defender;
         int     counterEffectId = 0;
@@ -1389,13 +1389,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * exactly the same pair, so the two must be called with the same offset.
      */
     private static void startUnitMove( Unit unit, int offset ) {
-        if( !unit.isRanged() ) unit.equipItem( offset );
-        unit.equipItem( 2 );
+        if( !unit.isRanged() ) unit.applyItemEffects( offset );
+        unit.applyItemEffects( 2 );
     }
 
     private static void resetUnitState( Unit unit, int offset ) {
-        if( !unit.isRanged() ) unit.useItem( offset );
-        unit.useItem( 2 );
+        if( !unit.isRanged() ) unit.removeItemEffects( offset );
+        unit.removeItemEffects( 2 );
     }
 
     /**
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void restoreUnit( Unit unit, int offset ) {
         resetUnitState( unit, offset );
         applyTerrainStats( pixelToCell( unit.posX ), pixelToCellIndex( unit.posY ) );
-        unit.applyModifiers( cellMods, 0 );
+        unit.removeEffects( cellMods, 0 );
     }
 
     public final void prepareUnit( Unit unit ) {
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte slot;
         if( unit != null && ( slot = mapCells[ unitX ][ unitY ][ 1 ] ) != -1 ) {
             Unit other = units[ slot ];
-            if( unit.stats[ 4 ] != 4 && squads[ unit.stats[ 3 ] ].marks[ other.stats[ 3 ] ] == 0 )
+            if( unit.stats[ 4 ] != 4 && squads[ unit.stats[ 3 ] ].allied[ other.stats[ 3 ] ] == 0 )
                 return 127;
         }
         if( ( slot = mapCells[ unitX ][ unitY ][ 2 ] ) != -1
@@ -1550,9 +1550,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if( slot != -1 ) {
             oldSquad = pieceInfo[ slot ][ 3 ];
             cardSlot = pieceInfo[ slot ][ 2 ];
-            if( oldSquad != -1 ) squads[ oldSquad ].removeObject( cardSlot );
+            if( oldSquad != -1 ) squads[ oldSquad ].removePieceEffects( cardSlot );
             pieceInfo[ slot ][ 3 ] = (byte) unit.stats[ 3 ];
-            squads[ activeSquad ].addObject( cardSlot );
+            squads[ activeSquad ].applyPieceEffects( cardSlot );
         }
     }
 
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAllColors( 10526880 );
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
-                int iconY = units[ squads[ 0 ].indices[ i ] ].getWeaponReach();
+                int iconY = units[ squads[ 0 ].indices[ i ] ].getNameId();
                 partyMenu.setSlot( iconY, false );
                 if( units[ squads[ 0 ].indices[ i ] ].getWhole( 15 ) > 0 ) {
                     updatePieceColor( iconY - 35, 16777215, squads[ 0 ].indices[ i ], 999, true );
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAllColors( 10526880 );
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
-                int iconY = units[ squads[ 0 ].indices[ i ] ].getWeaponReach();
+                int iconY = units[ squads[ 0 ].indices[ i ] ].getNameId();
                 partyMenu.setSlot( iconY, false );
                 if( isRequiredUnit( squads[ 0 ].indices[ i ] ) ) {
                     markPieceState( iconY, 16776960 );
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAllColors( 10526880 );
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
-                int iconY = units[ squads[ 0 ].indices[ i ] ].getWeaponReach();
+                int iconY = units[ squads[ 0 ].indices[ i ] ].getNameId();
                 partyMenu.setSlot( iconY, false );
                 if( isRequiredUnit( squads[ 0 ].indices[ i ] ) ) {
                     markPieceState( iconY, 16776960 );
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with state 11 until counterIndex reaches startCellCount; the rest stay in state 8.
         for( int i = squads[ 0 ].size - 1; i >= 0; i-- ) {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
-                markPieceState( units[ squads[ 0 ].indices[ i ] ].getWeaponReach(), 16777215 );
+                markPieceState( units[ squads[ 0 ].indices[ i ] ].getNameId(), 16777215 );
             }
         }
         dirty = true;
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int findUnitSlot( int unitId ) {
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
-            if( unitId == units[ squads[ 0 ].indices[ i ] ].getWeaponReach() ) {
+            if( unitId == units[ squads[ 0 ].indices[ i ] ].getNameId() ) {
                 return squads[ 0 ].indices[ i ];
             }
         }
@@ -1778,8 +1778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if( dataInputStream.readByte() != 0 ) {
                 i15 = 1;
             }
-            this.squads[ this.linkedPairs[ i14 ][ 0 ] ].marks[ this.linkedPairs[ i14 ][ 1 ] ] = (byte) i15;
-            this.squads[ this.linkedPairs[ i14 ][ 1 ] ].marks[ this.linkedPairs[ i14 ][ 0 ] ] = (byte) i15;
+            this.squads[ this.linkedPairs[ i14 ][ 0 ] ].allied[ this.linkedPairs[ i14 ][ 1 ] ] = (byte) i15;
+            this.squads[ this.linkedPairs[ i14 ][ 1 ] ].allied[ this.linkedPairs[ i14 ][ 0 ] ] = (byte) i15;
         }
         this.squads[ 1 ].load( dataInputStream, false);
         this.squads[ 2 ].load( dataInputStream, false);
@@ -3193,8 +3193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps through squads 0 to 2, skipping any whose capacity is 13, so at least one squad must
-     * have another capacity or the loop never ends. Wrapping to 0 also starts a new round: turnNumber
+     * Steps through squads 0 to 2, skipping any whose turnPhase is 13, so at least one squad must
+     * have another turnPhase or the loop never ends. Wrapping to 0 also starts a new round: turnNumber
      * grows and every unit gets resetState.
      */
     public final void advanceTurn() {
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 autoStart = false;
                 setHints(screenState);
             }
-        } while (squads[activeSquad].capacity == 13);
+        } while (squads[activeSquad].turnPhase == 13);
         if (activeSquad == 0) {
             turnNumber++;
             for (int i = 39; i >= 0; i--) {
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void refreshSquads() {
         for (int i = 0; i < 3; i++)
-            squads[i].tickAll();
+            squads[i].restAll();
         squads[activeSquad].startTurn();
     }
 
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             battleEnded = false;
                         break;
                         case 9:
-                            units[opArgs[1]].setState((short) opArgs[2]);
+                            units[opArgs[1]].setFacing((short) opArgs[2]);
                             changeState((short) 31);
                         break;
                         case 10:
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.battleCountdown = 5;
                 // The attacker turns toward the tile given by defender stats[1] and stats[2]
                 // before the camera centers on that tile.
-                this.attacker.setState(this.attacker.getDirectionTo(this.defender.stats[1], this.defender.stats[2]));
+                this.attacker.setFacing(this.attacker.getDirectionTo(this.defender.stats[1], this.defender.stats[2]));
                 centerOn(this.defender.posX, this.defender.posY, 22);
                 break;
             case 54:
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     layoutMenu(this.titleMenu, false);
                     this.menuOpen = wasRedraw;
                     // Centers the menu across a width of 176; a menu 100 wide is placed at x 38.
-                    openMenu(this.titleMenu, (176 - this.titleMenu.reservedA) / 2, 85);
+                    openMenu(this.titleMenu, (176 - this.titleMenu.boxWidth) / 2, 85);
                     this.activeSquad = 0;
                     startMusic(12, 1);
                     break;
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             prepareUnit(unit);
         }
-        short attack = unit.getArmor();
+        short attack = unit.getAttack();
         int end = emitRange(this.hudX + 3, 0, unit.getItemStat(0, 0), unit.getItemStat(0, 1));
         // Places 126 one position past the end that emitRange returned.
         this.textBytes[this.rowStart[this.hudX + 3] + ++end] = 126;
@@ -4368,7 +4368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.animFrames[1][4][1] = (short) unitIndex;
         this.animFrames[1][0][1] = (short) unitIndex;
-        this.animFrames[1][1][1] = (short) unit.getWeaponReach();
+        this.animFrames[1][1][1] = (short) unit.getNameId();
         this.animFrames[1][2][1] = (short) (12 + unit.stats[4]);
         this.dirty = true;
     }
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.terrainPanelX -= 6;
         if(this.focusedUnit >= 0) {
             drawSelectionFrame(g, this.unitPanelX, 5, 60, 22);
-            drawTextCentered(g, this.units[this.focusedUnit].getWeaponReach(), this.unitPanelX + 30, 6, 1, 16777215);
+            drawTextCentered(g, this.units[this.focusedUnit].getNameId(), this.unitPanelX + 30, 6, 1, 16777215);
             // The clip is reset to the full screen before the item is drawn and again at the end.
             g.setClip(0, 0, 176, 220);
             this.drawUnitHp(g, this.focusedUnit, this.unitPanelX + 5, 15);
@@ -7059,10 +7059,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Menu rows map to unit item slots starting at slot 3, so row 0 uses
                             // slot 3 and row 2 uses slot 5.
                             int slot = 3 + this.currentMenu.cursor;
-                            // Saved before equipItem so the gain shown below can be computed, for
+                            // Saved before applyItemEffects so the gain shown below can be computed, for
                             // example 10 before and 14 after gives a bonus of 4.
                             short before = unit.stats[22];
-                            unit.equipItem(slot);
+                            unit.applyItemEffects(slot);
                             byte itemId = unit.slots[slot][0];
                             if (itemId == 70) {
                                 // the item also affects adjacent units of the same squad
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         byte unitIndex = this.mapCells[x][y][1];
                                         if (unitIndex != -1) {
                                             Unit target = this.units[unitIndex];
-                                            if (!target.isRanged() && this.squads[unit.stats[3]].isMarked(target)) {
+                                            if (!target.isRanged() && this.squads[unit.stats[3]].isAllied(target)) {
                                                 target.applyEffects(this.abilityTable[itemId], 8);
                                                 target.setEffect(74, 3);
                                             }
@@ -7480,8 +7480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        menu.reservedA = maxWidth + 8;
-        menu.reservedB = rows * 13 + 4;
+        menu.boxWidth = maxWidth + 8;
+        menu.boxHeight = rows * 13 + 4;
         // menuOpen suppresses findFirstFree(true) for one layout and is always cleared afterwards.
         if (!this.menuOpen) {
             menu.findFirstFree(true);
@@ -7548,12 +7548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * title text plus 8 and adds 13 pixels of height.
      */
     private void drawMenu(Graphics g, IdPool menu, int x, int y, boolean centered, int titleId, int[] colors) {
-        int width = menu.reservedA;
-        int height = menu.reservedB;
+        int width = menu.boxWidth;
+        int height = menu.boxHeight;
         int textY = y + 4;
         if (titleId >= 0) {
             int titleWidth = this.measureCharDefault(titleId) + 4 + 4;
-            if (menu.reservedA < titleWidth) {
+            if (menu.boxWidth < titleWidth) {
                 width = titleWidth;
             }
 
@@ -7683,12 +7683,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Floods reachable cells from the unit's cell, seeding it with modifiers[2], and then rings
-     * attack reach around the edge. The stats are read between equipItem(2) and useItem(2). It
+     * attack reach around the edge. The stats are read between applyItemEffects(2) and removeItemEffects(2). It
      * assumes cells outside the new reach already hold -1 or less, because markRange only counts
      * -1 as a fresh cell.
      */
     public final void computeRange(Unit unit) {
-        unit.equipItem(2);
+        unit.applyItemEffects(2);
         short x = unit.stats[1];
         short y = unit.stats[2];
         this.targetCount = 0;
@@ -7700,7 +7700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.player = unit;
         this.markRange(x, y);
         this.clearUnreachable();
-        unit.useItem(2);
+        unit.removeItemEffects(2);
     }
 
     /**
@@ -7877,7 +7877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Places the members of squad 0 on successive startCells entries, walking members from last to
-     * first and skipping any whose stats[26] is 8; tickAll runs once all positions are written.
+     * first and skipping any whose stats[26] is 8; restAll runs once all positions are written.
      */
     private void reassignPositions() {
         int pairIndex = 0;
@@ -7891,7 +7891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        this.squads[0].tickAll();
+        this.squads[0].restAll();
     }
 
     /**

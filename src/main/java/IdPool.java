@@ -6,8 +6,8 @@ public final class IdPool
   public short[] ids;
   public int cursor;
   public int firstFree;
-  public int reservedA;
-  public int reservedB;
+  public int boxWidth;
+  public int boxHeight;
   public int count;
   private int freeCount;
 

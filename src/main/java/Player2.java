@@ -3,21 +3,21 @@ import java.io.DataOutputStream;
 
 public class Player2 {
 
-	public short capacity;
+	public short turnPhase;
 	public byte[] indices;
 
-	public int total;
-	public byte[] marks;
+	public int actingIndex;
+	public byte[] allied;
 
 	public void onStart() {}
 	public void onResume() {}
 	public void startTurn() {}
 
-	public void tickAll() {
+	public void restAll() {
 		for (int i = size-1; i >= 0; i--)
 			registry.units[indices[i]].rest(); }
 
-	public void onTransfer(Unit first, Unit second) {}
+	public void onAttacked(Unit target, Unit attacker) {}
 
 	// A unit in mode 0 has not acted yet this turn.
 	public final boolean isComplete() {
@@ -26,13 +26,13 @@ public class Player2 {
 		return true; }
 
 	// A map piece's template effects hold for its owner's units, as refreshDerived applies them.
-	public final void addObject(byte template) {
+	public final void applyPieceEffects(byte template) {
 		for (int i = size-1; i >= 0; i--)
 			registry.units[indices[i]].applyEffects(registry.pieceTemplates[template], 7); }
 
-	public final void removeObject(byte template) {
+	public final void removePieceEffects(byte template) {
 		for (int i = size-1; i >= 0; i--)
-			registry.units[indices[i]].applyModifiers(registry.pieceTemplates[template], 7); }
+			registry.units[indices[i]].removeEffects(registry.pieceTemplates[template], 7); }
 
 	private int ownerId;
 	public static GameCanvas registry;
@@ -42,11 +42,11 @@ public class Player2 {
 		// 26 slots fit the units one player can own; collectIndices overflows if more of the 40
 		// units match.
 		indices = new byte[26];
-		capacity = 10; 
+		turnPhase = 10; 
 		registry = GameCanvas.instance; 
 		// Three entries, indexed by player id, so ownerId must be 0, 1 or 2.
-		marks = new byte[3];
-		marks[ownerId] = 1; }
+		allied = new byte[3];
+		allied[ownerId] = 1; }
 
 	public int size;
 	
@@ -58,8 +58,8 @@ public class Player2 {
 		if (registry.units[i].stats[3]==player.ownerId) 
 			player.indices[player.size++] = (byte) i; }
 
-	public final boolean isMarked(Unit unit) { 
-		if (registry.squads[unit.stats[3]].marks[ownerId]==1) { return true; } else {
+	public final boolean isAllied(Unit unit) { 
+		if (registry.squads[unit.stats[3]].allied[ownerId]==1) { return true; } else {
 			return false; } }
 
 	public final int countActive() { int total = 0;
@@ -71,14 +71,14 @@ public class Player2 {
 			stream.writeByte(countActive());
 			for (int i = size-1; i >= 0; i--) {
 				if ((unit=registry.units[indices[i]]).canMove()) unit.save(stream); }
-		} catch (Exception videoid) {} }
+		} catch (Exception e) {} }
 
-	public void load(DataInputStream stream, boolean actors) { try { 
+	public void load(DataInputStream stream, boolean full) { try { 
 		// The count written by save covers only units that can move, so size after load can be
 		// smaller than before saving.
 		size = stream.readByte();
 		for (int i = size-1; i >= 0; i--) {
 			// Each unit's index is read ahead of its data, so records must come in save's order.
 			byte unit = (byte)stream.readByte();
-			registry.units[unit].load(stream, unit, actors); indices[i] = unit; }
-	} catch (Exception videoid) {} } }
+			registry.units[unit].load(stream, unit, full); indices[i] = unit; }
+	} catch (Exception e) {} } }

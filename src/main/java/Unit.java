@@ -118,7 +118,7 @@ public final class Unit
   public byte effectTimer = 0;
   private byte effectVelocity;
   public byte[] modifiers;
-  public final void setState(short index)
+  public final void setFacing(short index)
   {
     pendingState = index;
     selectRange(pendingState);
@@ -160,7 +160,7 @@ public final class Unit
     }
   }
 
-  public final boolean useItem(int slot)
+  public final boolean removeItemEffects(int slot)
   {
     int previousValue;
     if ((previousValue = getItemId(slot)) >= 0)
@@ -168,11 +168,11 @@ public final class Unit
       int statIndex;
       if (previousValue != 70 || !isRanged())
       {
-        applyModifiers(world.abilityTable[previousValue], 8);
+        removeEffects(world.abilityTable[previousValue], 8);
       }
       byte itemType = world.abilityTable[previousValue][0];
       // Item types index the stat table at type + 6, and only wholes above 1 add a bonus; this
-      // undoes exactly what equipItem added.
+      // undoes exactly what applyItemEffects added.
       if ((statIndex = getWhole(itemType + 6)) > 1)
       {
         if (itemType == 5)
@@ -189,7 +189,7 @@ public final class Unit
     return false;
   }
 
-  public final void applyModifiers(byte[] source, int offset)
+  public final void removeEffects(byte[] source, int offset)
   {
     for (int index = source[offset] - 1; index >= 0; index--)
     {
@@ -247,7 +247,7 @@ public final class Unit
     return false;
   }
 
-  public final boolean equipItem(int item)
+  public final boolean applyItemEffects(int item)
   {
     int itemId;
     if ((itemId = getItemId(item)) >= 0)
@@ -518,7 +518,7 @@ public final class Unit
     setMode((short)12);
   }
 
-  public final int getWeaponReach()
+  public final int getNameId()
   {
     if (stats[5] < 0)
     {
@@ -557,7 +557,7 @@ public final class Unit
 
     int value;
 
-    if ((value = getArmor() - reduction) < 0)
+    if ((value = getAttack() - reduction) < 0)
     {
       value = 0;
     }
@@ -565,7 +565,7 @@ public final class Unit
     return value;
   }
 
-  public final short getArmor()
+  public final short getAttack()
   {
     byte baseArmor = (modifiers[7]);
     byte reduction = baseArmor;
@@ -637,7 +637,7 @@ public final class Unit
           syncTile();
           originalDestX = pendingState;
           setMode((short)0);
-          setState((short)originalDestX);
+          setFacing((short)originalDestX);
         }
         else
         {
@@ -672,7 +672,7 @@ public final class Unit
 
           // Frees the points walked in this step so the next update starts from the new end.
           UnitAi.releaseRange(path, originalDestX - steps, steps);
-          setState(pendingDirection);
+          setFacing(pendingDirection);
           moveTo(GameCanvas.cellToShort(finalDestX), GameCanvas.cellToPixel(numSteps));
         }
       }
@@ -732,7 +732,7 @@ public final class Unit
         }
         while (pendingDirection == selectedDirection && !isDebugMode);
 
-        setState(pendingDirection);
+        setFacing(pendingDirection);
 
         stats[25] = world.mapCells[tileX][tileY][3];
         moveTo(GameCanvas.cellToShort(tileX), GameCanvas.cellToPixel(tileY));

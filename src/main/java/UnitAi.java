@@ -26,13 +26,13 @@ public final class UnitAi extends Player2 {
 	// number of order bytes written per state when saving
 	private static byte[] stateSizes = new byte[12];
 	static {
-		stateSizes[2] = 2;
-		stateSizes[5] = 4;
+		stateSizes[MOVE] = 2;
+		stateSizes[GUARD] = 4;
 	}
 	
-	private static final byte ATTACKITEM = 9; // use an item from the unit slots
-	private static final byte FIRE = 11; // move + relocate
-	private static final byte USEITEM = 10; // attack the chosen target
+	private static final byte USE_ITEM = 9; // use an item from the unit slots
+	private static final byte CAPTURE = 11; // move + capture a map piece
+	private static final byte STRIKE = 10; // attack the chosen target
 	
 	// Scratch storage
 	private static int[] bestTile = new int[2]; // Map tiles
@@ -42,14 +42,14 @@ public final class UnitAi extends Player2 {
 
 	private int candidateCount;
 
-	private int bestSide;
+	private int bestWeapon;
 	private int bestTarget;
 	private int bestScore;
 	
 	// --- Constructor -----------------------------------------------
 
-	public UnitAi(int side) {
-		super(side);
+	public UnitAi(int owner) {
+		super(owner);
 
 		pendingMoves = new Vector[26];
 		for (int i = 0; i < 26; i++) {
@@ -70,7 +70,7 @@ public final class UnitAi extends Player2 {
 	
 	/// Returns an available node
 	/// (a short array with room for 5 elements)
-	private static short[] newShortBuffer() {
+	private static short[] newNode() {
 		short[] ret = null;
 		if (freeNodes.size() > 0) {
 			ret = (short[]) freeNodes.elementAt(0);
@@ -143,14 +143,14 @@ public final class UnitAi extends Player2 {
 	
 	/// Finds a path for the given unit to a tile with A* using the
 	/// Manhattan distance; the result is left in the closed list.
-	/// Gives up after 200 iterations. When targetUnits is set, tiles
+	/// Gives up after 200 iterations. When avoidUnits is set, tiles
 	/// held by other units are treated as blocked.
 	public final boolean findPath(int startX, int startY, int targetX,
-			int targetY, Unit unit, boolean targetUnits) {
+			int targetY, Unit unit, boolean avoidUnits) {
 		recycleNodes(openList, 0, openList.size());
 		recycleNodes(closedList, 0, closedList.size());
 		
-		short[] n = newShortBuffer();
+		short[] n = newNode();
 		n[0] = (short) startX;
 		n[1] = (short) startY;
 		n[3] = 0;
@@ -182,22 +182,22 @@ public final class UnitAi extends Player2 {
 				int nx = n[0] + Unit.DIRECTIONS[i][0];
 				int ny = n[1] + Unit.DIRECTIONS[i][1];
 				int cost = n[2]; /* gCost */
-				char symMod;
+				char stepCost;
 				
 				// Terrain whose second cost byte is 127 counts as impassable; a cost of 10000 or
 				// more drops the neighbour below.
-				if ((symMod = (char) registry.bigMap[registry.getTerrainCategory(nx, ny)][1]) == 127) {
+				if ((stepCost = (char) registry.bigMap[registry.getTerrainCategory(nx, ny)][1]) == 127) {
 					// impassable terrain
-					symMod = 10000;
+					stepCost = 10000;
 				}
 				byte occupant;
-				if (targetUnits && registry.isInBounds(nx, ny)
+				if (avoidUnits && registry.isInBounds(nx, ny)
 						&& (occupant = registry.mapCells[nx][ny][1]) != -1
 						&& occupant != unit.stats[0]) {
 					// tile held by another unit
-					symMod = 10000;
+					stepCost = 10000;
 				}
-				cost += symMod;
+				cost += stepCost;
 				// Any step cost of 10000 marks a blocked tile, so no path ever runs through one. A
 				// real path of 10000 or more would also be dropped.
 				if (cost >= 10000) {
@@ -210,7 +210,7 @@ public final class UnitAi extends Player2 {
 					continue;
 				}
 				
-				short[] mn = newShortBuffer();
+				short[] mn = newNode();
 				mn[0] = (short) nx;
 				mn[1] = (short) ny;
 				mn[2] = (short) cost;
@@ -221,15 +221,15 @@ public final class UnitAi extends Player2 {
 				// before it.
 				mn[4] = (short) closedList.size();
 				
-				short[] closedN;
-				closedN = findNode(openList, nx, ny);
-				if (closedN != null) {
+				short[] openNode;
+				openNode = findNode(openList, nx, ny);
+				if (openNode != null) {
 					
-					if (closedN[2] <= cost) {
+					if (openNode[2] <= cost) {
 						continue;
 					} else {
-						openList.removeElement(closedN);
-						freeNodes.addElement(closedN);
+						openList.removeElement(openNode);
+						freeNodes.addElement(openNode);
 					}
 				}
 				
@@ -279,10 +279,10 @@ public final class UnitAi extends Player2 {
 	
 	/// Finds the best tile from which the unit can hit the target with
 	/// the given weapon; the tile is left in bestTile
-	private static boolean hasFireTile(Unit unit, int side, int target) {
+	private static boolean hasFireTile(Unit unit, int weapon, int target) {
 		
-		int range = unit.getItemStat(registry.rangeSlots[side], 1);
-		int minRange = unit.getItemStat(registry.rangeSlots[side], 0);
+		int range = unit.getItemStat(registry.rangeSlots[weapon], 1);
+		int minRange = unit.getItemStat(registry.rangeSlots[weapon], 0);
 		int closestWeight = -1;
 		
 		Unit targetVar = registry.units[target];
@@ -326,12 +326,12 @@ public final class UnitAi extends Player2 {
 	
 
 	
-	public final void onTransfer(Unit src, Unit dst) {
+	public final void onAttacked(Unit target, Unit attacker) {
 		
-		if (isMarked(dst)) {
+		if (isAllied(attacker)) {
 			return;
 		}
-		short srcId = src.stats[0];
+		short srcId = target.stats[0];
 		int srcIndex = -1;
 		for (int i = size - 1; i >= 0; --i) {
 			if (indices[i] == srcId) {
@@ -345,25 +345,25 @@ public final class UnitAi extends Player2 {
 			// Reset programming
 			saveOrder(srcIndex);
 			orders[srcIndex][0] = MOVE;
-			orders[srcIndex][1] = (byte) dst.stats[1];
-			orders[srcIndex][2] = (byte) dst.stats[2];
+			orders[srcIndex][1] = (byte) attacker.stats[1];
+			orders[srcIndex][2] = (byte) attacker.stats[2];
 		}
 	}
 	
 	// --- Choice making -----------------------------------------------
 	
 	/// Saves the current order so that it can be restored later
-	private void saveOrder(int side) {
+	private void saveOrder(int slot) {
 		
 		// The first saved order is kept until it is restored or cleared. This way a chain of
 		// interruptions returns to the order that started it.
-		if (savedOrders[side][0] > 0) {
+		if (savedOrders[slot][0] > 0) {
 			return;
 		}
 
 		// Only bytes 0 to 2 are saved: the state and its two tile coordinates.
 		for (int i = 2; i >= 0; --i) {
-			savedOrders[side][i] = orders[side][i];
+			savedOrders[slot][i] = orders[slot][i];
 		}
 	}
 	
@@ -398,10 +398,10 @@ public final class UnitAi extends Player2 {
 		}
 	}
 
-	/// Picks a random reachable map object whose owner is not marked and
+	/// Picks a random reachable map object whose owner is not allied and
 	/// moves towards it
 	/// @return true if one was found, otherwise false
-	private boolean tryRegroup(Unit unit) {
+	private boolean tryCapture(Unit unit) {
 		int pos = 0;
 		candidateCount = 0;
 		
@@ -414,7 +414,7 @@ public final class UnitAi extends Player2 {
 				if (check != -1 && registry.canEnterTile(unit, x, y)) {
 					pos = registry.pieceInfo[check][2];
 					byte target=registry.pieceInfo[check][3];
-					if (registry.pieceTemplates[pos][6] == 1 && (target==-1||marks[target]!=1)) {
+					if (registry.pieceTemplates[pos][6] == 1 && (target==-1||allied[target]!=1)) {
 						candidates[candidateCount++] = check;
 					}
 				}
@@ -422,12 +422,12 @@ public final class UnitAi extends Player2 {
 		}
 		
 		if (candidateCount > 0) {
-			saveOrder(total);
+			saveOrder(actingIndex);
 			
 			int idx = registry.randomInt(candidateCount);
 			check = candidates[idx];
-			orders[total][0] = FIRE;
-			orders[total][8] = check;
+			orders[actingIndex][0] = CAPTURE;
+			orders[actingIndex][8] = check;
 			queueMove(registry.pieceInfo[check][0],
 					registry.pieceInfo[check][1]);
 			return true;
@@ -438,7 +438,7 @@ public final class UnitAi extends Player2 {
 	
 	/// When the unit is low on health, uses an item of type 69 or 71 from
 	/// slots 3 to 5, first moving to the best scoring tile
-	private boolean tryAttackSpecial(Unit unit) {
+	private boolean tryHealSelf(Unit unit) {
 		
 		byte special = 0;
 		byte check;
@@ -455,7 +455,7 @@ public final class UnitAi extends Player2 {
 				if (special == 69 || special == 71) {
 					// When the unit is already attacking, it uses the item where it stands instead
 					// of moving first.
-					if ((check = orders[total][0]) != ATTACK
+					if ((check = orders[actingIndex][0]) != ATTACK
 							&& check != JOYSTICK) {
 						int weight = -1;
 						int posX = 0, posY = 0;
@@ -466,13 +466,13 @@ public final class UnitAi extends Player2 {
 								if (registry.canEnterTile(unit, x, y)) {
 									int work = 0;
 									
-									// Each tile scores the summed distance to every unmarked unit
+									// Each tile scores the summed distance to every unit not allied
 									// in mode 0 or 5 over all 40 slots, plus terrain status
 									// bonuses. The farthest-scoring tile wins.
 									for (int idx = 39; idx >= 0; --idx) {
 										Unit other = registry.units[idx];
 										short mode = other.stats[26];
-										if ((mode == 5 || mode == 0) && !isMarked(other)) {
+										if ((mode == 5 || mode == 0) && !isAllied(other)) {
 											
 											work += Math.abs(x - other.stats[1]) + Math.abs(y - other.stats[2]);
 										}
@@ -494,9 +494,9 @@ public final class UnitAi extends Player2 {
 						}
 						queueMove(posX, posY);
 					}
-					saveOrder(total);
-					orders[total][0] = ATTACKITEM;
-					orders[total][8] = (byte) (i + 3);
+					saveOrder(actingIndex);
+					orders[actingIndex][0] = USE_ITEM;
+					orders[actingIndex][8] = (byte) (i + 3);
 					return true;
 				}
 			}
@@ -513,7 +513,7 @@ public final class UnitAi extends Player2 {
 		bestScore = 0;
 
 		bestTarget = -1;
-		bestSide = -1;
+		bestWeapon = -1;
 		for (int x = registry.mapCols - 1; x >= 0; --x) {
 			for (int y = registry.mapRows - 1; y >= 0; --y) {
 				
@@ -547,16 +547,16 @@ public final class UnitAi extends Player2 {
 								// quarter against an already wounded target, then by half if the
 								// target cannot answer from its range. For example, 40 becomes 50,
 								// then 75.
-								int saveFace = unit.calcDamage(targetUnit)
+								int score = unit.calcDamage(targetUnit)
 										* unit.getHitChance(targetUnit);
 								
 								if (targetUnit.stats[22] != targetUnit.stats[27]) {
-									saveFace += saveFace >> 2;
+									score += score >> 2;
 								}
 								
 								if (min < targetUnit.getItemStat(0, 0)
 										|| max > targetUnit.getItemStat(0, 1)) {
-									saveFace += saveFace >> 1;
+									score += score >> 1;
 								}
 								
 								registry.finishUnitMove(targetUnit);
@@ -564,10 +564,10 @@ public final class UnitAi extends Player2 {
 								int weight;
 								// Using >= lets later equal scores replace earlier ones. With
 								// bestScore starting at 0, any scored weapon sets a best target.
-								if (saveFace >= bestScore) {
-									bestScore = saveFace;
+								if (score >= bestScore) {
+									bestScore = score;
 									bestTarget = target;
-									bestSide = i;
+									bestWeapon = i;
 									weight = 1;
 								} else {
 									weight = 0;
@@ -593,31 +593,31 @@ public final class UnitAi extends Player2 {
 		
 		if (candidateCount > 0) {
 
-			saveOrder(total);
-			orders[total][0] = FOCUS;
+			saveOrder(actingIndex);
+			orders[actingIndex][0] = FOCUS;
 			
 			// This only happens when no weapon was scored. A random candidate is chosen instead.
 			if (bestTarget < 0) {
 				bestTarget = candidates[registry.randomInt(candidateCount)];
 			}
 
-			orders[total][7] = (byte) bestTarget;
+			orders[actingIndex][7] = (byte) bestTarget;
 			if (registry.difficulty <= 0) {
 				// take the first weapon that has a tile to fire from
-				bestSide = -1;
+				bestWeapon = -1;
 				for (int i = 0; i < 2; ++i) {
 					if (hasFireTile(unit, i, bestTarget)) {
-						bestSide=i;
+						bestWeapon=i;
 						targetPos[0]=bestTile[0];
 						targetPos[1]=bestTile[1];
 						break;
 					}
 				}
-				if (bestSide < 0) {
+				if (bestWeapon < 0) {
 					System.out.println("BAD weapon!");
 				}
 			}
-			orders[total][8] = (byte) bestSide;
+			orders[actingIndex][8] = (byte) bestWeapon;
 
 			return true;
 		}
@@ -625,46 +625,46 @@ public final class UnitAi extends Player2 {
 	}
 	
 	/// Restores out-of-order action
-	private void restoreOrder(int side) {
+	private void restoreOrder(int slot) {
 		// For GUARD, bytes 4 to 6 hold the order to fall back to. Only MOVE carries coordinates
 		// along with it.
-		orders[side][0] = orders[side][4];
-		if (orders[side][4] == MOVE) {
-			orders[side][1] = orders[side][5];
-			orders[side][2] = orders[side][6];
+		orders[slot][0] = orders[slot][4];
+		if (orders[slot][4] == MOVE) {
+			orders[slot][1] = orders[slot][5];
+			orders[slot][2] = orders[slot][6];
 		}
 	}
 	
 	/// Finishes the current unit's turn and goes back to
 	/// picking the next unit
 	private void endAction() {
-		capacity = 3;
-		Unit unit = registry.units[indices[total]];
-		short moveGroups=unit.stats[26];
+		turnPhase = 3;
+		Unit unit = registry.units[indices[actingIndex]];
+		short mode=unit.stats[26];
 		unit.stats[25] = 0;
 		// Units in mode 4 or 8 keep their mode. All others are marked as done with mode 5.
-		if(moveGroups!=4&&moveGroups!=8) {unit.setMode((short) 5);}
-		total = -1;
+		if(mode!=4&&mode!=8) {unit.setMode((short) 5);}
+		actingIndex = -1;
 		registry.fillTileLayer(3, (byte) -1);
 	}
 	
 	/// Moves the current unit to the given tile
 	private void queueMove(int x, int y) {
-		registry.selectedIndex = indices[total];
+		registry.selectedIndex = indices[actingIndex];
 		registry.moveUnit(registry.units[registry.selectedIndex], (int) x, (int) y);
-		capacity = 2;
+		turnPhase = 2;
 	}
 	
 	public final void onResume() {
-		// This reads orders[total] before total is checked, so total must not be -1 here.
-		switch (orders[total][0]) {
-		case USEITEM:
-		case FIRE:
-		case ATTACKITEM:
+		// This reads orders[actingIndex] before actingIndex is checked, so actingIndex must not be -1 here.
+		switch (orders[actingIndex][0]) {
+		case STRIKE:
+		case CAPTURE:
+		case USE_ITEM:
 			// Item and relocation orders resume with the same order after a move. Anything else
 			// undoes the move and ends the action.
-			if (total >= 0) {
-				capacity = 1;
+			if (actingIndex >= 0) {
+				turnPhase = 1;
 				break;
 			}
 		default:
@@ -685,10 +685,10 @@ public final class UnitAi extends Player2 {
 		for (int i = size - 1; i >= 0; --i) {
 			unit = ((Unit) registry.units[indices[i]]);
 			short t;
-			short moveGroups = unit.stats[26];
+			short mode = unit.stats[26];
 			// Only units with moves left (stats[25] > 0) in mode 0 or 8 can act. The list is
 			// searched from the end.
-			if (unit.stats[25] > 0 && ((t = moveGroups) == 0 || t == 8)) {
+			if (unit.stats[25] > 0 && ((t = mode) == 0 || t == 8)) {
 				return i;
 			}
 		}
@@ -700,67 +700,67 @@ public final class UnitAi extends Player2 {
 	
 	public final void startTurn() {
 		super.startTurn();
-		capacity = 3;
-		total = findActiveUnit();
+		turnPhase = 3;
+		actingIndex = findActiveUnit();
 	}
 	
 	public final void onStart() {
-		switch (capacity) {
+		switch (turnPhase) {
 		
-		// The capacity values used here are: 3 picks a unit, 1 runs its order, and 2 is set by
+		// The turnPhase values used here are: 3 picks a unit, 1 runs its order, and 2 is set by
 		// queueMove while it waits on the move.
 		case 3:
-			if (total == -1) {
-				total = findActiveUnit();
+			if (actingIndex == -1) {
+				actingIndex = findActiveUnit();
 			}
 			
 			// With no unit left to act, the AI ends its turn.
-			if (total == -1) {
-				capacity = 0;
-				total = -1;
+			if (actingIndex == -1) {
+				turnPhase = 0;
+				actingIndex = -1;
 				registry.advanceTurn();
 				break;
 			}
 			
-			Unit u = registry.units[indices[total]];
+			Unit u = registry.units[indices[actingIndex]];
 			if(u.stats[26]!=8) {registry.setViewTarget(u.stats[1], u.stats[2]);}
 			
-			capacity = 1;
+			turnPhase = 1;
 			break;
 		case 1:
 			
-			Unit unit = registry.units[indices[total]];
+			Unit unit = registry.units[indices[actingIndex]];
 			
-			switch (orders[total][0]) {
+			switch (orders[actingIndex][0]) {
 			case EXPLORE:
 				registry.computeRange(unit);
 				
-				if (tryRegroup(unit)) {
-				} else if (tryAttackSpecial(unit)) {
+				if (tryCapture(unit)) {
+				} else if (tryHealSelf(unit)) {
 					
 				} else if (tryAttack(unit)) {
 					
-				} else if (unit.stats[1] == orders[total][1]
-						&& unit.stats[2] == orders[total][2]) {
+				} else if (unit.stats[1] == orders[actingIndex][1]
+						&& unit.stats[2] == orders[actingIndex][2]) {
 					
 					endAction();
 				} else {
-					saveOrder(total);
-					orders[total][0] = MOVE;
+					saveOrder(actingIndex);
+					orders[actingIndex][0] = MOVE;
 				}
 				break;
 			case MOVE:
 				registry.computeRange(unit);
 				
-				if (tryRegroup(unit)) {
+				if (tryCapture(unit)) {
 					return;
-				} else if (tryAttackSpecial(unit)) {
+				} else if (tryHealSelf(unit)) {
 					return;
 				} else if (tryAttack(unit)) {
 					return;
-				} else if (pendingMoves[total].size() > 0) {
+				} else if (pendingMoves[actingIndex].size() > 0) {
 					
-					Vector movField = pendingMoves[total];
+					Vector movField = pendingMoves[actingIndex];
 					// Move
 					int length = movField.size();
 					
@@ -796,8 +796,8 @@ public final class UnitAi extends Player2 {
 						// No step of the path can be entered: search again around units
 						if (!findPath((int) unit.stats[1],
 								(int) unit.stats[2],
-								(int) orders[total][1],
-								(int) orders[total][2],
+								(int) orders[actingIndex][1],
+								(int) orders[actingIndex][2],
 								unit,
 								true)) {
 							
@@ -818,17 +818,17 @@ public final class UnitAi extends Player2 {
 					
 					if (!findPath((int) unit.stats[1],
 							(int) unit.stats[2],
-							(int) orders[total][1],
-							(int) orders[total][2],
+							(int) orders[actingIndex][1],
+							(int) orders[actingIndex][2],
 							unit,
 							false)) {
 						
 						restoreState();
 						return;
 					}
-					collectPath(pendingMoves[total]);
+					collectPath(pendingMoves[actingIndex]);
 
-					if (pendingMoves[total].size() <= 0) {
+					if (pendingMoves[actingIndex].size() <= 0) {
 						restoreState();
 						return;
 					}
@@ -837,68 +837,68 @@ public final class UnitAi extends Player2 {
 				break;
 			case ATTACK:
 			case JOYSTICK:
-				if (tryAttackSpecial(unit)) {
+				if (tryHealSelf(unit)) {
 					return;
 				}
 				registry.computeDamage(unit);
 				if (registry.targetCount > 0) {
 					for (int i = 0; i < 2; ++i) {
 						if (registry.inRange(unit, registry.units[registry.targetIds[0]], i)) {
-							saveOrder(total);
-							orders[total][0] = USEITEM;
-							orders[total][8] = (byte) i;
-							orders[total][7] = registry.targetIds[0];
+							saveOrder(actingIndex);
+							orders[actingIndex][0] = STRIKE;
+							orders[actingIndex][8] = (byte) i;
+							orders[actingIndex][7] = registry.targetIds[0];
 							return;
 						}
 					}
 					return;
 				}
-				if (unit.stats[1] == orders[total][1]
-						&& unit.stats[2] == orders[total][2]) {
+				if (unit.stats[1] == orders[actingIndex][1]
+						&& unit.stats[2] == orders[actingIndex][2]) {
 					endAction();
 					return;
 				}
-				saveOrder(total);
-				orders[total][0] = MOVE;
+				saveOrder(actingIndex);
+				orders[actingIndex][0] = MOVE;
 				break;
 
 			case GUARD:
 				// The guard counter counts down once each turn. Only after it runs out does the
 				// unit try to return to its post.
-				if (orders[total][3]-- <= 0) {
-					byte idle = registry.mapCells[unit.stats[1]][unit.stats[2]][1]; // POS
+				if (orders[actingIndex][3]-- <= 0) {
+					byte occupant = registry.mapCells[unit.stats[1]][unit.stats[2]][1]; // POS
 					registry.computeRange(unit);
-					registry.tracePath(orders[total][1],
-							orders[total][2]);
+					registry.tracePath(orders[actingIndex][1],
+							orders[actingIndex][2]);
 					
 					if (registry.markerCount < 0
 							|| !registry.canEnterTile(unit,
-							orders[total][1],
-							orders[total][2])) {
+							orders[actingIndex][1],
+							orders[actingIndex][2])) {
 						// If the post cannot be reached and the unit's own tile is occupied, the
 						// countdown is kept at zero and the unit tries again next turn.
-						if (idle != -1) {
-							++orders[total][3];
+						if (occupant != -1) {
+							++orders[actingIndex][3];
 							endAction();
 							return;
 						}
 						unit.setMode((short) 0);
 						unit.rest();
-						restoreOrder(total);
+						restoreOrder(actingIndex);
 						endAction();
 						return;
 					}
 
-					queueMove(orders[total][1], orders[total][2]);
-					if (idle != -1) {
-						registry.units[idle].setTileValue(idle);
+					queueMove(orders[actingIndex][1], orders[actingIndex][2]);
+					if (occupant != -1) {
+						registry.units[occupant].setTileValue(occupant);
 					}
-					restoreOrder(total);
+					restoreOrder(actingIndex);
 				} else {
 					endAction();
 				}
 				break;
-			case FIRE:
+			case CAPTURE:
 
 				registry.capturePiece(unit);
 				restoreState();
@@ -906,8 +906,8 @@ public final class UnitAi extends Player2 {
 			case FOCUS:
 				
 				Unit other = registry.units[
-								orders[total][7]];
-				byte sel = orders[total][8];
+								orders[actingIndex][7]];
+				byte sel = orders[actingIndex][8];
 				short x, y;
 				
 				x = other.stats[1];
@@ -919,18 +919,18 @@ public final class UnitAi extends Player2 {
 				}
 				
 				if (sel >= 0) {
-					orders[total][0] = USEITEM;
-					orders[total][8] = (byte) sel;
+					orders[actingIndex][0] = STRIKE;
+					orders[actingIndex][8] = (byte) sel;
 					queueMove(targetPos[0], targetPos[1]);
 				} else {
 					restoreState();
 				}
 				break;
-			case ATTACKITEM:
-				sel = orders[total][8];
+			case USE_ITEM:
+				sel = orders[actingIndex][8];
 				short originalHp = unit.stats[22];
 				
-				unit.equipItem(sel);
+				unit.applyItemEffects(sel);
 				
 				registry.tickStatusEffect(unit, sel);
 				
@@ -944,10 +944,10 @@ public final class UnitAi extends Player2 {
 				
 				registry.changeState((short) 54);
 				break;
-			case USEITEM:
+			case STRIKE:
 				
-				// restoreState sets total to -1 through endAction, so the index is kept first.
-				int cid = total;
+				// restoreState sets actingIndex to -1 through endAction, so the index is kept first.
+				int cid = actingIndex;
 				restoreState();
 				registry.attackUnits(indices[cid],
 						orders[cid][7],
@@ -967,7 +967,7 @@ public final class UnitAi extends Player2 {
 	// --- IO ---------------------------------------------------------
 	
 	private void restoreState() {
-		int sel = total;
+		int sel = actingIndex;
 		if (savedOrders[sel][0] > 0) {
 			for (int j = 2; j >= 0; --j) {
 				orders[sel][j] = savedOrders[sel][j];
@@ -976,7 +976,7 @@ public final class UnitAi extends Player2 {
 			// Without a saved order, the unit falls back to EXPLORE with its current tile as the
 			// goal. When it reaches that tile, its action ends.
 			orders[sel][0] = EXPLORE;
-			Unit u = ((Unit) registry.units[indices[total]]);
+			Unit u = ((Unit) registry.units[indices[actingIndex]]);
 			orders[sel][1] = (byte) GameCanvas.pixelToCell(u.posX);
 			orders[sel][2] = (byte) GameCanvas.pixelToCellIndex(u.posY);
 		}

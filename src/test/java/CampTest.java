@@ -154,8 +154,8 @@ public class CampTest extends GameHarness {
         choose(242);
         playTo(508);
         // Aldo (unit 1) loses the level if he falls, so he stays marked; Brena (unit 2) is unmarked.
-        choose(game.units[1].getWeaponReach());
-        choose(game.units[2].getWeaponReach());
+        choose(game.units[1].getNameId());
+        choose(game.units[2].getNameId());
         assertEquals(11, game.units[1].stats[26]);
         assertEquals(8, game.units[2].stats[26]);
         press(RIGHT_SOFT);

@@ -19,9 +19,9 @@ public class RestoreTest extends GameHarness {
         int tokens = game.restoreTokens;
         choose(245);
         waitFor(518);
-        int row = kael.getWeaponReach() - 35;
+        int row = kael.getNameId() - 35;
         assertEquals(10526880, game.counters[row]);
-        choose(kael.getWeaponReach());
+        choose(kael.getNameId());
         assertEquals(tokens - 1, game.restoreTokens);
         assertEquals(100, kael.stats[15]);
         assertEquals(16777215, game.counters[row]);
