@@ -1194,13 +1194,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns false only for a type-5 unit whose skill at offset is 58 or 60, when the tile's stat
+     * Returns false only for a type-5 unit whose skill at offset is 58 or 60, when the target's stat
      * 22 (used as HP in attackUnits) has reached its stat 27.
      */
-    public static boolean canAct( Unit unit, Unit tile, int offset ) {
-        int unitId;
-        if( unit.stats[ 4 ] == 5 && ( ( unitId = unit.getItemId( offset ) ) == 58 || unitId == 60 )
-                && tile.stats[ 22 ] >= tile.stats[ 27 ] ) {
+    public static boolean canAct( Unit unit, Unit target, int offset ) {
+        int itemId;
+        if( unit.stats[ 4 ] == 5 && ( ( itemId = unit.getItemId( offset ) ) == 58 || itemId == 60 )
+                && target.stats[ 22 ] >= target.stats[ 27 ] ) {
             return false;
         }
         return true;
@@ -1223,13 +1223,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Despite its name, row selects the layer; all 20×20 cells are written whatever the map size,
+     * All 20×20 cells of the layer are written whatever the map size,
      * so mapCells must be at least 20×20.
      */
-    public final void fillTileLayer( int row, byte value ) {
+    public final void fillTileLayer( int layer, byte value ) {
         for( int i = 19; i >= 0; i-- ) {
             for( int idx = 19; idx >= 0; idx-- ) {
-                mapCells[ i ][ idx ][ row ] = value;
+                mapCells[ i ][ idx ][ layer ] = value;
             }
         }
     }
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         squads[ defender.stats[ 3 ] ].onAttacked( defender, attacker );
         actors[ 0 ]     = attacker;
         actors[ 1 ]     = defender;
-        int     counterEffectId = 0;
+        int     abilityId = 0;
         // Stats are reset and recomputed before any roll. A nonzero mode then moves the attacker's
         // effect from slot 0 to slot 1.
         attacker.refreshDerived();
@@ -1351,8 +1351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The ability's modifiers are applied to the live HP to measure their effect, then HP
             // is restored. Example: HP 30 dropping to 18 gives attackDamage 12 and HP back at 30.
             final short savedHp = defender.stats[ 22 ];
-            counterEffectId = attacker.slots[ 0 ][ 0 ];
-            defender.applyEffects( abilityTable[ counterEffectId ], 8 );
+            abilityId = attacker.slots[ 0 ][ 0 ];
+            defender.applyEffects( abilityTable[ abilityId ], 8 );
             attackDamage = savedHp - defender.stats[ 22 ];
             defender.stats[ 22 ] = savedHp;
         }
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ( (UnitAi) this.squads[ 1 ] ).clearQueues();
         ( (UnitAi) this.squads[ 2 ] ).clearQueues();
         // The level file is read strictly in order: size, terrain, pieces, units, relations,
-        // squads, records, font row 1 and cell pairs, then, only with clearState, the start and
+        // squads, records, script bank 1 and start cells, then, only with clearState, the start and
         // campaign data.
         InputStream        resourceAsStream = getClass().getResourceAsStream( "/level" + levelNum );
         DataInputStream    dataInputStream  = new DataInputStream( resourceAsStream );
@@ -1752,34 +1752,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.maxViewX         = (short) ( this.mapWidth - 176 );
         this.maxViewY        = (short) ( this.mapHeight - 220 );
         // Terrain is stored row by row in the file but indexed [x][y] in mapCells.
-        for( int i9 = 0; i9 < this.mapRows; i9++ ) {
-            for( int i10 = 0; i10 < this.mapCols; i10++ ) {
-                this.mapCells[ i10 ][ i9 ][ 0 ] = (byte) ( levelOffset + dataInputStream.readByte() );
+        for( int y = 0; y < this.mapRows; y++ ) {
+            for( int x = 0; x < this.mapCols; x++ ) {
+                this.mapCells[ x ][ y ][ 0 ] = (byte) ( levelOffset + dataInputStream.readByte() );
             }
         }
         pieceCount = dataInputStream.read();
-        for( int i11 = 0; i11 < pieceCount; i11++ ) {
-            for( int i12 = 0; i12 < 4; i12++ ) {
-                pieceInfo[ i11 ][ i12 ] = (byte) dataInputStream.read();
+        for( int piece = 0; piece < pieceCount; piece++ ) {
+            for( int k = 0; k < 4; k++ ) {
+                pieceInfo[ piece ][ k ] = (byte) dataInputStream.read();
             }
         }
         Unit unit;
         // All 40 units are visited: units outside squad 0 are set to state 3, and squad-0 units
         // are reset.
-        for( int i13 = 39; i13 >= 0; i13-- ) {
-            if( ( unit = this.units[ i13 ] ).stats[ 3 ] != 0 ) {
+        for( int i = 39; i >= 0; i-- ) {
+            if( ( unit = this.units[ i ] ).stats[ 3 ] != 0 ) {
                 unit.setMode( (short) 3 );
             } else {
                 unit.reset();
             }
         }
-        for( int i14 = 0; i14 < 3; i14++ ) {
-            int i15 = 0;
+        for( int pair = 0; pair < 3; pair++ ) {
+            int relation = 0;
             if( dataInputStream.readByte() != 0 ) {
-                i15 = 1;
+                relation = 1;
             }
-            this.squads[ this.linkedPairs[ i14 ][ 0 ] ].allied[ this.linkedPairs[ i14 ][ 1 ] ] = (byte) i15;
-            this.squads[ this.linkedPairs[ i14 ][ 1 ] ].allied[ this.linkedPairs[ i14 ][ 0 ] ] = (byte) i15;
+            this.squads[ this.linkedPairs[ pair ][ 0 ] ].allied[ this.linkedPairs[ pair ][ 1 ] ] = (byte) relation;
+            this.squads[ this.linkedPairs[ pair ][ 1 ] ].allied[ this.linkedPairs[ pair ][ 0 ] ] = (byte) relation;
         }
         this.squads[ 1 ].load( dataInputStream, false);
         this.squads[ 2 ].load( dataInputStream, false);
@@ -1791,13 +1791,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.activeSquad = 0;
         // This count is masked to unsigned, so at most 255 bytes are read; the startCells count
         // below is a signed byte.
-        int i16 = 255 & dataInputStream.readByte();
-        for( int i17 = 0; i17 < i16; i17++ ) {
-            scriptData[ 1 ][ i17 ] = dataInputStream.readByte();
+        int bank1Length = 255 & dataInputStream.readByte();
+        for( int k = 0; k < bank1Length; k++ ) {
+            scriptData[ 1 ][ k ] = dataInputStream.readByte();
         }
         this.startCellCount = 0;
-        byte readByte = dataInputStream.readByte();
-        for( int i18 = 0; i18 < readByte; i18++ ) {
+        byte startCellsInFile = dataInputStream.readByte();
+        for( int k = 0; k < startCellsInFile; k++ ) {
             this.startCells[ this.startCellCount ][ 0 ] = dataInputStream.readByte();
             this.startCells[ this.startCellCount ][ 1 ] =  dataInputStream.readByte();
             this.startCellCount++;
@@ -1810,14 +1810,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.squads[ 0 ].collectIndices();
             // Gold grows by 50 per unit read: a byte of 4 adds 200.
             this.gold += dataInputStream.read() * 50;
-            int i2 = dataInputStream.read();
-            for( int i3 = 0; i3 < i2; i3++ ) {
+            int itemCount = dataInputStream.read();
+            for( int k = 0; k < itemCount; k++ ) {
                 byte read = (byte) dataInputStream.read();
                 addToList( this.stockLists, addToQueue( read ) );
             }
-            int i20 = 255 & dataInputStream.readByte();
-            for( int i21 = 0; i21 < i20; i21++ ) {
-                scriptData[ 0 ][ i21 ] = dataInputStream.readByte();
+            int bank0Length = 255 & dataInputStream.readByte();
+            for( int k = 0; k < bank0Length; k++ ) {
+                scriptData[ 0 ][ k ] = dataInputStream.readByte();
             }
             if( this.listChanged ) {
                 this.restoreTokens++;
@@ -1831,8 +1831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Draws the small badge above a unit when it has one. */
-    private void drawUnitIcon( Graphics gra, int x, int y, int iconY ) {
-        Unit unit = units[ iconY ];
+    private void drawUnitIcon( Graphics gra, int x, int y, int unitIndex ) {
+        Unit unit = units[ unitIndex ];
         int renderY = y - 22 - 12 + unit.effectTimer;
         x += 10;
         if( unit.effectTimer != 0 ) {
@@ -6461,14 +6461,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets the palette, the first icon image index and the digit buffer. It then reads rows and
-     * entries from file and stroke glyphs from /fnt. chinarMgr is the number of spare 30-cell
-     * entries and nilRowMgr the number of spare 30-byte rows.
+     * entries from file and stroke glyphs from /fnt. extraEntries is the number of spare 30-cell
+     * entries and extraRows the number of spare 30-byte rows.
      */
-    private void loadTextResource(String file, int soundId, int[] colors, int chinarMgr, int nilRowMgr) throws Exception {
+    private void loadTextResource(String file, int iconBase, int[] colors, int extraEntries, int extraRows) throws Exception {
         textColors = colors;
-        iconBase = soundId;
+        this.iconBase = iconBase;
         digitBuffer = new StringBuffer(10);   //init string buf
-        loadFontData(file, chinarMgr, nilRowMgr);
+        loadFontData(file, extraEntries, extraRows);
         loadFont();
     }
 
