@@ -1275,8 +1275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte    attackResult  = 0;
         byte    counterResult = 0;
         byte[]  counterWeapon = defender.slots[ 0 ];
-        int     attackDamage  = 0;
-        int     counterDamage = 0;
+        int     attackDamage    = 0;
+        int     counterDamage    = 0;
         int     attackDist = distanceBetween( attacker, defender );
         boolean canCounter = false;
         boolean attackerHit;
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A casting attacker cannot crit, and its damage is replaced later by what its ability
         // would take off the target; a casting target cannot counter.
         boolean attackerCasts = attacker.isRanged();
-        boolean targetCasts   = defender.isRanged();
+        boolean targetCasts     = defender.isRanged();
         int     attackerCrit = 0;
 
         // Hit when the roll from randomInt(100) is below getHitChance. A crit needs positive damage
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             attackDamage = attacker.calcDamage( defender );
             if( attackDamage > 0 && randomInt( 100 ) < attacker.modifiers[ 3 ] && !attackerCasts ) {
                 attackerCrit = 1;
-                attackDamage *= 2;
+                attackDamage  *= 2;
                 attackResult = 8;
             }
             attackerHit = true;
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if( randomInt( 100 ) < defender.getHitChance( attacker ) ) {
                 counterDamage = defender.calcDamage( attacker );
                 if( counterDamage > 0 && randomInt( 100 ) < defender.modifiers[ 3 ] ) {
-                    counterDamage *= 2;
+                    counterDamage    *= 2;
                     defenderCrit = true;
                     counterResult |= 8;
                 }
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if( counterFirst && !defenderCrit && randomInt( 100 ) < defender.modifiers[ 4 ] ) {
                 counterResult = (byte)( counterResult | 0x10 );
                 attackResult  = (byte)( attackResult  | 0x1 );
-                attackDamage  = 0;
+                attackDamage    = 0;
             }
         } else {
             counterResult = 1;
@@ -6503,27 +6503,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entries follow: a short count, then for each entry a byte cell count and that many short
         // row ids.
         textEntryCount = in.readShort();
-        int additional_space = textEntryCount + extraEntries;
-        entryStart = new short[additional_space];
-        entryLength = new byte[additional_space];
+        int entryTotal = textEntryCount + extraEntries;
+        entryStart = new short[entryTotal];
+        entryLength = new byte[entryTotal];
         entryRows = new short[cellCount + (extraEntries * 30)];
-        short adj_idx = 0;
+        short cellPos = 0;
         int entry;
         for (entry = 0; entry < textEntryCount; entry++) {
-            entryStart[entry] = adj_idx;
+            entryStart[entry] = cellPos;
             entryLength[entry] = (byte) (0xff & in.readByte());
             for (int i = 0; i < entryLength[entry]; i++) {
-                entryRows[adj_idx] = in.readShort();
-                adj_idx++;
+                entryRows[cellPos] = in.readShort();
+                cellPos++;
             }
         }
         // empty entries of 30 cells, marked with -1
         for (; entry < textEntryCount + extraEntries; entry++) {
-            entryStart[entry] = adj_idx;
+            entryStart[entry] = cellPos;
             entryLength[entry] = (byte) 30;
             for (int i = 0; i < entryLength[entry]; i++) {
-                entryRows[adj_idx] = -1;
-                adj_idx++;
+                entryRows[cellPos] = -1;
+                cellPos++;
             }
         }
         in.close();
@@ -6563,14 +6563,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Width of one row from byte offset char_keep; negative ids, which mark empty cells, measure
+     * Width of one row from the given byte offset; negative ids, which mark empty cells, measure
      * zero.
      */
-    private int measureRow(int glyphId, int char_keep) {
-        if (glyphId < 0) {
+    private int measureRow(int row, int offset) {
+        if (row < 0) {
             return 0;
         }
-        return drawRow(null, glyphId, char_keep, 0, 0);
+        return drawRow(null, row, offset, 0, 0);
     }
 
     private int measureCharDefault(int index) { // width of a whole text entry
@@ -6578,28 +6578,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Width of cells currPos up to but excluding nextchar; flag 4 keeps drawTextRun from measuring
+     * Width of the cells from, up to but excluding, to; flag 4 keeps drawTextRun from measuring
      * again.
      */
-    private int measureChars(int index, int currPos, int nextchar) {
-        return drawTextRun(null, index, currPos, 0, 0, nextchar, 0, 0, 4);
+    private int measureChars(int index, int from, int to) {
+        return drawTextRun(null, index, from, 0, 0, to, 0, 0, 4);
     }
 
     /**
-     * Draws cells begin to len-1 of an entry on one line and returns the width. p5 is a start
+     * Draws cells begin to end-1 of an entry on one line and returns the width. firstRowOffset is a start
      * offset applied only to the first drawn row. Unless flag 4 is set, the run is measured first
      * so that flag 8 ends it at drawX and flag 1 centers it on drawX. With a null Graphics nothing
      * is drawn.
      */
-    private int drawTextRun(Graphics g, int index, int begin, int color, int p5, int len, int drawX, int drawY, int f) {
+    private int drawTextRun(Graphics g, int index, int begin, int color, int firstRowOffset, int end, int drawX, int drawY, int flags) {
         int width = 0; // total width of the run
-        int offsetX = 0;
-        if ((f & 4) == 0) {           // flag 4 skips alignment
-            width = measureChars(index, begin, len);
-            if ((f & 8) != 0) {       // right aligned
-                offsetX = width;
-            } else if ((f & 1) != 0) { // centered
-                offsetX = width / 2 + 1;
+        int alignShift = 0;
+        if ((flags & 4) == 0) {           // flag 4 skips alignment
+            width = measureChars(index, begin, end);
+            if ((flags & 8) != 0) {       // right aligned
+                alignShift = width;
+            } else if ((flags & 1) != 0) { // centered
+                alignShift = width / 2 + 1;
             }
         }
         if (g != null) {
@@ -6607,31 +6607,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int currWidth = 0;
         int startX = 0;
-        for (int i = begin; i < len; i++) {
+        for (int i = begin; i < end; i++) {
             if (entryRows[entryStart[index] + i] >= 0) { // skip empty cells
                 // Rows are separated by 4 pixels, added only after something has been placed.
                 if (currWidth > 0) {
                     currWidth += 4;
                 }
-                int charwidth = drawRow(g, entryRows[entryStart[index] + i], p5, drawX + currWidth - offsetX, drawY);
+                int rowWidth = drawRow(g, entryRows[entryStart[index] + i], firstRowOffset, drawX + currWidth - alignShift, drawY);
                 // A zero-width row after the first gives back its gap, so empty rows leave no
                 // double space.
-                if (charwidth <= 0 && i != begin) {
+                if (rowWidth <= 0 && i != begin) {
                     currWidth -= 4;
                 }
-                currWidth += charwidth;
-                p5 = 0;
+                currWidth += rowWidth;
+                firstRowOffset = 0;
             }
         }
         return currWidth;
     }
 
     /**
-     * Draws row glyphId from offset char_keep to the end of its capacity.
+     * Draws a row from the given byte offset to the end of its capacity.
      */
-    private int drawRow(Graphics g, int glyphId, int char_keep, int drawX, int drawY) {
-        return drawBytes(g, textBytes, rowStart[glyphId] + char_keep,
-                rowStart[glyphId] + rowLength[glyphId], drawX, drawY);
+    private int drawRow(Graphics g, int row, int offset, int drawX, int drawY) {
+        return drawBytes(g, textBytes, rowStart[row] + offset,
+                rowStart[row] + rowLength[row], drawX, drawY);
     }
 
     /**
@@ -6779,19 +6779,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws an entry from cell xpos_begin, wrapped to width wd with one line every 12 pixels. Once
+     * Draws an entry from cell startCell, wrapped to the given width with one line every 12 pixels. Once
      * the next line would pass height, it returns the cell where drawing stopped, so callers can
      * page through long text; it returns -1 when the entry is finished. With height 24, lines go
      * at 0, 12 and 24, and a fourth line stops it.
      */
-    private short drawWrapped(Graphics g, int index, int xpos_begin, int drawX, int drawY, int wd, int height, int align, int color) {
-        int color2 = -1;
+    private short drawWrapped(Graphics g, int index, int startCell, int drawX, int drawY, int width, int height, int align, int color) {
+        int rowColor = -1;
         int lineY = 0;
         // When resuming mid-entry, the color comes from the last color code in earlier cells, so
         // each page keeps the color its text had.
-        for (int p1 = xpos_begin - 1; p1 >= 0; p1--) {
-            if ((color2 = findRowColor(entryRows[entryStart[index] + p1])) >= 0) {
-                color = color2;
+        for (int cell = startCell - 1; cell >= 0; cell--) {
+            if ((rowColor = findRowColor(entryRows[entryStart[index] + cell])) >= 0) {
+                color = rowColor;
                 break;
             }
         }
@@ -6799,61 +6799,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(color);
         }
         int lineColor = 16777215;
-        int next_char;
+        int lineEnd;
         do {
             if (lineY > height) {
-                return (short) xpos_begin;
+                return (short) startCell;
             }
-            next_char = fitChars(index, xpos_begin, wd);    // end of the wrapped line
+            lineEnd = fitChars(index, startCell, width);    // end of the wrapped line
             if (g != null) {
                 // Each line starts in the color the previous line ended with, since color codes
                 // change the Graphics color while drawing.
                 lineColor = g.getColor();
             }
-            drawTextRun(g, index, xpos_begin, lineColor, 0, next_char, drawX, drawY + lineY, align);
-            xpos_begin = next_char;
+            drawTextRun(g, index, startCell, lineColor, 0, lineEnd, drawX, drawY + lineY, align);
+            startCell = lineEnd;
             lineY += 12;
-        } while (next_char < entryLength[index]);
+        } while (lineEnd < entryLength[index]);
         return -1;
     }
 
     /**
-     * Adds row widths with 4-pixel gaps and stops before the row that would pass wd. With wd 40
+     * Adds row widths with 4-pixel gaps and stops before the row that would pass width. With width 40
      * and widths 20, 12 and 10, the sums are 20, 36 and then 50, so the line holds two cells. If
-     * the first row alone is too wide, the result equals xpos_begin.
+     * the first row alone is too wide, the result equals startCell.
      */
-    private int fitChars(int index, int xpos_begin, int wd) { // returns where the next line begins
+    private int fitChars(int index, int startCell, int width) { // returns where the next line begins
         int currWidth = 0;
-        int nextchar = xpos_begin;
-        while (nextchar < entryLength[index]) {
-            if (nextchar != xpos_begin) {
+        int cell = startCell;
+        while (cell < entryLength[index]) {
+            if (cell != startCell) {
                 currWidth += 4;
             }
-            currWidth += measureRow(entryRows[entryStart[index] + nextchar], 0);
-            if (currWidth > wd) {
+            currWidth += measureRow(entryRows[entryStart[index] + cell], 0);
+            if (currWidth > width) {
                 break;
             }
-            if (nextchar > xpos_begin && entryRows[entryStart[index] + nextchar - 1] >= 0) {
-                short prev = entryRows[(entryStart[index] + nextchar) - 1];
+            if (cell > startCell && entryRows[entryStart[index] + cell - 1] >= 0) {
+                short prev = entryRows[(entryStart[index] + cell) - 1];
                 // a row ending in the control marker forces a line break
                 if (textBytes[rowStart[prev] + rowLength[prev] - 1] == controlCode) {
-                    return nextchar;
+                    return cell;
                 }
             }
-            nextchar++;
+            cell++;
         }
-        return nextchar;
+        return cell;
     }
 
     /**
-     * Counts the wrapped lines of an entry at width wd, stopping when fitChars makes no progress,
-     * so a row wider than wd ends the count early.
+     * Counts the wrapped lines of an entry at the given width, stopping when fitChars makes no progress,
+     * so a row wider than width ends the count early.
      */
-    private int countLines(int index, int wd) {
+    private int countLines(int index, int width) {
         int lines = 0;
         int pos = 0;
         int prev = 0;
-        while (pos < entryLength[index] && (pos = fitChars(index, pos, wd)) != prev) {
+        while (pos < entryLength[index] && (pos = fitChars(index, pos, width)) != prev) {
             prev = pos;
             lines++;
         }
@@ -6861,16 +6861,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Writes score's digits as glyph codes 0 to 9 into row index from offset, then the byte val.
-     * When bUnsigned is true, a sign code comes first: 11 for a negative score, 10 otherwise.
+     * Writes score's digits as glyph codes 0 to 9 into row index from offset, then the byte terminator.
+     * When withSign is true, a sign code comes first: 11 for a negative score, 10 otherwise.
      * Digits past the row capacity are dropped, but the return value still counts the sign, all
-     * digits and val. For -37 with the sign at offset 2, bytes 2 to 5 are filled and 4 is
+     * digits and terminator. For -37 with the sign at offset 2, bytes 2 to 5 are filled and 4 is
      * returned.
      */
-    private int writeNumber(int index, int offset, int score, boolean bUnsigned, byte val) {
+    private int writeNumber(int index, int offset, int score, boolean withSign, byte terminator) {
         int k = 0;
         short basePos = rowStart[index];
-        if (bUnsigned) {
+        if (withSign) {
             if (score < 0) {
                 textBytes[basePos + offset] = 0xb;
             } else {
@@ -6884,29 +6884,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             textBytes[basePos + offset + k] = (byte) (digitBuffer.charAt(k) - 48);
             k++;
         }
-        textBytes[basePos + offset + k] = val;
-        return (bUnsigned ? 1 : 0) + digitBuffer.length() + 1;
+        textBytes[basePos + offset + k] = terminator;
+        return (withSign ? 1 : 0) + digitBuffer.length() + 1;
     }
 
     /**
-     * Joins the full bytes of each row listed in entry index into row cellIndexToFill from offset,
-     * separated by 0x7f spaces and cut at the target's capacity. The final termination byte
+     * Joins the full bytes of each row listed in entry index into row destRow from offset,
+     * separated by 0x7f spaces and cut at the target's capacity. The final terminator byte
      * overwrites the last space. Rows of 3 and 2 bytes at offset 0 fill bytes 0 to 5 and put
-     * termination at 6, returning 7, the position after it.
+     * terminator at 6, returning 7, the position after it.
      */
-    private int fillGlyphRow(int index, int cellIndexToFill, int offset, byte termination) {
+    private int fillGlyphRow(int index, int destRow, int offset, byte terminator) {
         int i = -1;
         for (int k = 0; k < entryLength[index]; k++) {
             short src = entryRows[entryStart[index] + k];
             // i holds the previous row's length, so the offset moves past that row and its space;
             // starting i at -1 makes the first step zero.
             offset += i + 1;
-            for (i = 0x0; i < rowLength[src] && offset + i < rowLength[cellIndexToFill]; i++) {
-                textBytes[rowStart[cellIndexToFill] + offset + i] = textBytes[rowStart[src] + i];
+            for (i = 0x0; i < rowLength[src] && offset + i < rowLength[destRow]; i++) {
+                textBytes[rowStart[destRow] + offset + i] = textBytes[rowStart[src] + i];
             }
-            textBytes[rowStart[cellIndexToFill] + offset + i] = 0x7f;
+            textBytes[rowStart[destRow] + offset + i] = 0x7f;
         }
-        textBytes[rowStart[cellIndexToFill] + offset + i] = termination;
+        textBytes[rowStart[destRow] + offset + i] = terminator;
         return offset + i + 1;
     }
 
@@ -6915,52 +6915,52 @@ public final class GameCanvas extends Canvas implements Runnable {
      * empty with -1.
      */
     private void copyEntryRows(int src, int dest) {
-        int run_now = 0;
-        for (run_now = 0; run_now < entryLength[src] && run_now < entryLength[dest]; run_now++) {
-            entryRows[entryStart[dest] + run_now] = entryRows[entryStart[src] + run_now];
+        int cell = 0;
+        for (cell = 0; cell < entryLength[src] && cell < entryLength[dest]; cell++) {
+            entryRows[entryStart[dest] + cell] = entryRows[entryStart[src] + cell];
         }
-        for (; run_now < entryLength[dest]; run_now++) {
-            entryRows[entryStart[dest] + run_now] = -1;
+        for (; cell < entryLength[dest]; cell++) {
+            entryRows[entryStart[dest] + cell] = -1;
         }
     }
 
     /**
-     * Writes the byte len drawY times into row index from position drawX, then writes font after
-     * them. Reaching the row capacity returns before font is written. With drawX 2 and drawY 3,
-     * bytes 2 to 4 get len and byte 5 gets font.
+     * Writes the byte fill count times into row index from position from, then writes terminator after
+     * them. Reaching the row capacity returns before terminator is written. With from 2 and count 3,
+     * bytes 2 to 4 get fill and byte 5 gets terminator.
      */
-    private void fillGlyphSpan(int index, byte len, int drawX, int drawY, byte font) {
+    private void fillGlyphSpan(int index, byte fill, int from, int count, byte terminator) {
         int i = 0;
-        while (i < drawY) {
-            if (drawX + i >= rowLength[index]) {
+        while (i < count) {
+            if (from + i >= rowLength[index]) {
                 return;
             }
-            textBytes[rowStart[index] + drawX + i] = len;
+            textBytes[rowStart[index] + from + i] = fill;
             i++;
         }
-        textBytes[rowStart[index] + drawX + i] = font;
+        textBytes[rowStart[index] + from + i] = terminator;
     }
 
     /**
-     * Writes str into the row named by cell xpos of entry index, starting at byte xpos2. Digits
-     * become glyph codes 0 to 9 and every other character becomes code 0x32, then finalFont
+     * Writes str into the row named by the given cell of entry index, starting at byte offset. Digits
+     * become glyph codes 0 to 9 and every other character becomes code 0x32, then terminator
      * follows. At most the row's capacity minus one characters are taken.
      */
-    private void writeGlyphText(String str, int index, int xpos, int xpos2, byte finalFont) {
-        byte moveLength = 0x32;
+    private void writeGlyphText(String str, int index, int cell, int offset, byte terminator) {
+        byte code = 0x32;
         int i = 0;
-        short i2 = entryRows[entryStart[index] + xpos];
-        while (i < str.length() && i < rowLength[i2] - 1) {
+        short row = entryRows[entryStart[index] + cell];
+        while (i < str.length() && i < rowLength[row] - 1) {
             char c0 = str.charAt(i);
             if (c0 >= '0' && c0 <= '9') {
-                moveLength = (byte) (c0 - '0');
+                code = (byte) (c0 - '0');
             } else {
-                moveLength = 0x32; // characters other than digits
+                code = 0x32; // characters other than digits
             }
-            textBytes[rowStart[i2] + xpos2 + i] = moveLength;
+            textBytes[rowStart[row] + offset + i] = code;
             i++;
         }
-        textBytes[rowStart[i2] + xpos2 + i] = finalFont;
+        textBytes[rowStart[row] + offset + i] = terminator;
     }
 
     /*
