@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pieceCount;
     /**
      * First index comes from pixelToCell of a horizontal cursor coordinate and second from
-     * pixelToCellIndex of a vertical one. Element [1] holds a unit index, and -1 or another
+     * pixelToCell of a vertical one. Element [1] holds a unit index, and -1 or another
      * negative value means no unit.
      */
     public byte[][][] mapCells;
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void openUnitDetails() {
         // Same cell lookup as the select handler on screen 29: the horizontal coordinate gives the
         // first index and the vertical one the second.
-        this.focusedUnit = this.mapCells[pixelToCell(cursorX)][pixelToCellIndex(cursorY)][1];
+        this.focusedUnit = this.mapCells[pixelToCell(cursorX)][pixelToCell(cursorY)][1];
         // A negative id means the cell holds no unit.
         if (this.focusedUnit < 0)
             this.focusedUnit = GameCanvas.this.squads[0].indices[0];
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((pressed & 0x10) != 0) {
                                         this.fillTileLayer(3, (byte) -1);
                                         int col = pixelToCell(this.cursorX);
-                                        int row = pixelToCellIndex(this.cursorY);
+                                        int row = pixelToCell(this.cursorY);
                                         byte unitId;
                                         if ((unitId = this.mapCells[col][row][1]) != -1
                                                 && this.units[unitId].stats[25] == this.units[unitId].stats[30]) {
@@ -828,11 +828,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                             if (this.selectedIndex != -1) {
-                                                // The unit's col goes through pixelToCell and its
-                                                // row through pixelToCellIndex, the same order used
+                                                // The unit's col goes first and its row
+                                                // second, the same order used
                                                 // for cursor lookups in mapCells.
                                                 this.setViewTarget(pixelToCell(this.units[this.selectedIndex].posX),
-                                                        pixelToCellIndex(this.units[this.selectedIndex].posY));
+                                                        pixelToCell(this.units[this.selectedIndex].posY));
                                             }
                                         }
                                     } else {
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if ((pressed & 0x10) != 0) {
                                     int col = pixelToCell(this.cursorX);
-                                    int row = pixelToCellIndex(this.cursorY);
+                                    int row = pixelToCell(this.cursorY);
                                     if (this.canEnterTile(this.units[this.selectedIndex], col, row)) {
                                         this.moveUnit(this.units[this.selectedIndex], col, row);
                                     }
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int distanceBetween( Unit a, Unit b ) {
         return Math.abs( pixelToCell( a.posX ) - pixelToCell( b.posX ) )
-             + Math.abs( pixelToCellIndex( a.posY ) - pixelToCellIndex( b.posY ) );
+             + Math.abs( pixelToCell( a.posY ) - pixelToCell( b.posY ) );
     }
 
     /**
@@ -1404,13 +1404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void beginUnitTurn( Unit unit, int offset ) {
         startUnitMove( unit, offset );
-        applyTerrainStats( pixelToCell( unit.posX ), pixelToCellIndex( unit.posY ) );
+        applyTerrainStats( pixelToCell( unit.posX ), pixelToCell( unit.posY ) );
         unit.applyEffects( cellMods, 0 );
     }
 
     public final void restoreUnit( Unit unit, int offset ) {
         resetUnitState( unit, offset );
-        applyTerrainStats( pixelToCell( unit.posX ), pixelToCellIndex( unit.posY ) );
+        applyTerrainStats( pixelToCell( unit.posX ), pixelToCell( unit.posY ) );
         unit.removeEffects( cellMods, 0 );
     }
 
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int tileScreenX = selectedTile.posX - viewX;
                     // The selected unit is drawn in the row after the one containing posY - 1,
                     // only when it lies horizontally between -22 and 176 and stats[26] is not 4.
-                    if ( cellY == pixelToCellIndex( selectedTile.posY - 1 ) + 1 && selectedTile.stats[ 26 ] != 4 && tileScreenX >= -22 && tileScreenX <= 176 ) {
+                    if ( cellY == pixelToCell( selectedTile.posY - 1 ) + 1 && selectedTile.stats[ 26 ] != 4 && tileScreenX >= -22 && tileScreenX <= 176 ) {
                         drawUnit( g, selectedTile, tileScreenX, selectedTile.posY - viewY + 22 - 1 );
                         drawUnitIcon( g, units[ selectedIndex ].posX - viewX, units[ selectedIndex ].posY - viewY + 22 - 1, selectedIndex );
                     }
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The target cell is turned into pixels, and each axis then steps by speed on its own,
         // snapping once within speed. Example: cursor 80, target 110, speed 8 moves to 88 and
         // returns false.
-        short x = cellToShort( tx );
+        short x = cellToPixel( tx );
         short y = cellToPixel( ty );
         byte dx = signum( x - cursorX );
         byte dy = signum( y - cursorY );
@@ -2134,9 +2134,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Cells are 22 pixels wide; the short cast limits results to cells whose pixel value fits in a
      * short.
      */
-    public static short cellToShort(int cell) {
-        return (short) (cell * 22);
-    }
     public static short cellToPixel(int cell) {
         return ((short)(cell * 22));
     }
@@ -2144,10 +2141,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Integer division truncates toward zero: pixel 43 gives cell 1, and pixel -1 gives cell 0.
      */
     public static int pixelToCell(int pixel) {
-        return pixel / 22;
-    }
-    public static int pixelToCellIndex(int pixel)
-    {
         return pixel / 22;
     }
     /**
@@ -2828,7 +2821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             endRow = mapRows;
         for (int tx = col; tx < endCol; tx++)
             for (int ty = row; ty < endRow; ty++) {
-                int px = cellToShort(tx) - viewX;
+                int px = cellToPixel(tx) - viewX;
                 int py = cellToPixel(ty) - viewY;
                 int tile;
                 int srcX = (tile = mapCells[tx][ty][0]) % 5 * 22;
@@ -2872,15 +2865,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int left = viewX;
             if (dx < 0)
                 left = viewX + 176 + dx;
-            drawTileRegion(pixelToCell(left), pixelToCellIndex(viewY), pixelToCell(left + Math.abs(dx)) - pixelToCell(left) + 1,
-                    pixelToCellIndex(viewY + 220) + 1);
+            drawTileRegion(pixelToCell(left), pixelToCell(viewY), pixelToCell(left + Math.abs(dx)) - pixelToCell(left) + 1,
+                    pixelToCell(viewY + 220) + 1);
         }
         if (dy != 0) {
             int top = viewY;
             if (dy < 0)
                 top = viewY + 220 + dy;
-            drawTileRegion(pixelToCell(viewX), pixelToCellIndex(top), pixelToCell(viewX + 176) + 1,
-                    pixelToCellIndex(top + Math.abs(dy)) - pixelToCellIndex(top) + 1);
+            drawTileRegion(pixelToCell(viewX), pixelToCell(top), pixelToCell(viewX + 176) + 1,
+                    pixelToCell(top + Math.abs(dy)) - pixelToCell(top) + 1);
         }
     }
 
@@ -2890,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * scrollView diffs against.
      */
     private void recenterView() {
-        drawTileRegion(pixelToCell(viewX), pixelToCellIndex(viewY), 9, 11);
+        drawTileRegion(pixelToCell(viewX), pixelToCell(viewY), 9, 11);
         drawnViewX = viewX;
         drawnViewY = viewY;
     }
@@ -3874,7 +3867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     computeDamage(this.units[this.selectedIndex]);
                     recenterView();
                     int cellX = pixelToCell(unit.posX);
-                    int cellY = pixelToCellIndex(unit.posY);
+                    int cellY = pixelToCell(unit.posY);
                     // All three action items start disabled, and only the one that matches the
                     // unit's class is enabled again: class 5 uses 207, class 6 uses 206 and any
                     // other class uses 205. That item is enabled only when targetCount is above
@@ -5611,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateCursor() {
         int col = pixelToCell(this.cursorX);
-        int row = pixelToCellIndex(this.cursorY);
+        int row = pixelToCell(this.cursorY);
         byte cardIdx;
 
         if((cardIdx = this.mapCells[col][row][2]) != -1) {
@@ -7072,7 +7065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // it holds a non-ranged unit of the same squad, found through
                                     // squads[stats[3]].
                                     int x = pixelToCell(unit.posX) + Unit.DIRECTIONS[i][0];
-                                    int y = pixelToCellIndex(unit.posY) + Unit.DIRECTIONS[i][1];
+                                    int y = pixelToCell(unit.posY) + Unit.DIRECTIONS[i][1];
                                     if (this.isInBounds(x, y)) {
                                         byte unitIndex = this.mapCells[x][y][1];
                                         if (unitIndex != -1) {
@@ -7801,7 +7794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void markReachable(Unit unit, int reach) {
         int startX = pixelToCell(unit.posX);
-        int startY = pixelToCellIndex(unit.posY);
+        int startY = pixelToCell(unit.posY);
         this.targetCount = 0;
         this.targetIndex = 0;
 

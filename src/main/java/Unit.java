@@ -656,7 +656,7 @@ public final class Unit
             finalDestX = pathPoint[0];
             numSteps = pathPoint[1];
 
-            pendingDirection = compareDirection(GameCanvas.pixelToCell(posX), GameCanvas.pixelToCellIndex(posY), finalDestX, numSteps);
+            pendingDirection = compareDirection(GameCanvas.pixelToCell(posX), GameCanvas.pixelToCell(posY), finalDestX, numSteps);
 
             if (originalDestX - steps > 0)
             {
@@ -673,7 +673,7 @@ public final class Unit
           // Frees the points walked in this step so the next update starts from the new end.
           UnitAi.releaseRange(path, originalDestX - steps, steps);
           setFacing(pendingDirection);
-          moveTo(GameCanvas.cellToShort(finalDestX), GameCanvas.cellToPixel(numSteps));
+          moveTo(GameCanvas.cellToPixel(finalDestX), GameCanvas.cellToPixel(numSteps));
         }
       }
       break;
@@ -717,7 +717,7 @@ public final class Unit
           tileX = world.markers[world.markerCount][0];
           tileY = world.markers[world.markerCount][1];
 
-          pendingDirection = compareDirection(GameCanvas.pixelToCell(posX), GameCanvas.pixelToCellIndex(posY), tileX, tileY);
+          pendingDirection = compareDirection(GameCanvas.pixelToCell(posX), GameCanvas.pixelToCell(posY), tileX, tileY);
 
           world.markerCount--;
 
@@ -735,7 +735,7 @@ public final class Unit
         setFacing(pendingDirection);
 
         stats[25] = world.mapCells[tileX][tileY][3];
-        moveTo(GameCanvas.cellToShort(tileX), GameCanvas.cellToPixel(tileY));
+        moveTo(GameCanvas.cellToPixel(tileX), GameCanvas.cellToPixel(tileY));
       }
       else
       {
@@ -969,11 +969,11 @@ public final class Unit
   public final void syncTile()
   {
     stats[1] = (short)GameCanvas.pixelToCell(posX);
-    stats[2] = (short)GameCanvas.pixelToCellIndex(posY);
+    stats[2] = (short)GameCanvas.pixelToCell(posY);
   }
   private void syncPosition()
   {
-    posX = GameCanvas.cellToShort(stats[1]);
+    posX = GameCanvas.cellToPixel(stats[1]);
     posY = GameCanvas.cellToPixel(stats[2]);
   }
 

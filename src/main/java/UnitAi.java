@@ -978,7 +978,7 @@ public final class UnitAi extends Player2 {
 			orders[sel][0] = EXPLORE;
 			Unit u = ((Unit) registry.units[indices[actingIndex]]);
 			orders[sel][1] = (byte) GameCanvas.pixelToCell(u.posX);
-			orders[sel][2] = (byte) GameCanvas.pixelToCellIndex(u.posY);
+			orders[sel][2] = (byte) GameCanvas.pixelToCell(u.posY);
 		}
 		savedOrders[sel][0] = 0;
 		endAction();
