@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -569,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopped = true;
                     stopMusic();
                     thread = null;
-                    ((MIDlet) GM.instance).notifyDestroyed();
+                    GM.instance.notifyDestroyed();
                 } else {
                     // Keep background track 13 running while music is on
                     if (currentSound == 13 && musicPlaying) {
@@ -1482,8 +1481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final boolean isInBounds( int unitX, int unitY ) {
-        return unitX >= 0 && unitX < (int) mapCols
-                && unitY >= 0 && unitY < (int) mapRows;
+        return unitX >= 0 && unitX < mapCols
+                && unitY >= 0 && unitY < mapRows;
     }
 
     /**
@@ -1950,8 +1949,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short y = cellToPixel( ty );
         byte dx = signum( x - cursorX );
         byte dy = signum( y - cursorY );
-        int nx = cursorX + speed * (int)dx;
-        int ny = cursorY + speed * (int)dy;
+        int nx = cursorX + speed * dx;
+        int ny = cursorY + speed * dy;
         if( Math.abs( x - nx ) < speed ) nx = x;
         if( Math.abs( y - ny ) < speed ) ny = y;
         centerOn( nx, ny, 22 );
@@ -3401,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             units[spawnId].stats[4] = (short) opArgs[5];
                             units[spawnId].startLevel((short) spawnId);
                             units[spawnId].setMode((short) 0);
-                            ((Player2) base).indices[base.size + spawnedCount] = spawnId;
+                            base.indices[base.size + spawnedCount] = spawnId;
                             spawnedCount++;
                             changeState((short) 31);
                         break;
@@ -3417,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Only units spawned by this script are searched, so moving any other
                             // id does nothing beyond resuming the script.
                             for (int s = base.size; s < base.size + spawnedCount; s++) {
-                                if (((Player2) base).indices[s] == moverId) {
+                                if (base.indices[s] == moverId) {
                                     slot = s;
                                     break;
                                 }
@@ -3450,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // from actionCode and pendingCommand; other banks go to 60 or 37 depending on
                             // stageOf(levelNumber).
                             for (int n = 0; n < spawnedCount; n++) {
-                                units[((Player2) base).indices[base.size + n]].setMode((short) 3);
+                                units[base.indices[base.size + n]].setMode((short) 3);
                                 Vector path;
                                 UnitAi.releaseRange(path = base.pendingMoves[base.size + n], 0, path.size());
                             }
@@ -3520,7 +3519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // level load. levelNumber has already been incremented by this point.
                     for (int j2 = 0; j2 < squads[0].size; j2++) {
                         Unit member;
-                        (member = units[((Player2) squads[0]).indices[j2]]).stats[22] = member.stats[27];
+                        (member = units[squads[0].indices[j2]]).stats[22] = member.stats[27];
                     }
                     saveGame(true);
                     loadCurrentLevel();
@@ -3569,7 +3568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // A stateAfterSave of -1 keeps the current screen after the save message.
                         if (stateAfterSave != -1)
-                            changeState((short) stateAfterSave);
+                            changeState(stateAfterSave);
                     }
                 break;
                 case 512:
@@ -6288,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // entries of 30 cells and 40 spare rows of 30 bytes, so textBytes grows by 1200
                     // bytes and entryRows by 60 cells.
                     loadTextResource("/texts.res", 71, palette, 2, 40);
-                    String cv = ((MIDlet) GM.instance).getAppProperty("MIDlet-Version");
+                    String cv = GM.instance.getAppProperty("MIDlet-Version");
                     // The version goes into the row named by cell 5 of entry 282, starting at byte
                     // 2 and ending with 126, the byte at which drawBytes stops.
                     writeGlyphText(cv, 282, 5, 2, (byte) 126);
@@ -6654,10 +6653,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int height = g.getClipHeight();
                             // The clip limits the icon to a 24 by 24 box at the pen position and
                             // is restored afterwards, so later drawing is unaffected.
-                            g.setClip(drawX + width, drawY + (0), 24, 24);
+                            g.setClip(drawX + width, drawY, 24, 24);
                             // Code 8 maps to backgrounds[iconBase] and 13 to backgrounds[iconBase + 5];
                             // anchor 20 is TOP|LEFT.
-                            g.drawImage(backgrounds[iconBase + (code - 8)], drawX + width, drawY - 1 + (0), 20);
+                            g.drawImage(backgrounds[iconBase + (code - 8)], drawX + width, drawY - 1, 20);
                             g.setClip(clipX, clipY, wid, height);
                         }
                         width += 12;   // inline icon
@@ -6691,8 +6690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (g != null) {
             for (int i = 0; i < glyphStrokes[glyphStrokeStart[glyph]]; i++) {
-                int x = (0xff & (int) glyphStrokes[glyphStrokeStart[glyph] + (i << 1) + 1]) >> 4;
-                int y = (int) glyphStrokes[glyphStrokeStart[glyph] + (i << 1) + 1] & 0xf;
+                int x = (0xff & glyphStrokes[glyphStrokeStart[glyph] + (i << 1) + 1]) >> 4;
+                int y = glyphStrokes[glyphStrokeStart[glyph] + (i << 1) + 1] & 0xf;
                 int len = glyphStrokes[glyphStrokeStart[glyph] + (i << 1) + 2] >> 1;
                 if ((glyphStrokes[glyphStrokeStart[glyph] + (i << 1) + 2] & 1) == 0) {
                     g.fillRect(drawX + x, drawY + y, len + 1, 1);
@@ -6746,7 +6745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(color);
         }
         if (neg) {
-            currX = 0 + drawStrokeGlyph(g, xPos + 0 - minusX, y, signCode);
+            currX = drawStrokeGlyph(g, xPos - minusX, y, signCode);
             currX += glyphGap;
         }
         for (int i = 0; i < digitBuffer.length(); i++) {
@@ -6873,7 +6872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         digitBuffer.delete(0, digitBuffer.length());
         digitBuffer.append(Math.abs(score));
-        while (k < digitBuffer.length() && offset + k < rowLength[index]) { //是否超过能写的最大值
+        while (k < digitBuffer.length() && offset + k < rowLength[index]) { // stops at the row's capacity
             textBytes[basePos + offset + k] = (byte) (digitBuffer.charAt(k) - 48);
             k++;
         }
@@ -7175,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 518:
                             // The menu item id is passed on as the reinforcement choice.
-                            this.useRestoreToken((int) this.currentMenu.ids[this.currentMenu.cursor]);
+                            this.useRestoreToken(this.currentMenu.ids[this.currentMenu.cursor]);
                             return;
                         default:
                             switch (item) {
@@ -7338,7 +7337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 508:
                             // Converts the card item id at the card menu's selection into an index
                             // with findUnitSlot before entering 509.
-                            this.focusedUnit = this.findUnitSlot((int) this.partyMenu.ids[this.partyMenu.cursor]);
+                            this.focusedUnit = this.findUnitSlot(this.partyMenu.ids[this.partyMenu.cursor]);
                             this.changeState((short) 509);
                             break;
                         default:
@@ -7805,7 +7804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (distance != 0) {
                         for (int idx = 1; idx >= 0; --idx) {
                             if (distance >= this.rangeBands[idx][0] && distance <= this.rangeBands[idx][1]) {
-                                if (this.getTileCost((Unit) null, x, y) < 127) {
+                                if (this.getTileCost(null, x, y) < 127) {
                                     this.mapCells[x][y][3] = -2;
                                 }
 
@@ -7835,7 +7834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int x = 19; x >= 0; --x) {
             for (int y = 19; y >= 0; --y) {
                 byte remaining = this.mapCells[x][y][3];
-                if (remaining <= -2 && this.getTileCost((Unit) null, x, y) >= 127) {
+                if (remaining <= -2 && this.getTileCost(null, x, y) >= 127) {
                     this.mapCells[x][y][3] = -1;
                 }
             }

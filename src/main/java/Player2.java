@@ -79,6 +79,6 @@ public class Player2 {
 		size = stream.readByte();
 		for (int i = size-1; i >= 0; i--) {
 			// Each unit's index is read ahead of its data, so records must come in save's order.
-			byte unit = (byte)stream.readByte();
+			byte unit = stream.readByte();
 			registry.units[unit].load(stream, unit, full); indices[i] = unit; }
 	} catch (Exception e) {} } }

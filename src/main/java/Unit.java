@@ -580,28 +580,28 @@ public final class Unit
       return 100;
     }
 
-    byte attackerStat = (byte)targetUnit.modifiers[0];
-    byte defenderStat = (byte)modifiers[1];
+    byte dodge = targetUnit.modifiers[0];
+    byte aim = modifiers[1];
 
-    if (attackerStat < 0)
+    if (dodge < 0)
     {
-      attackerStat = 0;
+      dodge = 0;
     }
 
-    if (defenderStat < 0)
+    if (aim < 0)
     {
-      defenderStat = 0;
+      aim = 0;
     }
 
-    if (attackerStat + defenderStat == 0)
+    if (dodge + aim == 0)
     {
       return 50;
     }
 
     int result;
 
-    // Equal stats give 50; defender 6 against attacker 2 gives 50+100*4/8 = 100, clamped to 95.
-    if ((result = 50 + 100 * (defenderStat - attackerStat) / (defenderStat + attackerStat)) < 5)
+    // Equal stats give 50; aim 6 against dodge 2 gives 50+100*4/8 = 100, clamped to 95.
+    if ((result = 50 + 100 * (aim - dodge) / (aim + dodge)) < 5)
     {
       result = 5;
     }
@@ -1001,7 +1001,7 @@ public final class Unit
     {
       if (STAT_TABLE[unitType][7 + (i << 1)] == 15)
       {
-        return (short)STAT_TABLE[unitType][8 + (i << 1)];
+        return STAT_TABLE[unitType][8 + (i << 1)];
       }
     }
     return 0;

@@ -135,7 +135,7 @@ public final class UnitAi extends Player2 {
 		short[] n = findNode(v, x, y);
 		if (n == null) {
 			return false;
-		} else if ((int) n[2] <= newCost) {
+		} else if (n[2] <= newCost) {
 			return true;
 		}
 		return false;
@@ -298,7 +298,7 @@ public final class UnitAi extends Player2 {
 				// Only tiles at a distance from minRange to range count. The target's own tile
 				// (distance 0) is always skipped.
 				if (dist != 0 && dist >= minRange && dist <= range) {
-					int w = ((int) registry.mapCells[x][y][3]);
+					int w = registry.mapCells[x][y][3];
 					// A tile outside the target's own reach (its item stats 0 and 1) earns 10
 					// extra points, so tiles the target cannot strike back from win.
 					if (dist < targetVar.getItemStat(0, 0)
@@ -651,7 +651,7 @@ public final class UnitAi extends Player2 {
 	/// Moves the current unit to the given tile
 	private void queueMove(int x, int y) {
 		registry.selectedIndex = indices[actingIndex];
-		registry.moveUnit(registry.units[registry.selectedIndex], (int) x, (int) y);
+		registry.moveUnit(registry.units[registry.selectedIndex], x, y);
 		turnPhase = 2;
 	}
 	
@@ -683,7 +683,7 @@ public final class UnitAi extends Player2 {
 	private int findActiveUnit() {
 		Unit unit;
 		for (int i = size - 1; i >= 0; --i) {
-			unit = ((Unit) registry.units[indices[i]]);
+			unit = registry.units[indices[i]];
 			short t;
 			short mode = unit.stats[26];
 			// Only units with moves left (stats[25] > 0) in mode 0 or 8 can act. The list is
@@ -785,7 +785,7 @@ public final class UnitAi extends Player2 {
 					for (int i = 0; i < limit; ++i) {
 						m = (byte[]) movField.elementAt(
 									length - 1 - i);
-						if (registry.canEnterTile(unit, (int) m[0], (int) m[1])) {
+						if (registry.canEnterTile(unit, m[0], m[1])) {
 							// Found potential 
 							dist = i;
 						}
@@ -794,10 +794,10 @@ public final class UnitAi extends Player2 {
 					if (dist < 0) {
 
 						// No step of the path can be entered: search again around units
-						if (!findPath((int) unit.stats[1],
-								(int) unit.stats[2],
-								(int) orders[actingIndex][1],
-								(int) orders[actingIndex][2],
+						if (!findPath(unit.stats[1],
+								unit.stats[2],
+								orders[actingIndex][1],
+								orders[actingIndex][2],
 								unit,
 								true)) {
 							
@@ -813,13 +813,13 @@ public final class UnitAi extends Player2 {
 					// This drops the steps that have now been walked, including the chosen one,
 					// from the end of the path.
 					releaseRange(movField, length - dist, dist);
-					queueMove((int) m[0], (int) m[1]);
+					queueMove(m[0], m[1]);
 				} else {
 					
-					if (!findPath((int) unit.stats[1],
-							(int) unit.stats[2],
-							(int) orders[actingIndex][1],
-							(int) orders[actingIndex][2],
+					if (!findPath(unit.stats[1],
+							unit.stats[2],
+							orders[actingIndex][1],
+							orders[actingIndex][2],
 							unit,
 							false)) {
 						
@@ -920,7 +920,7 @@ public final class UnitAi extends Player2 {
 				
 				if (sel >= 0) {
 					orders[actingIndex][0] = STRIKE;
-					orders[actingIndex][8] = (byte) sel;
+					orders[actingIndex][8] = sel;
 					queueMove(targetPos[0], targetPos[1]);
 				} else {
 					restoreState();
@@ -976,7 +976,7 @@ public final class UnitAi extends Player2 {
 			// Without a saved order, the unit falls back to EXPLORE with its current tile as the
 			// goal. When it reaches that tile, its action ends.
 			orders[sel][0] = EXPLORE;
-			Unit u = ((Unit) registry.units[indices[actingIndex]]);
+			Unit u = registry.units[indices[actingIndex]];
 			orders[sel][1] = (byte) GameCanvas.pixelToCell(u.posX);
 			orders[sel][2] = (byte) GameCanvas.pixelToCell(u.posY);
 		}
@@ -1022,7 +1022,7 @@ public final class UnitAi extends Player2 {
 			size = stream.readByte();
 			for (int i = size - 1; i >= 0; --i) {
 				byte id = stream.readByte();
-				indices[i] = (byte) id;
+				indices[i] = id;
 				registry.units[indices[i]].load(stream, id, full);
 				int pos = 1;
 				orders[i][0] = stream.readByte();
