@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final byte[][] startCells = new byte[8][2];
     /**
-     * Counts the startCells entries set by loadLevel, and also serves as the cap on counterIndex that
+     * Counts the startCells entries set by loadLevel, and also serves as the cap on deployedCount that
      * markPieceState passes to updatePieceColor.
      */
     public int startCellCount;
@@ -136,12 +136,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One entry per piece id, where the id is a menu item id minus 35; the value 10526880 means
      * unmarked, and anything else means marked.
      */
-    public int[] counters = new int[13];
+    public int[] partyColors = new int[13];
     /**
-     * Number of counters entries currently marked; setAllColors zeroes it and updatePieceColor
+     * Number of partyColors entries currently marked; setAllColors zeroes it and updatePieceColor
      * keeps it in step with each toggle.
      */
-    public int counterIndex;
+    public int deployedCount;
     public final int[] typeIconOrder = { 4, 1, 8, 2 };
     /**
      * Rows are indexed by type or effect id. Byte 6 is the countdown length (0 means the effect
@@ -1555,8 +1555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void useRestoreToken( int pairType ) {
-        int slot = findUnitSlot( pairType );
+    private void useRestoreToken( int itemId ) {
+        int slot = findUnitSlot( itemId );
         // Needs a spare restoreTokens, a unit whose current stat 15 is at or below 0 and that is not
         // casting; stat 15 is then restored to 100 times its base value, and the spare count on
         // screen is redrawn.
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             restoreTokens--;
             writeNumber( panelY, 0, restoreTokens, false, (byte) 126 );
             units[ slot ].stats[ 15 ] = (short) ( units[ slot ].getBonusValue( 15 ) * 100 );
-            counters[ pairType - 35 ] = 16777215;
+            partyColors[ itemId - 35 ] = 16777215;
             dirty = true;
         }
     }
@@ -1575,10 +1575,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAllColors( 10526880 );
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
-                int iconY = units[ squads[ 0 ].indices[ i ] ].getNameId();
-                partyMenu.setSlot( iconY, false );
+                int itemId = units[ squads[ 0 ].indices[ i ] ].getNameId();
+                partyMenu.setSlot( itemId, false );
                 if( units[ squads[ 0 ].indices[ i ] ].getWhole( 15 ) > 0 ) {
-                    updatePieceColor( iconY - 35, 16777215, squads[ 0 ].indices[ i ], 999, true );
+                    updatePieceColor( itemId - 35, 16777215, squads[ 0 ].indices[ i ], 999, true );
                 }
             }
         }
@@ -1586,19 +1586,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setAllColors( int rgb ) {
-        // counterIndex is zeroed together with the counters so that it keeps matching the number of
+        // deployedCount is zeroed together with the partyColors so that it keeps matching the number of
         // marked entries.
-        counterIndex = 0;
+        deployedCount = 0;
         partyMenu.releaseAll( true );
-        for( int i = 0; i < counters.length; i++ ) {
-            counters[ i ] = rgb;
+        for( int i = 0; i < partyColors.length; i++ ) {
+            partyColors[ i ] = rgb;
         }
     }
 
     private void showDeployCount() {
-        // The second number is written at the column returned by the first, so counterIndex and
+        // The second number is written at the column returned by the first, so deployedCount and
         // startCellCount appear side by side.
-        int column = writeNumber( panelY, 0, counterIndex, false, (byte)54 );
+        int column = writeNumber( panelY, 0, deployedCount, false, (byte)54 );
         writeNumber( panelY, column, startCellCount, false, (byte) 126 );
         dirty = true;
     }
@@ -1611,12 +1611,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAllColors( 10526880 );
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
-                int iconY = units[ squads[ 0 ].indices[ i ] ].getNameId();
-                partyMenu.setSlot( iconY, false );
+                int itemId = units[ squads[ 0 ].indices[ i ] ].getNameId();
+                partyMenu.setSlot( itemId, false );
                 if( isRequiredUnit( squads[ 0 ].indices[ i ] ) ) {
-                    markPieceState( iconY, 16776960 );
+                    markPieceState( itemId, 16776960 );
                 } else if( units[ squads[ 0 ].indices[ i ] ].stats[ 26 ] == 11 ) {
-                    markPieceState( iconY, 16777215 );
+                    markPieceState( itemId, 16777215 );
                 } else {
                     units[ squads[ 0 ].indices[ i ] ].setMode( (short) 8 );
                 }
@@ -1629,10 +1629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAllColors( 10526880 );
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
-                int iconY = units[ squads[ 0 ].indices[ i ] ].getNameId();
-                partyMenu.setSlot( iconY, false );
+                int itemId = units[ squads[ 0 ].indices[ i ] ].getNameId();
+                partyMenu.setSlot( itemId, false );
                 if( isRequiredUnit( squads[ 0 ].indices[ i ] ) ) {
-                    markPieceState( iconY, 16776960 );
+                    markPieceState( itemId, 16776960 );
                 } else {
                     units[ squads[ 0 ].indices[ i ] ].setMode( (short) 8 );
                 }
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Second pass: event-flag members are already marked, and since force is false for them
         // they stay unchanged. Others were set to state 8 and left unmarked, so they are marked
-        // with state 11 until counterIndex reaches startCellCount; the rest stay in state 8.
+        // with state 11 until deployedCount reaches startCellCount; the rest stay in state 8.
         for( int i = squads[ 0 ].size - 1; i >= 0; i-- ) {
             if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
                 markPieceState( units[ squads[ 0 ].indices[ i ] ].getNameId(), 16777215 );
@@ -1653,20 +1653,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the unit index stored in indices, not the member's position; -1 when no squad-0
      * member has that menu item id.
      */
-    private int findUnitSlot( int unitId ) {
+    private int findUnitSlot( int itemId ) {
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
-            if( unitId == units[ squads[ 0 ].indices[ i ] ].getNameId() ) {
+            if( itemId == units[ squads[ 0 ].indices[ i ] ].getNameId() ) {
                 return squads[ 0 ].indices[ i ];
             }
         }
         return -1;
     }
 
-    private void markPieceState( int unitId, int rgb ) {
-        int     slot   = findUnitSlot( unitId );
+    private void markPieceState( int itemId, int rgb ) {
+        int     slot   = findUnitSlot( itemId );
         // startCellCount caps how many pieces can be marked, and members carrying an event flag cannot be
         // cleared.
-        int     result = updatePieceColor( unitId - 35, rgb, slot, startCellCount, !isRequiredUnit( slot ) );
+        int     result = updatePieceColor( itemId - 35, rgb, slot, startCellCount, !isRequiredUnit( slot ) );
         if ( result == 1 ) {
             units[ slot ].setMode( (short) 11 );
         } else if ( result == 2 ) {
@@ -1676,23 +1676,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Toggles a piece between grey and the given colour; returns 1 when marked, 2 when cleared, else 0. */
-    private int updatePieceColor( int pieceId, int rgb, int unitSlot, int flag, boolean force ) {
+    private int updatePieceColor( int pieceId, int rgb, int unitSlot, int limit, boolean allowClear ) {
         int result;
         dirty = true;
-        // Marking needs a valid unit slot and counterIndex below flag; clearing needs a valid slot
-        // and force. Example: with counterIndex 2 and flag 2, an unmarked piece stays unmarked and
+        // Marking needs a valid unit slot and deployedCount below limit; clearing needs a valid slot
+        // and allowClear. Example: with deployedCount 2 and limit 2, an unmarked piece stays unmarked and
         // the result is 0.
-        if ( counters[ pieceId ] == 10526880 ) {
-            if ( counterIndex < flag && unitSlot >= 0 ) {
-                counterIndex++;
-                counters[ pieceId ] = rgb;
+        if ( partyColors[ pieceId ] == 10526880 ) {
+            if ( deployedCount < limit && unitSlot >= 0 ) {
+                deployedCount++;
+                partyColors[ pieceId ] = rgb;
                 result = 1;
             } else {
                 result = 0;
             }
-        } else if ( unitSlot >= 0 && force ) {
-            counters[ pieceId ] = 10526880;
-            counterIndex--;
+        } else if ( unitSlot >= 0 && allowClear ) {
+            partyColors[ pieceId ] = 10526880;
+            deployedCount--;
             result = 2;
         } else {
             result = 0;
@@ -1715,12 +1715,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * scriptPos is set to 0 through i; the state changes to 31 with no active squad and attack mode
      * off.
      */
-    private void resetGame( int mode ) {
+    private void resetGame( int bank ) {
         int i = 0;
         selectedIndex = -1;
         spawnedCount = 0;
         scriptPos = i;
-        scriptBank = mode;
+        scriptBank = bank;
         recenterView();
         activeSquad = -1;
         changeState( (short) 31 );
@@ -2293,20 +2293,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and paints the map into the current back buffer with a tinted overlay.
      */
     private void prepareBattle() {
-        short attackerType = leftUnit.stats[4];
-        short attackerUnitType = rightUnit.stats[4];
+        short leftClass = leftUnit.stats[4];
+        short rightClass = rightUnit.stats[4];
         unitImages[0] = loadImage(leftUnit.stats[4], leftUnit.stats[3], false);
         unitImages[1] = loadImage(rightUnit.stats[4], rightUnit.stats[3], true);
 
         short[] keys0 = teamStats[0];
         teamStats[1][1] = 0;
         keys0[1] = 0;
-        int abilityIndex = findAbilityIndex(attackerType, leftUnit);
-        teamStats[0][2] = ((short) (attackAnims[attackerType][abilityIndex][1]));
-        teamStats[0][5] = ((short) (attackAnims[attackerType][abilityIndex][2]));
-        int unitAbility = findAbilityIndex(attackerUnitType, rightUnit);
-        teamStats[1][2] = ((short) (attackAnims[attackerUnitType][unitAbility][1]));
-        teamStats[1][5] = ((short) (attackAnims[attackerUnitType][unitAbility][2]));
+        int abilityIndex = findAbilityIndex(leftClass, leftUnit);
+        teamStats[0][2] = ((short) (attackAnims[leftClass][abilityIndex][1]));
+        teamStats[0][5] = ((short) (attackAnims[leftClass][abilityIndex][2]));
+        int unitAbility = findAbilityIndex(rightClass, rightUnit);
+        teamStats[1][2] = ((short) (attackAnims[rightClass][unitAbility][1]));
+        teamStats[1][5] = ((short) (attackAnims[rightClass][unitAbility][2]));
 
         leftIsPlayer = (leftUnit.stats[3] == 0);
         windowLeft = 0;
@@ -2995,10 +2995,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintPanel(g, -1, null);
                 break;
                 case 508:
-                    paintPanel(g, 533, counters);
+                    paintPanel(g, 533, partyColors);
                 break;
                 case 518:
-                    paintPanel(g, 534, counters);
+                    paintPanel(g, 534, partyColors);
                 break;
                 case 60:
                     // Falls through on purpose so screen 60 draws the saved banner and then
@@ -3788,9 +3788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.titleMenu.setSlot(214, this.gameSaveLevel < 0);
                     // menuOpen is saved and restored around layoutMenu, so laying out the back
                     // layer leaves the flag as it was.
-                    boolean wasRedraw = this.menuOpen;
+                    boolean wasMenuOpen = this.menuOpen;
                     layoutMenu(this.titleMenu, false);
-                    this.menuOpen = wasRedraw;
+                    this.menuOpen = wasMenuOpen;
                     // Centers the menu across a width of 176; a menu 100 wide is placed at x 38.
                     openMenu(this.titleMenu, (176 - this.titleMenu.boxWidth) / 2, 85);
                     this.activeSquad = 0;
@@ -7712,10 +7712,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.isInBounds(nx, ny)) {
                 int cost = this.getTileCost(this.player, nx, ny);
                 int remaining = current - cost;
-                short terrain = this.player.stats[4];
+                short unitClass = this.player.stats[4];
                 // A tile whose cost equals bigMap[2][1] is never entered by a unit whose
                 // stats[4] is 0 or 9, whatever movement is left.
-                if (cost == this.bigMap[2][1] && (terrain == 0 || terrain == 9)) {
+                if (cost == this.bigMap[2][1] && (unitClass == 0 || unitClass == 9)) {
                     remaining = -1;
                 }
 

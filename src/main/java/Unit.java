@@ -320,7 +320,7 @@ public final class Unit
         out.writeByte(stats[i + 1]);
       }
       // The pair count written here must match the ten (index, short) pairs that follow, which
-      // load reads back in silent mode.
+      // load reads back in full mode.
       out.writeByte(10);
 
       for (short i = 0; i < 10; i++)
@@ -350,7 +350,7 @@ public final class Unit
     }
   }
 
-  public final void load(DataInputStream in, short mapId, boolean silent)
+  public final void load(DataInputStream in, short unitIndex, boolean full)
   {
     try
     {
@@ -405,7 +405,7 @@ public final class Unit
         byte statIndex = in.readByte();
         short value;
 
-        if (silent)
+        if (full)
         {
           value = in.readShort();
         }
@@ -426,7 +426,7 @@ public final class Unit
 
       for (int i = 0; i <= 5; i++)
       {
-        if (silent)
+        if (full)
         {
           short slotValue;
           // A negative value marks an empty slot and is kept as -1 in the slot-id stats.
@@ -455,9 +455,9 @@ public final class Unit
 
       // Placement and derived modifiers must be built before the saved HP and modifier bytes
       // overwrite them below.
-      startLevel(mapId);
+      startLevel(unitIndex);
 
-      if (silent)
+      if (full)
       {
         for (int i = 0; i < 6; i++)
         {
@@ -479,9 +479,9 @@ public final class Unit
     }
   }
 
-  public final void startLevel(short mapId)
+  public final void startLevel(short unitIndex)
   {
-    stats[0] = mapId;
+    stats[0] = unitIndex;
     stats[22] = stats[27];
     refreshDerived();
     syncPosition();
@@ -613,7 +613,7 @@ public final class Unit
     return result;
   }
 
-  public final void update(boolean isDebugMode)
+  public final void update(boolean instant)
   {
     if (--bobCounter < 0)
     {
@@ -642,38 +642,38 @@ public final class Unit
         else
         {
           int steps = 0;
-          int numSteps;
+          int nextY;
           short pendingDirection;
           short selectedDirection;
 
-          int finalDestX;
+          int nextX;
           // Skip path points that continue in the same direction
           do
           {
             steps++;
 
             byte[] pathPoint = (byte[])path.elementAt(originalDestX - steps);
-            finalDestX = pathPoint[0];
-            numSteps = pathPoint[1];
+            nextX = pathPoint[0];
+            nextY = pathPoint[1];
 
-            pendingDirection = compareDirection(GameCanvas.pixelToCell(posX), GameCanvas.pixelToCell(posY), finalDestX, numSteps);
+            pendingDirection = compareDirection(GameCanvas.pixelToCell(posX), GameCanvas.pixelToCell(posY), nextX, nextY);
 
             if (originalDestX - steps > 0)
             {
               byte[] tile = (byte[])path.elementAt(originalDestX - steps - 1);
-              selectedDirection = compareDirection(finalDestX, numSteps, tile[0], tile[1]);
+              selectedDirection = compareDirection(nextX, nextY, tile[0], tile[1]);
             }
             else
             {
               selectedDirection = -1;
             }
           }
-          while (pendingDirection == selectedDirection && !isDebugMode);
+          while (pendingDirection == selectedDirection && !instant);
 
           // Frees the points walked in this step so the next update starts from the new end.
           UnitAi.releaseRange(path, originalDestX - steps, steps);
           setFacing(pendingDirection);
-          moveTo(GameCanvas.cellToPixel(finalDestX), GameCanvas.cellToPixel(numSteps));
+          moveTo(GameCanvas.cellToPixel(nextX), GameCanvas.cellToPixel(nextY));
         }
       }
       break;
@@ -730,7 +730,7 @@ public final class Unit
             selectedDirection = -1;
           }
         }
-        while (pendingDirection == selectedDirection && !isDebugMode);
+        while (pendingDirection == selectedDirection && !instant);
 
         setFacing(pendingDirection);
 
@@ -745,15 +745,15 @@ public final class Unit
 
     break;
     case 1:
-      byte originalSignX;
-      byte originalSignY = originalSignX = GameCanvas.signum(targetX - posX);
-      originalSignX = GameCanvas.signum(targetY - posY);
+      byte signY;
+      byte signX = signY = GameCanvas.signum(targetX - posX);
+      signY = GameCanvas.signum(targetY - posY);
 
       posX += velX * 5;
       posY += velY * 5;
 
       // Snap to the target once it has been reached or passed
-      if (isDebugMode || GameCanvas.signum(targetX - posX) != originalSignY || GameCanvas.signum(targetY - posY) != originalSignX)
+      if (instant || GameCanvas.signum(targetX - posX) != signX || GameCanvas.signum(targetY - posY) != signY)
       {
         posX = targetX;
         posY = targetY;
@@ -790,7 +790,7 @@ public final class Unit
     return 0;
   }
 
-  public final void equipSlot(int slot, short unitId)
+  public final void equipSlot(int slot, short cardIndex)
   {
     // A second item goes into slot 0 while slot 0 is empty.
     if (slot == 1 && slots[0] == null)
@@ -798,8 +798,8 @@ public final class Unit
       slot = 0;
     }
 
-    slots[slot] = (byte[])world.cardPool.elementAt(unitId);
-    stats[slot + 16] = unitId;
+    slots[slot] = (byte[])world.cardPool.elementAt(cardIndex);
+    stats[slot + 16] = cardIndex;
   }
 
   public final short unequipSlot(int slot)
@@ -911,10 +911,10 @@ public final class Unit
    * Returns 0 for east, 2 for west, else 3 for south or same tile and 1 for north; X difference
    * takes priority.
    */
-  private static short compareDirection(int oP1X, int oP1Y, int oP2X, int oP2Y)
+  private static short compareDirection(int fromX, int fromY, int toX, int toY)
   {
     int diff;
-    if ((diff = oP2X - oP1X) > 0)
+    if ((diff = toX - fromX) > 0)
     {
       return 0;
     }
@@ -922,7 +922,7 @@ public final class Unit
     {
       return 2;
     }
-    else if (oP2Y - oP1Y >= 0)
+    else if (toY - fromY >= 0)
     {
       return 3;
     }

@@ -20,11 +20,11 @@ public class RestoreTest extends GameHarness {
         choose(245);
         waitFor(518);
         int row = kael.getNameId() - 35;
-        assertEquals(10526880, game.counters[row]);
+        assertEquals(10526880, game.partyColors[row]);
         choose(kael.getNameId());
         assertEquals(tokens - 1, game.restoreTokens);
         assertEquals(100, kael.stats[15]);
-        assertEquals(16777215, game.counters[row]);
+        assertEquals(16777215, game.partyColors[row]);
         // He has it now: Return again spends no token.
         press(FIRE);
         assertEquals(tokens - 1, game.restoreTokens);
