@@ -210,16 +210,16 @@ public final class UnitAi extends Player2 {
 					continue;
 				}
 				
-				short[] mn = newNode();
-				mn[0] = (short) nx;
-				mn[1] = (short) ny;
-				mn[2] = (short) cost;
+				short[] child = newNode();
+				child[0] = (short) nx;
+				child[1] = (short) ny;
+				child[2] = (short) cost;
 				// f = g + h (using short arrays)
-				mn[3] = (short) (cost + Math.abs(nx - targetX) + Math.abs(ny - targetY)); // Manhattan distance
+				child[3] = (short) (cost + Math.abs(nx - targetX) + Math.abs(ny - targetY)); // Manhattan distance
 				// The parent is the index the current node will get once it is added to the closed
 				// list below. That only holds while nothing else is appended to the closed list
 				// before it.
-				mn[4] = (short) closedList.size();
+				child[4] = (short) closedList.size();
 				
 				short[] openNode;
 				openNode = findNode(openList, nx, ny);
@@ -233,7 +233,7 @@ public final class UnitAi extends Player2 {
 					}
 				}
 				
-				insertSorted(mn);
+				insertSorted(child);
 			}
 			
 			closedList.addElement(n);
@@ -283,11 +283,11 @@ public final class UnitAi extends Player2 {
 		
 		int range = unit.getItemStat(registry.rangeSlots[weapon], 1);
 		int minRange = unit.getItemStat(registry.rangeSlots[weapon], 0);
-		int closestWeight = -1;
+		int bestWeight = -1;
 		
-		Unit targetVar = registry.units[target];
-		int tx = targetVar.stats[1];
-		int ty = targetVar.stats[2];
+		Unit targetUnit = registry.units[target];
+		int tx = targetUnit.stats[1];
+		int ty = targetUnit.stats[2];
 		
 		for (int x = tx - range; x <= tx + range; ++x) {
 			for (int y = ty - range; y <= ty + range; ++y) {
@@ -301,8 +301,8 @@ public final class UnitAi extends Player2 {
 					int w = registry.mapCells[x][y][3];
 					// A tile outside the target's own reach (its item stats 0 and 1) earns 10
 					// extra points, so tiles the target cannot strike back from win.
-					if (dist < targetVar.getItemStat(0, 0)
-							|| dist > targetVar.getItemStat(0, 1)) {
+					if (dist < targetUnit.getItemStat(0, 0)
+							|| dist > targetUnit.getItemStat(0, 1)) {
 						w += 10;
 					}
 					
@@ -311,9 +311,9 @@ public final class UnitAi extends Player2 {
 							* registry.cellMods[2];
 					// A strict > keeps the first of equal tiles in scan order. The result is false
 					// only when no tile in range can be entered.
-					if (w > closestWeight
+					if (w > bestWeight
 							&& registry.canEnterTile(unit, x, y)) {
-						closestWeight = w;
+						bestWeight = w;
 						bestTile[0] = x;
 						bestTile[1] = y;
 					}
@@ -321,7 +321,7 @@ public final class UnitAi extends Player2 {
 			}
 		}
 		
-		return closestWeight >= 0;
+		return bestWeight >= 0;
 	}
 	
 
@@ -440,7 +440,7 @@ public final class UnitAi extends Player2 {
 	/// slots 3 to 5, first moving to the best scoring tile
 	private boolean tryHealSelf(Unit unit) {
 		
-		byte special = 0;
+		byte itemId = 0;
 		byte check;
 		// Low health means 10 or less, or at most 30 percent of stats[27]. For example, 25 of 90
 		// gives 27 percent. Division by zero throws if stats[27] is 0.
@@ -451,8 +451,8 @@ public final class UnitAi extends Player2 {
 					continue;
 				}
 
-				special = unit.slots[i + 3][0];
-				if (special == 69 || special == 71) {
+				itemId = unit.slots[i + 3][0];
+				if (itemId == 69 || itemId == 71) {
 					// When the unit is already attacking, it uses the item where it stands instead
 					// of moving first.
 					if ((check = orders[actingIndex][0]) != ATTACK
@@ -464,7 +464,7 @@ public final class UnitAi extends Player2 {
 							for (int y = registry.mapRows - 1; y >= 0; --y) {
 								
 								if (registry.canEnterTile(unit, x, y)) {
-									int work = 0;
+									int score = 0;
 									
 									// Each tile scores the summed distance to every unit not allied
 									// in mode 0 or 5 over all 40 slots, plus terrain status
@@ -474,18 +474,18 @@ public final class UnitAi extends Player2 {
 										short mode = other.stats[26];
 										if ((mode == 5 || mode == 0) && !isAllied(other)) {
 											
-											work += Math.abs(x - other.stats[1]) + Math.abs(y - other.stats[2]);
+											score += Math.abs(x - other.stats[1]) + Math.abs(y - other.stats[2]);
 										}
 									}
 									
 									
 									registry.applyTerrainStats(x, y);
-									work += 2 * registry.cellMods[4] + 4
+									score += 2 * registry.cellMods[4] + 4
 											* registry.cellMods[2];
 									
 									
-									if (work > weight) {
-										weight = work;
+									if (score > weight) {
+										weight = score;
 										posX = x;
 										posY = y;
 									}
@@ -760,15 +760,15 @@ public final class UnitAi extends Player2 {
 					return;
 				} else if (pendingMoves[actingIndex].size() > 0) {
 					
-					Vector movField = pendingMoves[actingIndex];
+					Vector path = pendingMoves[actingIndex];
 					// Move
-					int length = movField.size();
+					int length = path.size();
 					
 					// A single point left in the path is the target tile itself, so the move order
 					// is finished.
 					if (length <= 1) {
 						// Last move
-						releaseRange(movField, 0, length);
+						releaseRange(path, 0, length);
 						restoreState();
 						return;}
 					
@@ -783,7 +783,7 @@ public final class UnitAi extends Player2 {
 					}
 					
 					for (int i = 0; i < limit; ++i) {
-						m = (byte[]) movField.elementAt(
+						m = (byte[]) path.elementAt(
 									length - 1 - i);
 						if (registry.canEnterTile(unit, m[0], m[1])) {
 							// Found potential 
@@ -804,15 +804,15 @@ public final class UnitAi extends Player2 {
 							restoreState();
 							return;
 						}
-						collectPath(movField);
+						collectPath(path);
 						return;
 					}
 					
-					m = (byte[]) movField.elementAt(
+					m = (byte[]) path.elementAt(
 								length - 1 - dist);
 					// This drops the steps that have now been walked, including the chosen one,
 					// from the end of the path.
-					releaseRange(movField, length - dist, dist);
+					releaseRange(path, length - dist, dist);
 					queueMove(m[0], m[1]);
 				} else {
 					
