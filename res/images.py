@@ -4,7 +4,7 @@
 Run from anywhere:  python3 res/images.py   (writes into src/main/resources; stdlib only)
 Every picture is a flat colour rectangle (an outline, a class digit on unit sprites, a letter on icons);
 every sound is a short quiet tone (WAV) or a few soft notes (MIDI). Layouts follow the
-readers in GameCanvas.6/.7/.8.java (see ../shared/notes/resources.md sections 2-6, 12).
+readers in GameCanvas.java.
 """
 import math, os, struct, zlib
 
@@ -19,7 +19,7 @@ TILE = 22                           # /3.png: tile t at (t%5*22, t//5*22), tiles
 SQUAD = [(40, 90, 230), (220, 40, 40), (40, 170, 60)]   # squads 0, 1, 2
 NEUTRAL = (200, 170, 90)                                 # sets 7..9 (never recoloured)
 KEY, INK, WHITE = (255, 0, 255), (20, 20, 20), (255, 255, 255)
-# terrain categories 0..9 (P2:270): plain, sand, mountain, road, water, bridge, floor, forest, wall, void
+# terrain categories 0..9 (GameCanvas.terrainTable): plain, sand, mountain, road, water, bridge, floor, forest, wall, void
 TERRAIN = [(120, 200, 80), (210, 190, 120), (140, 110, 80), (215, 205, 165), (60, 110, 220),
            (160, 120, 70), (185, 185, 185), (30, 120, 40), (90, 90, 90), (0, 0, 0)]
 DIGITS = [0x7B6F, 0x2C97, 0x73E7, 0x73CF, 0x5BC9, 0x79CF, 0x79EF, 0x7249, 0x7BEF, 0x7BCF]  # 3x5 font
@@ -116,7 +116,7 @@ def plain_pngs():
     write('3.png', png(cv.w, cv.h, cv.px, [KEY] + TERRAIN))
 
 
-# ---- /p.hdr + /p.pak (P7:1002 loadBitmaps) ----
+# ---- /p.hdr + /p.pak (loadBitmaps) ----
 PAL = [KEY, INK, WHITE, (240, 200, 40), (150, 150, 150), (160, 110, 60), (90, 200, 220),
        (110, 170, 90)] + SQUAD + [(200, 200, 200), (230, 60, 60), (60, 200, 60)]
 K, W, YELLOW, GREY, BROWN, CYAN, FLOOR, BLUE, RED, GREEN, PALE, DOWN, UP = range(1, 14)  # PAL indices
@@ -170,7 +170,7 @@ def pak_images():
     write('p.pak', b''.join(out[i] for i in order))
 
 
-# ---- /tu.png and /bu.plt (P7:175 loadImages) ----
+# ---- /tu.png and /bu.plt (loadImages) ----
 def sheets():
     tu = b''
     for s in range(10):
@@ -186,7 +186,7 @@ def sheets():
     write('bu.plt', b''.join(struct.pack('>I', len(p)) + p for p in pl))
 
 
-# ---- /lpp_<c>.png (P6:930 loadImage, P6:874 mirrorRows) ----
+# ---- /lpp_<c>.png (loadImage, mirrorRows) ----
 def battle_sheet(c):
     cv = Canvas(LPP_W, LPP_H)
     for k in range(6):
@@ -206,7 +206,7 @@ def battle_sheet(c):
     write('lpp_%d.png' % c, struct.pack('>I', len(body) + 16) + body + trailer)
 
 
-# ---- sounds (P8:218-227) ----
+# ---- sounds (loadStep) ----
 def wav(freq, secs):
     n = int(8000 * secs)
     data = bytes(128 + int(24 * math.sin(2 * math.pi * freq * i / 8000) * (1 - i / n)) for i in range(n))

@@ -2,7 +2,7 @@
 """Writes the campaign's level files /level1 .. /level18 into src/main/resources (stdlib only).
 
 Run from anywhere:  python3 res/levels.py
-Layout: ../shared/notes/resources.md section 13, read by GameCanvas.2.java loadLevel (big-endian bytes):
+Layout, read by GameCanvas.loadLevel (big-endian bytes):
   W H, H rows of W terrain bytes, pieces (x y template owner), 3 relations (0-1, 0-2, 1-2; 1 = allied),
   squad 1 and squad 2 (UnitAi: count, {index, unit record, order [+ args]}), victory and defeat records,
   closing script (bank 1), deployment cells; then (read on every load) camp flag, battle flag,
@@ -15,7 +15,7 @@ import os
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
-# Terrain: one tile of each category of /3.png (P2:270 actionTable {defence, move cost}).
+# Terrain: one tile of each category of /3.png (GameCanvas.terrainTable {defence, move cost}).
 TILE = {'.': 0, ',': 2, 's': 5, 'M': 10, '^': 14, '=': 19, '~': 21, 'b': 28, '_': 35, 'f': 37, '#': 47}
 # plain {0,1}, sand/marsh {-1,2}, mountain/hills {3,3} (no knights, riders), road {0,1}, water blocked,
 # bridge {0,1}, floor {0,1}, forest {1,2}, wall blocked.

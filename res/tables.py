@@ -2,8 +2,8 @@
 """Writes /bt.d, /tu.dat, /bu.dat and /bu.frm into src/main/resources (stdlib only).
 
 Run from anywhere:  python3 res/tables.py
-Readers: GameCanvas.8.java loadStep stages 1 and 3, GameCanvas.3.java readBlock/loadFrames/paintSide,
-GameCanvas.6.java drawLayout/drawSprite, Unit.java applyEffects. Big-endian throughout.
+Readers: GameCanvas loadStep stages 1 and 3, readBlock/loadFrames/paintSide,
+drawLayout/drawSprite, Unit.java applyEffects. Big-endian throughout.
 Sheet grids are the ones res/images.py draws (TU_CELL 22, 3 frames a row; LPP_CELL 40, 3 cells a row).
 """
 import os, struct
@@ -11,7 +11,7 @@ import os, struct
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
 # ---- Items and abilities ----
-# Names (text 48+id) are in res/texts.txt. Categories (text 183+cat; the code fixes 5, 8 and 9, P6:172
+# Names (text 48+id) are in res/texts.txt. Categories (text 183+cat; the code fixes 5, 8 and 9 in
 # selectCategory): 0 swords, 1 spears, 2 axes, 3 maces, 4 daggers, 5 armour (slot 2), 6 staves (class 5,
 # targets allies), 7 tomes (class 6), 8 items (slots 3-5, used on oneself), 9 bows. Thrown: 10 (anim key
 # 101, classes with cat-1 skill), 16 and 21 (key 100, cat-2 skill); 37, 38, 40 (names 85, 86, 88) are
@@ -113,7 +113,7 @@ SHOP = [[0, 6, 22, 28, 36, 58, 62, 67, 69], [12, 17, 29, 33, 56, 57], [1, 7, 23,
 L, RT, C, TL, TR, BL, CC = 3, 1, 2, 3, 4, 5, 7
 PANEL = 9                      # palette 9 outlines, palette 8 fill
 def rows(n, f): return [f(k) for k in range(n)]
-Y = lambda k: 47 + 17 * k      # list rows: drawCursorBar boxes at y 47+17k (P6:636)
+Y = lambda k: 47 + 17 * k      # list rows: drawCursorBar boxes at y 47+17k
 
 def preview(x0, o):            # layouts 12 / 13, panel origin (x0, 0) after translate(12, 42)
     return [[10, -1, x0 + 8, 3, 0, 0, 0], [14, -1, x0 + 25, 38, 0, 0, BL],

@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * negative value means no unit.
      */
     public byte[][][] mapCells;
-    public final byte[][] bigMap = { { 0, 1 }, { -1, 2 }, { 3, 3 }, { 0, 1 }, { 0, 127 },
+    public final byte[][] terrainTable = { { 0, 1 }, { -1, 2 }, { 3, 3 }, { 0, 1 }, { 0, 127 },
             { 0, 1 }, { 0, 1 }, { 1, 2 }, { 0, 127 }, { 0, 127 } };
     public final byte[] cellMods = { 2, 0, 0, 6, 0 };
     /**
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs a tile-based tactics game on a fixed 176×220 canvas with 22-pixel cells, and keeps map,
      * unit, squad and menu state in shared fields. loadLevel reads a level resource into the layered
      * mapCells grid, pieceInfo and the squads. indexPieces then indexes the map pieces by cell.
-     * Movement cost and defence bonus come from a terrain category looked up in bigMap, unless a
+     * Movement cost and defence bonus come from a terrain category looked up in terrainTable, unless a
      * map piece on the cell overrides it. attackUnits wraps its hit, crit and counter rolls between
      * prepareUnit and finishUnitMove, so terrain modifiers are applied only while the rolls run, and
      * then hands the results to startAttack. drawMap renders only the cells the camera can see.
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Cells outside the map, raw values of 50 or more, and negative raw values (terrain bytes
      * above 127 wrap to negative) all give category 9. Example: raw 30 falls into the ≥28 band and
-     * gives 5, whose bigMap row is {0,1}.
+     * gives 5, whose terrainTable row is {0,1}.
      */
     public final int  getTerrainCategory( int terrainX, int terrainY ) {
         if( !isInBounds( terrainX, terrainY ) ) return 9;
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellMods[ 2 ] = template[ 4 ];
             cellMods[ 4 ] = template[ 5 ];
         } else {
-            cellMods[ 2 ] = bigMap[ getTerrainCategory( unitX, unitY ) ][ 0 ];
+            cellMods[ 2 ] = terrainTable[ getTerrainCategory( unitX, unitY ) ][ 0 ];
             cellMods[ 4 ] = 0;
         }
     }
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && pieceInfo[ slot ][ 2 ] == 10 ) {
             return 127;
         }
-        return bigMap[ getTerrainCategory( unitX, unitY ) ][ 1 ];
+        return terrainTable[ getTerrainCategory( unitX, unitY ) ][ 1 ];
     }
 
     public final boolean isInBounds( int unitX, int unitY ) {
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A card on the cell supplies its template's columns 1, 4 and 5; otherwise the terrain
-     * category does. Example: category 2 gives title 195 and first value bigMap[2][0] = 3.
+     * category does. Example: category 2 gives title 195 and first value terrainTable[2][0] = 3.
      */
     private void updateCursor() {
         int col = pixelToCell(this.cursorX);
@@ -5614,7 +5614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             int terrain = getTerrainCategory(col, row);
             this.panelTextId = terrain + 193;
-            this.panelDodge = this.bigMap[terrain][0];
+            this.panelDodge = this.terrainTable[terrain][0];
             this.panelDefense = 0;
         }
 
@@ -7713,9 +7713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cost = this.getTileCost(this.player, nx, ny);
                 int remaining = current - cost;
                 short unitClass = this.player.stats[4];
-                // A tile whose cost equals bigMap[2][1] is never entered by a unit whose
+                // A tile whose cost equals terrainTable[2][1] is never entered by a unit whose
                 // stats[4] is 0 or 9, whatever movement is left.
-                if (cost == this.bigMap[2][1] && (unitClass == 0 || unitClass == 9)) {
+                if (cost == this.terrainTable[2][1] && (unitClass == 0 || unitClass == 9)) {
                     remaining = -1;
                 }
 

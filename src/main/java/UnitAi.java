@@ -186,7 +186,7 @@ public final class UnitAi extends Player2 {
 				
 				// Terrain whose second cost byte is 127 counts as impassable; a cost of 10000 or
 				// more drops the neighbour below.
-				if ((stepCost = (char) registry.bigMap[registry.getTerrainCategory(nx, ny)][1]) == 127) {
+				if ((stepCost = (char) registry.terrainTable[registry.getTerrainCategory(nx, ny)][1]) == 127) {
 					// impassable terrain
 					stepCost = 10000;
 				}

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issues 25 and 17: win or lose a level, go on to the next, and play the campaign to its end. */
+/** Win or lose a level, go on to the next, and play the campaign to its end. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest extends GameHarness {
     static String captions = "";

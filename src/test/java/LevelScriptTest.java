@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 20: a new game, level 1's opening script, its dialogs, the first tip and the objective page. */
+/** A new game, level 1's opening script, its dialogs, the first tip and the objective page. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelScriptTest extends GameHarness {
     static void waitPhase(int phase) throws InterruptedException {
