@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         viewX = clampCamX(viewX);
         viewY = clampCamY(viewY);
  
-        // Every cursor move goes through updateState, so the unlock check and the state 29 check
+        // Every cursor move goes through updateState, so the level-end check and the state 29 check
         // run after each step.
         updateState();
     }
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drives the game's screen state machine and fills the display tables that its screens draw from.
      * changeState runs the exit step for the current screenState and the entry step for the new one,
      * which sets up menus, the camera, music and images. It then either starts an animated move or
-     * picks hover and bottom hints through setHints. The fill helpers write glyph codes into textBytes,
+     * picks left and right hints through setHints. The fill helpers write glyph codes into textBytes,
      * each row starting at its rowStart offset, and icon or value cells into animFrames, and they set
      * dirty so the screen is redrawn. Card entries are sorted into ten per-type Vector lists, and
      * initLists must run before any of them is used.
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the hover hint in a first switch and the bottom hint in a second, then marks the screen
+     * Sets the left hint in a first switch and the right hint in a second, then marks the screen
      * dirty. Some cases leave rightHint unchanged, so the previous screen's hint can stay on.
      */
     private void setHints(short stateCode) {
@@ -4524,13 +4524,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds the list-style menu screens by writing rows into the animFrames layout table, which
      * drawLayout then renders row by row from each row's kind, value, position, size, colour and
      * anchor fields. Ability entries become glyph rows in textBytes through writeCodeBlock, buildSlots,
-     * emitOp and emitRange, with rowStart giving each row's start offset. Unlock checks read
+     * emitOp and emitRange, with rowStart giving each row's start offset. Level-end checks read
      * length-prefixed condition records and test them against units, pieceInfo and turnNumber. Images are
      * read into the shared scratchBuf, optionally have their pixel rows reversed and bytes patched from
      * paletteSets, and are then turned into Image objects.
      */
     // Game canvas: building and drawing the menu and card layouts, filling unit and card
-    // information, unlock checks and loading image resources.
+    // information, level-end checks and loading image resources.
     /**
      * Wraps index over 10 entries, or 9 when listChanged is false, so with listChanged false 9 becomes 0 and
      * -1 becomes 8. A negative selectedSlot leaves every entry enabled. At 0 or 1, entries 0-4, 6,
