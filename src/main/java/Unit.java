@@ -14,8 +14,8 @@ public final class Unit
   public short posY;
   private byte velX;
   private byte velY;
-  private short restState;
-  private short pendingState;
+  private short defaultFacing;
+  private short facing;
   public static final byte[][] DIRECTIONS = {
     {0, 1},
     {0, -1},
@@ -26,15 +26,15 @@ public final class Unit
   private int bobOffset;
   private int bobStep;
   private int bobCounter;
-  private int[][] ranges =
+  private int[][] facingFrames =
   {
     {9, 3},
     {0, 3},
     {6, 3},
     {3, 3}
   };
-  private int rangeMin;
-  private int rangeMax;
+  private int firstFrame;
+  private int frameCount;
   // Per class: five base stats, a value for stats[11], then a pair count followed by (stat index, value) pairs
   private static byte[][] STAT_TABLE =
   {
@@ -120,22 +120,22 @@ public final class Unit
   public byte[] modifiers;
   public final void setFacing(short index)
   {
-    pendingState = index;
-    selectRange(pendingState);
+    facing = index;
+    selectFacing(facing);
   }
 
-  public final int getFrameOffset(boolean useRestState)
+  public final int getFrameOffset(boolean useDefaultFacing)
   {
-    if (useRestState)
+    if (useDefaultFacing)
     {
-      return ranges[restState][0];
+      return facingFrames[defaultFacing][0];
     }
-    return rangeMin + bobOffset;
+    return firstFrame + bobOffset;
   }
-  private void selectRange(short index)
+  private void selectFacing(short index)
   {
-    rangeMin = ranges[index][0];
-    rangeMax = ranges[index][1];
+    firstFrame = facingFrames[index][0];
+    frameCount = facingFrames[index][1];
   }
   public final void refreshDerived()
   {
@@ -487,13 +487,13 @@ public final class Unit
     syncPosition();
     if (isSpecialClass())
     {
-      restState = 2;
+      defaultFacing = 2;
     }
     else
     {
-      restState = 3;
+      defaultFacing = 3;
     }
-    selectRange(restState);
+    selectFacing(defaultFacing);
   }
 
   public Unit()
@@ -620,7 +620,7 @@ public final class Unit
       bobCounter = 1;
       bobOffset += bobStep;
 
-      if (bobOffset >= rangeMax - 1 || bobOffset <= 0)
+      if (bobOffset >= frameCount - 1 || bobOffset <= 0)
       {
         bobStep = -bobStep;
       }
@@ -635,7 +635,7 @@ public final class Unit
         if ((originalDestX = path.size()) <= 0)
         {
           syncTile();
-          originalDestX = pendingState;
+          originalDestX = facing;
           setMode((short)0);
           setFacing((short)originalDestX);
         }
@@ -844,9 +844,9 @@ public final class Unit
 
       setTileValue(stats[0]);
 
-      pendingState = restState;
+      facing = defaultFacing;
 
-      selectRange(pendingState);
+      selectFacing(facing);
 
       break;
     case 0:
@@ -937,7 +937,7 @@ public final class Unit
   public final void resetState()
   {
     stats[25] = stats[30];
-    selectRange(restState);
+    selectFacing(defaultFacing);
   }
 
   public final void rest()
@@ -989,7 +989,7 @@ public final class Unit
   {
     syncPosition();
     setTileValue(stats[0]);
-    pendingState = 3;
+    facing = 3;
     resetState();
   }
 
