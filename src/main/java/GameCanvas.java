@@ -272,12 +272,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set to the still-held key mask whenever keys are released on screens 29 or 501.
      */
     public short heldDirections;
-    public int hudX;
-    public int hudY;
-    public int slotX;
-    public int panelX;
-    public int panelY;
-    public int backgroundY;
+    public int detailRow;
+    public int levelBonusRow;
+    public int levelUpEntry;
+    public int goldRow;
+    public int numberRow;
+    public int effectRow;
     public int hpRow;
     public byte battleSpeed;
     /**
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // screen is redrawn.
         if( restoreTokens > 0 && units[ slot ].getWhole( 15 ) <= 0 && !units[ slot ].isRanged() ) {
             restoreTokens--;
-            writeNumber( panelY, 0, restoreTokens, false, (byte) 126 );
+            writeNumber( numberRow, 0, restoreTokens, false, (byte) 126 );
             units[ slot ].stats[ 15 ] = (short) ( units[ slot ].getBonusValue( 15 ) * 100 );
             partyColors[ itemId - 35 ] = 16777215;
             dirty = true;
@@ -1598,8 +1598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void showDeployCount() {
         // The second number is written at the column returned by the first, so deployedCount and
         // startCellCount appear side by side.
-        int column = writeNumber( panelY, 0, deployedCount, false, (byte)54 );
-        writeNumber( panelY, column, startCellCount, false, (byte) 126 );
+        int column = writeNumber( numberRow, 0, deployedCount, false, (byte)54 );
+        writeNumber( numberRow, column, startCellCount, false, (byte) 126 );
         dirty = true;
     }
 
@@ -2174,24 +2174,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         return slot;
     }
     /**
-     * Lays out consecutive index ranges after textRowCount. Example: textRowCount 100 gives hudY 112,
-     * four slots 112 to 115 that updateBattle fills with level bonuses, panelX 116, hpRow 117,
-     * backgroundY 118 and panelY 138. The second target of entries 255 and 532 to 534 is linked to
-     * panelX or panelY.
+     * Lays out consecutive index ranges after textRowCount. Example: textRowCount 100 gives levelBonusRow 112,
+     * four slots 112 to 115 that updateBattle fills with level bonuses, goldRow 116, hpRow 117,
+     * effectRow 118 and numberRow 138. The second target of entries 255 and 532 to 534 is linked to
+     * goldRow or numberRow.
      */
     private void layoutSlots() {
-        hudX = textRowCount;
-        hudY = hudX + 6 + 6;
-        panelX = 4 + hudY;
+        detailRow = textRowCount;
+        levelBonusRow = detailRow + 6 + 6;
+        goldRow = 4 + levelBonusRow;
 
-        entryRows[entryStart[255] + 1] = (short) panelX;
-        hpRow = panelX + 1;
-        backgroundY = hpRow + 1;
-        panelY = backgroundY + 20;
-        entryRows[entryStart[534] + 1] = (short) panelY;
-        entryRows[entryStart[533] + 1] = (short) panelY;
-        entryRows[entryStart[532] + 1] = (short) panelY;
-        slotX = textEntryCount;
+        entryRows[entryStart[255] + 1] = (short) goldRow;
+        hpRow = goldRow + 1;
+        effectRow = hpRow + 1;
+        numberRow = effectRow + 20;
+        entryRows[entryStart[534] + 1] = (short) numberRow;
+        entryRows[entryStart[533] + 1] = (short) numberRow;
+        entryRows[entryStart[532] + 1] = (short) numberRow;
+        levelUpEntry = textEntryCount;
     }
     /**
      * Builds row slot in textBytes as: marker, 0, glyph text for operand, marker, value, and then
@@ -2600,10 +2600,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if ((units[firstUnit].stats[3] == 0) && units[secondUnit].stats[26] == 4) {
                         // Example: levelNumber 3 gives 30 plus randomInt(10). The amount is added to
-                        // gold and written into row panelX for display.
+                        // gold and written into row goldRow for display.
                         short bonus = (short) ((10) * (levelNumber) + randomInt(10));
                         gold += bonus;
-                        writeNumber(panelX, 0, bonus, false, (byte) 126);
+                        writeNumber(goldRow, 0, bonus, false, (byte) 126);
                         showMessage(255, 50, true);
                     }
                     break;
@@ -2619,14 +2619,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Unit.levelUpPending) {
                         units[firstUnit].gainLevel(1);
                         playSound(7, 1);
-                        // Up to four level bonuses are written into rows hudY to hudY+3
-                        // and linked from entry slotX; slots with no bonus get -1 there.
+                        // Up to four level bonuses are written into rows levelBonusRow to levelBonusRow+3
+                        // and linked from entry levelUpEntry; slots with no bonus get -1 there.
                         for (int i = 0; i < 4; i++) {
                             if (Unit.statDelta[i] > 0) {
-                                writeCommand(hudY + i, 256 + i, Unit.statDelta[i], 3);
-                                entryRows[entryStart[slotX + 0] + i] = (short) (hudY + i);
+                                writeCommand(levelBonusRow + i, 256 + i, Unit.statDelta[i], 3);
+                                entryRows[entryStart[levelUpEntry + 0] + i] = (short) (levelBonusRow + i);
                             } else {
-                                entryRows[entryStart[slotX + 0] + i] = -1;
+                                entryRows[entryStart[levelUpEntry + 0] + i] = -1;
                             }
                         }
                         setBattleAction((byte) 7);
@@ -2701,11 +2701,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawTextCentered(g, text, 88, 30, 1, 0xffffff);
                 break;
-            // State 7 draws the level-up text from entry slotX and then also the reward
+            // State 7 draws the level-up text from entry levelUpEntry and then also the reward
             // display of ACTION_ENERGY_SHOW.
             case 7:
                 g.setClip(0, 0, 176, 220);
-                drawWrapped(g, slotX, 0, 88, 80, 117, 40, 1, 0xffffff);
+                drawWrapped(g, levelUpEntry, 0, 88, 80, 117, 40, 1, 0xffffff);
                 // falls through
             case ACTION_ENERGY_SHOW:
                 drawWrapped(g, 153, 0, 88, 60, 117, 40, 1, 0xffffff);
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 518:
                 {
-                    writeNumber(this.panelY, 0, this.restoreTokens, false, (byte) 126);
+                    writeNumber(this.numberRow, 0, this.restoreTokens, false, (byte) 126);
                     this.currentMenu = this.partyMenu;
                     break;
                 }
@@ -4151,12 +4151,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Blanks label rows 0..2 of this side, then marks the first byte of rows 3..5 with 126
         // before any text is written.
-        for (int row = this.hudX + 0 + rowOffset; row <= this.hudX + 2 + rowOffset; row++) {
+        for (int row = this.detailRow + 0 + rowOffset; row <= this.detailRow + 2 + rowOffset; row++) {
             fillGlyphSpan(row, (byte) 11, 0, 9, (byte) 126);
         }
-        this.textBytes[this.rowStart[this.hudX + 4 + rowOffset]] = 126;
-        this.textBytes[this.rowStart[this.hudX + 3 + rowOffset]] = 126;
-        this.textBytes[this.rowStart[this.hudX + 5 + rowOffset]] = 126;
+        this.textBytes[this.rowStart[this.detailRow + 4 + rowOffset]] = 126;
+        this.textBytes[this.rowStart[this.detailRow + 3 + rowOffset]] = 126;
+        this.textBytes[this.rowStart[this.detailRow + 5 + rowOffset]] = 126;
         // Both units go through beginUnitTurn before their bonuses and damage are read, and
         // through restoreUnit once the rows are filled.
         beginUnitTurn(unit, unitSlot);
@@ -4176,10 +4176,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // icon 51 and no text.
         if (unit.slots[2] != null) {
             rows[4][1] = this.iconCodes[this.abilityTable[unit.slots[2][0]][0]];
-            writeTypeIcons(this.hudX + 4 + rowOffset, 0, getUnitBonus(unit.slots[2][0], 9));
+            writeTypeIcons(this.detailRow + 4 + rowOffset, 0, getUnitBonus(unit.slots[2][0], 9));
         } else {
             rows[4][1] = 51;
-            this.textBytes[this.rowStart[this.hudX + 4 + rowOffset]] = 126;
+            this.textBytes[this.rowStart[this.detailRow + 4 + rowOffset]] = 126;
         }
         if (unit.slots[unitSlot] != null) {
             rows[2][1] = this.iconCodes[this.abilityTable[unit.slots[unitSlot][0]][0]];
@@ -4187,9 +4187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The weapon's flag bits come from modifiers[8] and are compared below with the target's
             // slot 2 flags.
             weaponBonus = unit.modifiers[8];
-            writeTypeIcons(this.hudX + 5 + rowOffset, 0, weaponBonus);
+            writeTypeIcons(this.detailRow + 5 + rowOffset, 0, weaponBonus);
         } else {
-            this.textBytes[this.rowStart[this.hudX + 5 + rowOffset]] = 126;
+            this.textBytes[this.rowStart[this.detailRow + 5 + rowOffset]] = 126;
         }
         if (target.slots[2] != null) {
             shieldBonus = getUnitBonus(target.slots[2][0], 9);
@@ -4203,28 +4203,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Row 3 is built as the damage, then bytes 54 and 127, then the hit chance closed
             // by 12, then 126. Each writeNumber result is added to the running position.
-            int pos = 0 + writeNumber(this.hudX + 3 + rowOffset, 0, unit.calcDamage(target), false, (byte) 127);
-            this.textBytes[this.rowStart[this.hudX + 3 + rowOffset] + pos++] = 54;
-            this.textBytes[this.rowStart[this.hudX + 3 + rowOffset] + pos++] = 127;
-            int end = pos + writeNumber(this.hudX + 3 + rowOffset, pos, unit.getHitChance(target), false, (byte) 12);
-            this.textBytes[this.rowStart[this.hudX + 3 + rowOffset] + end] = 126;
+            int pos = 0 + writeNumber(this.detailRow + 3 + rowOffset, 0, unit.calcDamage(target), false, (byte) 127);
+            this.textBytes[this.rowStart[this.detailRow + 3 + rowOffset] + pos++] = 54;
+            this.textBytes[this.rowStart[this.detailRow + 3 + rowOffset] + pos++] = 127;
+            int end = pos + writeNumber(this.detailRow + 3 + rowOffset, pos, unit.getHitChance(target), false, (byte) 12);
+            this.textBytes[this.rowStart[this.detailRow + 3 + rowOffset] + end] = 126;
             // A label row is written only when its bonus is nonzero. Index i selects bonus
             // forecastBonusIds[i], label 260 + i and row i.
             for (int i = 0; i < this.forecastBonusIds.length; i++) {
                 if (unit.modifiers[this.forecastBonusIds[i]] != 0) {
                     int labelEnd;
-                    int valueEnd = (labelEnd = fillGlyphRow(260 + i, this.hudX + 0 + i + rowOffset, 0, (byte) 127))
-                            + writeNumber(this.hudX + 0 + i + rowOffset, labelEnd, unit.modifiers[this.forecastBonusIds[i]], false, (byte) 12);
-                    this.textBytes[this.rowStart[this.hudX + 0 + i + rowOffset] + valueEnd] = 126;
+                    int valueEnd = (labelEnd = fillGlyphRow(260 + i, this.detailRow + 0 + i + rowOffset, 0, (byte) 127))
+                            + writeNumber(this.detailRow + 0 + i + rowOffset, labelEnd, unit.modifiers[this.forecastBonusIds[i]], false, (byte) 12);
+                    this.textBytes[this.rowStart[this.detailRow + 0 + i + rowOffset] + valueEnd] = 126;
                 }
             }
         } else {
             // With no valid attack, this side's damage and weapon rows are blanked, and so is the
             // shield row on the other side.
             rows[6][1] = -1;
-            fillGlyphSpan(this.hudX + 3 + rowOffset, (byte) 11, 0, 9, (byte) 126);
-            fillGlyphSpan(this.hudX + 5 + rowOffset, (byte) 11, 0, 9, (byte) 126);
-            fillGlyphSpan(this.hudX + 4 + otherOffset, (byte) 11, 0, 9, (byte) 126);
+            fillGlyphSpan(this.detailRow + 3 + rowOffset, (byte) 11, 0, 9, (byte) 126);
+            fillGlyphSpan(this.detailRow + 5 + rowOffset, (byte) 11, 0, 9, (byte) 126);
+            fillGlyphSpan(this.detailRow + 4 + otherOffset, (byte) 11, 0, 9, (byte) 126);
         }
         restoreUnit(unit, unitSlot);
         restoreUnit(target, targetSlot);
@@ -4319,9 +4319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             prepareUnit(unit);
         }
         short attack = unit.getAttack();
-        int end = emitRange(this.hudX + 3, 0, unit.getItemStat(0, 0), unit.getItemStat(0, 1));
+        int end = emitRange(this.detailRow + 3, 0, unit.getItemStat(0, 0), unit.getItemStat(0, 1));
         // Places 126 one position past the end that emitRange returned.
-        this.textBytes[this.rowStart[this.hudX + 3] + ++end] = 126;
+        this.textBytes[this.rowStart[this.detailRow + 3] + ++end] = 126;
         // Attack and the four bonuses are clamped at 0 before display; cell 7 always shows 3.
         this.animFrames[7][6][1] = attack < 0 ? (short) 0 : attack;
         this.animFrames[7][7][1] = 3;
@@ -4330,14 +4330,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.animFrames[7][10][1] = unit.modifiers[1] < 0 ? (short) 0 : (short) unit.modifiers[1];
         this.animFrames[7][11][1] = unit.modifiers[0] < 0 ? (short) 0 : (short) unit.modifiers[0];
         if (unit.slots[0] != null) {
-            writeTypeIcons(this.hudX + 5, 0, unit.modifiers[8]);
+            writeTypeIcons(this.detailRow + 5, 0, unit.modifiers[8]);
         } else {
-            this.textBytes[this.rowStart[this.hudX + 5] + 0] = 126;
+            this.textBytes[this.rowStart[this.detailRow + 5] + 0] = 126;
         }
         if (unit.slots[2] != null) {
-            writeTypeIcons(this.hudX + 4, 0, unit.modifiers[9]);
+            writeTypeIcons(this.detailRow + 4, 0, unit.modifiers[9]);
         } else {
-            this.textBytes[this.rowStart[this.hudX + 4] + 0] = 126;
+            this.textBytes[this.rowStart[this.detailRow + 4] + 0] = 126;
         }
         if (special != 0) {
             resetUnitState(unit, 0);
@@ -4428,10 +4428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // overwrites the 126 that writeTypeIcons left, and the card's code block starts after
             // it.
             if ((bonusFlags = getUnitBonus(cardId, 9) | getUnitBonus(cardId, 8)) != 0) {
-                pos = writeTypeIcons(this.hudX + 6, 0, bonusFlags);
-                this.textBytes[this.rowStart[this.hudX + 6] + pos++] = 127;
+                pos = writeTypeIcons(this.detailRow + 6, 0, bonusFlags);
+                this.textBytes[this.rowStart[this.detailRow + 6] + pos++] = 127;
             }
-            writeCodeBlock(this.hudX + 6, card, pos);
+            writeCodeBlock(this.detailRow + 6, card, pos);
             this.animFrames[3][0][1] = 6;
             // Only while action 509 is pending does the style column come from the hovered row of
             // animFrames[5].
@@ -4448,13 +4448,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.animFrames[3][2][1] = -1;
             }
             // Types 6..8 copy a fixed glyph, for example card 60 gives 137, and all other types
-            // build their slots. Both write to slotX + 1, which is stored for drawing.
+            // build their slots. Both write to levelUpEntry + 1, which is stored for drawing.
             if (this.abilityTable[cardId][0] < 6 || this.abilityTable[cardId][0] > 8) {
-                buildSlots(cardId, this.slotX + 1);
+                buildSlots(cardId, this.levelUpEntry + 1);
             } else {
-                copyEntryRows(135 + (cardId - 58), this.slotX + 1);
+                copyEntryRows(135 + (cardId - 58), this.levelUpEntry + 1);
             }
-            this.animFrames[3][3][1] = (short) (this.slotX + 1);
+            this.animFrames[3][3][1] = (short) (this.levelUpEntry + 1);
         }
         this.dirty = true;
     }
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Walks abilityTable[slot][8] (op, value) pairs starting at field 9, skipping ops 8 and 9,
      * until the group's entryLength cells are full. Each kept op gets its own textBytes row at
-     * backgroundY plus the cell number. Right after the first cell, a positive field 4 adds a range
+     * effectRow plus the cell number. Right after the first cell, a positive field 4 adds a range
      * row covering fields 4 to 5. Example: three cells and ops 2, 8, 3 with field 4 at zero give
      * cell 0 for op 2 and cell 1 for op 3 with the suffix, and cell 2 is set to -1.
      */
@@ -4638,14 +4638,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 [group]); entry++) {
             byte op;
             if ((op = abilityTable[slot][9 + entry * 2]) != 8 && op != 9) {
-                entryRows[entryStart[group] + filled] = (short) (backgroundY + filled);
-                emitOp(backgroundY + filled, op, abilityTable[slot][9 + entry * 2 + 1],
+                entryRows[entryStart[group] + filled] = (short) (effectRow + filled);
+                emitOp(effectRow + filled, op, abilityTable[slot][9 + entry * 2 + 1],
                         op == 3 || op == 4 || op == 5);
                 filled++;
             }
             if (filled == 1 && abilityTable[slot][4] > 0) {
-                entryRows[entryStart[group] + filled] = (short) (backgroundY + filled);
-                int row = backgroundY + filled;
+                entryRows[entryStart[group] + filled] = (short) (effectRow + filled);
+                int row = effectRow + filled;
                 int pos = fillGlyphRow(120, row, 0, (byte) 127);
                 textBytes[rowStart[row] + pos] = controlCode;
                 textBytes[rowStart[row] + ++pos] = 1;
@@ -4708,7 +4708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] bs;
             byte type = (bs = (byte[]) vectors[index]
                     .elementAt(start + row))[0];
-            writeCodeBlock(hudX + row, bs, 0);
+            writeCodeBlock(detailRow + row, bs, 0);
             animFrames[5][row][1] = (short) row;
             // Since && binds tighter than ||, a row turns to palette 2 either when listReturnState
             // is 509, the row is still at 0 and the unit's stat is below the ability's field 3, or
@@ -4908,7 +4908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 9:
                         graphics.setColor(palette[layout[i][5]]);
-                        drawRow(graphics, hudX + layout[i][1], 0,
+                        drawRow(graphics, detailRow + layout[i][1], 0,
                                 layout[i][2], layout[i][3]);
                         break;
 
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void showTurnMessage() {
         // turnNumber is stored from zero, so it is shown plus one.
-        writeNumber(this.panelY, 0, this.turnNumber + 1, false, (byte)126);
+        writeNumber(this.numberRow, 0, this.turnNumber + 1, false, (byte)126);
         this.showMessage(532, -1, false);
     }
 
