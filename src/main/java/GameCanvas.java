@@ -290,12 +290,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte battleAction;
     /**
      * Set by prepareBattle when the leftUnit's stats[3] is 0; only then does the impact frame
-     * compute windowLeft and windowRight.
+     * compute weaponSkillGain and armourSkillGain.
      */
     public boolean leftIsPlayer;
-    public int windowLeft;
-    public int windowRight;
-    public int windowHeight;
+    public int weaponSkillGain;
+    public int armourSkillGain;
+    public int weaponSkillStat;
     public long blinkTime;
     public boolean blinkOn = true;
     /**
@@ -2309,8 +2309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamStats[1][5] = ((short) (attackAnims[rightClass][unitAbility][2]));
 
         leftIsPlayer = (leftUnit.stats[3] == 0);
-        windowLeft = 0;
-        windowRight = 0;
+        weaponSkillGain = 0;
+        armourSkillGain = 0;
         Graphics g = bufferGraphics[mapBufferIndex];
         drawMap(g);
         // Tiles the 22×22 ARGB block in dimOverlay over the whole 176×220 buffer with alpha
@@ -2487,21 +2487,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (battleAction == ACTION_ENERGY_SHOW) {
-            // Counts windowLeft and windowRight down battleSpeed times per tick; the post-decrements
-            // leave them at or below zero. Example: windowLeft 2 and windowRight 0 take two
+            // Counts weaponSkillGain and armourSkillGain down battleSpeed times per tick; the post-decrements
+            // leave them at or below zero. Example: weaponSkillGain 2 and armourSkillGain 0 take two
             // ticks, and the 2000 ms delay starts on the second.
-            if ((windowLeft > 0) || (windowRight > 0)) {
+            if ((weaponSkillGain > 0) || (armourSkillGain > 0)) {
                 int steps = 1 * battleSpeed;
                 for (int step = 0; step < steps; step++) {
-                    if (windowLeft-- > 0) {
+                    if (weaponSkillGain-- > 0) {
                         animFrames[10][2][4]++;
                         animFrames[10][2][5]++;
-                        if (units[firstUnit].raiseStat(windowHeight)) {
+                        if (units[firstUnit].raiseStat(weaponSkillStat)) {
                             fillSkillRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
                             playSound(7, 1);
                         }
                     }
-                    if (windowRight-- > 0) {
+                    if (armourSkillGain-- > 0) {
                         animFrames[10][5][4]++;
                         animFrames[10][5][5]++;
                         if (units[firstUnit].raiseStat(11)) {
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (windowLeft <= 0 && windowRight <= 0) {
+                if (weaponSkillGain <= 0 && armourSkillGain <= 0) {
                     setDelay(2000);
                 }
                 writeCost(units[firstUnit].getWhole(24) + 1, units[firstUnit].getFraction(24));
@@ -2536,20 +2536,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (leftIsPlayer) {
                             if (activeSide == 0) {
                                 if (units[firstUnit].slots[0] != null) {
-                                    windowHeight = (abilityTable[units[firstUnit].slots[0][0]][0] + 6);
-                                    windowLeft = units[firstUnit].getStatGain(windowHeight, (teamStats[0][3] & 0x20) != 0);
+                                    weaponSkillStat = (abilityTable[units[firstUnit].slots[0][0]][0] + 6);
+                                    weaponSkillGain = units[firstUnit].getStatGain(weaponSkillStat, (teamStats[0][3] & 0x20) != 0);
                                     // Flag 4 halves the gain rounding up: 5 becomes 3 and 1 stays
                                     // 1.
                                     if ((teamStats[activeSide][3] & 4) != 0) {
-                                        windowLeft = (windowLeft + 1) / 2;
+                                        weaponSkillGain = (weaponSkillGain + 1) / 2;
                                     }
                                     fillSkillRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
                                 }
                             }
                             if ((otherUnit == firstUnit) && (units[otherUnit].stats[3] == 0) && (units[firstUnit].slots[2] != null) && (units[secondUnit].stats[4] != 5) && (units[secondUnit].stats[4] != 6)) {
-                                windowRight = units[firstUnit].getStatGain(11, (teamStats[0][3] & 0x20) != 0);
+                                armourSkillGain = units[firstUnit].getStatGain(11, (teamStats[0][3] & 0x20) != 0);
                                 if ((teamStats[activeSide][3] & 4) != 0) {
-                                    windowRight = (windowRight + 1) / 2;
+                                    armourSkillGain = (armourSkillGain + 1) / 2;
                                 }
                                 fillSkillRow(animFrames[10], firstUnit, 1, 5, 0);
                             }
