@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public IdPool campMenu;
     public IdPool itemMenu;
     public IdPool partyMenu;
-    public boolean menuOpen;
+    public boolean keepMenuCursor;
     public IdPool currentMenu;
     public int menuX;
     public int menuY;
@@ -3655,10 +3655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 510:
             case 511:
             case 518:
-                this.menuOpen = true;
+                this.keepMenuCursor = true;
                 break;
             case 61:
-                this.menuOpen = true;
+                this.keepMenuCursor = true;
                 saveOptions();
                 break;
             case 100:
@@ -3786,11 +3786,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     this.titleMenu.setSlot(213, this.playerSaveLevel < 0);
                     this.titleMenu.setSlot(214, this.gameSaveLevel < 0);
-                    // menuOpen is saved and restored around layoutMenu, so laying out the back
+                    // keepMenuCursor is saved and restored around layoutMenu, so laying out the back
                     // layer leaves the flag as it was.
-                    boolean wasMenuOpen = this.menuOpen;
+                    boolean keptMenuCursor = this.keepMenuCursor;
                     layoutMenu(this.titleMenu, false);
-                    this.menuOpen = wasMenuOpen;
+                    this.keepMenuCursor = keptMenuCursor;
                     // Centers the menu across a width of 176; a menu 100 wide is placed at x 38.
                     openMenu(this.titleMenu, (176 - this.titleMenu.boxWidth) / 2, 85);
                     this.activeSquad = 0;
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 refreshOptions(true);
                 // Cleared after refreshOptions, so the status screen starts without a pending
                 // redraw.
-                this.menuOpen = false;
+                this.keepMenuCursor = false;
                 break;
             case 62:
                 layoutText((short) 282, (short) 148, (short) 199);
@@ -3824,12 +3824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openMenu(this.gameMenu, 60, 60);
                 break;
             case 75:
-                this.menuOpen = false;
+                this.keepMenuCursor = false;
                 this.currentMenu = this.itemMenu;
                 break;
             case 112:
                 this.currentMenu = this.pauseMenu;
-                this.menuOpen = true;
+                this.keepMenuCursor = true;
                 break;
             case 160:
                 this.heldDirections = 0;
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.currentMenu != null) {
             layoutMenu(this.currentMenu, this.currentMenu == this.optionsMenu);
         }
-        this.menuOpen = false;
+        this.keepMenuCursor = false;
         // When tips are on and markTipShown accepts the state, a tip box is opened instead of
         // setting hints. The box leads on to 492 only when the state being left is 500, 505,
         // 512 or 515, and to -1 otherwise. Hints are set only while transitionPhase is 0.
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Set just before findFirstFree so that the next layoutMenu call skips its own
         // findFirstFree(true) once.
-        this.menuOpen = true;
+        this.keepMenuCursor = true;
         this.optionsMenu.findFirstFree(false);
     }
 
@@ -7474,12 +7474,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         menu.boxWidth = maxWidth + 8;
         menu.boxHeight = rows * 13 + 4;
-        // menuOpen suppresses findFirstFree(true) for one layout and is always cleared afterwards.
-        if (!this.menuOpen) {
+        // keepMenuCursor suppresses findFirstFree(true) for one layout and is always cleared afterwards.
+        if (!this.keepMenuCursor) {
             menu.findFirstFree(true);
         }
 
-        this.menuOpen = false;
+        this.keepMenuCursor = false;
     }
 
     /**
