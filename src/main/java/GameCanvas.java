@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int actionDelay;
     public byte sideGap;
     public Image[] unitImages;
-    public short[][] teamStats = new short[2][6];
+    public short[][] sideState = new short[2][6];
     public int activeSide;
     public byte[] sideDamage = new byte[2];
     public Unit leftUnit;
@@ -1984,12 +1984,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final byte ACTION_ENTERING = 1;
     private static final byte ACTION_ATTACK_FRAME = 2;
     private static final byte ACTION_ATTACK_FINISH = 3;
-    private static final byte ACTION_ENERGY_START = 5;
-    private static final byte ACTION_ENERGY_SHOW = 6;
+    private static final byte ACTION_DAMAGE = 5;
+    private static final byte ACTION_SKILL_GAIN = 6;
     /**
-     * Half period in milliseconds of the blink toggled while battleAction is ACTION_ENERGY_START.
+     * Half period in milliseconds of the blink toggled while battleAction is ACTION_DAMAGE.
      */
-    private static final int ACTION_ENERGY_BLINK_TIME = 100;
+    private static final int ACTION_DAMAGE_BLINK_TIME = 100;
 
     /**
      * Moves the cursor one 22-pixel cell per interval for each held direction. Example after a
@@ -2239,32 +2239,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         return bytes;
     }
     /**
-     * Fills teamStats and sideDamage with unitA on side 0 by default, and swaps both sides when
+     * Fills sideState and sideDamage with unitA on side 0 by default, and swaps both sides when
      * the first unit's stats[3] is nonzero and either equals 1 or the second unit's is 0. battleSpeed
      * is set to 1 first because setDelay divides by it.
      */
     private void startAttack(int unitA, int unitB, int damageA, int damageB, byte flagsA, byte flagsB, boolean distant) {
         battleSpeed = 1;
-        teamStats[0][4] = (short) unitA;
-        teamStats[1][4] = (short) unitB;
+        sideState[0][4] = (short) unitA;
+        sideState[1][4] = (short) unitB;
         Unit first = units[unitA];
         Unit second = units[unitB];
         activeSide = 0;
         sideDamage[0] = (byte)damageA;
         sideDamage[1] = (byte)damageB;
-        teamStats[0][3] = flagsA;
-        teamStats[1][3] = flagsB;
+        sideState[0][3] = flagsA;
+        sideState[1][3] = flagsB;
         if ((first.stats[3] != 0) && ((first.stats[3] == 1) || (second.stats[3] == 0))) {
-            teamStats[0][4] = (short) unitB;
-            teamStats[1][4] = (short) unitA;
+            sideState[0][4] = (short) unitB;
+            sideState[1][4] = (short) unitA;
             activeSide = 1;
             sideDamage[0] = (byte) damageB;
             sideDamage[1] = (byte) damageA;
-            teamStats[0][3] = flagsB;
-            teamStats[1][3] = flagsA;
+            sideState[0][3] = flagsB;
+            sideState[1][3] = flagsA;
         }
-        leftUnit = units[teamStats[0][4]];
-        rightUnit = units[teamStats[1][4]];
+        leftUnit = units[sideState[0][4]];
+        rightUnit = units[sideState[1][4]];
         // Bit 0x40 of flagsB hands the first turn to the side that is not active. Example: with no
         // swap activeSide is 0, so 0x40 makes it 1.
         int other = (activeSide + 1) % 2;
@@ -2298,15 +2298,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitImages[0] = loadImage(leftUnit.stats[4], leftUnit.stats[3], false);
         unitImages[1] = loadImage(rightUnit.stats[4], rightUnit.stats[3], true);
 
-        short[] keys0 = teamStats[0];
-        teamStats[1][1] = 0;
+        short[] keys0 = sideState[0];
+        sideState[1][1] = 0;
         keys0[1] = 0;
         int abilityIndex = findAbilityIndex(leftClass, leftUnit);
-        teamStats[0][2] = ((short) (attackAnims[leftClass][abilityIndex][1]));
-        teamStats[0][5] = ((short) (attackAnims[leftClass][abilityIndex][2]));
+        sideState[0][2] = ((short) (attackAnims[leftClass][abilityIndex][1]));
+        sideState[0][5] = ((short) (attackAnims[leftClass][abilityIndex][2]));
         int unitAbility = findAbilityIndex(rightClass, rightUnit);
-        teamStats[1][2] = ((short) (attackAnims[rightClass][unitAbility][1]));
-        teamStats[1][5] = ((short) (attackAnims[rightClass][unitAbility][2]));
+        sideState[1][2] = ((short) (attackAnims[rightClass][unitAbility][1]));
+        sideState[1][5] = ((short) (attackAnims[rightClass][unitAbility][2]));
 
         leftIsPlayer = (leftUnit.stats[3] == 0);
         weaponSkillGain = 0;
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // State 0 waits 1000 ms, or 2000 ms when the active side's flags carry 0x40; paintScene
         // shows a caption during that wait.
         setBattleAction(ACTION_START);
-        if ((teamStats[activeSide][3] & 0x40) != 0) {
+        if ((sideState[activeSide][3] & 0x40) != 0) {
             setDelay(2000);
         }
     }
@@ -2394,10 +2394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * final row only gives paintSide the end offset of the row before it.
      */
     private boolean advanceFrame(int i) {
-        teamStats[i][1]++;
+        sideState[i][1]++;
         int last;
-        if ((teamStats[i][1] >= (last = animData[i][teamStats[i][2]].length - 1))) {
-            teamStats[i][1] = (short)((byte)(last - 1));
+        if ((sideState[i][1] >= (last = animData[i][sideState[i][2]].length - 1))) {
+            sideState[i][1] = (short)((byte)(last - 1));
             return true;
         }
         return false;
@@ -2438,11 +2438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void nextFrame() {
         int frame;
-        if ((frame = animData[activeSide][teamStats[activeSide][2]][teamStats[activeSide][1]][1]) > 10) {
+        if ((frame = animData[activeSide][sideState[activeSide][2]][sideState[activeSide][1]][1]) > 10) {
             short kind;
             byte typeCode;
-            if ((kind = teamStats[activeSide][5]) == 6) {
-                if ((typeCode = abilityTable[units[teamStats[activeSide][4]].slots[0][0]][1]) == 85
+            if ((kind = sideState[activeSide][5]) == 6) {
+                if ((typeCode = abilityTable[units[sideState[activeSide][4]].slots[0][0]][1]) == 85
                         || typeCode == 86 || typeCode == 88) {
                     kind = 5;
                 }
@@ -2457,13 +2457,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * early; the timed switch below runs only after the current delay has passed.
      */
     private void updateBattle() {
-        short otherUnit = teamStats[(activeSide + 1) % 2][4];
-        short activeUnit = teamStats[activeSide][4];
-        short firstUnit = teamStats[0][4];
-        short secondUnit = teamStats[1][4];
-        if (battleAction == ACTION_ENERGY_START) {
+        short otherUnit = sideState[(activeSide + 1) % 2][4];
+        short activeUnit = sideState[activeSide][4];
+        short firstUnit = sideState[0][4];
+        short secondUnit = sideState[1][4];
+        if (battleAction == ACTION_DAMAGE) {
             if (blinkTime < GameCanvas.clockMillis) {
-                blinkTime = GameCanvas.clockMillis + ACTION_ENERGY_BLINK_TIME;
+                blinkTime = GameCanvas.clockMillis + ACTION_DAMAGE_BLINK_TIME;
                 blinkOn = !blinkOn;
             }
             // Energy waiting for the active side is applied to the other unit one point per tick
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sideDamage[activeSide] = 0;
                 return;
             }
-        } else if (battleAction == ACTION_ENERGY_SHOW) {
+        } else if (battleAction == ACTION_SKILL_GAIN) {
             // Counts weaponSkillGain and armourSkillGain down battleSpeed times per tick; the post-decrements
             // leave them at or below zero. Example: weaponSkillGain 2 and armourSkillGain 0 take two
             // ticks, and the 2000 ms delay starts on the second.
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case ACTION_ENTERING:
                     // A frame value of exactly 1 marks the impact frame; any other value just
                     // advances the animation.
-                    if ((animData[activeSide][teamStats[activeSide][2]][teamStats[activeSide][1]][1] == 1)) {
+                    if ((animData[activeSide][sideState[activeSide][2]][sideState[activeSide][1]][1] == 1)) {
                         short targetType;
                         if ((targetType = units[activeUnit].stats[4]) == 6
                                 || sideDamage[activeSide] != 0 && targetType != 5) {
@@ -2537,34 +2537,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (activeSide == 0) {
                                 if (units[firstUnit].slots[0] != null) {
                                     weaponSkillStat = (abilityTable[units[firstUnit].slots[0][0]][0] + 6);
-                                    weaponSkillGain = units[firstUnit].getStatGain(weaponSkillStat, (teamStats[0][3] & 0x20) != 0);
+                                    weaponSkillGain = units[firstUnit].getStatGain(weaponSkillStat, (sideState[0][3] & 0x20) != 0);
                                     // Flag 4 halves the gain rounding up: 5 becomes 3 and 1 stays
                                     // 1.
-                                    if ((teamStats[activeSide][3] & 4) != 0) {
+                                    if ((sideState[activeSide][3] & 4) != 0) {
                                         weaponSkillGain = (weaponSkillGain + 1) / 2;
                                     }
                                     fillSkillRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
                                 }
                             }
                             if ((otherUnit == firstUnit) && (units[otherUnit].stats[3] == 0) && (units[firstUnit].slots[2] != null) && (units[secondUnit].stats[4] != 5) && (units[secondUnit].stats[4] != 6)) {
-                                armourSkillGain = units[firstUnit].getStatGain(11, (teamStats[0][3] & 0x20) != 0);
-                                if ((teamStats[activeSide][3] & 4) != 0) {
+                                armourSkillGain = units[firstUnit].getStatGain(11, (sideState[0][3] & 0x20) != 0);
+                                if ((sideState[activeSide][3] & 4) != 0) {
                                     armourSkillGain = (armourSkillGain + 1) / 2;
                                 }
                                 fillSkillRow(animFrames[10], firstUnit, 1, 5, 0);
                             }
                         }
-                        if ((teamStats[activeSide][3] & 4) == 0 && units[teamStats[activeSide][4]].stats[4] != 5) {
+                        if ((sideState[activeSide][3] & 4) == 0 && units[sideState[activeSide][4]].stats[4] != 5) {
                             playSound(9, 1);
                             vibrate();
                         }
                         // With energy waiting, battleAction is set directly with a 1 ms delay so
                         // that draining starts on the next tick instead of after the full 1000 ms.
                         if (sideDamage[activeSide] != 0) {
-                            battleAction = ACTION_ENERGY_START;
+                            battleAction = ACTION_DAMAGE;
                             setDelay(1);
                         } else {
-                            setBattleAction(ACTION_ENERGY_START);
+                            setBattleAction(ACTION_DAMAGE);
                         }
                         break;
                     } else {
@@ -2579,12 +2579,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // display or the finish; otherwise it returns to state 0 to play that side's
                     // turn.
                     if (advanceFrame(activeSide)) {
-                        teamStats[activeSide][1] = 0;
-                        teamStats[activeSide][3] |= 1;
+                        sideState[activeSide][1] = 0;
+                        sideState[activeSide][3] |= 1;
                         activeSide = (activeSide + 1) % 2;
-                        if ((teamStats[activeSide][3] & 1) != 0) {
-                            if ((teamStats[0][3] & 0x80) == 0 && (animFrames[10][0][1] >= 0 || animFrames[10][3][1] >= 0)) {
-                                setBattleAction(ACTION_ENERGY_SHOW);
+                        if ((sideState[activeSide][3] & 1) != 0) {
+                            if ((sideState[0][3] & 0x80) == 0 && (animFrames[10][0][1] >= 0 || animFrames[10][3][1] >= 0)) {
+                                setBattleAction(ACTION_SKILL_GAIN);
                                 break;
                             }
                             setBattleAction(ACTION_ATTACK_FINISH);
@@ -2607,15 +2607,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showMessage(255, 50, true);
                     }
                     break;
-                case ACTION_ENERGY_START:
+                case ACTION_DAMAGE:
                     // Flag 0x20 gives the other side bits 0x81, which marks it done and hidden, so
                     // it takes no turn and is not drawn.
-                    if ((teamStats[activeSide][3] & 0x20) != 0) {
-                        teamStats[(activeSide + 1) % 2][3] |= 0x81;
+                    if ((sideState[activeSide][3] & 0x20) != 0) {
+                        sideState[(activeSide + 1) % 2][3] |= 0x81;
                     }
                     setBattleAction(ACTION_ATTACK_FRAME);
                     break;
-                case ACTION_ENERGY_SHOW:
+                case ACTION_SKILL_GAIN:
                     if (Unit.levelUpPending) {
                         units[firstUnit].gainLevel(1);
                         playSound(7, 1);
@@ -2658,9 +2658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sideGap == 0) {
             g.drawImage(backgrounds[27], 88, 103, 17);
         }
-        // During ACTION_ENERGY_START the side being hit blinks with blinkOn, unless its attacker's
+        // During ACTION_DAMAGE the side being hit blinks with blinkOn, unless its attacker's
         // flags carry 4.
-        if ((battleAction != ACTION_ENERGY_START) || ((teamStats[activeSide][3] & 4) != 0) || blinkOn) {
+        if ((battleAction != ACTION_DAMAGE) || ((sideState[activeSide][3] & 4) != 0) || blinkOn) {
             paintSide(g, other);
         }
         paintSide(g, activeSide);
@@ -2669,32 +2669,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, 176, 220);
         g.setColor(0xffffff);
-        drawUnitHp(g, teamStats[0][4], 38 - sideGap, 180);
+        drawUnitHp(g, sideState[0][4], 38 - sideGap, 180);
         g.setClip(0, 0, 176, 220);
-        drawUnitHp(g, teamStats[1][4], 98 + sideGap, 180);
+        drawUnitHp(g, sideState[1][4], 98 + sideGap, 180);
         if (flashPending) {
             g.setClip(0, 0, 176, 220);
             fillScreen(g, 0xffffff);
             flashPending = false;
-            if (units[teamStats[activeSide][4]].stats[4] != 6) {
+            if (units[sideState[activeSide][4]].stats[4] != 6) {
                 shakeOffset = 1;
             }
         }
         int text;
         switch (battleAction) {
             case ACTION_START:
-                if ((teamStats[activeSide][3] & 0x40) != 0) {
+                if ((sideState[activeSide][3] & 0x40) != 0) {
                     drawTextCentered(g, 152, 88, 30, 1, 0xffffff);
                 }
                 break;
             // Caption priority follows flag order: 8 gives 150, then 0x10 gives 151, then 4 gives
             // 149; with none of them nothing is drawn.
-            case ACTION_ENERGY_START:
-                if ((teamStats[activeSide][3] & 8) != 0) {
+            case ACTION_DAMAGE:
+                if ((sideState[activeSide][3] & 8) != 0) {
                     text = 150;
-                } else if ((teamStats[activeSide][3] & 0x10) != 0) {
+                } else if ((sideState[activeSide][3] & 0x10) != 0) {
                     text = 151;
-                } else if ((teamStats[activeSide][3] & 4) != 0) {
+                } else if ((sideState[activeSide][3] & 4) != 0) {
                     text = 149;
                 } else {
                     break;
@@ -2702,12 +2702,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextCentered(g, text, 88, 30, 1, 0xffffff);
                 break;
             // State 7 draws the level-up text from entry levelUpEntry and then also the reward
-            // display of ACTION_ENERGY_SHOW.
+            // display of ACTION_SKILL_GAIN.
             case 7:
                 g.setClip(0, 0, 176, 220);
                 drawWrapped(g, levelUpEntry, 0, 88, 80, 117, 40, 1, 0xffffff);
                 // falls through
-            case ACTION_ENERGY_SHOW:
+            case ACTION_SKILL_GAIN:
                 drawWrapped(g, 153, 0, 88, 60, 117, 40, 1, 0xffffff);
                 g.setClip(0, 0, 176, 220);
                 drawLayout(g, animFrames[10]);
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void paintSide(Graphics g, int i) {
         short s;
-        if ((s = teamStats[i][1]) < 0 || (teamStats[i][3] & 0x80) != 0) {
+        if ((s = sideState[i][1]) < 0 || (sideState[i][3] & 0x80) != 0) {
             return;
         }
         // Works out to sideGap; side 1 is shifted the other way, so the two sides slide apart
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             offset = -offset;
         }
         g.translate(-offset, 0);
-        short animIndex = teamStats[i][2];
+        short animIndex = sideState[i][2];
         int count;
         // The piece count is the difference between the start offsets of this row and the next.
         // Pieces are drawn from last to first, so earlier pieces end up on top.
