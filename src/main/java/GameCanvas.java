@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSound(9, 1);
                             vibrate();
                         }
-                        // With energy waiting, battleAction is set directly with a 1 ms delay so
+                        // With damage waiting, battleAction is set directly with a 1 ms delay so
                         // that draining starts on the next tick instead of after the full 1000 ms.
                         if (sideDamage[activeSide] != 0) {
                             battleAction = ACTION_DAMAGE;
