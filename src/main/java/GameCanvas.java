@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Added to every terrain byte as loadLevel reads it.
      */
     public static int levelOffset = 0;
-    public final byte[][] linkedPairs = { { 0, 1 }, { 0, 2 }, { 1, 2 } };
+    public final byte[][] squadPairs = { { 0, 1 }, { 0, 2 }, { 1, 2 } };
     public long cursorFrameTime;
     public byte cursorFrame;
     public byte cursorFrameStep = 1;
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public short listReturnState;
     public int selectedSlot;
-    public short[][][] animFrames = new short[0][][];
+    public short[][][] screenLayouts = new short[0][][];
     /**
      * Bonus indices that fillForecast shows in label rows 0, 1 and 2, in this order.
      */
@@ -1003,11 +1003,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if ((pressed & 0x10) != 0) {
                                         // Acts only when the current group has entries and its row
-                                        // in animFrames[5] has 0 in column 5. The row is listCursor
+                                        // in screenLayouts[5] has 0 in column 5. The row is listCursor
                                         // minus listScrollTop: with listScrollTop 4 and listCursor 6 it
                                         // reads row 2.
                                         if (this.activeLists[this.listCategory].size() > 0
-                                                && this.animFrames[5][this.listCursor - this.listScrollTop][5] == 0) {
+                                                && this.screenLayouts[5][this.listCursor - this.listScrollTop][5] == 0) {
                                             // The card's pool index is looked up before the entry
                                             // is removed from the list. On 511 removeCost runs
                                             // instead of takeFromList.
@@ -1777,8 +1777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if( dataInputStream.readByte() != 0 ) {
                 relation = 1;
             }
-            this.squads[ this.linkedPairs[ pair ][ 0 ] ].allied[ this.linkedPairs[ pair ][ 1 ] ] = (byte) relation;
-            this.squads[ this.linkedPairs[ pair ][ 1 ] ].allied[ this.linkedPairs[ pair ][ 0 ] ] = (byte) relation;
+            this.squads[ this.squadPairs[ pair ][ 0 ] ].allied[ this.squadPairs[ pair ][ 1 ] ] = (byte) relation;
+            this.squads[ this.squadPairs[ pair ][ 1 ] ].allied[ this.squadPairs[ pair ][ 0 ] ] = (byte) relation;
         }
         this.squads[ 1 ].load( dataInputStream, false);
         this.squads[ 2 ].load( dataInputStream, false);
@@ -2494,18 +2494,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int steps = 1 * battleSpeed;
                 for (int step = 0; step < steps; step++) {
                     if (weaponSkillGain-- > 0) {
-                        animFrames[10][2][4]++;
-                        animFrames[10][2][5]++;
+                        screenLayouts[10][2][4]++;
+                        screenLayouts[10][2][5]++;
                         if (units[firstUnit].raiseStat(weaponSkillStat)) {
-                            fillSkillRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
+                            fillSkillRow(screenLayouts[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
                             playSound(7, 1);
                         }
                     }
                     if (armourSkillGain-- > 0) {
-                        animFrames[10][5][4]++;
-                        animFrames[10][5][5]++;
+                        screenLayouts[10][5][4]++;
+                        screenLayouts[10][5][5]++;
                         if (units[firstUnit].raiseStat(11)) {
-                            fillSkillRow(animFrames[10], firstUnit, 1, 5, 0);
+                            fillSkillRow(screenLayouts[10], firstUnit, 1, 5, 0);
                             playSound(7, 1);
                         }
                     }
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((sideState[activeSide][3] & 4) != 0) {
                                         weaponSkillGain = (weaponSkillGain + 1) / 2;
                                     }
-                                    fillSkillRow(animFrames[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
+                                    fillSkillRow(screenLayouts[10], firstUnit, 0, abilityTable[units[firstUnit].slots[0][0]][0], 0);
                                 }
                             }
                             if ((otherUnit == firstUnit) && (units[otherUnit].stats[3] == 0) && (units[firstUnit].slots[2] != null) && (units[secondUnit].stats[4] != 5) && (units[secondUnit].stats[4] != 6)) {
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((sideState[activeSide][3] & 4) != 0) {
                                     armourSkillGain = (armourSkillGain + 1) / 2;
                                 }
-                                fillSkillRow(animFrames[10], firstUnit, 1, 5, 0);
+                                fillSkillRow(screenLayouts[10], firstUnit, 1, 5, 0);
                             }
                         }
                         if ((sideState[activeSide][3] & 4) == 0 && units[sideState[activeSide][4]].stats[4] != 5) {
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sideState[activeSide][3] |= 1;
                         activeSide = (activeSide + 1) % 2;
                         if ((sideState[activeSide][3] & 1) != 0) {
-                            if ((sideState[0][3] & 0x80) == 0 && (animFrames[10][0][1] >= 0 || animFrames[10][3][1] >= 0)) {
+                            if ((sideState[0][3] & 0x80) == 0 && (screenLayouts[10][0][1] >= 0 || screenLayouts[10][3][1] >= 0)) {
                                 setBattleAction(ACTION_SKILL_GAIN);
                                 break;
                             }
@@ -2636,8 +2636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     // Both reward rows are cleared before state 3 ends the battle after its 1000
                     // ms.
-                    clearRow(animFrames[10], 0);
-                    clearRow(animFrames[10], 1);
+                    clearRow(screenLayouts[10], 0);
+                    clearRow(screenLayouts[10], 1);
                     setBattleAction(ACTION_ATTACK_FINISH);
                     break;
             }
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case ACTION_SKILL_GAIN:
                 drawWrapped(g, 153, 0, 88, 60, 117, 40, 1, 0xffffff);
                 g.setClip(0, 0, 176, 220);
-                drawLayout(g, animFrames[10]);
+                drawLayout(g, screenLayouts[10]);
                 break;
             default:
                 break;
@@ -2893,21 +2893,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private final void paintBoardLayers(Graphics g) {
         fillScreen(g, 0);
-        drawLayout(g, animFrames[0]);
-        drawLayout(g, animFrames[1]);
-        drawLayout(g, animFrames[2]);
+        drawLayout(g, screenLayouts[0]);
+        drawLayout(g, screenLayouts[1]);
+        drawLayout(g, screenLayouts[2]);
         switch (unitTab) {
             case 0:
-                drawLayout(g, animFrames[4]);
-                drawLayout(g, animFrames[3]);
+                drawLayout(g, screenLayouts[4]);
+                drawLayout(g, screenLayouts[3]);
             break;
             case 1:
-                drawLayout(g, animFrames[9]);
-                drawLayout(g, animFrames[8]);
+                drawLayout(g, screenLayouts[9]);
+                drawLayout(g, screenLayouts[8]);
             break;
             case 2:
-                drawLayout(g, animFrames[7]);
-                drawLayout(g, animFrames[8]);
+                drawLayout(g, screenLayouts[7]);
+                drawLayout(g, screenLayouts[8]);
             break;
         }
         drawCursorBar(g);
@@ -2935,9 +2935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSelectionFrame(g, 12, 42, 72, 136);
         drawSelectionFrame(g, 91, 42, 72, 136);
         g.translate(12, 42);
-        drawLayout(g, animFrames[11]);
-        drawLayout(g, animFrames[12]);
-        drawLayout(g, animFrames[13]);
+        drawLayout(g, screenLayouts[11]);
+        drawLayout(g, screenLayouts[12]);
+        drawLayout(g, screenLayouts[13]);
         // Undoes whatever translation is in effect, not just the 12, 42 applied above, so later
         // drawing uses screen coordinates again.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -2953,19 +2953,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void paintSquadList(Graphics g) {
         fillScreen(g, 0);
-        drawLayout(g, animFrames[0]);
-        drawLayout(g, animFrames[6]);
-        drawLayout(g, animFrames[2]);
-        drawLayout(g, animFrames[5]);
-        drawLayout(g, animFrames[3]);
+        drawLayout(g, screenLayouts[0]);
+        drawLayout(g, screenLayouts[6]);
+        drawLayout(g, screenLayouts[2]);
+        drawLayout(g, screenLayouts[5]);
+        drawLayout(g, screenLayouts[3]);
         int sz = activeLists[listCategory].size();
         // The scroll gauge appears only when the group holds more than six entries. It is 5 pixels
         // wide and placed 7 pixels inside the right edge of layout entry 2 of frame 0.
         if (sz > 6) {
-            drawGauge(g, animFrames[0][2][2] + animFrames[0][2][4] - 5 - 2,
-                    animFrames[0][2][3] + 5,
+            drawGauge(g, screenLayouts[0][2][2] + screenLayouts[0][2][4] - 5 - 2,
+                    screenLayouts[0][2][3] + 5,
                     5,
-                    animFrames[0][2][5] - 5 - 5 - 4,
+                    screenLayouts[0][2][5] - 5 - 5 - 4,
                     listCursor,
                     sz,
                     palette[9]);
@@ -3041,16 +3041,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
                 case 513:
                     fillScreen(g, 0);
-                    drawLayout(g, animFrames[0]);
-                    drawLayout(g, animFrames[6]);
-                    drawLayout(g, animFrames[2]);
-                    drawLayout(g, animFrames[14]);
-                    drawLayout(g, animFrames[15]);
+                    drawLayout(g, screenLayouts[0]);
+                    drawLayout(g, screenLayouts[6]);
+                    drawLayout(g, screenLayouts[2]);
+                    drawLayout(g, screenLayouts[14]);
+                    drawLayout(g, screenLayouts[15]);
                     if (territoryRowCount > 6)
-                        drawGauge(g, animFrames[0][2][2] + animFrames[0][2][4] - 5,
-                                animFrames[0][2][3] + 5,
+                        drawGauge(g, screenLayouts[0][2][2] + screenLayouts[0][2][4] - 5,
+                                screenLayouts[0][2][3] + 5,
                                 5,
-                                animFrames[0][2][5] - 5 - 5,
+                                screenLayouts[0][2][5] - 5 - 5,
                                 listCursor,
                                 territoryRowCount,
                                 16777215);
@@ -3058,8 +3058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
                 case 210:
                     fillScreen(g, 0);
-                    drawLayout(g, animFrames[16]);
-                    drawLayout(g, animFrames[6]);
+                    drawLayout(g, screenLayouts[16]);
+                    drawLayout(g, screenLayouts[6]);
                 break;
             }
             dirty = false;
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * changeState runs the exit step for the current screenState and the entry step for the new one,
      * which sets up menus, the camera, music and images. It then either starts an animated move or
      * picks left and right hints through setHints. The fill helpers write glyph codes into textBytes,
-     * each row starting at its rowStart offset, and icon or value cells into animFrames, and they set
+     * each row starting at its rowStart offset, and icon or value cells into screenLayouts, and they set
      * dirty so the screen is redrawn. Card entries are sorted into ten per-type Vector lists, and
      * initLists must run before any of them is used.
      */
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 210:
                 setHeaderText(501);
                 // Stage 1 stores 502, and each later stage stores one more.
-                this.animFrames[16][2][1] = (short) (502 + stageOf(this.levelNumber) - 1);
+                this.screenLayouts[16][2][1] = (short) (502 + stageOf(this.levelNumber) - 1);
                 break;
             case 492:
                 this.turnNumber = 0;
@@ -3911,8 +3911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 503:
                 // Fills both halves of the preview with the roles swapped: the attacker uses the
                 // action slot, and the chosen target answers with its slot 0.
-                fillForecast(this.animFrames[12], this.selectedIndex, this.actionIndex, this.targetIds[this.targetIndex], 0);
-                fillForecast(this.animFrames[13], this.targetIds[this.targetIndex], 0, this.selectedIndex, this.actionIndex);
+                fillForecast(this.screenLayouts[12], this.selectedIndex, this.actionIndex, this.targetIds[this.targetIndex], 0);
+                fillForecast(this.screenLayouts[13], this.targetIds[this.targetIndex], 0, this.selectedIndex, this.actionIndex);
                 break;
             case 506:
                 openLayout();
@@ -4135,13 +4135,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // serve as the weapon here.
         int unitSlot = 0;
         int targetSlot = 0;
-        short[][] otherRows = this.animFrames[13];
+        short[][] otherRows = this.screenLayouts[13];
         int rowOffset = 0;
         int otherOffset = 6;
-        if (rows == this.animFrames[13]) {
+        if (rows == this.screenLayouts[13]) {
             rowOffset = 6;
             otherOffset = 0;
-            otherRows = this.animFrames[12];
+            otherRows = this.screenLayouts[12];
         }
         if (unitSlotSelector != 0) {
             unitSlot = 1;
@@ -4233,20 +4233,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void showPieceHelp() {
         // The entry is taken relative to the scrolled start. Its column 4 value plus 517 gives the
         // icon, and a negative result also clears the second icon instead of reading pieceTemplates.
-        this.animFrames[15][0][1] = (short) (517 + this.animFrames[14][this.listCursor - this.listScrollTop][4]);
-        if (this.animFrames[15][0][1] < 0) {
-            this.animFrames[15][1][1] = -1;
+        this.screenLayouts[15][0][1] = (short) (517 + this.screenLayouts[14][this.listCursor - this.listScrollTop][4]);
+        if (this.screenLayouts[15][0][1] < 0) {
+            this.screenLayouts[15][1][1] = -1;
         } else {
-            this.animFrames[15][1][1] = (short) pieceTemplates[this.animFrames[14][this.listCursor - this.listScrollTop][4]][0];
+            this.screenLayouts[15][1][1] = (short) pieceTemplates[this.screenLayouts[14][this.listCursor - this.listScrollTop][4]][0];
         }
         this.dirty = true;
     }
 
     private void showCategoryHelp() {
-        // animFrames[9] uses three rows per entry, so the first row of the visible entry is
+        // screenLayouts[9] uses three rows per entry, so the first row of the visible entry is
         // (listCursor - listScrollTop) * 3. Card type 2 gives icon 175, and a cleared row's -174 gives
         // -1.
-        this.animFrames[8][0][1] = (short) (173 + this.animFrames[9][(this.listCursor - this.listScrollTop) * 3][4]);
+        this.screenLayouts[8][0][1] = (short) (173 + this.screenLayouts[9][(this.listCursor - this.listScrollTop) * 3][4]);
         this.dirty = true;
     }
 
@@ -4255,14 +4255,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 10; i++) {
             // Rows above listScrollTop are passed as negative positions. fillSkillRow still counts
             // them but does not write them, so optionCount is the total count of held card types.
-            if (fillSkillRow(this.animFrames[9], unitIndex, rowCount - this.listScrollTop, i, 0)) {
+            if (fillSkillRow(this.screenLayouts[9], unitIndex, rowCount - this.listScrollTop, i, 0)) {
                 rowCount++;
             }
         }
         this.optionCount = rowCount;
         // Clears rows from the total count up to row 5.
         for (; rowCount < 6; rowCount++) {
-            clearRow(this.animFrames[9], rowCount);
+            clearRow(this.screenLayouts[9], rowCount);
         }
         this.dirty = true;
     }
@@ -4303,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void showStatHelp() {
-        this.animFrames[8][0][1] = (short) (167 + this.listCursor);
+        this.screenLayouts[8][0][1] = (short) (167 + this.listCursor);
         this.dirty = true;
     }
 
@@ -4323,12 +4323,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Places 126 one position past the end that emitRange returned.
         this.textBytes[this.rowStart[this.detailRow + 3] + ++end] = 126;
         // Attack and the four bonuses are clamped at 0 before display; cell 7 always shows 3.
-        this.animFrames[7][6][1] = attack < 0 ? (short) 0 : attack;
-        this.animFrames[7][7][1] = 3;
-        this.animFrames[7][8][1] = unit.modifiers[6] < 0 ? (short) 0 : (short) unit.modifiers[6];
-        this.animFrames[7][9][1] = unit.modifiers[2] < 0 ? (short) 0 : (short) unit.modifiers[2];
-        this.animFrames[7][10][1] = unit.modifiers[1] < 0 ? (short) 0 : (short) unit.modifiers[1];
-        this.animFrames[7][11][1] = unit.modifiers[0] < 0 ? (short) 0 : (short) unit.modifiers[0];
+        this.screenLayouts[7][6][1] = attack < 0 ? (short) 0 : attack;
+        this.screenLayouts[7][7][1] = 3;
+        this.screenLayouts[7][8][1] = unit.modifiers[6] < 0 ? (short) 0 : (short) unit.modifiers[6];
+        this.screenLayouts[7][9][1] = unit.modifiers[2] < 0 ? (short) 0 : (short) unit.modifiers[2];
+        this.screenLayouts[7][10][1] = unit.modifiers[1] < 0 ? (short) 0 : (short) unit.modifiers[1];
+        this.screenLayouts[7][11][1] = unit.modifiers[0] < 0 ? (short) 0 : (short) unit.modifiers[0];
         if (unit.slots[0] != null) {
             writeTypeIcons(this.detailRow + 5, 0, unit.modifiers[8]);
         } else {
@@ -4352,16 +4352,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A nonzero stats[3] shows cell 154 with only the stats[23] number. Zero shows cell 153
         // with price and level through writeCost.
         if ((unit = this.units[unitIndex]).stats[3] != 0) {
-            this.animFrames[1][3][1] = 154;
+            this.screenLayouts[1][3][1] = 154;
             writeNumber(this.entryRows[this.entryStart[154] + 2], 0, unit.stats[23], false, (byte) 126);
         } else {
-            this.animFrames[1][3][1] = 153;
+            this.screenLayouts[1][3][1] = 153;
             writeCost(unit.stats[23], unit.getFraction(24));
         }
-        this.animFrames[1][4][1] = (short) unitIndex;
-        this.animFrames[1][0][1] = (short) unitIndex;
-        this.animFrames[1][1][1] = (short) unit.getNameId();
-        this.animFrames[1][2][1] = (short) (12 + unit.stats[4]);
+        this.screenLayouts[1][4][1] = (short) unitIndex;
+        this.screenLayouts[1][0][1] = (short) unitIndex;
+        this.screenLayouts[1][1][1] = (short) unit.getNameId();
+        this.screenLayouts[1][2][1] = (short) (12 + unit.stats[4]);
         this.dirty = true;
     }
 
@@ -4380,35 +4380,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = this.listScrollTop; slot < 6 && slot - this.listScrollTop < 6; slot++) {
             if (unit.slots[slot] != null) {
                 byte itemId = unit.slots[slot][0];
-                this.animFrames[4][slot - this.listScrollTop][1] = this.iconCodes[this.abilityTable[itemId][0]];
+                this.screenLayouts[4][slot - this.listScrollTop][1] = this.iconCodes[this.abilityTable[itemId][0]];
                 // An item type whose iconCode is -1 takes a fixed icon: 48 for item 69, 47 for
                 // item 71 and 54 for any other item.
-                if (this.animFrames[4][slot - this.listScrollTop][1] == -1) {
+                if (this.screenLayouts[4][slot - this.listScrollTop][1] == -1) {
                     switch (itemId) {
                         case 69:
-                            this.animFrames[4][slot - this.listScrollTop][1] = 48;
+                            this.screenLayouts[4][slot - this.listScrollTop][1] = 48;
                             break;
                         case 71:
-                            this.animFrames[4][slot - this.listScrollTop][1] = 47;
+                            this.screenLayouts[4][slot - this.listScrollTop][1] = 47;
                             break;
                         default:
-                            this.animFrames[4][slot - this.listScrollTop][1] = 54;
+                            this.screenLayouts[4][slot - this.listScrollTop][1] = 54;
                             break;
                     }
                 }
                 // The label row six below the icon shows item id + 48, and empty slots show 158.
-                this.animFrames[4][6 + slot - this.listScrollTop][1] = (short) (itemId + 48);
+                this.screenLayouts[4][6 + slot - this.listScrollTop][1] = (short) (itemId + 48);
             } else {
                 // An empty slot shows a placeholder by slot kind: 53 for slots 0 and 1, 51 for
                 // slot 2 and 52 for slots 3..5.
                 if (slot < 2) {
-                    this.animFrames[4][slot - this.listScrollTop][1] = 53;
+                    this.screenLayouts[4][slot - this.listScrollTop][1] = 53;
                 } else if (slot < 3) {
-                    this.animFrames[4][slot - this.listScrollTop][1] = 51;
+                    this.screenLayouts[4][slot - this.listScrollTop][1] = 51;
                 } else {
-                    this.animFrames[4][slot - this.listScrollTop][1] = 52;
+                    this.screenLayouts[4][slot - this.listScrollTop][1] = 52;
                 }
-                this.animFrames[4][6 + slot - this.listScrollTop][1] = 158;
+                this.screenLayouts[4][6 + slot - this.listScrollTop][1] = 158;
             }
         }
         this.dirty = true;
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A null card blanks the four detail cells.
         if (card == null) {
             for (int i = 0; i < 4; i++) {
-                this.animFrames[3][i][1] = -1;
+                this.screenLayouts[3][i][1] = -1;
             }
         } else {
             byte cardId = card[0];
@@ -4432,20 +4432,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.textBytes[this.rowStart[this.detailRow + 6] + pos++] = 127;
             }
             writeCodeBlock(this.detailRow + 6, card, pos);
-            this.animFrames[3][0][1] = 6;
+            this.screenLayouts[3][0][1] = 6;
             // Only while action 509 is pending does the style column come from the hovered row of
-            // animFrames[5].
+            // screenLayouts[5].
             if (this.listReturnState == 509) {
-                this.animFrames[3][0][5] = this.animFrames[5][this.listCursor - this.listScrollTop][5];
+                this.screenLayouts[3][0][5] = this.screenLayouts[5][this.listCursor - this.listScrollTop][5];
             } else {
-                this.animFrames[3][0][5] = 0;
+                this.screenLayouts[3][0][5] = 0;
             }
-            this.animFrames[3][1][1] = this.iconCodes[this.abilityTable[cardId][0]];
+            this.screenLayouts[3][1][1] = this.iconCodes[this.abilityTable[cardId][0]];
             // A positive column 3 shows icon 12 plus that value; zero or less hides the icon.
             if (this.abilityTable[cardId][3] > 0) {
-                this.animFrames[3][2][1] = (short) (12 + this.abilityTable[cardId][3]);
+                this.screenLayouts[3][2][1] = (short) (12 + this.abilityTable[cardId][3]);
             } else {
-                this.animFrames[3][2][1] = -1;
+                this.screenLayouts[3][2][1] = -1;
             }
             // Types 6..8 copy a fixed glyph, for example card 60 gives 137, and all other types
             // build their slots. Both write to levelUpEntry + 1, which is stored for drawing.
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 copyEntryRows(135 + (cardId - 58), this.levelUpEntry + 1);
             }
-            this.animFrames[3][3][1] = (short) (this.levelUpEntry + 1);
+            this.screenLayouts[3][3][1] = (short) (this.levelUpEntry + 1);
         }
         this.dirty = true;
     }
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Builds the list-style menu screens by writing rows into the animFrames layout table, which
+     * Builds the list-style menu screens by writing rows into the screenLayouts layout table, which
      * drawLayout then renders row by row from each row's kind, value, position, size, colour and
      * anchor fields. Ability entries become glyph rows in textBytes through writeCodeBlock, buildSlots,
      * emitOp and emitRange, with rowStart giving each row's start offset. Level-end checks read
@@ -4586,10 +4586,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * icon by setting their values to -1.
      */
     private void setHeaderText(int code) {
-        animFrames[6][0][1] = (short) code;
-        animFrames[6][1][1] = -1;
-        animFrames[6][2][1] = -1;
-        animFrames[2][1][1] = -1;
+        screenLayouts[6][0][1] = (short) code;
+        screenLayouts[6][1][1] = -1;
+        screenLayouts[6][2][1] = -1;
+        screenLayouts[2][1][1] = -1;
         dirty = true;
     }
 
@@ -4601,9 +4601,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int value = 160;
         if (rows == stockLists)
             value = 159;
-        animFrames[6][0][1] = (short) value;
-        animFrames[6][2][1] = 50;
-        animFrames[6][1][1] = gold;
+        screenLayouts[6][0][1] = (short) value;
+        screenLayouts[6][2][1] = 50;
+        screenLayouts[6][1][1] = gold;
         dirty = true;
     }
 
@@ -4700,31 +4700,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void fillRows(Vector[] vectors, int index, int start) {
         for (int row = 0; row < 6; row++) {
-            animFrames[5][row][1] = -1;
-            animFrames[5][row][5] = animFrames[2][0][5];
-            animFrames[5][row + 6][1] = 0;
+            screenLayouts[5][row][1] = -1;
+            screenLayouts[5][row][5] = screenLayouts[2][0][5];
+            screenLayouts[5][row + 6][1] = 0;
         }
         for (int row = 0; row < 6 && row < vectors[index].size(); row++) {
             byte[] bs;
             byte type = (bs = (byte[]) vectors[index]
                     .elementAt(start + row))[0];
             writeCodeBlock(detailRow + row, bs, 0);
-            animFrames[5][row][1] = (short) row;
+            screenLayouts[5][row][1] = (short) row;
             // Since && binds tighter than ||, a row turns to palette 2 either when listReturnState
             // is 509, the row is still at 0 and the unit's stat is below the ability's field 3, or
             // when a buy-list price is above the gold held.
             if (listReturnState == 509
-                    && animFrames[5][row][5] == 0
+                    && screenLayouts[5][row][5] == 0
                     && units[focusedUnit].getWhole(6 + index) < abilityTable[type][3]
                     || vectors == shopLists
                     && itemValue(bs) > gold)
-                animFrames[5][row][5] = 2;
+                screenLayouts[5][row][5] = 2;
             // Buy lists show the negated price; for learn lists the division by -2 makes it
             // positive and halves it, so a score of 30 shows -30 when buying and 15 when learning.
             int cost = -itemValue(bs);
             if (vectors == stockLists)
                 cost /= -2;
-            animFrames[5][row + 6][1] = (short) cost;
+            screenLayouts[5][row + 6][1] = (short) cost;
         }
         dirty = true;
     }
@@ -4750,12 +4750,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fillRows copies this into every list row.
      */
     private void setHeaderState(int index, boolean flag) {
-        animFrames[2][0][1] = (short) (183 + index);
-        animFrames[2][1][1] = iconCodes[index];
+        screenLayouts[2][0][1] = (short) (183 + index);
+        screenLayouts[2][1][1] = iconCodes[index];
         if (flag)
-            animFrames[2][0][5] = 0;
+            screenLayouts[2][0][5] = 0;
         else
-            animFrames[2][0][5] = 2;
+            screenLayouts[2][0][5] = 2;
         dirty = true;
     }
 
@@ -4787,17 +4787,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int row = 0;
         for (int t = 0; t < 8; t++) {
             if (pieceCountsByType[t] > 0) {
-                animFrames[14][row][1] = (short) (1 + t);
-                animFrames[14][row][4] = (short) t;
-                animFrames[14][row + 6][1] = (short) pieceCountsByType[t];
+                screenLayouts[14][row][1] = (short) (1 + t);
+                screenLayouts[14][row][4] = (short) t;
+                screenLayouts[14][row + 6][1] = (short) pieceCountsByType[t];
                 row++;
             }
         }
         territoryRowCount = (byte) row;
         for (/**/; row < 8 && row < 6; row++) {
-            animFrames[14][row][1] = -1;
-            animFrames[14][row][4] = -518;
-            animFrames[14][row + 6][1] = -1;
+            screenLayouts[14][row][1] = -1;
+            screenLayouts[14][row][4] = -518;
+            screenLayouts[14][row + 6][1] = -1;
         }
     }
 
@@ -5020,9 +5020,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             index = 2;
         resetSelection();
         fillUnitInfo(focusedUnit);
-        animFrames[2][0][1] = (short) (155 + index);
-        animFrames[2][0][5] = 0;
-        animFrames[2][1][1] = -1;
+        screenLayouts[2][0][1] = (short) (155 + index);
+        screenLayouts[2][0][5] = 0;
+        screenLayouts[2][1][1] = -1;
         optionCount = 6;
         switch (index) {
             case 0:
@@ -5059,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || squads[territorySide].countActive() > 0)
                 break;
         }
-        animFrames[2][0][1] = (short) (525 + territorySide);
+        screenLayouts[2][0][1] = (short) (525 + territorySide);
         resetSelection();
         countPiecesByType(territorySide < 3 ? territorySide : -1);
         showPieceHelp();
@@ -6267,15 +6267,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shopData[i] = in.readByte();
                     }
                     cnt = in.readShort();
-                    animFrames = new short[cnt][][];
+                    screenLayouts = new short[cnt][][];
                     for (int i = 0; i < cnt; i++) {
                         int size1 = in.readShort();
-                        animFrames[i] = new short[size1][];
+                        screenLayouts[i] = new short[size1][];
                         for (int j = 0; j < size1; j++) {
                             int size2 = in.readShort();
-                            animFrames[i][j] = new short[size2];
+                            screenLayouts[i][j] = new short[size2];
                             for (int k = 0; k < size2; k++) {
-                                animFrames[i][j][k] = in.readShort();
+                                screenLayouts[i][j][k] = in.readShort();
                             }
                         }
                     }

@@ -111,7 +111,7 @@ public class CampTest extends GameHarness {
         choose(244);
         playTo(511);
         category(0);
-        assertEquals(2, game.animFrames[5][0][5]);
+        assertEquals(2, game.screenLayouts[5][0][5]);
         press(FIRE);
         waitFor(511);
         assertEquals(10, game.gold);
@@ -134,10 +134,10 @@ public class CampTest extends GameHarness {
         playTo(510);
         // The armour slot opens on armour; the next category is shown disabled and cannot be taken.
         assertEquals(5, game.listCategory);
-        assertEquals(0, game.animFrames[2][0][5]);
+        assertEquals(0, game.screenLayouts[2][0][5]);
         game.stockLists[6].addElement(game.cardPool.elementAt(game.addToQueue((byte) 58)));
         press(RIGHT);
-        assertEquals(2, game.animFrames[2][0][5]);
+        assertEquals(2, game.screenLayouts[2][0][5]);
         press(FIRE);
         waitFor(510);
         assertEquals(1, game.stockLists[6].size());

@@ -62,8 +62,8 @@ public class LevelScriptTest extends GameHarness {
         waitFor(67);
         choose(228);
         waitFor(210);
-        assertEquals(501, game.animFrames[6][0][1]);
-        assertEquals(502, game.animFrames[16][2][1]);
+        assertEquals(501, game.screenLayouts[6][0][1]);
+        assertEquals(502, game.screenLayouts[16][2][1]);
         press(RIGHT_SOFT);
         waitFor(29);
     }

@@ -60,10 +60,10 @@ public class MapTest extends GameHarness {
         waitFor(506);
         assertEquals(game.squads[0].indices[0], game.focusedUnit);
         assertEquals(2, game.unitTab);
-        assertEquals(157, game.animFrames[2][0][1]);
+        assertEquals(157, game.screenLayouts[2][0][1]);
         press(RIGHT);
         assertEquals(0, game.unitTab);
-        assertEquals(155, game.animFrames[2][0][1]);
+        assertEquals(155, game.screenLayouts[2][0][1]);
         press(DOWN);
         assertEquals(1, game.listCursor);
         int first = game.focusedUnit;
@@ -81,10 +81,10 @@ public class MapTest extends GameHarness {
         press(POUND);
         waitFor(513);
         assertEquals(0, game.territorySide);
-        assertEquals("4 1", game.animFrames[14][0][1] + " " + game.animFrames[14][6][1]);
+        assertEquals("4 1", game.screenLayouts[14][0][1] + " " + game.screenLayouts[14][6][1]);
         press(RIGHT);
         assertEquals(1, game.territorySide);
-        assertEquals("5 1", game.animFrames[14][0][1] + " " + game.animFrames[14][6][1]);
+        assertEquals("5 1", game.screenLayouts[14][0][1] + " " + game.screenLayouts[14][6][1]);
         press(RIGHT_SOFT);
         waitFor(29);
     }
