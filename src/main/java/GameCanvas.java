@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // member's item. The cap of 999 lets every member with positive stat 15 be marked.
         setAllColors( 10526880 );
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
-            if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
+            if( units[ squads[ 0 ].indices[ i ] ].isInPlay() ) {
                 int itemId = units[ squads[ 0 ].indices[ i ] ].getNameId();
                 partyMenu.setSlot( itemId, false );
                 if( units[ squads[ 0 ].indices[ i ] ].getWhole( 15 ) > 0 ) {
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void highlightAllies() {
         setAllColors( 10526880 );
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
-            if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
+            if( units[ squads[ 0 ].indices[ i ] ].isInPlay() ) {
                 int itemId = units[ squads[ 0 ].indices[ i ] ].getNameId();
                 partyMenu.setSlot( itemId, false );
                 if( isRequiredUnit( squads[ 0 ].indices[ i ] ) ) {
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void highlightAll() {
         setAllColors( 10526880 );
         for( int i = 0; i < squads[ 0 ].size; i++ ) {
-            if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
+            if( units[ squads[ 0 ].indices[ i ] ].isInPlay() ) {
                 int itemId = units[ squads[ 0 ].indices[ i ] ].getNameId();
                 partyMenu.setSlot( itemId, false );
                 if( isRequiredUnit( squads[ 0 ].indices[ i ] ) ) {
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // they stay unchanged. Others were set to state 8 and left unmarked, so they are marked
         // with state 11 until deployedCount reaches startCellCount; the rest stay in state 8.
         for( int i = squads[ 0 ].size - 1; i >= 0; i-- ) {
-            if( units[ squads[ 0 ].indices[ i ] ].canMove() ) {
+            if( units[ squads[ 0 ].indices[ i ] ].isInPlay() ) {
                 markPieceState( units[ squads[ 0 ].indices[ i ] ].getNameId(), 16777215 );
             }
         }
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit tile = units[ slot ];
                     // Hidden units are drawn with sprite type 10 and use their own type as the
                     // frame.
-                    if ( tile.isReady() ) {
+                    if ( tile.isDone() ) {
                         drawSprite( g, screenX, screenY + 22 - 1, 10, tile.stats[ 4 ], tile.stats[ 3 ], 36 );
                     } else {
                         drawUnit( g, tile, screenX, screenY + 22 - 1 );
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // moveSoundId becomes 0 for a marked mover and otherwise 1 only if
                                 // still unset and stats[4] is not 4; opcode 3 consumes it and
                                 // resets it to -1.
-                                if (mover.isSpecialClass()) {
+                                if (mover.isMounted()) {
                                     moveSoundId = 0;
                                 } else if (moveSoundId < 0 && mover.stats[4] != 4) {
                                     moveSoundId = 1;
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     this.actionMenu.setSlot(itemId, this.targetCount <= 0);
                     // Item 210 needs both slots 0 and 1 filled and a unit that has not acted yet.
-                    this.actionMenu.setSlot(210, unit.slots[0] == null || unit.slots[1] == null || unit.isReady());
+                    this.actionMenu.setSlot(210, unit.slots[0] == null || unit.slots[1] == null || unit.isDone());
                     // Item 211 is enabled as soon as any of slots 3..5 holds an item.
                     this.actionMenu.setSlot(211, true);
                     for (int i = 0; i < 3; i++) {
@@ -7899,7 +7899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.nextState = 29;
         this.changeState((short) 55);
         if (x != unit.stats[1] || y != unit.stats[2]) {
-            if (unit.isSpecialClass()) {
+            if (unit.isMounted()) {
                 this.playSound(0, 1);
             } else if (unit.stats[4] != 4) {
                 this.playSound(1, 1);

@@ -63,14 +63,14 @@ public class Player2 {
 			return false; } }
 
 	public final int countActive() { int total = 0;
-		for (int i = size-1; i >= 0; i--) { if (registry.units[indices[i]].canMove()) { total++; }}
+		for (int i = size-1; i >= 0; i--) { if (registry.units[indices[i]].isInPlay()) { total++; }}
 			return total; }
 
 	public void save(DataOutputStream stream) { 
 		try { Unit unit;
 			stream.writeByte(countActive());
 			for (int i = size-1; i >= 0; i--) {
-				if ((unit=registry.units[indices[i]]).canMove()) unit.save(stream); }
+				if ((unit=registry.units[indices[i]]).isInPlay()) unit.save(stream); }
 		} catch (Exception e) {} }
 
 	public void load(DataInputStream stream, boolean full) { try { 

@@ -485,7 +485,7 @@ public final class Unit
     stats[22] = stats[27];
     refreshDerived();
     syncPosition();
-    if (isSpecialClass())
+    if (isMounted())
     {
       defaultFacing = 2;
     }
@@ -977,7 +977,7 @@ public final class Unit
     posY = GameCanvas.cellToPixel(stats[2]);
   }
 
-  public final boolean canMove()
+  public final boolean isInPlay()
   {
     if (stats[26] == 4 || stats[26] == 3)
     {
@@ -1007,7 +1007,7 @@ public final class Unit
     return 0;
   }
 
-  public final boolean isReady()
+  public final boolean isDone()
   {
     if ((stats[3] == world.activeSquad && stats[25] == 0) || stats[26] == 13)
     {
@@ -1016,7 +1016,7 @@ public final class Unit
     return false;
   }
 
-  public final boolean isSpecialClass()
+  public final boolean isMounted()
   {
     if (stats[4] == 9 || stats[4] == 0)
     {
