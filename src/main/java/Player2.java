@@ -15,27 +15,27 @@ public class Player2 {
 
 	public void restAll() {
 		for (int i = size-1; i >= 0; i--)
-			registry.units[indices[i]].rest(); }
+			game.units[indices[i]].rest(); }
 
 	public void onAttacked(Unit target, Unit attacker) {}
 
 	// A unit in mode 0 has not acted yet this turn.
 	public final boolean isComplete() {
 		for (int i = size-1; i >= 0; i--)
-			if (registry.units[indices[i]].stats[26]==0) return false;
+			if (game.units[indices[i]].stats[26]==0) return false;
 		return true; }
 
 	// A map piece's template effects hold for its owner's units, as refreshDerived applies them.
 	public final void applyPieceEffects(byte template) {
 		for (int i = size-1; i >= 0; i--)
-			registry.units[indices[i]].applyEffects(registry.pieceTemplates[template], 7); }
+			game.units[indices[i]].applyEffects(game.pieceTemplates[template], 7); }
 
 	public final void removePieceEffects(byte template) {
 		for (int i = size-1; i >= 0; i--)
-			registry.units[indices[i]].removeEffects(registry.pieceTemplates[template], 7); }
+			game.units[indices[i]].removeEffects(game.pieceTemplates[template], 7); }
 
 	private int ownerId;
-	public static GameCanvas registry;
+	public static GameCanvas game;
 	
 	public Player2(int owner) {
 		ownerId = owner;
@@ -43,7 +43,7 @@ public class Player2 {
 		// units match.
 		indices = new byte[26];
 		turnPhase = 10; 
-		registry = GameCanvas.instance; 
+		game = GameCanvas.instance; 
 		// Three entries, indexed by player id, so ownerId must be 0, 1 or 2.
 		allied = new byte[3];
 		allied[ownerId] = 1; }
@@ -55,22 +55,22 @@ public class Player2 {
 		Player2 player = this;
 		size = 0;
 		for (int i = 39; i >= 0; i--)
-		if (registry.units[i].stats[3]==player.ownerId) 
+		if (game.units[i].stats[3]==player.ownerId) 
 			player.indices[player.size++] = (byte) i; }
 
 	public final boolean isAllied(Unit unit) { 
-		if (registry.squads[unit.stats[3]].allied[ownerId]==1) { return true; } else {
+		if (game.squads[unit.stats[3]].allied[ownerId]==1) { return true; } else {
 			return false; } }
 
 	public final int countActive() { int total = 0;
-		for (int i = size-1; i >= 0; i--) { if (registry.units[indices[i]].isInPlay()) { total++; }}
+		for (int i = size-1; i >= 0; i--) { if (game.units[indices[i]].isInPlay()) { total++; }}
 			return total; }
 
 	public void save(DataOutputStream stream) { 
 		try { Unit unit;
 			stream.writeByte(countActive());
 			for (int i = size-1; i >= 0; i--) {
-				if ((unit=registry.units[indices[i]]).isInPlay()) unit.save(stream); }
+				if ((unit=game.units[indices[i]]).isInPlay()) unit.save(stream); }
 		} catch (Exception e) {} }
 
 	public void load(DataInputStream stream, boolean full) { try { 
@@ -80,5 +80,5 @@ public class Player2 {
 		for (int i = size-1; i >= 0; i--) {
 			// Each unit's index is read ahead of its data, so records must come in save's order.
 			byte unit = stream.readByte();
-			registry.units[unit].load(stream, unit, full); indices[i] = unit; }
+			game.units[unit].load(stream, unit, full); indices[i] = unit; }
 	} catch (Exception e) {} } }

@@ -186,13 +186,13 @@ public final class UnitAi extends Player2 {
 				
 				// Terrain whose second cost byte is 127 counts as impassable; a cost of 10000 or
 				// more drops the neighbour below.
-				if ((stepCost = (char) registry.terrainTable[registry.getTerrainCategory(nx, ny)][1]) == 127) {
+				if ((stepCost = (char) game.terrainTable[game.getTerrainCategory(nx, ny)][1]) == 127) {
 					// impassable terrain
 					stepCost = 10000;
 				}
 				byte occupant;
-				if (avoidUnits && registry.isInBounds(nx, ny)
-						&& (occupant = registry.mapCells[nx][ny][1]) != -1
+				if (avoidUnits && game.isInBounds(nx, ny)
+						&& (occupant = game.mapCells[nx][ny][1]) != -1
 						&& occupant != unit.stats[0]) {
 					// tile held by another unit
 					stepCost = 10000;
@@ -281,24 +281,24 @@ public final class UnitAi extends Player2 {
 	/// the given weapon; the tile is left in bestTile
 	private static boolean hasFireTile(Unit unit, int weapon, int target) {
 		
-		int range = unit.getItemStat(registry.rangeSlots[weapon], 1);
-		int minRange = unit.getItemStat(registry.rangeSlots[weapon], 0);
+		int range = unit.getItemStat(game.rangeSlots[weapon], 1);
+		int minRange = unit.getItemStat(game.rangeSlots[weapon], 0);
 		int bestWeight = -1;
 		
-		Unit targetUnit = registry.units[target];
+		Unit targetUnit = game.units[target];
 		int tx = targetUnit.stats[1];
 		int ty = targetUnit.stats[2];
 		
 		for (int x = tx - range; x <= tx + range; ++x) {
 			for (int y = ty - range; y <= ty + range; ++y) {
-				if (!registry.isInBounds(x, y)) {
+				if (!game.isInBounds(x, y)) {
 					continue;
 				}
 				int dist = Math.abs(tx - x) + Math.abs(ty - y);
 				// Only tiles at a distance from minRange to range count. The target's own tile
 				// (distance 0) is always skipped.
 				if (dist != 0 && dist >= minRange && dist <= range) {
-					int w = registry.mapCells[x][y][3];
+					int w = game.mapCells[x][y][3];
 					// A tile outside the target's own reach (its item stats 0 and 1) earns 10
 					// extra points, so tiles the target cannot strike back from win.
 					if (dist < targetUnit.getItemStat(0, 0)
@@ -306,13 +306,13 @@ public final class UnitAi extends Player2 {
 						w += 10;
 					}
 					
-					registry.applyTerrainStats(x, y);
-					w += 2 * registry.cellMods[4] + 4
-							* registry.cellMods[2];
+					game.applyTerrainStats(x, y);
+					w += 2 * game.cellMods[4] + 4
+							* game.cellMods[2];
 					// A strict > keeps the first of equal tiles in scan order. The result is false
 					// only when no tile in range can be entered.
 					if (w > bestWeight
-							&& registry.canEnterTile(unit, x, y)) {
+							&& game.canEnterTile(unit, x, y)) {
 						bestWeight = w;
 						bestTile[0] = x;
 						bestTile[1] = y;
@@ -380,7 +380,7 @@ public final class UnitAi extends Player2 {
 	public final void collectIndices() {
 		clearQueues();
 		for (int i = 0; i < size; ++i) {
-			Unit u = registry.units[indices[i]];
+			Unit u = game.units[indices[i]];
 			
 			u.rest();
 			
@@ -407,14 +407,14 @@ public final class UnitAi extends Player2 {
 		
 		byte check;
 		
-		for (int x = registry.mapCols - 1; x >= 0; --x) {
-			for (int y = registry.mapRows - 1; y >= 0; --y) {
+		for (int x = game.mapCols - 1; x >= 0; --x) {
+			for (int y = game.mapRows - 1; y >= 0; --y) {
 				
-				check = registry.mapCells[x][y][2];
-				if (check != -1 && registry.canEnterTile(unit, x, y)) {
-					pos = registry.pieceInfo[check][2];
-					byte target=registry.pieceInfo[check][3];
-					if (registry.pieceTemplates[pos][6] == 1 && (target==-1||allied[target]!=1)) {
+				check = game.mapCells[x][y][2];
+				if (check != -1 && game.canEnterTile(unit, x, y)) {
+					pos = game.pieceInfo[check][2];
+					byte target=game.pieceInfo[check][3];
+					if (game.pieceTemplates[pos][6] == 1 && (target==-1||allied[target]!=1)) {
 						candidates[candidateCount++] = check;
 					}
 				}
@@ -424,12 +424,12 @@ public final class UnitAi extends Player2 {
 		if (candidateCount > 0) {
 			saveOrder(actingIndex);
 			
-			int idx = registry.randomInt(candidateCount);
+			int idx = game.randomInt(candidateCount);
 			check = candidates[idx];
 			orders[actingIndex][0] = CAPTURE;
 			orders[actingIndex][8] = check;
-			queueMove(registry.pieceInfo[check][0],
-					registry.pieceInfo[check][1]);
+			queueMove(game.pieceInfo[check][0],
+					game.pieceInfo[check][1]);
 			return true;
 
 		}
@@ -460,17 +460,17 @@ public final class UnitAi extends Player2 {
 						int weight = -1;
 						int posX = 0, posY = 0;
 						
-						for (int x = registry.mapCols - 1; x >= 0; --x) {
-							for (int y = registry.mapRows - 1; y >= 0; --y) {
+						for (int x = game.mapCols - 1; x >= 0; --x) {
+							for (int y = game.mapRows - 1; y >= 0; --y) {
 								
-								if (registry.canEnterTile(unit, x, y)) {
+								if (game.canEnterTile(unit, x, y)) {
 									int score = 0;
 									
 									// Each tile scores the summed distance to every unit not allied
 									// in mode 0 or 5 over all 40 slots, plus terrain status
 									// bonuses. The farthest-scoring tile wins.
 									for (int idx = 39; idx >= 0; --idx) {
-										Unit other = registry.units[idx];
+										Unit other = game.units[idx];
 										short mode = other.stats[26];
 										if ((mode == 5 || mode == 0) && !isAllied(other)) {
 											
@@ -479,9 +479,9 @@ public final class UnitAi extends Player2 {
 									}
 									
 									
-									registry.applyTerrainStats(x, y);
-									score += 2 * registry.cellMods[4] + 4
-											* registry.cellMods[2];
+									game.applyTerrainStats(x, y);
+									score += 2 * game.cellMods[4] + 4
+											* game.cellMods[2];
 									
 									
 									if (score > weight) {
@@ -514,17 +514,17 @@ public final class UnitAi extends Player2 {
 
 		bestTarget = -1;
 		bestWeapon = -1;
-		for (int x = registry.mapCols - 1; x >= 0; --x) {
-			for (int y = registry.mapRows - 1; y >= 0; --y) {
+		for (int x = game.mapCols - 1; x >= 0; --x) {
+			for (int y = game.mapRows - 1; y >= 0; --y) {
 				
-				if (registry.mapCells[x][y][3] != -1) {
-					byte target = registry.mapCells[x][y][1];
-					if (registry.canAttackUnit(unit, target)) {
+				if (game.mapCells[x][y][3] != -1) {
+					byte target = game.mapCells[x][y][1];
+					if (game.canAttackUnit(unit, target)) {
 						
 						int weap = -1;
 						
 						for (int i = 0; i < 2; ++i) {
-							Unit targetUnit = registry.units[target];
+							Unit targetUnit = game.units[target];
 							if (GameCanvas.canAct(unit, targetUnit, i) &&
 									hasFireTile(unit, i, target)) {
 								
@@ -532,16 +532,16 @@ public final class UnitAi extends Player2 {
 								// When the score is not positive, the first weapon with a fire
 								// tile is taken without scoring. The fire tile is then picked
 								// again after the scan.
-								if (registry.difficulty <= 0) {
+								if (game.difficulty <= 0) {
 									break;
 								}
 								
 								int min, max;
-								registry.beginUnitTurn(unit, i);
+								game.beginUnitTurn(unit, i);
 								min = unit.getItemStat(i, 0);
 								max = unit.getItemStat(i, 1);
 								
-								registry.prepareUnit(targetUnit);
+								game.prepareUnit(targetUnit);
 								
 								// Expected damage is damage times hit chance. It rises by a
 								// quarter against an already wounded target, then by half if the
@@ -559,8 +559,8 @@ public final class UnitAi extends Player2 {
 									score += score >> 1;
 								}
 								
-								registry.finishUnitMove(targetUnit);
-								registry.restoreUnit(unit, i);
+								game.finishUnitMove(targetUnit);
+								game.restoreUnit(unit, i);
 								int weight;
 								// Using >= lets later equal scores replace earlier ones. With
 								// bestScore starting at 0, any scored weapon sets a best target.
@@ -598,11 +598,11 @@ public final class UnitAi extends Player2 {
 			
 			// This only happens when no weapon was scored. A random candidate is chosen instead.
 			if (bestTarget < 0) {
-				bestTarget = candidates[registry.randomInt(candidateCount)];
+				bestTarget = candidates[game.randomInt(candidateCount)];
 			}
 
 			orders[actingIndex][7] = (byte) bestTarget;
-			if (registry.difficulty <= 0) {
+			if (game.difficulty <= 0) {
 				// take the first weapon that has a tile to fire from
 				bestWeapon = -1;
 				for (int i = 0; i < 2; ++i) {
@@ -639,19 +639,19 @@ public final class UnitAi extends Player2 {
 	/// picking the next unit
 	private void endAction() {
 		turnPhase = 3;
-		Unit unit = registry.units[indices[actingIndex]];
+		Unit unit = game.units[indices[actingIndex]];
 		short mode=unit.stats[26];
 		unit.stats[25] = 0;
 		// Units in mode 4 or 8 keep their mode. All others are marked as done with mode 5.
 		if(mode!=4&&mode!=8) {unit.setMode((short) 5);}
 		actingIndex = -1;
-		registry.fillTileLayer(3, (byte) -1);
+		game.fillTileLayer(3, (byte) -1);
 	}
 	
 	/// Moves the current unit to the given tile
 	private void queueMove(int x, int y) {
-		registry.selectedIndex = indices[actingIndex];
-		registry.moveUnit(registry.units[registry.selectedIndex], x, y);
+		game.selectedIndex = indices[actingIndex];
+		game.moveUnit(game.units[game.selectedIndex], x, y);
 		turnPhase = 2;
 	}
 	
@@ -670,7 +670,7 @@ public final class UnitAi extends Player2 {
 		default:
 			
 			// Undo the move
-			registry.cancelUnitMove();
+			game.cancelUnitMove();
 			
 			endAction();
 			
@@ -683,7 +683,7 @@ public final class UnitAi extends Player2 {
 	private int findActiveUnit() {
 		Unit unit;
 		for (int i = size - 1; i >= 0; --i) {
-			unit = registry.units[indices[i]];
+			unit = game.units[indices[i]];
 			short t;
 			short mode = unit.stats[26];
 			// Only units with moves left (stats[25] > 0) in mode 0 or 8 can act. The list is
@@ -718,22 +718,22 @@ public final class UnitAi extends Player2 {
 			if (actingIndex == -1) {
 				turnPhase = 0;
 				actingIndex = -1;
-				registry.advanceTurn();
+				game.advanceTurn();
 				break;
 			}
 			
-			Unit u = registry.units[indices[actingIndex]];
-			if(u.stats[26]!=8) {registry.setViewTarget(u.stats[1], u.stats[2]);}
+			Unit u = game.units[indices[actingIndex]];
+			if(u.stats[26]!=8) {game.setViewTarget(u.stats[1], u.stats[2]);}
 			
 			turnPhase = 1;
 			break;
 		case 1:
 			
-			Unit unit = registry.units[indices[actingIndex]];
+			Unit unit = game.units[indices[actingIndex]];
 			
 			switch (orders[actingIndex][0]) {
 			case EXPLORE:
-				registry.computeRange(unit);
+				game.computeRange(unit);
 				
 				if (tryCapture(unit)) {
 				} else if (tryHealSelf(unit)) {
@@ -750,7 +750,7 @@ public final class UnitAi extends Player2 {
 				}
 				break;
 			case MOVE:
-				registry.computeRange(unit);
+				game.computeRange(unit);
 				
 				if (tryCapture(unit)) {
 					return;
@@ -785,7 +785,7 @@ public final class UnitAi extends Player2 {
 					for (int i = 0; i < limit; ++i) {
 						m = (byte[]) path.elementAt(
 									length - 1 - i);
-						if (registry.canEnterTile(unit, m[0], m[1])) {
+						if (game.canEnterTile(unit, m[0], m[1])) {
 							// Found potential 
 							dist = i;
 						}
@@ -840,14 +840,14 @@ public final class UnitAi extends Player2 {
 				if (tryHealSelf(unit)) {
 					return;
 				}
-				registry.computeDamage(unit);
-				if (registry.targetCount > 0) {
+				game.computeDamage(unit);
+				if (game.targetCount > 0) {
 					for (int i = 0; i < 2; ++i) {
-						if (registry.inRange(unit, registry.units[registry.targetIds[0]], i)) {
+						if (game.inRange(unit, game.units[game.targetIds[0]], i)) {
 							saveOrder(actingIndex);
 							orders[actingIndex][0] = STRIKE;
 							orders[actingIndex][8] = (byte) i;
-							orders[actingIndex][7] = registry.targetIds[0];
+							orders[actingIndex][7] = game.targetIds[0];
 							return;
 						}
 					}
@@ -866,13 +866,13 @@ public final class UnitAi extends Player2 {
 				// The guard counter counts down once each turn. Only after it runs out does the
 				// unit try to return to its post.
 				if (orders[actingIndex][3]-- <= 0) {
-					byte occupant = registry.mapCells[unit.stats[1]][unit.stats[2]][1]; // POS
-					registry.computeRange(unit);
-					registry.tracePath(orders[actingIndex][1],
+					byte occupant = game.mapCells[unit.stats[1]][unit.stats[2]][1]; // POS
+					game.computeRange(unit);
+					game.tracePath(orders[actingIndex][1],
 							orders[actingIndex][2]);
 					
-					if (registry.markerCount < 0
-							|| !registry.canEnterTile(unit,
+					if (game.markerCount < 0
+							|| !game.canEnterTile(unit,
 							orders[actingIndex][1],
 							orders[actingIndex][2])) {
 						// If the post cannot be reached and the unit's own tile is occupied, the
@@ -891,7 +891,7 @@ public final class UnitAi extends Player2 {
 
 					queueMove(orders[actingIndex][1], orders[actingIndex][2]);
 					if (occupant != -1) {
-						registry.units[occupant].setTileValue(occupant);
+						game.units[occupant].setTileValue(occupant);
 					}
 					restoreOrder(actingIndex);
 				} else {
@@ -900,12 +900,12 @@ public final class UnitAi extends Player2 {
 				break;
 			case CAPTURE:
 
-				registry.capturePiece(unit);
+				game.capturePiece(unit);
 				restoreState();
 				break;
 			case FOCUS:
 				
-				Unit other = registry.units[
+				Unit other = game.units[
 								orders[actingIndex][7]];
 				byte sel = orders[actingIndex][8];
 				short x, y;
@@ -913,7 +913,7 @@ public final class UnitAi extends Player2 {
 				x = other.stats[1];
 				y = other.stats[2];
 				
-				if (registry.mapCells[x][y][3] == -1) {
+				if (game.mapCells[x][y][3] == -1) {
 					restoreState();
 					return;
 				}
@@ -932,24 +932,24 @@ public final class UnitAi extends Player2 {
 				
 				unit.applyItemEffects(sel);
 				
-				registry.tickStatusEffect(unit, sel);
+				game.tickStatusEffect(unit, sel);
 				
 				restoreState();
 				// The previous mode is stored before the screen change so that it can be returned
 				// to afterwards.
-				registry.nextState = registry.screenState;
+				game.nextState = game.screenState;
 				// The effect shows the change in health from using the item, taken from the health
 				// before and after it.
 				unit.setEffect(71, unit.stats[22] - originalHp);
 				
-				registry.changeState((short) 54);
+				game.changeState((short) 54);
 				break;
 			case STRIKE:
 				
 				// restoreState sets actingIndex to -1 through endAction, so the index is kept first.
 				int cid = actingIndex;
 				restoreState();
-				registry.attackUnits(indices[cid],
+				game.attackUnits(indices[cid],
 						orders[cid][7],
 						orders[cid][8]
 						);
@@ -976,7 +976,7 @@ public final class UnitAi extends Player2 {
 			// Without a saved order, the unit falls back to EXPLORE with its current tile as the
 			// goal. When it reaches that tile, its action ends.
 			orders[sel][0] = EXPLORE;
-			Unit u = registry.units[indices[actingIndex]];
+			Unit u = game.units[indices[actingIndex]];
 			orders[sel][1] = (byte) GameCanvas.pixelToCell(u.posX);
 			orders[sel][2] = (byte) GameCanvas.pixelToCell(u.posY);
 		}
@@ -989,7 +989,7 @@ public final class UnitAi extends Player2 {
 		try {
 			stream.writeByte(size);
 			for (int i = size - 1; i >= 0; --i) {
-				registry.units[indices[i]].save(stream);
+				game.units[indices[i]].save(stream);
 				int pos = 1;
 				stream.writeByte(orders[i][0]);
 				byte count;
@@ -1023,7 +1023,7 @@ public final class UnitAi extends Player2 {
 			for (int i = size - 1; i >= 0; --i) {
 				byte id = stream.readByte();
 				indices[i] = id;
-				registry.units[indices[i]].load(stream, id, full);
+				game.units[indices[i]].load(stream, id, full);
 				int pos = 1;
 				orders[i][0] = stream.readByte();
 				byte count = stateSizes[orders[i][0]];
